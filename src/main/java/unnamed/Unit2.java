@@ -1,0 +1,2976 @@
+package unnamed;
+
+/**
+ * A character unit that runs command sequences: walking along paths,
+ * timed actions, partner pairing and idle decisions.
+ */
+public final class Unit2 extends Unit {
+
+    /** Sound IDs played for the first character variant. */
+    private int[] soundsA = {17, 17};
+
+    /** Sound IDs played for the second character variant. */
+    private int[] soundsB = {18, 18, 0x18};
+
+    /** Facing to restore when leaving the timed action; -551 means none. */
+    private int savedFacing = -551;
+
+    /** Flag bits checked when picking an idle action. */
+    private int[] skillMasks = {4, 2, 8, 0x10, 0x40};
+
+    /** Sprite variant used to resolve poses. */
+    private int mode;
+
+    /** Current animation slot. */
+    private int action2;
+
+    /** Sprite set used while drawing, or -1 when hidden. */
+    public int spriteIndex;
+
+    /** Current AI state. */
+    private int mainState;
+
+    /** Milliseconds spent in the current state. */
+    private int stateTimer;
+
+    /** Current posture. */
+    private int subState;
+
+    /** Posture to switch to. */
+    private int pendingSub;
+
+    /** Unit this one is attached to. */
+    public Unit target;
+
+    /** Command currently being executed. */
+    public int command;
+
+    /** Index of the current stage of the command. */
+    private int retryCount;
+
+    /** Stage kind of the current command. */
+    public int kind;
+
+    /** Target of the current command. */
+    public Unit goal;
+
+    /** First argument passed to {@link #issue}. */
+    private int argX;
+
+    /** Second argument passed to {@link #issue}. */
+    private int argY;
+
+    /** Last completed command. */
+    public int lastCommand;
+
+    /** Command queued while this unit is busy with another action. */
+    private int queuedCommand;
+
+    /** Target for the queued command. */
+    private Unit queuedTarget;
+
+    /** First argument for the queued command. */
+    private int queuedX;
+
+    /** Second argument for the queued command. */
+    private int queuedY;
+
+    /** Behaviour flag bits. */
+    private int flags;
+
+    /** Time accumulated since the last idle decision. */
+    private int idleTimer;
+
+    /** Unit whose slot is reserved by this unit. */
+    private Unit attackEntry;
+
+    /** Slot index reserved on {@link #attackEntry}. */
+    private int attackSlot;
+
+    /** Next position to walk to, X. */
+    private int moveTargetX;
+
+    /** Next position to walk to, Y. */
+    private int moveTargetY;
+
+    /** Path points as x,y pairs. */
+    private int[] pathBuffer;
+
+    /** Length of {@link #pathBuffer} in use; -1 when there is no path. */
+    private int pathState;
+
+    /** Index of the current path point. */
+    private int pathStep;
+
+    /** Whether the path must be recomputed more eagerly. */
+    private boolean pathFlag;
+
+    /** Goal position when the path was computed, X. */
+    private int goalLastX;
+
+    /** Goal position when the path was computed, Y. */
+    private int goalLastY;
+
+    /** Slot of the paired partner, or -1. */
+    private int partnerSlot;
+
+    /** Time since the pairing was made. */
+    private int partnerTimer;
+
+    /** Time since the pairing ended; -1 when not counting. */
+    private int detachTimer;
+
+    /** Animation played by the timed action. */
+    private int actionAnim;
+
+    /** Whether the timed action ends by duration rather than by animation. */
+    private boolean timed;
+
+    /** Whether {@link #duration} is an absolute clock value. */
+    private boolean absoluteTime;
+
+    /** Remaining time or end time of the timed action. */
+    public int duration;
+
+    /** Effect animation shown during the timed action. */
+    private int effectAnim;
+
+    /** Whether the effect animation is scaled by the duration. */
+    private boolean scaleEffect;
+
+    /** Sprite drawn on the effect animation. */
+    private int effectSprite;
+
+    /**
+     * Construct a unit that starts out not marked visible.
+     */
+    public Unit2() {
+        super();
+        this.visible = false;
+    }
+
+    /**
+     * Initialize the unit with a type ID and position.
+     *
+     * @param slotIdx the character slot of this unit
+     */
+    public final void setupUnit(int typeId, int px, int py, int dir, int slotIdx) {
+        super.setupUnit(typeId, px, py, dir, slotIdx);
+        mainState = 0;
+        subState = 0;
+        pendingSub = 0;
+        target = null;
+        command = 0;
+        kind = 0;
+        goal = null;
+        queuedCommand = -1;
+        queuedTarget = null;
+        attackEntry = null;
+        attackSlot = -1;
+        moveTargetX = posX;
+        moveTargetY = posY;
+        pathBuffer = new int[529];
+        partnerSlot = -1;
+        detachTimer = -1;
+        actionAnim = -1;
+        timed = true;
+        scaleEffect = false;
+        effectSprite = -1;
+        // Slot 2 holds the effect animation of the timed action, and slot 0 the body animation
+        // used while drawing.
+        getOrCreateSlot(2);
+        getOrCreateSlot(1);
+
+        // -1 differs from every real mode, so applyMode always resolves the pose the first time.
+        mode = -1;
+        action2 = 0;
+        if (World.isDirectControl()) {
+            spriteIndex = Game.worldState.getCharStateByte(slotIdx);
+            applyMode(2);
+        } else {
+            if (Game.worldState.getCharValue(slotIdx, 0) == 0) {
+                applyMode(0);
+            } else {
+                applyMode(1);
+            }
+            spriteIndex = -1;
+        }
+
+        // Apply boosts from the first character's bench
+        if (slotIdx == 0) {
+            for (int i = 0; i < 6; i++) {
+                if (Game.worldState.getPlayerBench(i) != -1) {
+                    setTemporaryBoost(Game.worldState.getPlayerBench(i));
+                }
+            }
+        }
+        // Entering state 1 sets the idle animation for posture 0.
+        tickMovement(1);
+    }
+
+    /**
+     * Advance the state machine by one tick.
+     *
+     * @param dt elapsed time in milliseconds
+     */
+    public final void update(int dt) {
+        // The timer stops growing once it passes 3,000,000, so it stays below 3,000,000 + dt and
+        // cannot wrap.
+        if (stateTimer < 3000000) {
+            stateTimer = stateTimer + dt;
+        }
+
+        // Pairing times out after 20 seconds
+        if (partnerSlot != -1) {
+            partnerTimer = partnerTimer + dt;
+            if (partnerTimer > 20000) {
+                detach();
+            }
+        } else if (detachTimer >= 0) {
+            detachTimer = detachTimer + dt;
+            if (detachTimer > 20000) {
+                detachTimer = -1;
+            }
+        }
+
+        switch (mainState) {
+            case 1:
+                timedAction(dt);
+                break;
+            case 2:
+                applyStance(dt);
+                break;
+            case 3:
+                applyPhase(dt);
+                break;
+            case 4:
+                applyTransition(dt);
+                break;
+            case 5:
+                applyPhaseState(dt);
+                break;
+            case 6:
+                tickSlots(dt);
+                break;
+            case 7:
+                mapTypeToCommand(dt);
+                break;
+            case 8:
+                mapTypeToSprite(dt);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Render the unit sprite and any active effect overlay.
+     */
+    public final void render() {
+        // State 8 and a sprite index of -1 draw nothing, including no effect overlay.
+        if (mainState == 8 || spriteIndex == -1) {
+            return;
+        }
+
+        TileMap map = Game.stats;
+        int originX = map.getIsoCenterX();
+        int originY = map.getIsoCenterY();
+        int cx2 = originX + map.isoScreenX(posX, posY);
+        int cy2 = originY + map.isoScreenY(posX, posY) - (World.bounceOffset >> 16);
+
+        // With animation 45 this unit is drawn by drawPending at its goal's position instead of
+        // here.
+        if (action2 != 45) {
+            if (!World.isDirectControl() && !Screen.isHudBusy()
+                    && (pendingSub == 0 || pendingSub == 6)) {
+                Screen.queueCommand(87, 0, cx2, cy2);
+            }
+            Screen.setActiveSprite(spriteIndex);
+            Animation sc2a = this.getSlot(0);
+            if (!World.isDirectControl()) {
+                this.draw(sc2a.animId, sc2a.frame, cx2, cy2);
+            } else {
+                sc2a.drawFrame(cx2, cy2);
+                if (slot == 0) {
+                    World.markSelection(cx2, cy2 - 16);
+                }
+            }
+
+            // Draw the partner when it is not attached to anything
+            if (getTargetUnit() != null && getTargetUnit().target == null) {
+                getTargetUnit().drawPending();
+            }
+            Screen.setActiveSprite(0);
+        }
+
+        // Effect overlay drawn above the unit
+        Animation skillY_ = this.getSlot(2);
+        if (duration > 0 && skillY_.isAnimating()) {
+            int[] this2a = Unit.scratch;
+            // Unscaled effects use 65536, giving lift >> 16 = 10, so draw_y = cy2 + 10 - 70 = cy2
+            // - 60.
+            int ps1 = scaleEffect ? Screen.scaleBetween(1000, 2000, duration) : 65536;
+            int lift = ps1 * 10;
+            int draw_x = cx2;
+            int draw_y = cy2 + (lift >> 16) - 60 - 10;
+            Screen.drawAnimation(skillY_, draw_x, draw_y);
+
+            // effectSprite is resolved only for stage 5 when the timed action starts, so only that
+            // stage draws it.
+            if (kind == 5) {
+                skillY_.hitTest(this2a, 0);
+                Screen.queueCommand(effectSprite, 0, draw_x + this2a[0], draw_y + this2a[1]);
+            }
+        }
+    }
+
+    /**
+     * Draw the unit's current pose at its position or on its goal.
+     */
+    public final void drawPending() {
+        int pose1 = Game.stats.getPose(mode, action2, true);
+        if (pose1 == 0) {
+            return;
+        }
+        int spr_px = Game.stats.resolveSpriteIdx(pose1, facing);
+        // 255 from resolveSpriteIdx means there is no sprite for this facing, so nothing is drawn.
+        if (spr_px == 255) {
+            return;
+        }
+        int i_x = Game.stats.getIsoCenterX();
+        int i_y = Game.stats.getIsoCenterY();
+        if (action2 == 45) {
+            int[] pb5 = Unit.scratch;
+            goal.getOffsetPosition(pb5);
+            i_x += pb5[0];
+            i_y += pb5[1];
+        } else {
+            i_x += Game.stats.isoScreenX(posX, posY);
+            i_y += Game.stats.isoScreenY(posX, posY);
+        }
+        int psd_w = getSlot(0).frame;
+        Screen.setActiveSprite(spriteIndex);
+        draw(spr_px, psd_w, i_x, i_y);
+        Screen.setActiveSprite(0);
+    }
+
+    /**
+     * Draw a sprite frame; the first character also updates its selection mark.
+     */
+    public final void draw(int animId, int frame, int x, int y) {
+        int i_ps1 = mode == 0 ? 586 : 484;
+        int i_s = Game.worldState.getCharValue(slot, 2) + 1;
+        boolean sc3_bo = slot == 0;
+        // Only the first character asks checkPlacement for the selection position, and it gets the
+        // shared scratch array to fill. Other slots pass null.
+        int[] sc3_f = sc3_bo ? Unit.scratch : null;
+        boolean sc3_b = Screen.checkPlacement(animId, frame, x, y, i_ps1, i_s, sc3_f);
+        if (sc3_bo && sc3_b) {
+            World.markSelection(sc3_f[0], sc3_f[1]);
+        }
+    }
+
+    /**
+     * Return the stored size of this unit's sprite.
+     */
+    public final int getSize() {
+        return Game.worldState.getSizeOf(slot);
+    }
+
+    /**
+     * Switch the sprite variant, re-resolving the current animation.
+     */
+    private final void applyMode(int newMode) {
+        if (mode != newMode) {
+            mode = newMode;
+            int hac = action2;
+            // Clearing action2 forces setAction2 to resolve the pose again, since it changes
+            // nothing when the resolved slot is unchanged.
+            action2 = -1;
+            setAction2(hac);
+        }
+    }
+
+    /**
+     * Set the animation slot, resolved for the current facing.
+     *
+     * @param act animation to apply
+     */
+    public final void setAction2(int act) {
+        boolean hasf = facing == 0 || facing == 1;
+        int nAct = Game.stats.getAnimSlotFromType(act, hasf);
+        if (action2 != nAct) {
+            action2 = nAct;
+            setImageIndex(Game.stats.getPose(mode, nAct, false));
+        }
+    }
+
+    /**
+     * Transition to a new state and reset the timer.
+     */
+    private final void tickMovement(int newState) {
+        // Restore the saved facing when leaving the timed action
+        if (newState == 1 && mainState == 4 && subState == 2 && slot == 0 && savedFacing != -551) {
+            setFacing(savedFacing);
+        }
+
+        // Clean up the state being left
+        switch (mainState) {
+            case 2:
+                if (target != null && subState == 0) {
+                    target.faceUnit(this);
+                    target = null;
+                }
+                break;
+            case 3:
+                savedFacing = -551;
+                if (newState != 3 && World.isDirectControl()) {
+                    applyMode(2);
+                    if (World.getFocused() != null
+                            && World.getFocused().equals(this)) {
+                        World.setFocused(null);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Status 128 is set on every state change. Posture steps and untimed actions clear it
+        // again.
+        addStatus(128);
+
+        int oldState = mainState;
+        mainState = newState;
+        stateTimer = 0;
+        int n2020 = -1;
+
+        switch (newState) {
+            case 1:
+                setAction2(subState == 4 ? 15
+                        : subState == 5 ? 49
+                        : subState == 1 ? 19
+                        : subState == 2 ? 19
+                        : subState == 3 ? 23
+                        : subState == 6 ? 38
+                        : subState == 7 ? 31 : 0);
+                break;
+            case 2: {
+                int n2_s = subState;
+                Unit n2_o = goal;
+                // This maps the current posture, together with pendingSub, to one step's animation
+                // and the posture reached after it. Postures 4 and 5 always step back to 1, and
+                // every other posture steps to 0 before a new posture is entered from 0.
+                switch (subState) {
+                    case 1:
+                        if (pendingSub == 0) {
+                            n2020 = 18;
+                            n2_s = 0;
+                            break;
+                        }
+                        if (pendingSub == 4) {
+                            n2020 = 17;
+                            n2_s = 4;
+                            break;
+                        }
+                        if (pendingSub == 5) {
+                            n2020 = 48;
+                            n2_s = 5;
+                        }
+                        break;
+                    case 2:
+                        n2020 = 18;
+                        n2_s = 0;
+                        break;
+                    case 3:
+                        n2020 = 25;
+                        n2_s = 0;
+                        break;
+                    case 4:
+                        n2020 = 16;
+                        n2_s = 1;
+                        break;
+                    case 5:
+                        n2020 = 50;
+                        n2_s = 1;
+                        break;
+                    case 6:
+                        n2020 = 37;
+                        n2_s = 0;
+                        break;
+                    case 7:
+                        n2020 = 30;
+                        n2_s = 0;
+                        // target is set only when posture 7 is entered (the pendingSub == 7 branch
+                        // below), so leaving posture 7 expects it to be non-null.
+                        target.endHold();
+                        break;
+                    default:
+                        if (pendingSub == 7) {
+                            n2020 = 29;
+                            n2_s = 7;
+                            target = n2_o;
+                            n2_o.beginHold();
+                            break;
+                        }
+                        if (pendingSub == 3) {
+                            n2020 = 22;
+                            n2_s = 3;
+                            break;
+                        }
+                        if (pendingSub != 1 && pendingSub != 4 && pendingSub != 5) {
+                            if (pendingSub == 6) {
+                                n2020 = 39;
+                                n2_s = 6;
+                                break;
+                            }
+                            n2_o.engage(this);
+                            target = n2_o;
+                            int pl = 0, sd = 0;
+                            switch (facing) {
+                                case 1:
+                                    sd = 524288;
+                                    break;
+                                case 2:
+                                    pl = -524288;
+                                    break;
+                                case 3:
+                                    sd = -524288;
+                                    break;
+                                default:
+                                    pl = 524288;
+                                    break;
+                            }
+                            int tdir = n2_o.facing;
+                            setFacing(tdir);
+                            int dx = 0, dy = 0;
+                            switch (tdir) {
+                                case 1:
+                                    dy = -196608;
+                                    sd += 131072;
+                                    break;
+                                case 2:
+                                    dx = 196608;
+                                    pl -= 131072;
+                                    break;
+                                case 3:
+                                    dy = 196608;
+                                    sd -= 131072;
+                                    break;
+                                default:
+                                    dx = -196608;
+                                    pl += 131072;
+                                    break;
+                            }
+
+                            // When the other unit is blocked, it is pushed 3 << 16 (196608) along
+                            // the new facing, and status 131072 records that push so applyStance
+                            // can move it back. Otherwise this unit takes the same offset itself.
+                            if (n2_o.isPathBlocked()) {
+                                n2_o.setPosition(n2_o.posX + dx,
+                                        n2_o.posY + dy);
+                                n2_o.addStatus(131072);
+                            } else {
+                                pl -= dx;
+                                sd -= dy;
+                            }
+
+                            setPosition(posX + pl, posY + sd);
+                            n2020 = 20;
+                            n2_s = 2;
+                            break;
+                        }
+                        target = n2_o;
+                        n2_o.engage(this);
+                        n2020 = 20;
+                        n2_s = 1;
+                        break;
+                }
+
+                subState = n2_s;
+                clearStatus(128);
+                setAction2(n2020);
+                break;
+            }
+
+            case 3:
+                setAction2(1);
+                if (slot == 0 && World.isDirectControl()) {
+                    // oldState keeps re-entries of the walking state from moving focus again.
+                    if (!selected && oldState != 3) {
+                        World.setFocused(this);
+                    }
+                    World.refreshControl();
+                }
+                break;
+
+            case 4: {
+                if (effectAnim != -1) {
+                    getSlot(2).setAnim(effectAnim, 20);
+                    if (kind == 5) {
+                        effectSprite = Game.worldState.resolveSkillKind(command);
+                    }
+                } else {
+                    getSlot(2).setAnimating(false);
+                }
+                if (actionAnim == -1) {
+                    actionAnim = Game.worldState.getSkillValue(command);
+                }
+
+                // Some commands also animate the partner
+                Unit2 p2 = this.getTargetUnit();
+                // Commands 85 and 86 set both units' animations from whether canCommand allows the
+                // pair. Command 96 only animates the partner, and 87 posts an event when allowed.
+                if (command != 85 && command != 86) {
+                    if (command == 96) {
+                        p2.clearStatus(128);
+                        p2.setAction2(27);
+                    } else if (command == 87) {
+                        int selSlot = p2.slot;
+                        if (Game.worldState.canCommand(slot, selSlot, command)) {
+                            Screen.postEvent(3, -1, selSlot);
+                        }
+                    }
+                } else if (Game.worldState.canCommand(slot, p2.slot, command)) {
+                    p2.clearStatus(128);
+                    p2.setAction2(33);
+                    actionAnim = 36;
+                } else {
+                    p2.clearStatus(128);
+                    p2.setAction2(35);
+                    actionAnim = 34;
+                }
+
+                if (!timed) {
+                    clearStatus(128);
+                }
+                setAction2(actionAnim);
+                break;
+            }
+
+            case 5:
+            case 6:
+                setAction2(0);
+                break;
+
+            case 7: {
+                faceUnit(goal);
+                int n2y2 = 7;
+                // Stays on animation 0 instead of 7 while the partner runs command 85 or 86.
+                if (getTargetUnit() != null
+                        && (getTargetUnit().command == 85
+                        || getTargetUnit().command == 86)) {
+                    n2y2 = 0;
+                }
+                setAction2(n2y2);
+                break;
+            }
+
+            case 9:
+                leave();
+                break;
+
+            default:
+                break;
+        }
+
+        // Remember the facing of the first character in this posture
+        if (mainState == 1 && subState == 2 && slot == 0) {
+            savedFacing = facing;
+        }
+    }
+
+    /**
+     * Enter the timed action state.
+     *
+     * @param act animation to play, or -1 to use the command's default
+     */
+    private final void startTimedAction(int act, int aux, int aux0,
+                                           boolean tv, boolean but) {
+        actionAnim = act;
+        // A negative aux means no duration: the action ends when its animation stops. For example,
+        // stage 7 effects pass -1.
+        timed = aux >= 0;
+        duration = aux;
+        effectAnim = aux0;
+        scaleEffect = tv;
+        absoluteTime = but;
+        tickMovement(4);
+    }
+
+    private final void readTileInfo() {
+        actionAnim = -1;
+        timed = false;
+        duration = -1;
+        effectAnim = -1;
+        scaleEffect = false;
+        absoluteTime = true;
+    }
+
+    private final void startTimed(int aux, boolean but) {
+        duration = aux;
+        absoluteTime = but;
+        tickMovement(8);
+    }
+
+    /**
+     * Idle state: look for something to react to.
+     */
+    private final void timedAction(int dt) {
+        applyMovement(dt);
+        idleTimer = idleTimer + dt;
+
+        if (typeId == 0) {
+            if (stateTimer > 3000
+                    && Game.worldState.findItemSlot(10) != -1) {
+                orderSimple(3, null);
+                return;
+            }
+            if (stateTimer > 3500 && subState == 0) {
+                int bc;
+                // 4915200 is 75 << 16 and -3276800 is -50 << 16. Energy outside that range makes
+                // the first-type character react after 3.5 s in posture 0.
+                if ((bc = Game.worldState.energy) > 4915200) {
+                    orderSimple(5, null);
+                    return;
+                }
+                if (bc < -3276800) {
+                    orderSimple(6, null);
+                    return;
+                }
+            }
+        }
+
+        Unit npcGuard1;
+        // In posture 1, target was set when the posture was entered, so getKind is not called on
+        // null here.
+        if (subState == 1
+                && target.getKind() == 9
+                && (npcGuard1 = World.findObjectByType(21)) != null
+                && npcGuard1.hasStatus(64)
+                && stateTimer > 1000) {
+            int rescmd = 16;
+            if (npcGuard1.hasStatus(32768)) {
+                rescmd = 15;
+            }
+            orderSimple(rescmd, null);
+            return;
+        }
+
+        // React to a nearby unit of type 17
+        Unit guard2;
+        if (subState == 0
+                && stateTimer > 5000
+                && (guard2 = World.findObjectByType(17)) != null
+                && guard2.hasStatus(64)) {
+            int sx = Game.stats.decodeX(guard2.posX);
+            int sy = Game.stats.decodeY(guard2.posY);
+            int tx = Game.stats.decodeX(posX);
+            int ty = Game.stats.decodeY(posY);
+            // This is the Manhattan distance in cells, so the reaction needs fewer than 8 cells
+            // between the two.
+            if (Math.abs(tx - sx) + Math.abs(ty - sy) < 8) {
+                orderSimple(17, null);
+                return;
+            }
+        }
+
+        // An idle decision is made at most every 2.5 s, and only while active.
+        if (idleTimer > 2500 && isActive()) {
+            idleTimer = 0;
+            clearPending();
+        }
+    }
+
+    /**
+     * Posture change state.
+     */
+    private final void applyStance(int dt) {
+        applyMovement(dt);
+
+        // The posture step waits for the current animation to finish before the next step.
+        if (isBusy()) {
+            return;
+        }
+
+        // Step aside from a target of kind 6
+        if (subState == 0
+                && target != null && target.getKind() == 6) {
+            int g_res = 131072;
+            int mg_x = 0, mg_y = 0;
+            switch (facing) {
+                case 1:
+                    mg_y = 1;
+                    break;
+                case 2:
+                    mg_x = -1;
+                    break;
+                case 3:
+                    mg_y = -1;
+                    break;
+                default:
+                    mg_x = 1;
+                    break;
+            }
+
+            Unit moveg = target;
+            // This undoes the push made when the posture was entered: facing was set to the other
+            // unit's facing, so mg_x and mg_y point the opposite way to that push. Without the
+            // push, this unit steps back the extra 196608 itself.
+            if (moveg.hasStatus(131072)) {
+                moveg.clearStatus(131072);
+                moveg.setPosition(moveg.posX + mg_x * 196608,
+                        moveg.posY + mg_y * 196608);
+            } else {
+                g_res += 196608;
+            }
+
+            // The two candidate cells lie hy (8 << 16) to either side across the facing axis and
+            // g_res behind it. For facing 0 they are (posX - g_res, posY + hy) and (posX - g_res,
+            // posY - hy). The first is used only if it is clear and the second is blocked or taken
+            // by player 0.
+            int hy = 524288;
+            int chk1_x = posX + mg_y * hy + mg_x * -g_res;
+            int chk1_y = posY + mg_x * hy + mg_y * -g_res;
+            boolean chk1Free = Game.stats.isClearCell(chk1_x, chk1_y);
+            int chk2_x = posX + mg_y * -hy + mg_x * -g_res;
+            int chk2_y = posY + mg_x * -hy + mg_y * -g_res;
+            boolean chk2Free = Game.stats.isClearCell(chk2_x, chk2_y);
+            boolean heroThere = World.isOccupied(0, chk2_x, chk2_y);
+            if (chk1Free && (heroThere || !chk2Free)) {
+                setPosition(chk1_x, chk1_y);
+            } else {
+                setPosition(chk2_x, chk2_y);
+            }
+        }
+        // Posture changes go through intermediate postures. For example, going from 4 to 0 passes
+        // through 1 with animation 16 and then 0 with animation 18. This state re-enters itself
+        // until subState reaches pendingSub.
+        if (subState == pendingSub) {
+            stop();
+            return;
+        }
+        tickMovement(2);
+    }
+
+    /**
+     * Walk towards the next path point, handling arrival.
+     */
+    private final void applyPhase(int dt) {
+        int curx = posX, cury = posY;
+        int destx = moveTargetX, desty = moveTargetY;
+        int ocell = Game.stats.decodeX(curx);
+        int oort = Game.stats.decodeY(cury);
+        int ccell = Game.stats.lightAt(ocell, oort);
+        int dx = Screen.signOf(destx - curx);
+        // Movement is along one axis at a time, X first. Y moves only once X matches the
+        // destination.
+        int dy = dx != 0 ? 0 : Screen.signOf(desty - cury);
+
+        int speed = 2048, moveStep = 1310;
+
+        // Status 4096 (boosts 4, 5, 7) slows walking, and 2048 (boost 6) speeds it up. Direct
+        // control uses the moveStep value instead.
+        if (hasStatus(4096)) {
+            speed = 1638;
+            moveStep = 983;
+        } else if (hasStatus(2048)) {
+            speed = 2621;
+            moveStep = 1474;
+        }
+
+        if (World.isDirectControl()) {
+            speed = moveStep;
+
+            // Faster pace on cells with flag 0x20
+            if (hasSupport()) {
+                int sc1x = Game.stats.decodeX(curx), sc1y = Game.stats.decodeY(cury);
+                boolean run_dUS = (Game.stats.lightAt(sc1x, sc1y) & 0x20) != 0;
+                if (run_dUS) {
+                    int sc3x;
+                    if (dy == 0) {
+                        int sc5x = Game.stats.encodeX(sc1x);
+                        // Once past the encoded cell origin in the direction of travel, the cell
+                        // ahead is checked, otherwise the one behind. Running needs flag 0x20 on
+                        // both the current cell and that neighbour.
+                        if (dx < 0 && curx <= sc5x || dx > 0 && curx >= sc5x) {
+                            sc3x = Game.stats.lightAt(sc1x + dx, sc1y);
+                        } else {
+                            sc3x = Game.stats.lightAt(sc1x - dx, sc1y);
+                        }
+                    } else {
+                        int sc4y = Game.stats.encodeY(sc1y);
+                        if (dy < 0 && cury <= sc4y || dy > 0 && cury >= sc4y) {
+                            sc3x = Game.stats.lightAt(sc1x, sc1y + dy);
+                        } else {
+                            sc3x = Game.stats.lightAt(sc1x, sc1y - dy);
+                        }
+                    }
+                    run_dUS = (sc3x & 0x20) != 0;
+                }
+                if (run_dUS) {
+                    speed = 3276;
+                    applyMode(3);
+                } else {
+                    applyMode(2);
+                }
+            }
+        }
+
+        // Compute next position, clamp to destination, and set facing
+        int step = speed * dt;
+        int newx = curx + dx * step;
+        int newy = cury + dy * step;
+        if (dx > 0 && newx > destx || dx < 0 && newx < destx) {
+            newx = destx;
+        }
+        if (dy > 0 && newy > desty || dy < 0 && newy < desty) {
+            newy = desty;
+        }
+
+        faceTowards(dx, dy);
+        setPosition(newx, newy);
+
+        // Entering a cell with flag 0x20 notifies the unit of type 10
+        if (!World.isDirectControl()) {
+            int nex = Game.stats.decodeX(newx);
+            int ney = Game.stats.decodeY(newy);
+            int nw = Game.stats.lightAt(nex, ney);
+            Unit bd2_b4_e;
+            if ((ccell & 0x20) == 0 && (nw & 0x20) != 0
+                    && (bd2_b4_e = World.findObjectByType(10)) != null
+                    && !bd2_b4_e.hasStatus(64)) {
+                bd2_b4_e.orderSimple(165, this);
+            }
+        }
+        applyMovement(dt);
+        if (newx != destx || newy != desty) {
+            return;
+        }
+        if (!this.isActive() && this.typeId != 0) {
+            fail(true);
+            return;
+        }
+
+        // Recompute the route when the goal has moved
+        if (goal != null && (goal.posX != goalLastX || goal.posY != goalLastY)) {
+            orderSimpleAt(goal, 0, 0);
+            return;
+        }
+
+        boolean guard3full = !lockOn(goal);
+        boolean forceRefreshN = pathFlag || guard3full;
+        // pathState counts ints, so (pathState >> 1) is the number of points. For example,
+        // pathState 10 at pathStep 2 leaves 3 points. One more point is kept back when a refresh
+        // is forced.
+        int pathLeft = pathState != -1 ? (pathState >> 1) - pathStep : -1;
+        if (pathLeft > (forceRefreshN ? 2 : 1)) {
+            // Following a goal re-paths whenever the points left are a multiple of 4 or fewer than
+            // 4. This tracks a moving goal without re-pathing at every point.
+            if (goal != null
+                    && ((pathLeft & 3) == 0 || pathLeft < 4)) {
+                if (!guard3full) {
+                    // Releasing and reserving again lets findFreeSlotFor choose a slot from the
+                    // current position.
+                    lockOn(null);
+                    lockOn(goal);
+                }
+                orderSimpleAt(goal, 0, 0);
+                return;
+            }
+            pathStep++;
+            moveTargetX = pathBuffer[(pathStep << 1) + 0];
+            moveTargetY = pathBuffer[(pathStep << 1) + 1];
+            return;
+        }
+        pathState = -1;
+        // Arriving without a reserved slot goes to stage 9, the state that waits up to 4 s for a
+        // slot before walking again.
+        if (guard3full) {
+            applyLevel(9);
+            return;
+        }
+        if (slot == 0
+                && goal != null
+                && (goal.typeId == 25
+                || goal.typeId == 23
+                || goal.typeId == 26)) {
+            if (!Game.worldState.tutorialDone
+                    && Game.stats.mode == 8) {
+                World.selectWithWait(829, 827);
+            } else if (Game.worldState.pendingSlot != -1
+                    && Game.stats.mode == 6) {
+                World.selectWithWait(833, 832);
+            }
+        }
+        stop();
+    }
+
+    /**
+     * Start walking to a unit's free slot or to the given position.
+     */
+    private final void orderSimpleAt(Unit o, int xd, int yd) {
+        boolean guard3full = false;
+        int oxdx = xd, yx = yd;
+
+        if (o != null) {
+            guard3full = !lockOn(o);
+            int sc;
+            if ((sc = attackSlot) == -1) {
+                sc = o.findFreeSlotFor(this.posX, this.posY, false, null);
+            }
+            if (sc == -1) {
+                fail(false);
+                return;
+            }
+            // The pixel centre is read straight out of the shared scratch array, so nothing may
+            // run between getPixelCenter and these reads.
+            int[] pb3c = Unit.scratch;
+            o.getPixelCenter(pb3c, sc);
+            oxdx = pb3c[0];
+            yx = pb3c[1];
+            goalLastX = o.posX;
+            goalLastY = o.posY;
+        }
+
+        // Snap the destination to its cell
+        int cellX = Game.stats.encodeX(Game.stats.decodeX(oxdx));
+        int cellY = Game.stats.encodeY(Game.stats.decodeY(yx));
+        if (!(cellX == posX && cellY == posY || subState == 0)) {
+            // Decrementing here makes the posture change at stage 33 re-enter this same walking
+            // stage when it stops, because finish() increments retryCount before looking up the
+            // next stage. The unit first returns to posture 0 and then paths again.
+            retryCount--;
+            applyLevel(33);
+            return;
+        }
+
+        // Entering a cell with flag 0x10 first runs command 168
+        if (World.isUserControlInput()
+                && slot == 0
+                && Game.stats.mode != 0
+                && Game.stats.mode != 8
+                && Game.stats.mode != 7
+                && Game.stats.mode != 6
+                && Game.stats.mode != 4
+                && Game.stats.mode != 5
+                && command != 168
+                && !hasStatus(32)
+                && !Game.worldState.isLocked(0, 1)) {
+            int tx = Game.stats.decodeX(posX), ty = Game.stats.decodeY(posY);
+            int ox = Game.stats.decodeX(cellX), oy = Game.stats.decodeY(cellY);
+            if ((Game.stats.lightAt(tx, ty) & 0x10) == 0
+                    && (Game.stats.lightAt(ox, oy) & 0x10) != 0) {
+                queuedCommand = command;
+                queuedTarget = goal;
+                queuedX = argX;
+                queuedY = argY;
+                addStatus(16);
+                orderSimple(168, World.findObjectByType(10));
+                return;
+            }
+        }
+
+        // Status 32 allows one pass through the detour check. It is cleared here so the next walk
+        // checks again.
+        clearStatus(32);
+        int pathMode;
+        if (World.isDirectControl()) {
+            if (hasSupport()) {
+                pathMode = 2;
+            } else {
+                pathMode = 4;
+            }
+        } else {
+            pathMode = 8;
+
+            // Mark the other players' cells as obstacles
+            Unit2[] bi = World.getPlayers();
+            if (bi.length > 1) {
+                Game.stats.resetMarkers();
+                for (int j = 0; j < bi.length; j++) {
+                    Unit bdd = bi[j];
+                    if (bdd != null && !bdd.equals(this)) {
+                        int uhx = Game.stats.decodeX(bdd.posX);
+                        int uhy = Game.stats.decodeY(bdd.posY);
+                        Game.stats.addMarker(uhx, uhy);
+                    }
+                }
+                pathMode = 9;
+            }
+        }
+        int pix = posX, piy = posY;
+        pathState = 0;
+        pathState = Game.stats.findPath(pix, piy, cellX, cellY, pathMode,
+                pathBuffer);
+        // A two-int result (a single path point) while no slot could be reserved goes to stage 9,
+        // which waits for a slot instead of walking.
+        if (guard3full && pathState == 2) {
+            applyLevel(9);
+            return;
+        }
+        if (pathState >= 2) {
+            pathStep = 0;
+            pathFlag = false;
+            moveTargetX = pathBuffer[(pathStep << 1) + 0];
+            moveTargetY = pathBuffer[(pathStep << 1) + 1];
+            tickMovement(3);
+            return;
+        }
+        int gd = Math.abs(pix - cellX) + Math.abs(piy - cellY);
+
+        // Without a path, walk straight if the destination is close
+        if (gd <= 524288) {
+            if (gd != 0) {
+                pathStep = 0;
+                pathFlag = false;
+                moveTargetX = cellX;
+                moveTargetY = cellY;
+                tickMovement(3);
+                return;
+            }
+            stop();
+            return;
+        }
+        fail(false);
+    }
+
+    /**
+     * Timed action state: trigger frame events and end when the time is up.
+     */
+    private final void applyTransition(int dt) {
+        // The frame is sampled before and after advancing, so each frame event fires once, on
+        // entering the frame, and not on every tick spent in it.
+        int ogic = getSlot(0).frame;
+        applyMovement(dt);
+        int ncic = getSlot(0).frame;
+        Animation sc2_ = this.getSlot(0);
+
+        // Events bound to animation frames
+        if (ogic != ncic) {
+            if (command == 162 && ncic == 2) {
+                goal.lockOn(this);
+            }
+            if (command == 96 && ncic == 2
+                    && (slot == 0
+                    || getTargetUnit() != null && getTargetUnit().slot == 0)) {
+                Screen.pulseHud(60);
+            }
+            int spt0wa = facing != 0 && facing != 1 ? 3 : 2;
+            if (command == 86 && action2 == 36 && ncic == spt0wa) {
+                Screen.postEvent(2, 680, goal.slot);
+            }
+            if (command == 4 && ncic == 15 && Game.randomPercent() < 5) {
+                World.sendCommand(693);
+            }
+        }
+        getSlot(2).advanceTime(dt);
+
+        boolean skipAtA;
+        // With timed set, the action ends by the clock. absoluteTime compares against the world
+        // clock; otherwise duration counts down and is frozen during auto-run. Untimed actions end
+        // when the slot 0 animation stops.
+        if (timed) {
+            if (absoluteTime) {
+                skipAtA = duration <= Game.worldState.clock;
+            } else {
+                if (!Screen.isAutoRun()) {
+                    duration = duration - dt;
+                }
+                skipAtA = duration <= 0;
+            }
+        } else {
+            skipAtA = !sc2_.isAnimating();
+        }
+        if (kind == 51 && goal.isModeTwo()) {
+            stop();
+        }
+
+        // This resets the timed-action fields so the next startTimedAction or an untimed action
+        // starts from defaults.
+        if (skipAtA) {
+            actionAnim = -1;
+            duration = -1;
+            timed = true;
+            stop();
+            return;
+        }
+
+        if (slot == 0
+                && kind == 23
+                && stateTimer > 4000
+                && absoluteTime
+                && duration - Game.worldState.clock > 60
+                && isActive()
+                && !World.isHudLocked()) {
+            World.resetMenu();
+        }
+        // Animation 45 makes this unit draw on the goal's offset position (see drawPending). The
+        // action2 check makes the resource grant happen once per action.
+        if (kind == 20
+                && goal.getKind() == 3
+                && action2 != 45
+                && goal.isReady()) {
+            if (slot == 0) {
+                Game.worldState.adjustResource(3, 655360);
+            }
+            setAction2(45);
+        }
+    }
+
+    /**
+     * Wait for the partner to become idle, then hand it command 2.
+     */
+    private final void applyPhaseState(int dt) {
+        applyMovement(dt);
+
+        Unit2 dyb = this.getTargetUnit();
+        // Command 97 skips the distance check. Other commands fail once the partner is more than
+        // 524288 (8 << 16) away, and all of them fail after 4 s.
+        if (command != 97) {
+            int lox = dyb.posX - posX;
+            int loy = dyb.posY - posY;
+            if (Math.abs(lox) + Math.abs(loy) > 524288) {
+                fail(false);
+                return;
+            }
+        }
+
+        if (stateTimer > 4000) {
+            fail(false);
+            return;
+        }
+
+        if (dyb.isIdle()) {
+            dyb.orderSimple(2, this);
+            stop();
+        }
+    }
+
+    /**
+     * Wait until a slot on the goal can be reserved, then walk to it.
+     */
+    private final void tickSlots(int dt) {
+        applyMovement(dt);
+
+        // A slot must be reservable within 4 s. Once one is reserved, stage 1 walks to it again.
+        if (stateTimer > 4000) {
+            fail(false);
+            return;
+        }
+
+        if (lockOn(goal)) {
+            applyLevel(1);
+        }
+    }
+
+    /**
+     * Stay with the partner while it is busy.
+     */
+    private final void mapTypeToCommand(int dt) {
+        applyMovement(dt);
+
+        Unit2 oneq1marker = this.getTargetUnit();
+        if (oneq1marker != null && !oneq1marker.isIdle()) {
+            // A partner with status 1024 consumes one equipment 12 item, marked by status 262144
+            // until the next issue(). Without that item, the pairing is broken and command 14
+            // follows, with flags 34 if an equipment 13 item is used.
+            if (oneq1marker != null && oneq1marker.hasStatus(1024)) {
+                if (Game.worldState.findEquipSlot(slot, 12) != -1) {
+                    if (!hasStatus(262144)) {
+                        Game.worldState.useEquip(slot, 12);
+                        addStatus(262144);
+                        return;
+                    }
+                } else {
+                    oneq1marker.cancel();
+                    detach();
+                    int comboFlags = 0;
+                    if (Game.worldState.findEquipSlot(slot, 13) != -1) {
+                        comboFlags = 34;
+                        Game.worldState.useEquip(slot, 13);
+                        Game.worldState.setEquip(slot, -1, -1);
+                    }
+                    issue(14, oneq1marker, comboFlags, 0);
+                }
+            }
+            return;
+        }
+        stop();
+    }
+
+    /**
+     * Wait until the duration has passed.
+     */
+    private final void mapTypeToSprite(int dt) {
+        // Command 182 never ends by time here and stays until another command replaces it.
+        if (command == 182) {
+            return;
+        }
+
+        if (absoluteTime) {
+            if (duration <= Game.worldState.clock) {
+                stop();
+            }
+        } else if (duration > 0) {
+            duration -= dt;
+            if (duration <= 0) {
+                stop();
+            }
+        }
+    }
+
+    /**
+     * Return the goal as a character unit, or {@code null}.
+     */
+    public final Unit2 getTargetUnit() {
+        // A goal with visible false is cast to Unit2, which the constructor relies on by clearing
+        // visible.
+        if (goal != null && !goal.visible) {
+            return (Unit2) goal;
+        }
+        return null;
+    }
+
+    /**
+     * Return {@code true} if the current command can be interrupted.
+     */
+    public final boolean isIdle() {
+        return (Game.worldState.getCommandFlags(command) & 2) != 0;
+    }
+
+    /**
+     * Return {@code true} if a new command may be issued right away.
+     */
+    public final boolean isRanged() {
+        // Stages 8, 9 and 1 (waiting or walking) may be replaced at once. Other non-interruptible
+        // stages queue the command.
+        return isIdle() || kind == 8
+                || kind == 9
+                || kind == 1;
+    }
+
+    /**
+     * Return {@code true} if the current stage is 29.
+     */
+    public final boolean isSpecial() {
+        return kind == 29;
+    }
+
+    /**
+     * Return {@code true} while command 136 or 137 holds posture 4.
+     */
+    public final boolean isCharging() {
+        return (command == 137 || command == 136) && subState == 4;
+    }
+
+    /**
+     * Issue a command now, or queue it while the unit is busy.
+     */
+    public final void order(int cmd, Unit ptr0, int arg0, int arg1) {
+        // Only one command is queued, so a later order made while busy replaces an earlier one.
+        if (isRanged()) {
+            issue(cmd, ptr0, arg0, arg1);
+            return;
+        }
+        this.queuedCommand = cmd;
+        queuedTarget = ptr0;
+        queuedX = arg0;
+        queuedY = arg1;
+    }
+
+    /**
+     * Issue a command without arguments.
+     */
+    public final void orderSimple(int cmd, Unit ptr0) {
+        issue(cmd, ptr0, 0, 0);
+    }
+
+    /**
+     * Abort the current command and start a new one.
+     */
+    public final void issue(int cmdId, Unit target0,
+                                         int arg0v, int arg1v) {
+        // finish(true) only cleans up the old stage's side effects. It neither advances nor
+        // completes the old command.
+        if (kind != 0) {
+            finish(true);
+        }
+
+        // 262146 is 262144 | 2. This clears the cancel request and the marker that an equipment 12
+        // item was used in mapTypeToCommand.
+        clearStatus(262146);
+        // Mode 0 swaps command 134 for 135 about half the time.
+        if (cmdId == 134 && mode == 0 && Game.randomPercent() < 50) {
+            cmdId = 135;
+        }
+
+        command = cmdId;
+        goal = target0;
+        argX = arg0v;
+        argY = arg1v;
+
+        // Command 110 reserves even with no target, which just releases any slot this unit holds.
+        if (target0 != null || cmdId == 110) {
+            lockOn(target0);
+        }
+
+        // Pair with the partner when the command requires it
+        Unit2 selected2 = this.getTargetUnit();
+        // Commands with flag bit 1 pair this character with the partner in both directions.
+        if (selected2 != null && (Game.worldState.getCommandFlags(cmdId) & 1) != 0) {
+            attachTo(selected2);
+        }
+
+        int cat = Game.worldState.getCommandStage(cmdId, 0);
+        retryCount = 0;
+        applyLevel(cat);
+    }
+
+    /**
+     * End the pairing when the given unit concerns the current partner.
+     */
+    public final void onTargetRemoved(Unit o) {
+        // This only acts while paired (flag 0x20) and for a unit other than this one.
+        if (o != null && !o.equals(this) && (flags & 0x20) != 0) {
+            Unit coolo = World.getSelfPlayer().getTargetUnit();
+            if (partnerSlot == 0
+                    || coolo != null && partnerSlot == coolo.slot) {
+                detach();
+            }
+        }
+    }
+
+    /**
+     * Release the current slot reservation and reserve a slot on the given unit.
+     *
+     * @return {@code true} if the unit is reserved or the reservation was cleared
+     */
+    public final boolean lockOn(Unit no) {
+        if (no != null) {
+            no.equals(this);
+        }
+        // The same unit already reserved returns true without releasing and reserving again.
+        if (no != null
+                && no.equals(this.attackEntry)) {
+            return true;
+        }
+
+        if (this.attackEntry != null) {
+            attackEntry.releaseSlot(attackSlot);
+            attackEntry = null;
+            attackSlot = -1;
+        }
+        // A null argument only releases the old reservation and counts as success.
+        if (no == null) {
+            return true;
+        }
+
+        if (no.hasFreeSlot()) {
+            int targetSlot;
+            // Kind 10 units use slot 0 when this unit stands on a flag 0x10 cell and slot 1
+            // otherwise.
+            if (no.getKind() == 10) {
+                int cexx = Game.stats.decodeX(this.posX);
+                int cexy = Game.stats.decodeY(posY);
+                if ((Game.stats.lightAt(cexx, cexy) & 0x10) != 0) {
+                    targetSlot = 0;
+                } else {
+                    targetSlot = 1;
+                }
+            } else {
+                targetSlot = no.findFreeSlotFor(this.posX, this.posY, true, this);
+            }
+            if (targetSlot != -1 && no.tryReserve(targetSlot, this)) {
+                this.attackEntry = no;
+                attackSlot = targetSlot;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Complete the current command and apply its effects.
+     */
+    private final void readTileTime() {
+        // Status 4 is set only by fail(), so TStop tells a failed command apart from a finished
+        // one. Status 8 is set when a reaction was ordered through triggerEvent. Clearing 12 drops
+        // both bits.
+        boolean TStop = hasStatus(4);
+        clearStatus(12);
+        lastCommand = command;
+        int curomd = command;
+        Unit old = goal;
+        Unit2 no2no2 = this.getTargetUnit();
+        boolean hostim = slot == 0;
+        // Command, goal and partner are captured above before this call, because issuing command 0
+        // ends the old stage with finish(true), overwrites command and goal, and enters command
+        // 0's first stage.
+        orderSimple(0, null);
+        int cmdFlags = Game.worldState.getCommandFlags(curomd);
+        // Paired commands release both reservations, let the partner react, and end the pairing if
+        // the combo says so. Unpaired commands apply their own effects below.
+        if (!TStop && no2no2 != null && (cmdFlags & 1) != 0) {
+            this.lockOn(null);
+            no2no2.lockOn(null);
+            if (no2no2.triggerEvent(curomd, this)) {
+                detach();
+            }
+
+            if (hostim) {
+                int omat = no2no2.slot;
+                if (curomd == 96) {
+                    Game.worldState.setBits(omat, 32);
+                    Game.worldState.setBits(omat, 2048);
+                    Game.worldState.commitChanges();
+                } else if (curomd == 108) {
+                    Game.worldState.setBits(omat, 256);
+                }
+            }
+        } else if (!TStop) {
+            switch (curomd) {
+                case 4:
+                    if (hostim) {
+                        Game.worldState.adjustStat(3, -6553600);
+                    }
+                    if (!World.isOccupied(1, posX, posY)) {
+                        int obidx = -1;
+                        if (Game.stats.mode == 0) {
+                            obidx = Game.stats.addSlot(7, posX, posY, facing);
+                        }
+                        World.spawnMarker(7, posX, posY, facing, obidx);
+                    }
+                    break;
+                case 111:
+                    World.selectSecond();
+                    break;
+                case 136:
+                case 137:
+                    flags &= ~4;
+                    break;
+                case 158:
+                    World.beginPendingAlert();
+                    break;
+                case 162:
+                    if (hostim) {
+                        Game.worldState.setCellFlag(Game.stats.mode, 16);
+                        Game.worldState.setCellFlag(Game.stats.mode, 4096);
+                    }
+                    break;
+                case 167:
+                    if (!hostim) {
+                        stateTimer = 0;
+                        World.showItemAt(this.slot);
+                    }
+                    break;
+                case 170:
+                    switch (Game.getSubState()) {
+                        case 4:
+                            Game.setSubIndex(84);
+                            Game.worldState.countStage4++;
+                            break;
+                        case 5:
+                            Game.setSubIndex(85);
+                            Game.worldState.countStage5++;
+                            break;
+                        case 6:
+                            Game.setSubIndex(82);
+                            Game.worldState.countStage6++;
+                            break;
+                        case 7:
+                            Game.setSubIndex(81);
+                            Game.worldState.countStage7++;
+                            break;
+                        default:
+                            break;
+                    }
+                    Game.enterArea((Unit2) null);
+                    World.selectAndWait(0, 100);
+                    break;
+                case 171:
+                    switch (Game.getSubIndex()) {
+                        case 81:
+                            Game.setSubState(7);
+                            break;
+                        case 82:
+                            Game.setSubState(6);
+                            break;
+                        case 84:
+                            Game.setSubState(4);
+                            break;
+                        case 85:
+                            Game.setSubState(5);
+                            break;
+                        default:
+                            break;
+                    }
+                    World.selectAndWait(0, 5);
+                    break;
+                case 172:
+                case 173:
+                case 183:
+                    World.selectObject(old);
+                    break;
+                case 175:
+                    Game.worldState.adjustStat(0, 2621440);
+                    break;
+                case 184:
+                    World.needsRefresh = true;
+                    if (Game.worldState.pendingSlot == -1) {
+                        Game.setSubState(0);
+                        World.requestSelect(0, -1);
+                        break;
+                    }
+                    World.startSelection(837, 836, 8);
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Command 168 is the detour started in orderSimpleAt. If it succeeded, status 32 lets the
+        // next path call skip the detour once. If it failed, the command queued behind it is
+        // dropped.
+        if (curomd == 168) {
+            clearStatus(16);
+            if (TStop) {
+                queuedCommand = -1;
+                queuedTarget = null;
+            } else {
+                addStatus(32);
+            }
+        }
+        // A non-character goal receives the finished command with this unit as its source.
+        if (old != null && no2no2 == null && !TStop) {
+            old.orderSimple(curomd, this);
+            if (hostim) {
+                Game.worldState.recordKind(old.typeId);
+            }
+        }
+
+        // This reissues a command queued by order() or by the flag-0x10 cell detour, but only once
+        // the replacement command is interruptible.
+        if (queuedCommand != -1 && isIdle()) {
+            issue(queuedCommand, queuedTarget, queuedX, queuedY);
+            queuedCommand = -1;
+            queuedTarget = null;
+        }
+    }
+
+    /**
+     * React to a command completed on this unit by another character.
+     *
+     * @return {@code true} if the pairing should end
+     */
+    public final boolean triggerEvent(int atCurCom, Unit2 bi1) {
+        int openc = bi1.slot;
+        int tclc = this.slot;
+
+        // Unit.scratch is one array shared by all units, so the three combo values are copied into
+        // locals before any other call can overwrite it.
+        int[] cargs = Unit.scratch;
+        Game.worldState.readCombo(cargs, openc, tclc, atCurCom);
+
+        int _cmd1 = cargs[0];
+        int _cmd2 = cargs[1];
+        int _cmd3 = cargs[2];
+
+        // Combo flag 0x40 triggers assignment 25, and flag 0x20 (returned) ends the pairing.
+        if ((_cmd1 & 0x40) != 0) {
+            World.tryAssign(25, bi1, this);
+        }
+
+        // Commands 106 and 101 reset the partner and set flag 256, so its next idle decision picks
+        // command 182.
+        if (atCurCom != 106 && atCurCom != 101) {
+            if (_cmd2 != -1) {
+                Unit2 ofix = bi1;
+                // The reaction targets this character only for paired commands or 110.
+                if ((Game.worldState.getCommandFlags(_cmd2) & 1) == 0 && _cmd2 != 110) {
+                    ofix = null;
+                }
+
+                if (openc == 0 && _cmd2 == 13) {
+                    if (Game.worldState.hasFlag(tclc, 8)) {
+                        Game.worldState.triggerCue(11);
+                    }
+                    Game.worldState.setBits(tclc, 8192);
+                }
+
+                issue(_cmd2, ofix, _cmd1, 0);
+
+                if (_cmd3 != -1) {
+                    World.spawnEffectAt(posX, posY, _cmd3, 0);
+                }
+            }
+        } else {
+            orderSimple(0, null);
+            addFlags(256);
+        }
+        return (_cmd1 & 0x20) != 0;
+    }
+
+    /**
+     * React to a command aimed at this unit by another character.
+     *
+     * @return {@code true} if a reaction command was ordered
+     */
+    public final boolean triggerEvent(int atCurCom, Unit2 cc1,
+                                             Unit bi2) {
+        if (isCharging()) {
+            return false;
+        }
+
+        if (atCurCom == 25 && Game.worldState.getLinkedSlot(slot) != bi2.slot) {
+            return false;
+        }
+        int[] cargs = Unit.scratch;
+        // The combo values are read from the shared scratch array right after readCombo fills it,
+        // before cancel() or order() can reuse that array.
+        Game.worldState.readCombo(cargs, cc1.slot, this.slot, atCurCom);
+        int _cmd1;
+        if ((_cmd1 = cargs[1]) != -1) {
+            Unit rho;
+            // Combo flag 0x4000 aims the reaction at the third unit instead of the character that
+            // issued it.
+            if ((cargs[0] & 0x4000) != 0) {
+                rho = bi2;
+            } else {
+                rho = cc1;
+            }
+
+            cancel();
+            order(_cmd1, rho, 0, 0);
+            addStatus(8);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Enter a command stage.
+     */
+    private final void applyLevel(int cat) {
+        this.kind = cat;
+        int cmd = this.command;
+        Unit old = goal;
+        Unit bi_2 = this.getTargetUnit();
+        int ait = argX;
+        int major = argY;
+        boolean hostim = slot == 0;
+
+        if (hostim && bi_2 != null) {
+            Game.worldState.markVisited(bi_2.slot);
+        }
+
+        // acv marks the stages that may trigger assignment 22 when the command has flag 0x100000.
+        boolean acv = false;
+        switch (cat) {
+            case 0:
+                // Postures 6 and 7 go back to posture 0 (stage 33) before the command can end.
+                if (subState != 7 && subState != 6) {
+                    tickMovement(1);
+                    break;
+                }
+                // Decrementing first means the stop() that ends stage 33 increments retryCount
+                // back to this stage and runs stage 0 again, now in posture 0.
+                retryCount--;
+                applyLevel(33);
+                break;
+
+            case 1:
+                orderSimpleAt(old, ait, major);
+                break;
+
+            case 2:
+            case 3:
+                if (old != null) {
+                    faceUnit(old);
+                } else {
+                    faceTowards(ait - posX, major - posY);
+                }
+                // Stage 3 ends facing away: (facing + 2) & 3, for example 3 becomes 1.
+                if (cat == 3) {
+                    setFacing(facing + 2 & 3);
+                }
+                this.stop();
+                break;
+
+            case 4:
+                setFacing(old.facing);
+                this.stop();
+                break;
+
+            case 5:
+            case 6:
+            case 7:
+                spawnEffect(cmd, cat);
+                acv = true;
+                break;
+
+            case 8:
+                tickMovement(5);
+                break;
+
+            case 9:
+                tickMovement(6);
+                break;
+
+            case 10:
+                getTargetUnit().cancel();
+                stop();
+                break;
+
+            case 11:
+                tickMovement(7);
+                break;
+
+            case 12:
+                if (Game.stats.introShown) {
+                    Screen.queueMessage(1, old);
+                    break;
+                }
+                World.selectWithWait(655, 475);
+                stop();
+                break;
+
+            case 13:
+                if (Game.stats.introShown) {
+                    Screen.queueMessage(0, old);
+                    break;
+                }
+                World.selectWithWait(654, 468);
+                stop();
+                break;
+
+            case 14:
+                if (cmd == 122) {
+                    Screen.queueMessage(3, old);
+                } else {
+                    Screen.queueMessage(4, old);
+                }
+                Game.stats.introShown = true;
+                break;
+
+            case 15:
+                if (Game.stats.introShown) {
+                    Screen.queueMessage(2, old);
+                    break;
+                }
+                World.selectWithWait(656, 482);
+                stop();
+                break;
+
+            case 16:
+                if (hostim
+                        && Game.worldState.hasItem(ait)
+                        && old.getKind() == 18) {
+                    old.enterGuardMode();
+                    startTimedAction(4, 7500, -1, false, false);
+                    Game.worldState.needsUpdate = true;
+                    break;
+                }
+                fail(false);
+                break;
+
+            case 17:
+                startTimedAction(4, 7500, -1, false, false);
+                Game.worldState.needsUpdate = true;
+                break;
+
+            case 18:
+                startTimedAction(4, 7500, -1, false, false);
+                Game.worldState.needsUpdate = true;
+                break;
+
+            case 19: {
+                // The action lasts 5 s, or 7 s on a kind 13 goal. Postures 1 and 2 use animation
+                // 55.
+                int mlc = 5000;
+                if (hostim) {
+                    int amount = 458752;
+                    if (cmd == 141) {
+                        amount = Game.stats.amountFor(ait);
+                    }
+                    Game.worldState.adjustResource(0, amount);
+                    Game.worldState.needsUpdate = true;
+                }
+                if (old.getKind() == 13) {
+                    old.beginRecovery();
+                    mlc = 7000;
+                }
+                int cic = 4;
+                if (subState == 2 || subState == 1) {
+                    cic = 55;
+                }
+                startTimedAction(cic, mlc, -1, false, false);
+                acv = true;
+                break;
+            }
+
+            case 20: {
+                int ori;
+                if ((ori = old.getKind()) == 16) {
+                    if (hostim) {
+                        Game.worldState.adjustResource(3, 655360);
+                        Game.worldState.needsUpdate = true;
+                    }
+                    old.enterStandby();
+                    startTimed(15000, false);
+                    acv = true;
+                    break;
+                }
+                if (ori == 3) {
+                    old.enterPreview();
+                    old.engage(this);
+                    if (hostim) {
+                        Game.worldState.needsUpdate = true;
+                    }
+                    startTimedAction(4, 8000, -1, false, false);
+                    acv = true;
+                    break;
+                }
+                if (ori == 2) {
+                    if (hostim && !this.hasStatus(1024)) {
+                        Game.worldState.adjustResource(3, 655360);
+                        Game.worldState.needsUpdate = true;
+                    }
+                    old.enterMode();
+                    startTimedAction(4, 8000, -1, false, false);
+                }
+                break;
+            }
+
+            case 21:
+                if (hostim) {
+                    Game.worldState.adjustResource(2, 3276800);
+                    Game.worldState.needsUpdate = true;
+                }
+                startTimedAction(cmd == 134 ? 23 : 24, 2000, -1, false, false);
+                break;
+
+            case 22:
+            case 23:
+                applyPhaseLevel(cat);
+                acv = true;
+                break;
+
+            case 24:
+                old.startRest();
+                stop();
+                acv = true;
+                break;
+
+            case 25:
+                old.stopRest();
+                stop();
+                acv = true;
+                break;
+
+            case 26: {
+                Unit scp1;
+                if ((scp1 = World.findObjectByType(9)) != null) {
+                    int xx1 = Game.stats.decodeX(old.posX);
+                    int xy1 = Game.stats.decodeY(old.posY);
+                    int xx2 = Game.stats.decodeX(scp1.posX);
+                    int xy2 = Game.stats.decodeY(scp1.posY);
+                    int xz1 = Game.stats.lightAt(xx1, xy1) & 0xf;
+                    int xz2 = Game.stats.lightAt(xx2, xy2) & 0xf;
+                    int sclo = Math.abs(scp1.facing - old.facing);
+                    if (xz1 == xz2 && sclo != 0) {
+                        issue(159, scp1, 0, 0);
+                    } else {
+                        issue(110, old, 0, 0);
+                    }
+                } else {
+                    issue(110, old, 0, 0);
+                }
+                acv = true;
+                break;
+            }
+
+            case 27: {
+                Unit itc;
+                if ((itc = World.findUsableObject(128)) != null) {
+                    this.goal = itc;
+                    this.stop();
+                    break;
+                }
+                fail(false);
+                break;
+            }
+
+            case 28:
+                if (hostim) {
+                    Game.worldState.adjustResource(5, 196608);
+                    Game.worldState.needsUpdate = true;
+                }
+                startTimedAction(53, 10000, -1, false, false);
+                break;
+
+            case 29: {
+                if (hostim) {
+                    tickMovement(8);
+                    World.resetMenu();
+                    break;
+                }
+                Unit2[] player1;
+                if ((player1 = World.getPlayers()).length == 2
+                        && Game.stats.mode == Game.worldState.getOwner(slot)
+                        && !Game.worldState.hasAnyTask()) {
+                    World.selectWithMode(669, Game.worldState.getSizeOf(slot));
+                }
+                tickMovement(9);
+                break;
+            }
+
+            case 30:
+                World.handleCodeB(cmd, ait);
+                this.stop();
+                break;
+
+            case 31: {
+                int no2 = Game.worldState.findItemOf(old);
+                World.selectTargetSlot(no2, Game.worldState.getItemValue(no2), true);
+                stop();
+                break;
+            }
+
+            case 32:
+                if (World.isUserControlInput()
+                        && Game.getSubState() == Game.worldState.getOwner(slot)
+                        && Game.stats.mode != 0) {
+                    World.selectWithMode(668, 667);
+                }
+                stop();
+                break;
+
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+                applyGuard(cat);
+                break;
+
+            case 42:
+                if (hostim) {
+                    useItem();
+                    break;
+                }
+                stop();
+                break;
+            case 43:
+                if (hostim) {
+                    sendSpecialMove();
+                    break;
+                }
+                stop();
+                break;
+            case 44:
+                if (hostim) {
+                    chooseSpriteVariant();
+                    break;
+                }
+                stop();
+                break;
+            case 45:
+                World.beginBuildAction(old);
+                stop();
+                break;
+            case 46:
+                World.handleCodeE();
+                stop();
+                break;
+            case 47:
+                useArgX();
+                break;
+            case 48:
+                useTwo();
+                break;
+
+            case 49:
+                old.spawnUnit();
+                stop();
+                break;
+            case 50:
+                old.resetRecovery();
+                stop();
+                break;
+            case 51:
+                old.enterTarget();
+                startTimedAction(0, 60000, -1, false, false);
+                acv = true;
+                break;
+            case 52:
+                if (hostim) {
+                    Game.worldState.adjustResource(2, -327680);
+                    Game.worldState.adjustResource(1, 655360);
+                    Game.worldState.needsUpdate = true;
+                }
+                startTimedAction(4, 2000, -1, false, false);
+                break;
+            case 53: {
+                // The goal is replaced by its linked unit before stage 34 chooses a posture from
+                // the goal's kind.
+                Unit sel2 = old.getLinkedUnit();
+                this.goal = sel2;
+                faceUnit(sel2);
+                applyLevel(34);
+                break;
+            }
+            case 54:
+                if (hostim) {
+                    Game.worldState.adjustResource(5, 393216);
+                    Game.worldState.needsUpdate = true;
+                }
+                this.goal = this.goal.findRider();
+                this.goal.startRest();
+                startTimedAction(55, 15000, -1, false, false);
+                break;
+            case 55:
+                if (!Screen.isCommandReady(cmd)) {
+                    fail(false);
+                }
+                break;
+            case 56:
+                if (old.typeId != 131 && old.typeId != 130) {
+                    if (old.typeId == 126) {
+                        startTimedAction(12, 7800, -1, false, false);
+                    } else if (old.typeId == 120) {
+                        startTimedAction(35, 1700, -1, false, false);
+                    } else if (old.typeId == 164) {
+                        startTimedAction(-4, 2270, -1, false, false);
+                    } else if (old.typeId == 96) {
+                        startTimedAction(52, 3000, -1, false, false);
+                    } else if (old.typeId != 148 && old.typeId != 149) {
+                        if (old.typeId == 150 || old.typeId == 151) {
+                            startTimedAction(5, 1520, -1, false, false);
+                        }
+                    } else {
+                        startTimedAction(5, 1120, -1, false, false);
+                    }
+                } else {
+                    startTimedAction(12, 3700, -1, false, false);
+                }
+                old.resetMode();
+                break;
+            case 57: {
+                int mc;
+                if ((mc = Game.stats.coreValue()) < 0) {
+                    World.selectWithWait(950, 946);
+                    // Completes the command directly, without running its remaining stages.
+                    readTileTime();
+                    break;
+                }
+                if (Game.worldState.gold > mc) {
+                    World.setState(21);
+                    break;
+                }
+                World.selectWithWait(948, 946);
+                readTileTime();
+                break;
+            }
+            case 58:
+                startTimedAction(4, 7500, -1, false, false);
+                Game.worldState.needsUpdate = true;
+                break;
+            case 59:
+                if (!Game.worldState.tutorialDone) {
+                    Game.worldState.tutorialDone = true;
+                    World.startSelection(831, 830, 5);
+                }
+                break;
+            default:
+                break;
+        }
+        if (hostim && acv && (Game.worldState.getCommandFlags(cmd)
+                & 0x100000) != 0) {
+            World.tryAssign(22, this, this.goal);
+        }
+        // A cancel requested while entering the stage (status 2) ends it at once.
+        if (hasStatus(2)) {
+            fail(true);
+        }
+    }
+
+    private void spawnEffect(int cmd, int i) {
+        Unit itcno;
+        if (cmd == 167
+                && (itcno = World.findObjectByType(10)) != null
+                && itcno.hasStatus(64)) {
+            this.stop();
+            return;
+        }
+
+        int scan = -1;
+        if (i == 5 && slot == 0) {
+            scan = facing != 3 && facing != 0 ? 764 : 763;
+            if (Game.worldState.getCharValue(slot, 0) == 1) {
+                if (soundsB != null && soundsB.length > 0) {
+                    AudioPlayer.playSoundInBackground(soundsB[Game.randomRange(0, soundsB.length - 1)], 1);
+                }
+            } else if (soundsA != null && soundsA.length > 0) {
+                AudioPlayer.playSoundInBackground(soundsA[Game.randomRange(0, soundsA.length - 1)], 1);
+            }
+        }
+        boolean c = false;
+        // A non-zero argX replaces the effect animation and makes it scale with the remaining
+        // duration in render().
+        if (cmd != 151 && cmd != 152 && cmd != 127 && argX != 0) {
+            scan = Game.lookupTableValue(argX);
+            c = true;
+        }
+
+        // Stage 7 effects have no duration and end with their animation. Command 17 lasts 5 s, and
+        // others last 2 s.
+        int timeout = i == 7 ? -1 : 2000;
+        if (cmd == 17) {
+            timeout = 5000;
+        }
+        startTimedAction(-1, timeout, scan, c, false);
+
+        // These resource changes for the first character are set back to 0 in finish() for stages
+        // 5 to 7 with the same commands.
+        if (slot == 0) {
+            if (cmd == 163) {
+                Game.worldState.adjustResource(3, -1638400);
+                return;
+            }
+            if (cmd == 15 || cmd == 16) {
+                Game.worldState.adjustResource(5, 196608);
+                return;
+            }
+            if (cmd == 17) {
+                Game.worldState.adjustResource(5, 196608);
+            }
+        }
+    }
+
+    private void applyPhaseLevel(int catac) {
+        int t2 = Game.worldState.clock;
+        int ilc1 = Game.worldState.getDuration(slot);
+        if (catac == 22) {
+            ilc1 = Math.min(ilc1, t2 + 120);
+        }
+        int jump = ilc1 - t2;
+
+        if (slot == 0) {
+            Game.worldState.needsUpdate = true;
+            Game.worldState.adjustResource(1, 65536);
+        }
+
+        clearSecondarySlot();
+        // Stage 22 and 23 cleanup in finish() resets this pending command and then reapplies boost
+        // 9 if its status is still set.
+        setPendingCommand(facing == 0 ? 89 : 88);
+
+        // Absolute end time: t2 + jump equals ilc1. For example, with clock 1000 and a stored
+        // duration of 1500, stage 22 ends at 1120 and stage 23 ends at 1500.
+        startTimedAction(15, t2 + jump, -1, false, true);
+    }
+
+    private void applyGuard(int cmd) {
+        // Stage 34 becomes 36 for a kind 6 goal. Otherwise the unit turns around and takes posture
+        // 1 through stage 35.
+        if (cmd == 34) {
+            if (goal.getKind() == 6) {
+                cmd = 36;
+            } else {
+                setFacing(facing + 2 & 3);
+                cmd = 35;
+            }
+        }
+
+        // Map the stage to the posture to take
+        int mft;
+        if (cmd == 33) {
+            mft = 0;
+        } else if (cmd == 35) {
+            mft = 1;
+        } else if (cmd == 36) {
+            mft = 2;
+        } else if (cmd == 37) {
+            mft = 3;
+        } else if (cmd == 40) {
+            mft = 6;
+        } else if (cmd == 38) {
+            mft = 4;
+        } else if (cmd == 39) {
+            mft = 5;
+        } else {
+            mft = 7;
+        }
+
+        // Stage mapping: 33 to 0, 35 to 1, 36 to 2, 37 to 3, 38 to 4, 39 to 5, 40 to 6, others to
+        // 7. An unchanged posture ends the stage at once.
+        if (subState == mft) {
+            stop();
+        } else {
+            pendingSub = mft;
+            tickMovement(2);
+        }
+    }
+
+    private void useItem() {
+        int icc = Game.worldState.getCostOf(command);
+        int itcc;
+        if ((itcc = Game.worldState.gold) >= icc) {
+            Game.worldState.addGold(-icc, false);
+            World.spawnTimedMarker(posX, posY, icc);
+            stop();
+        } else {
+            fail(false);
+        }
+    }
+
+    private void sendSpecialMove() {
+        boolean aggui = true;
+        Unit2[] ci2 = World.getPlayers();
+        // More than one player, or any open task, makes this succeed. Otherwise it fails.
+        if (ci2.length > 1) {
+            aggui = false;
+        } else if (Game.worldState.hasAnyTask()) {
+            aggui = false;
+        }
+
+        if (aggui) {
+            fail(false);
+            return;
+        }
+        stop();
+    }
+
+    private void chooseSpriteVariant() {
+        if (Game.worldState.findItemSlot(12) == -1
+                && Game.worldState.findItemSlot(11) == -1) {
+            stop();
+            return;
+        }
+        int chc = 7;
+        if (Game.randomPercent() < 50) {
+            chc = 14;
+        }
+        orderSimple(chc, goal);
+    }
+
+    private void useArgX() {
+        int ait = argX;
+        if (Game.worldState.getCountOf(ait) > 0) {
+            Game.worldState.addCount(ait, -1);
+            goal.giveItem(ait);
+            stop();
+        } else {
+            fail(false);
+        }
+    }
+
+    private void useTwo() {
+        if (Game.worldState.getCountOf(0) > 0
+                && Game.worldState.getCountOf(1) > 0) {
+            Game.worldState.addCount(1, -1);
+            goal.giveBonusItem();
+            stop();
+            return;
+        }
+        fail(false);
+    }
+
+    /**
+     * End the current stage and continue with the next one.
+     */
+    public final void stop() {
+        finish(false);
+    }
+
+    private final void finish(boolean isst) {
+        int opmc = Game.stats.mode;
+        int atc = Game.worldState.getRepeatCount(this.command);
+        boolean hostim = slot == 0;
+        Unit old = this.goal;
+        switch (kind) {
+            case 5:
+            case 6:
+            case 7:
+                this.readTileInfo();
+                if (hostim) {
+                    if (this.command == 163) {
+                        Game.worldState.adjustResource(3, 0);
+                        break;
+                    }
+                    if (this.command != 15 && this.command != 16 && this.command != 17) {
+                        break;
+                    }
+                    Game.worldState.adjustResource(5, 0);
+                }
+                break;
+            case 16:
+                if (!isst && old.getKind() == 18) {
+                    old.exitGuardMode();
+                    Screen.setHudMode(0);
+                    Game.worldState.needsUpdate = false;
+                    if (argX == 8) {
+                        Game.worldState.triggerCue(36);
+                    }
+                }
+                break;
+
+            case 17:
+                old.endGuard();
+                Game.worldState.needsUpdate = false;
+                break;
+
+            case 18:
+                old.endChannel();
+                Game.worldState.needsUpdate = false;
+                break;
+
+            case 19:
+                if (hostim) {
+                    Game.worldState.adjustResource(0, 0);
+                    Game.worldState.needsUpdate = false;
+                }
+                if (old != null && old.getKind() == 13) {
+                    old.endRecovery();
+                }
+                break;
+
+            case 20:
+                if (hostim) {
+                    Game.worldState.adjustResource(3, 0);
+                    Game.worldState.needsUpdate = false;
+                }
+                if (old != null) {
+                    int otc;
+                    if ((otc = old.getKind()) == 16) {
+                        old.exitStandby();
+                        if (hostim && opmc != 0) {
+                            Game.worldState.setCellFlag(opmc, 8);
+                        }
+                        break;
+                    }
+                    if (otc == 2) {
+                        old.exitMode();
+                        break;
+                    }
+                    if (otc == 3) {
+                        old.exitPreview();
+                        old.faceUnit(this);
+                    }
+                }
+                break;
+
+            case 21:
+                if (hostim) {
+                    Game.worldState.adjustResource(2, 0);
+                    if (Game.isCharacterType(opmc)) {
+                        Game.worldState.triggerCue(10);
+                    }
+                    Game.worldState.needsUpdate = false;
+                }
+                break;
+
+            case 22:
+            case 23:
+                if (hostim) {
+                    Game.worldState.adjustResource(1, 0);
+                    Game.worldState.needsUpdate = false;
+                    if (kind == 23 && opmc != 0) {
+                        Game.worldState.setCellFlag(opmc, old.getPriority());
+                    }
+                    if (kind == 22) {
+                        if (World.isUseMode() && Game.getSubIndex() == 82) {
+                            Game.worldState.triggerCue(8);
+                        } else if (World.isUserControlInput() && Game.isCharacterType(Game.getSubState())) {
+                            Game.worldState.triggerCue(9);
+                        }
+                    }
+                }
+                setPendingCommand(-1);
+                clearSecondaryAction();
+                break;
+
+            case 28:
+                if (hostim) {
+                    Game.worldState.adjustResource(5, 0);
+                    Game.worldState.needsUpdate = false;
+                }
+                break;
+
+            case 51:
+                if (old != null) {
+                    old.exitTarget();
+                }
+                break;
+
+            case 52:
+                if (hostim) {
+                    Game.worldState.adjustResource(2, 0);
+                    Game.worldState.adjustResource(1, 0);
+                    Game.worldState.needsUpdate = false;
+                }
+                break;
+
+            case 54:
+                if (hostim) {
+                    Game.worldState.adjustResource(5, 0);
+                    Game.worldState.needsUpdate = false;
+                }
+                old.stopRest();
+                break;
+
+            case 56:
+                if (hostim) {
+                    Game.worldState.adjustResource(5, 1310720);
+                }
+                if (old.typeId != 131 && old.typeId != 130) {
+                    if (old.typeId == 120) {
+                        Game.worldState.triggerCue(25);
+                    } else if (old.typeId == 164) {
+                        Game.worldState.triggerCue(26);
+                    } else if (old.typeId == 96) {
+                        Game.worldState.triggerCue(28);
+                    } else if (old.typeId == 148 || old.typeId == 149
+                            || old.typeId == 150 || old.typeId == 151) {
+                        Game.worldState.triggerCue(27);
+                    }
+                } else {
+                    Game.worldState.triggerCue(24);
+                }
+                old.stopMoving();
+                break;
+
+            case 58:
+                if (World.transformPending) {
+                    Game.worldState.needsUpdate = false;
+                    World.selectWithWait(949, 946);
+                    Game.stats.resetLight();
+                    Screen.setHudMode(0);
+                    Game.worldState.triggerCue(13);
+                    World.transformPending = false;
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Continue with the next stage of the command, or complete it
+        if (!isst) {
+            // Stages run in order from 0 to getRepeatCount - 1. For example, with a count of 3
+            // this runs stages 1 and 2 after stage 0 and then completes the command. With isst
+            // set, only the stage cleanup above runs, and nothing advances or completes.
+            if (retryCount < atc - 1) {
+                retryCount++;
+                applyLevel(Game.worldState.getCommandStage(this.command, retryCount));
+                return;
+            }
+            readTileTime();
+        }
+    }
+
+    /**
+     * Cancel the current command, also cancelling the partner's when paired.
+     */
+    public final void cancel() {
+        int skl;
+        // Paired commands cancel the partner too unless flag 0x80000 is set. The slot check keeps
+        // this from cancelling itself.
+        if (((skl = Game.worldState.getCommandFlags(this.command)) & 1) != 0
+                && (skl & 0x80000) == 0
+                && getTargetUnit() != null
+                && getTargetUnit().slot != this.slot) {
+            getTargetUnit().cancel();
+        }
+        addStatus(2);
+        fail(true);
+    }
+
+    private final void fail(boolean passive) {
+        Game.worldState.needsUpdate = false;
+        addStatus(4);
+        int skh = -1;
+        int title = 237;
+        // Stages that hold timed or world state are cleaned up and completed. Stages 20 to 23 and
+        // 54 are stopped, which moves on to the next stage. Stages with a message complete after
+        // showing it to the first character, unless passive. Any other stage only gets status 4.
+        switch (kind) {
+            case 1:
+                skh = 242;
+                break;
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 11:
+            case 19:
+            case 24:
+            case 25:
+            case 26:
+            case 28:
+            case 31:
+            case 51:
+            case 52:
+                finish(true);
+                readTileTime();
+                break;
+            case 16:
+                skh = 673;
+                title = Game.stats.messageFor(argX);
+                break;
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 54:
+                stop();
+                break;
+            case 27:
+                if (command == 161) {
+                    skh = 278;
+                    break;
+                }
+                skh = 265;
+                break;
+            case 42:
+            case 55:
+                skh = 263;
+                break;
+            case 43:
+                skh = 286;
+                break;
+            case 44:
+                skh = 802;
+                break;
+            case 47:
+                skh = 249;
+                break;
+            case 48:
+                skh = 252;
+                break;
+            default:
+                break;
+        }
+        if (skh != -1) {
+            if (!passive && slot == 0) {
+                World.selectWithWait(skh, title);
+            }
+            readTileTime();
+        }
+    }
+
+    /**
+     * Pick an idle action from the behaviour flags.
+     */
+    private final void clearPending() {
+        int flag_f;
+
+        // Flags 0x101 (bit 0x100 set by hasBlocking after 30 s) make the unit run command 182,
+        // which never ends by time.
+        if (((flag_f = flags) & 0x101) != 0) {
+            Unit obcj2;
+            if ((obcj2 = World.findObjectByKind(4)) == null) {
+                obcj2 = World.findObjectByKind(33);
+            }
+            orderSimple(182, obcj2);
+            return;
+        }
+
+        // The active actor, and units of type 0 while any actor is active, make no idle decision.
+        if (World.getActiveActor() != null
+                && (World.getActiveActor().equals(this)
+                || this.typeId == 0)) {
+            return;
+        }
+
+        if (detachTimer == -1
+                && (flags & 0x20) != 0
+                && (slot != 0 || Game.isVibrateOn() && World.isHintEnabled())
+                && (slot == 0 || (flags & 4) == 0)
+                && hasBlocking()) {
+            return;
+        }
+
+        // Use an object matching one of the flag bits, starting at a random one
+        if ((flag_f & 0x5e) != 0) {
+            int r = Game.randomRange(0, skillMasks.length - 1);
+            if ((flag_f & 4) != 0) {
+                r = Screen.weightedPick(4, skillMasks);
+            }
+
+            for (int j = 0; j < skillMasks.length; j++) {
+                int skc2 = skillMasks[r];
+                Unit bcj1;
+                if ((flag_f & skc2) != 0 && (bcj1 = World.findUsableObject(skc2)) != null) {
+                    TileMap map = Game.stats;
+                    int type = bcj1.typeId;
+                    orderSimple(map.commandForType(type), bcj1);
+                    int bit = map.flagForType(type);
+                    flags &= ~bit;
+                    return;
+                }
+                r = (r + 1) % skillMasks.length;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Try to start an action with another character.
+     *
+     * @return {@code true} if an action was started or is pending
+     */
+    private final boolean hasBlocking() {
+        Unit2 j = null;
+        if (partnerSlot != -1) {
+            j = World.findPlayerById(partnerSlot);
+            if (!isValidTarget(j)) {
+                j = null;
+            }
+        }
+        int slot_mg = this.slot;
+        if (Game.worldState.getOwner(slot_mg) != Game.stats.mode
+                && !Game.isCharacterType(Game.stats.mode)
+                && !Game.worldState.isLocked(slot_mg, 1)
+                && (slot_mg != 0 || Game.isVibrateOn())) {
+            // Flag 0x200 marks that command 167 was already sent. After 30 s in the current state,
+            // non-first characters also set 0x100.
+            if ((flags & 0x200) != 0) {
+                if (slot_mg != 0) {
+                    int mgpi = 0;
+                    if (stateTimer > 30000) {
+                        flags |= 0x100;
+                    }
+                } else {
+                    flags &= ~0x200;
+                }
+                return true;
+            }
+
+            Unit bd2;
+            if ((bd2 = World.findObjectByType(10)) != null) {
+                orderSimple(167, bd2);
+                flags |= 0x200;
+                return true;
+            }
+        } else {
+            flags &= ~0x200;
+        }
+
+        // Pick a valid character, starting at a random one
+        if (j == null) {
+            Unit2[] ci23 = World.getPlayers();
+            int length = ci23.length;
+            // The search starts at a random player and wraps, so each player is tried once.
+            int chc2 = Game.randomRange(0, length - 1);
+            for (int j2c = 0; j2c < length; j2c++) {
+                Unit2 jj = ci23[chc2];
+                chc2 = (chc2 + 1) % ci23.length;
+                if (isValidTarget(jj)) {
+                    j = jj;
+                    break;
+                }
+            }
+        }
+
+        if (j != null) {
+            int chc;
+            // Draws below 30 pick command 65, 30 to 69 pick 93, and the rest pick 79.
+            if ((chc = Game.randomPercent()) < 30) {
+                orderSimple(65, j);
+            } else if (chc < 70) {
+                orderSimple(93, j);
+            } else {
+                orderSimple(79, j);
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Return {@code true} when the given character can be chosen for an action.
+     */
+    private final boolean isValidTarget(Unit2 bi2) {
+        // Rejects itself, the active actor, player 0 while any actor is active, charging units,
+        // units paired elsewhere, units that just reacted (status 8), and status 1024 units when
+        // this one has no equipment 12 item.
+        if ((bi2 != null && bi2.equals(this))
+                || bi2 == null) {
+            return false;
+        }
+        Unit j1 = World.getActiveActor();
+        if (bi2 != null && bi2.equals(j1)) {
+            return false;
+        }
+        if (bi2.slot == 0 && j1 != null) {
+            return false;
+        }
+        if (bi2.isCharging()) {
+            return false;
+        }
+        if (bi2.partnerSlot != -1
+                && bi2.partnerSlot != this.slot) {
+            return false;
+        }
+        if (bi2.hasStatus(8)) {
+            return false;
+        }
+        if (bi2.hasStatus(1024)
+                && Game.worldState.findEquipSlot(this.slot, 12) == -1) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Clear all behaviour flags.
+     */
+    public final void clearFlags() {
+        flags = 0;
+    }
+
+    /**
+     * Add behaviour flag bits.
+     */
+    public final void addFlags(int maxbit) {
+        flags |= maxbit;
+    }
+
+    /**
+     * Apply a temporary boost of the given kind.
+     */
+    public final void setTemporaryBoost(int chargetype) {
+        switch (chargetype) {
+            case 4:
+            case 5:
+            case 7:
+                addStatus(4096);
+                break;
+            case 6:
+                addStatus(2048);
+                break;
+            case 9:
+                addStatus(1024);
+                // Boost 9 also shows command 96 and its slot animation, but not under direct
+                // control.
+                if (!World.isDirectControl()) {
+                    setPendingCommand(96);
+                    setSlotAnimation(93, 20);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Remove a temporary boost of the given kind.
+     */
+    public final void clearTemporaryBoost(int mgoptions) {
+        switch (mgoptions) {
+            case 4:
+            case 5:
+            case 7:
+                clearStatus(4096);
+                break;
+            case 6:
+                clearStatus(2048);
+                break;
+            case 9:
+                clearStatus(1024);
+                if (!World.isDirectControl()) {
+                    setPendingCommand(-1);
+                    clearSecondarySlot();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void clearSecondaryAction() {
+        // Reapply boost 9 while its status is set
+        if (hasStatus(1024)) {
+            setTemporaryBoost(9);
+        }
+    }
+
+    /**
+     * Pair this character with another one.
+     */
+    public final void attachTo(Unit2 bi1) {
+        // Pairing is symmetric. Both sides get flag 0x20 and stop the detach cooldown.
+        partnerSlot = bi1.slot;
+        detachTimer = -1;
+        addFlags(32);
+        bi1.partnerSlot = slot;
+        bi1.detachTimer = -1;
+        bi1.addFlags(32);
+    }
+
+    private final void detach() {
+        Unit2 aldbi;
+        // This resets both sides and starts the 20 s cooldown counted in update().
+        if ((aldbi = World.findPlayerById(partnerSlot)) != null) {
+            aldbi.flags &= ~0x20;
+            aldbi.partnerSlot = -1;
+            aldbi.partnerTimer = 0;
+            aldbi.detachTimer = 0;
+        }
+        flags &= ~0x20;
+        partnerSlot = -1;
+        partnerTimer = 0;
+        detachTimer = 0;
+    }
+
+    /**
+     * Support enables running on flag 0x20 cells and path mode 2 under direct control.
+     */
+    private final boolean hasSupport() {
+        int ar;
+        if ((ar = Game.worldState.getActiveIndex(slot)) != -1) {
+            int as = Game.worldState.getActiveSlot(slot);
+            if ((Game.worldState.getFlagsAt(ar, as) & 1) != 0) {
+                return true;
+            }
+        }
+        if (this.typeId == 0
+                && Game.worldState.getCountOf(31) != 0) {
+            return true;
+        }
+        return Game.worldState.hasFlag(slot, 1);
+    }
+
+    /**
+     * Move onto a slot of the given unit, face away from it and start command 137.
+     */
+    public final void engage(Unit host) {
+        lockOn(host);
+
+        int[] pb6 = Unit.scratch;
+        // attackSlot is the slot lockOn just reserved on host.
+        host.getPixelCenter(pb6, attackSlot);
+        setPosition(pb6[0], pb6[1]);
+
+        faceUnit(host);
+        // The unit takes host's slot facing away from it, in posture 4. With command 137,
+        // isCharging then returns true.
+        setFacing((facing + 2) % 4);
+        subState = 4;
+        pendingSub = 4;
+        target = host;
+        host.engage(this);
+
+        if (slot == 0) {
+            World.notifyBlocked(host);
+        }
+
+        orderSimple(137, host);
+    }
+}
