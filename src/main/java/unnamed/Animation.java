@@ -125,7 +125,7 @@ public final class Animation
 
 	public final boolean hitTest(int params[], int hitType)
 	{
-		return GameUtil.hitTest(params, animId, frame, hitType);
+		return GameUtil.getAnchor(params, animId, frame, hitType);
 	}
 
 	public final boolean isAnimating()

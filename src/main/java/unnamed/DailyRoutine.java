@@ -224,7 +224,7 @@ public final class DailyRoutine {
      * eligible unit.
      */
     public final int pickRandomTarget() {
-        if (Scene.currentScene() == -1) {
+        if (World.currentScene() == -1) {
             return -1;
         }
 
@@ -280,7 +280,7 @@ public final class DailyRoutine {
 
         // Example: units in states 5 and 10 give a pool of 1 + 11 = 12 entries, so the second unit
         // is chosen 11 times in 12.
-        return pool[Game.random(0, pool.length - 1)];
+        return pool[GameController.randomRange(0, pool.length - 1)];
     }
 
     /**
@@ -335,19 +335,19 @@ public final class DailyRoutine {
      * object is tried.
      */
     public final boolean tryAssignFree(int unit) {
-        for (int i = 0; i < Game.level.objectKinds.length; i++) {
-            if (Game.level.objectKinds[i] != 15) {
+        for (int i = 0; i < GameController.stats.objectKinds.length; i++) {
+            if (GameController.stats.objectKinds[i] != 15) {
                 continue;
             }
 
             boolean free = true;
-            for (int j = 0; j < Game.level.objectKinds.length; j++) {
+            for (int j = 0; j < GameController.stats.objectKinds.length; j++) {
                 if (i != j) {
-                    if (Game.level.objectKinds[j] == -1) {
+                    if (GameController.stats.objectKinds[j] == -1) {
                         continue;
                     }
 
-                    if (Game.level.objectX[i] == Game.level.objectX[j] && Game.level.objectY[i] == Game.level.objectY[j]) {
+                    if (GameController.stats.objectX[i] == GameController.stats.objectX[j] && GameController.stats.objectY[i] == GameController.stats.objectY[j]) {
                         free = false;
                         break;
                     }
@@ -355,10 +355,10 @@ public final class DailyRoutine {
             }
 
             if (free) {
-                int facing = Game.level.getFlags(unit);
+                int facing = GameController.stats.getTypeFlags(unit);
                 for (int j = 0; j < 4; j++) {
-                    if ((facing & Direction.masks[j]) != 0) {
-                        Game.level.placeUnit(unit, Game.level.objectX[i], Game.level.objectY[i], j);
+                    if ((facing & DungeonLevel.SCALE_STEPS[j]) != 0) {
+                        GameController.stats.placeUnit(unit, GameController.stats.objectX[i], GameController.stats.objectY[i], j);
                         return true;
                     }
                 }
@@ -374,8 +374,8 @@ public final class DailyRoutine {
      * allocation throws.
      */
     private void readTables() {
-        ArrayUtil.openResource(88);
-        byte count = ArrayUtil.readByte();
+        GameUtil.openResource(88);
+        byte count = GameUtil.readByte();
         entryIds = new short[count];
         // entryParams holds one increment per progress level 0..4, and entryLinks holds one link
         // per level 0..5, because advanceProgress never goes past level 5.
@@ -383,21 +383,21 @@ public final class DailyRoutine {
         entryRanges = new short[count][3];
         entryLinks = new short[count][6];
         for (int e = 0; e < count; e++) {
-            entryIds[e] = Game.readTextId();
+            entryIds[e] = GameController.pickRandomValue();
             for (int r = 0; r < 3; r++) {
-                entryRanges[e][r] = Game.readTextId();
+                entryRanges[e][r] = GameController.pickRandomValue();
             }
 
             for (int p = 0; p < 5; p++) {
-                entryParams[e][p] = ArrayUtil.readInt();
+                entryParams[e][p] = GameUtil.readInt();
             }
 
             for (int l = 0; l < 6; l++) {
-                entryLinks[e][l] = Game.readTextId();
+                entryLinks[e][l] = GameController.pickRandomValue();
             }
         }
 
-        byte groupCount = ArrayUtil.readByte();
+        byte groupCount = GameUtil.readByte();
         groupA = new short[groupCount];
         groupB = new short[groupCount];
         groupC = new short[groupCount];
@@ -412,14 +412,14 @@ public final class DailyRoutine {
         groupSetE = new short[groupCount][];
         groupSetF = new byte[groupCount][][];
         for (int g = 0; g < groupCount; g++) {
-            groupA[g] = Game.readTextId();
-            groupB[g] = Game.readTextId();
-            groupC[g] = Game.readTextId();
-            groupD[g] = ArrayUtil.readByte();
-            groupE[g] = Game.readTextId();
-            groupF[g] = Game.readTextId();
-            groupG[g] = Game.readTextId();
-            byte setSize = ArrayUtil.readByte();
+            groupA[g] = GameController.pickRandomValue();
+            groupB[g] = GameController.pickRandomValue();
+            groupC[g] = GameController.pickRandomValue();
+            groupD[g] = GameUtil.readByte();
+            groupE[g] = GameController.pickRandomValue();
+            groupF[g] = GameController.pickRandomValue();
+            groupG[g] = GameController.pickRandomValue();
+            byte setSize = GameUtil.readByte();
             groupSetA[g] = new short[setSize];
             groupSetB[g] = new short[setSize];
             groupSetC[g] = new short[setSize];
@@ -427,12 +427,12 @@ public final class DailyRoutine {
             groupSetE[g] = new short[setSize];
             groupSetF[g] = new byte[setSize][4];
             for (int s = 0; s < setSize; s++) {
-                groupSetA[g][s] = Game.readTextId();
-                groupSetB[g][s] = ArrayUtil.readShort();
-                groupSetC[g][s] = ArrayUtil.readShort();
+                groupSetA[g][s] = GameController.pickRandomValue();
+                groupSetB[g][s] = GameUtil.readShort();
+                groupSetC[g][s] = GameUtil.readShort();
                 // Times are stored as hhmm; for example 1330 becomes 30 + 13 * 60 = 810 minutes.
-                short timeA = ArrayUtil.readShort();
-                short timeB = ArrayUtil.readShort();
+                short timeA = GameUtil.readShort();
+                short timeB = GameUtil.readShort();
                 // stored as hhmm, converted to minutes
                 int minA = timeA % 100 + timeA / 100 * 60;
                 int minB = timeB % 100 + timeB / 100 * 60;
@@ -440,41 +440,41 @@ public final class DailyRoutine {
                 groupSetE[g][s] = (short) minB;
                 // Text ids are narrowed to bytes here. isAllowed reads the row as {kind, minimum,
                 // kind, minimum}, and kind -1 means no requirement.
-                groupSetF[g][s][0] = (byte) Game.readTextId();
-                groupSetF[g][s][1] = ArrayUtil.readByte();
-                groupSetF[g][s][2] = (byte) Game.readTextId();
-                groupSetF[g][s][3] = ArrayUtil.readByte();
+                groupSetF[g][s][0] = (byte) GameController.pickRandomValue();
+                groupSetF[g][s][1] = GameUtil.readByte();
+                groupSetF[g][s][2] = (byte) GameController.pickRandomValue();
+                groupSetF[g][s][3] = GameUtil.readByte();
             }
         }
 
-        groupSetA = ArrayUtil.trimShortRows(groupSetA);
-        groupSetB = ArrayUtil.trimShortRows(groupSetB);
-        groupSetC = ArrayUtil.trimShortRows(groupSetC);
-        groupSetD = ArrayUtil.trimShortRows(groupSetD);
-        groupSetE = ArrayUtil.trimShortRows(groupSetE);
-        groupSetF = ArrayUtil.trimByteTables(groupSetF);
+        groupSetA = GameUtil.trimShortRows(groupSetA);
+        groupSetB = GameUtil.trimShortRows(groupSetB);
+        groupSetC = GameUtil.trimShortRows(groupSetC);
+        groupSetD = GameUtil.trimShortRows(groupSetD);
+        groupSetE = GameUtil.trimShortRows(groupSetE);
+        groupSetF = GameUtil.trimByteTables(groupSetF);
 
-        byte itemCount = ArrayUtil.readByte();
+        byte itemCount = GameUtil.readByte();
         itemA = new short[itemCount];
         itemB = new short[itemCount];
         itemC = new short[itemCount];
         itemD = new short[itemCount];
         for (int it = 0; it < itemCount; it++) {
-            itemA[it] = Game.readTextId();
-            itemB[it] = Game.readTextId();
-            itemC[it] = Game.readTextId();
-            itemD[it] = ArrayUtil.readShort();
+            itemA[it] = GameController.pickRandomValue();
+            itemB[it] = GameController.pickRandomValue();
+            itemC[it] = GameController.pickRandomValue();
+            itemD[it] = GameUtil.readShort();
         }
 
-        byte tagCount = ArrayUtil.readByte();
+        byte tagCount = GameUtil.readByte();
         tagA = new short[tagCount];
         tagB = new short[tagCount];
         for (int tg = 0; tg < tagCount; tg++) {
-            tagA[tg] = Game.readTextId();
-            tagB[tg] = ArrayUtil.readShort();
+            tagA[tg] = GameController.pickRandomValue();
+            tagB[tg] = GameUtil.readShort();
         }
 
-        entryCount = ArrayUtil.readByte();
+        entryCount = GameUtil.readByte();
         routeA = new short[entryCount];
         routeX = new int[entryCount];
         routeY = new int[entryCount];
@@ -483,21 +483,21 @@ public final class DailyRoutine {
         routeCost = new short[entryCount];
         routeTime = new short[entryCount];
         for (int rt = 0; rt < entryCount; rt++) {
-            routeA[rt] = Game.readTextId();
-            routeX[rt] = ArrayUtil.readInt();
-            routeY[rt] = ArrayUtil.readInt();
-            routeFlags[rt] = ArrayUtil.readShort();
-            routeZ[rt] = ArrayUtil.readInt();
-            routeCost[rt] = Game.readTextId();
-            routeTime[rt] = Game.readTextId();
+            routeA[rt] = GameController.pickRandomValue();
+            routeX[rt] = GameUtil.readInt();
+            routeY[rt] = GameUtil.readInt();
+            routeFlags[rt] = GameUtil.readShort();
+            routeZ[rt] = GameUtil.readInt();
+            routeCost[rt] = GameController.pickRandomValue();
+            routeTime[rt] = GameController.pickRandomValue();
         }
 
-        dayCodes = new byte[ArrayUtil.readByte()];
+        dayCodes = new byte[GameUtil.readByte()];
         for (int dc = 0; dc < dayCodes.length; dc++) {
-            dayCodes[dc] = ArrayUtil.readByte();
+            dayCodes[dc] = GameUtil.readByte();
         }
 
-        regionCount = ArrayUtil.readByte();
+        regionCount = GameUtil.readByte();
         regionId = new short[regionCount];
         regionLimit = new int[regionCount];
         regionKind = new byte[regionCount];
@@ -510,53 +510,53 @@ public final class DailyRoutine {
         regionOrder = new byte[regionCount][];
         regionScores = new int[regionCount][];
         for (int rg = 0; rg < regionCount; rg++) {
-            regionId[rg] = Game.readTextId();
-            regionLimit[rg] = ArrayUtil.readInt();
-            regionKind[rg] = ArrayUtil.readByte();
-            regionTier[rg] = ArrayUtil.readByte();
-            regionFlags[rg] = ArrayUtil.readByte();
-            byte typeCount = ArrayUtil.readByte();
+            regionId[rg] = GameController.pickRandomValue();
+            regionLimit[rg] = GameUtil.readInt();
+            regionKind[rg] = GameUtil.readByte();
+            regionTier[rg] = GameUtil.readByte();
+            regionFlags[rg] = GameUtil.readByte();
+            byte typeCount = GameUtil.readByte();
             regionTypes[rg] = new byte[typeCount];
             regionValues[rg] = new int[typeCount];
             for (int q = 0; q < typeCount; q++) {
-                regionTypes[rg][q] = ArrayUtil.readByte();
-                regionValues[rg][q] = ArrayUtil.readInt();
+                regionTypes[rg][q] = GameUtil.readByte();
+                regionValues[rg][q] = GameUtil.readInt();
             }
 
-            byte slotCount = ArrayUtil.readByte();
+            byte slotCount = GameUtil.readByte();
             regionSlots[rg] = new byte[slotCount];
             regionWeights[rg] = new byte[slotCount];
             for (int q = 0; q < slotCount; q++) {
-                regionSlots[rg][q] = (byte) Game.readTextId();
-                regionWeights[rg][q] = ArrayUtil.readByte();
+                regionSlots[rg][q] = (byte) GameController.pickRandomValue();
+                regionWeights[rg][q] = GameUtil.readByte();
             }
 
-            byte orderCount = ArrayUtil.readByte();
+            byte orderCount = GameUtil.readByte();
             regionOrder[rg] = new byte[orderCount];
             regionScores[rg] = new int[orderCount];
             for (int q = 0; q < orderCount; q++) {
-                regionOrder[rg][q] = ArrayUtil.readByte();
-                regionScores[rg][q] = ArrayUtil.readInt();
+                regionOrder[rg][q] = GameUtil.readByte();
+                regionScores[rg][q] = GameUtil.readInt();
             }
         }
 
-        regionTypes = ArrayUtil.trimByteRows(regionTypes);
-        regionValues = ArrayUtil.trimIntRows(regionValues);
-        regionSlots = ArrayUtil.trimByteRows(regionSlots);
-        regionWeights = ArrayUtil.trimByteRows(regionWeights);
-        regionOrder = ArrayUtil.trimByteRows(regionOrder);
-        regionScores = ArrayUtil.trimIntRows(regionScores);
+        regionTypes = GameUtil.trimByteRows(regionTypes);
+        regionValues = GameUtil.trimIntRows(regionValues);
+        regionSlots = GameUtil.trimByteRows(regionSlots);
+        regionWeights = GameUtil.trimByteRows(regionWeights);
+        regionOrder = GameUtil.trimByteRows(regionOrder);
+        regionScores = GameUtil.trimIntRows(regionScores);
 
-        byte ruleCount0 = ArrayUtil.readByte();
+        byte ruleCount0 = GameUtil.readByte();
         ruleId = new short[ruleCount0];
         ruleValue = new short[ruleCount0];
         for (int ru = 0; ru < ruleCount0; ru++) {
-            ruleId[ru] = Game.readTextId();
-            ruleValue[ru] = ArrayUtil.readByte();
+            ruleId[ru] = GameController.pickRandomValue();
+            ruleValue[ru] = GameUtil.readByte();
         }
 
-        ruleCount = ArrayUtil.readByte();
-        byte actionCount = ArrayUtil.readByte();
+        ruleCount = GameUtil.readByte();
+        byte actionCount = GameUtil.readByte();
         actionId = new short[actionCount];
         actionKind = new byte[actionCount];
         actionCostA = new short[actionCount];
@@ -565,28 +565,28 @@ public final class DailyRoutine {
         actionBytesB = new byte[actionCount][];
         actionValues = new short[actionCount][];
         for (int ac = 0; ac < actionCount; ac++) {
-            actionId[ac] = Game.readTextId();
-            actionKind[ac] = ArrayUtil.readByte();
-            actionCostA[ac] = Game.readTextId();
-            actionCostB[ac] = Game.readTextId();
+            actionId[ac] = GameController.pickRandomValue();
+            actionKind[ac] = GameUtil.readByte();
+            actionCostA[ac] = GameController.pickRandomValue();
+            actionCostB[ac] = GameController.pickRandomValue();
             // The only row count read with readLength rather than a signed byte, so action rows
             // may be longer than 127 entries.
-            int valueCount = ArrayUtil.readLength();
+            int valueCount = GameUtil.readLength();
             actionBytesA[ac] = new byte[valueCount];
             actionBytesB[ac] = new byte[valueCount];
             actionValues[ac] = new short[valueCount];
             for (int q = 0; q < valueCount; q++) {
-                actionBytesA[ac][q] = ArrayUtil.readByte();
-                actionBytesB[ac][q] = ArrayUtil.readByte();
-                actionValues[ac][q] = ArrayUtil.readShort();
+                actionBytesA[ac][q] = GameUtil.readByte();
+                actionBytesB[ac][q] = GameUtil.readByte();
+                actionValues[ac][q] = GameUtil.readShort();
             }
         }
 
-        actionBytesA = ArrayUtil.trimByteRows(actionBytesA);
-        actionBytesB = ArrayUtil.trimByteRows(actionBytesB);
-        actionValues = ArrayUtil.trimShortRows(actionValues);
+        actionBytesA = GameUtil.trimByteRows(actionBytesA);
+        actionBytesB = GameUtil.trimByteRows(actionBytesB);
+        actionValues = GameUtil.trimShortRows(actionValues);
 
-        objectCount = ArrayUtil.readByte();
+        objectCount = GameUtil.readByte();
         objIcon = new short[objectCount];
         objLevel = new byte[objectCount];
         objSlots = new byte[objectCount][10];
@@ -598,47 +598,47 @@ public final class DailyRoutine {
         objIdsA = new byte[objectCount][];
         objIdsB = new byte[objectCount][];
         for (int ob = 0; ob < objectCount; ob++) {
-            objIcon[ob] = Game.readTextId();
-            objLevel[ob] = ArrayUtil.readByte();
+            objIcon[ob] = GameController.pickRandomValue();
+            objLevel[ob] = GameUtil.readByte();
             for (int q = 0; q < 10; q++) {
-                objSlots[ob][q] = ArrayUtil.readByte();
+                objSlots[ob][q] = GameUtil.readByte();
             }
 
-            objGroup[ob] = Game.readTextId();
-            objFlags[ob] = ArrayUtil.readByte();
-            objMin[ob] = ArrayUtil.readByte();
-            objRank[ob] = ArrayUtil.readByte();
-            objTier[ob] = ArrayUtil.readByte();
-            byte idCountA = ArrayUtil.readByte();
+            objGroup[ob] = GameController.pickRandomValue();
+            objFlags[ob] = GameUtil.readByte();
+            objMin[ob] = GameUtil.readByte();
+            objRank[ob] = GameUtil.readByte();
+            objTier[ob] = GameUtil.readByte();
+            byte idCountA = GameUtil.readByte();
             objIdsA[ob] = new byte[idCountA];
             for (int q = 0; q < idCountA; q++) {
-                objIdsA[ob][q] = ArrayUtil.readByte();
+                objIdsA[ob][q] = GameUtil.readByte();
             }
 
-            byte idCountB = ArrayUtil.readByte();
+            byte idCountB = GameUtil.readByte();
             objIdsB[ob] = new byte[idCountB];
             for (int q = 0; q < idCountB; q++) {
-                objIdsB[ob][q] = ArrayUtil.readByte();
+                objIdsB[ob][q] = GameUtil.readByte();
             }
         }
 
-        slotRows = ArrayUtil.readByte();
+        slotRows = GameUtil.readByte();
         slotMatrix = new byte[slotRows][12];
         for (int sr = 0; sr < slotRows; sr++) {
             for (int q = 0; q < 12; q++) {
-                slotMatrix[sr][q] = ArrayUtil.readByte();
+                slotMatrix[sr][q] = GameUtil.readByte();
             }
         }
 
-        byte pendingCount = ArrayUtil.readByte();
+        byte pendingCount = GameUtil.readByte();
         pendingItems = new short[pendingCount];
         for (int pi = 0; pi < pendingCount; pi++) {
-            pendingItems[pi] = Game.readTextId();
+            pendingItems[pi] = GameController.pickRandomValue();
         }
 
         // dataCount is read as a short, so up to 32767 trigger rows are possible. Hard-coded
         // trigger ids such as 19, 102 and 172 must stay below it.
-        dataCount = ArrayUtil.readShort();
+        dataCount = GameUtil.readShort();
         triggerIds = new short[dataCount];
         triggerTargets = new short[dataCount];
         triggerFlags = new int[dataCount];
@@ -654,11 +654,11 @@ public final class DailyRoutine {
         triggerAxisB = new byte[dataCount][];
         triggerCost = new short[dataCount][];
         for (int tr = 0; tr < dataCount; tr++) {
-            triggerIds[tr] = Game.readTextId();
-            triggerTargets[tr] = Game.readTextId();
-            triggerFlags[tr] = ArrayUtil.readInt();
-            triggerCosts[tr] = Game.readTextId();
-            byte stepCount = ArrayUtil.readByte();
+            triggerIds[tr] = GameController.pickRandomValue();
+            triggerTargets[tr] = GameController.pickRandomValue();
+            triggerFlags[tr] = GameUtil.readInt();
+            triggerCosts[tr] = GameController.pickRandomValue();
+            byte stepCount = GameUtil.readByte();
             triggerSlotA[tr] = new byte[stepCount];
             triggerSlotB[tr] = new byte[stepCount];
             triggerParams[tr] = new int[stepCount];
@@ -669,28 +669,28 @@ public final class DailyRoutine {
             triggerAxisB[tr] = new byte[stepCount];
             triggerCost[tr] = new short[stepCount];
             for (int q = 0; q < stepCount; q++) {
-                triggerSlotA[tr][q] = ArrayUtil.readByte();
-                triggerSlotB[tr][q] = ArrayUtil.readByte();
-                int param = ArrayUtil.readInt();
+                triggerSlotA[tr][q] = GameUtil.readByte();
+                triggerSlotB[tr][q] = GameUtil.readByte();
+                int param = GameUtil.readInt();
                 // An odd stored value is kept bitwise-inverted: 5 becomes -6. Even values are kept
                 // as read. findTriggerIndex only tests the result against single-bit step masks.
                 triggerParams[tr][q] = (param & 1) != 0 ? ~param : param;
-                triggerPower[tr][q] = ArrayUtil.readShort();
-                triggerGainA[tr][q] = ArrayUtil.readByte();
-                triggerGainB[tr][q] = ArrayUtil.readByte();
-                triggerAxisA[tr][q] = ArrayUtil.readByte();
-                triggerAxisB[tr][q] = ArrayUtil.readByte();
-                triggerCost[tr][q] = ArrayUtil.readShort();
+                triggerPower[tr][q] = GameUtil.readShort();
+                triggerGainA[tr][q] = GameUtil.readByte();
+                triggerGainB[tr][q] = GameUtil.readByte();
+                triggerAxisA[tr][q] = GameUtil.readByte();
+                triggerAxisB[tr][q] = GameUtil.readByte();
+                triggerCost[tr][q] = GameUtil.readShort();
             }
 
             // The byte count is read even when the row is shared, so the stream stays aligned for
             // the next row.
-            byte byteCount = ArrayUtil.readByte();
+            byte byteCount = GameUtil.readByte();
             if ((triggerFlags[tr] & 0x40000000) == 0) {
                 triggerBytes[tr] = new byte[byteCount];
                 int length = triggerBytes[tr].length;
                 for (int q = 0; q < length; q++) {
-                    triggerBytes[tr][q] = ArrayUtil.readByte();
+                    triggerBytes[tr][q] = GameUtil.readByte();
                 }
             } else {
                 // A row flagged 0x40000000 shares row 26's array, so it is only valid for rows
@@ -699,18 +699,18 @@ public final class DailyRoutine {
             }
         }
 
-        triggerBytes = ArrayUtil.trimByteRows(triggerBytes);
-        triggerSlotA = ArrayUtil.trimByteRows(triggerSlotA);
-        triggerSlotB = ArrayUtil.trimByteRows(triggerSlotB);
-        triggerParams = ArrayUtil.trimIntRows(triggerParams);
-        triggerPower = ArrayUtil.trimShortRows(triggerPower);
-        triggerGainA = ArrayUtil.trimByteRows(triggerGainA);
-        triggerGainB = ArrayUtil.trimByteRows(triggerGainB);
-        triggerAxisA = ArrayUtil.trimByteRows(triggerAxisA);
-        triggerAxisB = ArrayUtil.trimByteRows(triggerAxisB);
-        triggerCost = ArrayUtil.trimShortRows(triggerCost);
+        triggerBytes = GameUtil.trimByteRows(triggerBytes);
+        triggerSlotA = GameUtil.trimByteRows(triggerSlotA);
+        triggerSlotB = GameUtil.trimByteRows(triggerSlotB);
+        triggerParams = GameUtil.trimIntRows(triggerParams);
+        triggerPower = GameUtil.trimShortRows(triggerPower);
+        triggerGainA = GameUtil.trimByteRows(triggerGainA);
+        triggerGainB = GameUtil.trimByteRows(triggerGainB);
+        triggerAxisA = GameUtil.trimByteRows(triggerAxisA);
+        triggerAxisB = GameUtil.trimByteRows(triggerAxisB);
+        triggerCost = GameUtil.trimShortRows(triggerCost);
 
-        byte bonusCount = ArrayUtil.readByte();
+        byte bonusCount = GameUtil.readByte();
         bonusIds = new short[bonusCount];
         bonusMinA = new byte[bonusCount];
         bonusMinB = new byte[bonusCount];
@@ -723,20 +723,20 @@ public final class DailyRoutine {
         bonusOwnerD = new byte[bonusCount];
         bonusValueD = new short[bonusCount];
         for (int bo = 0; bo < bonusCount; bo++) {
-            bonusIds[bo] = Game.readTextId();
-            bonusMinA[bo] = ArrayUtil.readByte();
-            bonusMinB[bo] = ArrayUtil.readByte();
-            bonusOwnerA[bo] = ArrayUtil.readByte();
-            bonusValueA[bo] = Game.readTextId();
-            bonusOwnerB[bo] = ArrayUtil.readByte();
-            bonusValueB[bo] = Game.readTextId();
-            bonusOwnerC[bo] = ArrayUtil.readByte();
-            bonusValueC[bo] = Game.readTextId();
-            bonusOwnerD[bo] = ArrayUtil.readByte();
-            bonusValueD[bo] = Game.readTextId();
+            bonusIds[bo] = GameController.pickRandomValue();
+            bonusMinA[bo] = GameUtil.readByte();
+            bonusMinB[bo] = GameUtil.readByte();
+            bonusOwnerA[bo] = GameUtil.readByte();
+            bonusValueA[bo] = GameController.pickRandomValue();
+            bonusOwnerB[bo] = GameUtil.readByte();
+            bonusValueB[bo] = GameController.pickRandomValue();
+            bonusOwnerC[bo] = GameUtil.readByte();
+            bonusValueC[bo] = GameController.pickRandomValue();
+            bonusOwnerD[bo] = GameUtil.readByte();
+            bonusValueD[bo] = GameController.pickRandomValue();
         }
 
-        byte eventCount = ArrayUtil.readByte();
+        byte eventCount = GameUtil.readByte();
         eventKinds = new byte[eventCount];
         eventA = new short[eventCount];
         eventB = new short[eventCount];
@@ -745,16 +745,16 @@ public final class DailyRoutine {
         eventE = new short[eventCount];
         eventLists = new short[eventCount][];
         for (int ev = 0; ev < eventCount; ev++) {
-            eventKinds[ev] = ArrayUtil.readByte();
-            eventA[ev] = Game.readTextId();
-            eventB[ev] = Game.readTextId();
-            eventC[ev] = ArrayUtil.readShort();
-            eventD[ev] = Game.readTextId();
-            eventE[ev] = ArrayUtil.readShort();
-            byte listCount = ArrayUtil.readByte();
+            eventKinds[ev] = GameUtil.readByte();
+            eventA[ev] = GameController.pickRandomValue();
+            eventB[ev] = GameController.pickRandomValue();
+            eventC[ev] = GameUtil.readShort();
+            eventD[ev] = GameController.pickRandomValue();
+            eventE[ev] = GameUtil.readShort();
+            byte listCount = GameUtil.readByte();
             eventLists[ev] = new short[listCount];
             for (int q = 0; q < listCount; q++) {
-                eventLists[ev][q] = ArrayUtil.readShort();
+                eventLists[ev][q] = GameUtil.readShort();
             }
         }
     }
@@ -846,7 +846,7 @@ public final class DailyRoutine {
             minuteOfDay += seconds;
             // Listeners get both the old and new minute so they can act on every boundary crossed
             // in one jump.
-            Scene.onTimeChanged(oldTime, minuteOfDay);
+            World.onTimeChanged(oldTime, minuteOfDay);
         }
     }
 
@@ -856,7 +856,7 @@ public final class DailyRoutine {
      */
     public final int getCostFor(int action) {
         if (action == 140) {
-            if (Game.isSafeArea(Game.level.currentArea)) {
+            if (GameController.isCharacterType(GameController.stats.mode)) {
                 return 20;
             }
             return 10;
@@ -899,7 +899,7 @@ public final class DailyRoutine {
         int now = minuteOfDay;
         int next;
         if (index == 0) {
-            next = now + ArrayUtil.fixedMul(65536 - ArrayUtil.fixedDiv(baseValues[1], 6553600), 600);
+            next = now + GameUtil.fixedMul(65536 - GameUtil.fixedDiv(baseValues[1], 6553600), 600);
         } else {
             next = now + 600;
         }
@@ -963,10 +963,10 @@ public final class DailyRoutine {
      */
     private void ensureCounts() {
         if (counts == null) {
-            counts = new byte[Game.level.itemCount()];
+            counts = new byte[GameController.stats.itemCount()];
         }
 
-        ArrayUtil.fillBytes(counts, 0);
+        GameUtil.fillBytes(counts, 0);
     }
 
     public final int getCount(int index) {
@@ -974,11 +974,11 @@ public final class DailyRoutine {
     }
 
     public final int freeSlots() {
-        return counts.length - ArrayUtil.countBytes(0, counts);
+        return counts.length - GameUtil.countBytes(0, counts);
     }
 
     public final int findCount(int value) {
-        return ArrayUtil.indexOfByteFrom(value, counts, 0);
+        return GameUtil.indexOfByteFrom(value, counts, 0);
     }
 
     /**
@@ -986,44 +986,44 @@ public final class DailyRoutine {
      * on having checked the count first.
      */
     public final void addCounter(int index, int amount) {
-        counts[index] = (byte) Math.min(Game.level.maxCount(index), counts[index] + amount);
+        counts[index] = (byte) Math.min(GameController.stats.maxCount(index), counts[index] + amount);
     }
 
     public final void collectTargetsA(short[] listA, short[] listB, int index) {
         short target = triggerIds[index];
-        Game.initList(listA, target);
-        Game.initList(listB, target);
+        GameController.initList(listA, target);
+        GameController.initList(listB, target);
         byte[] local = counts;
         for (int k = 0; k < local.length; k++) {
             if (local[k] <= 0) {
                 continue;
             }
 
-            if ((Game.level.itemFlags(k) & 0x40) == 0) {
+            if ((GameController.stats.itemFlags(k) & 0x40) == 0) {
                 continue;
             }
 
-            Game.addToList(listA, Game.level.itemName(k));
-            Game.addToList(listB, index);
+            GameController.appendItem(listA, GameController.stats.itemName(k));
+            GameController.appendItem(listB, index);
         }
     }
 
     public final void collectTargetsB(short[] listA, short[] listB, int index) {
         short target = triggerIds[index];
-        Game.initList(listA, target);
-        Game.initList(listB, target);
+        GameController.initList(listA, target);
+        GameController.initList(listB, target);
         byte[] local = counts;
         for (int k = 0; k < local.length; k++) {
             if (local[k] <= 0) {
                 continue;
             }
 
-            if ((Game.level.itemFlags(k) & 0x800) == 0) {
+            if ((GameController.stats.itemFlags(k) & 0x800) == 0) {
                 continue;
             }
 
-            Game.addToList(listA, Game.level.itemName(k));
-            Game.addToList(listB, index);
+            GameController.appendItem(listA, GameController.stats.itemName(k));
+            GameController.appendItem(listB, index);
         }
     }
 
@@ -1031,15 +1031,15 @@ public final class DailyRoutine {
      * Checks every part before consuming any, so a failed check leaves the counts untouched.
      */
     public final boolean trySpend(int action) {
-        int count = Game.level.partCount(action);
+        int count = GameController.stats.partCount(action);
         for (int k = 0; k < count; k++) {
-            if (getCount(Game.level.partAt(action, k)) < 1) {
+            if (getCount(GameController.stats.partAt(action, k)) < 1) {
                 return false;
             }
         }
 
         for (int k = 0; k < count; k++) {
-            addCounter(Game.level.partAt(action, k), -1);
+            addCounter(GameController.stats.partAt(action, k), -1);
         }
 
         return true;
@@ -1051,7 +1051,7 @@ public final class DailyRoutine {
             progress = new int[size];
         }
 
-        ArrayUtil.fillInts(progress, 0);
+        GameUtil.fillInts(progress, 0);
     }
 
     public final int getProgress(int index) {
@@ -1067,8 +1067,8 @@ public final class DailyRoutine {
     }
 
     public final void applyEntry(int index) {
-        ArrayUtil.applyRange(entryRanges[index][0], entryRanges[index][1], false);
-        ArrayUtil.showText(entryRanges[index][2], null, null);
+        GameUtil.applyRange(entryRanges[index][0], entryRanges[index][1], false);
+        GameUtil.showText(entryRanges[index][2], null, null);
     }
 
     public final int getEntryLink(int index) {
@@ -1107,8 +1107,8 @@ public final class DailyRoutine {
             visitCounts = new byte[groupA.length];
         }
 
-        ArrayUtil.fillBytes(visitCounts, 0);
-        randomPick = (byte) (Game.random(0, groupA.length) - 1);
+        GameUtil.fillBytes(visitCounts, 0);
+        randomPick = (byte) (GameController.randomRange(0, groupA.length) - 1);
         // Starting at the threshold makes the first positive tick reroll randomPick. 1440000 is
         // one clock day at 1000 per minute.
         randomTimer = 1440000;
@@ -1118,7 +1118,7 @@ public final class DailyRoutine {
         randomTimer += amount;
         if (randomTimer > 1440000) {
             randomTimer = 0;
-            randomPick = (byte) (Game.random(0, groupA.length) - 1);
+            randomPick = (byte) (GameController.randomRange(0, groupA.length) - 1);
         }
     }
 
@@ -1160,10 +1160,10 @@ public final class DailyRoutine {
             code = TYPE_CODES[day];
         }
 
-        SdkString first = ArrayUtil.getText(code);
-        SdkString second = ArrayUtil.timeText();
-        ArrayUtil.setTime(groupSetD[slot][value]);
-        ArrayUtil.postTexts(-11, kind, first, second, ArrayUtil.getText(Game.level.nameOf(groupC[slot])));
+        SdkString first = GameUtil.getText(code);
+        SdkString second = GameUtil.timeText();
+        GameUtil.setTime(groupSetD[slot][value]);
+        GameUtil.postTexts(-11, kind, first, second, GameUtil.getText(GameController.stats.getBaseImage(groupC[slot])));
         int mode = 0;
         if (oldSlot == slot && value > oldValue) {
             mode = 4;
@@ -1171,7 +1171,7 @@ public final class DailyRoutine {
             mode = 3;
         }
 
-        Scene.showPayment(-11, getSetA(slot, value), mode);
+        World.showPayment(-11, getSetA(slot, value), mode);
     }
 
     public final int rollDelta() {
@@ -1288,12 +1288,12 @@ public final class DailyRoutine {
         return false;
     }
 
-    public final int pickSlotFor(GameObject object) {
+    public final int pickSlotFor(Unit object) {
         byte current = objRank[0];
 
         int result = -1;
         if (object != null && object.typeId != 68) {
-            result = ArrayUtil.indexOfShort(object.typeId, groupC);
+            result = GameUtil.indexOfShort(object.typeId, groupC);
         } else {
             int now;
             // Without a specific type, the random suggestion is only offered between 07:30 (450)
@@ -1465,7 +1465,7 @@ public final class DailyRoutine {
      * Matches an object's type against the type linked to index's route; false with no route or no
      * object.
      */
-    private boolean matchesType(GameObject object, int index) {
+    private boolean matchesType(Unit object, int index) {
         byte routeKey;
         if ((routeKey = objRank[index]) == -1) {
             return false;
@@ -1487,7 +1487,7 @@ public final class DailyRoutine {
      * A given object must match the pick's type. Then the status must be 1 or 2, that is, within
      * 30 minutes before the start or 60 minutes after it.
      */
-    public final boolean canUse(GameObject object, int index) {
+    public final boolean canUse(Unit object, int index) {
         if (object != null && !matchesType(object, index)) {
             return false;
         }
@@ -1530,7 +1530,7 @@ public final class DailyRoutine {
      */
     public final int currentCapacity() {
         byte current = objRank[0];
-        if (Game.progressPercent() < 50) {
+        if (GameController.progressPercent() < 50) {
             return groupE[current];
         }
 
@@ -1602,11 +1602,11 @@ public final class DailyRoutine {
     }
 
     public final int findItemSlot() {
-        return ArrayUtil.countMatching(getItemD(), tagB);
+        return GameUtil.countMatching(getItemD(), tagB);
     }
 
     public final int findItemOffset(int value) {
-        return ArrayUtil.findMatching(value, tagB, getItemD());
+        return GameUtil.findMatching(value, tagB, getItemD());
     }
 
     /**
@@ -1650,15 +1650,15 @@ public final class DailyRoutine {
             otherTimes = new int[10];
         }
 
-        ArrayUtil.fillBytes(slotOwners, -1);
+        GameUtil.fillBytes(slotOwners, -1);
         usedBits = 0;
         fullFlag = false;
         busy = false;
         // Stamping with the current minute restarts the three-day timer for every day code. A -1
         // entry is suspended.
-        ArrayUtil.fillInts(lastActionTimes, minuteOfDay);
-        ArrayUtil.fillInts(windowTimes, -1);
-        ArrayUtil.fillInts(otherTimes, -1);
+        GameUtil.fillInts(lastActionTimes, minuteOfDay);
+        GameUtil.fillInts(windowTimes, -1);
+        GameUtil.fillInts(otherTimes, -1);
         menuBits = 0;
     }
 
@@ -1669,7 +1669,7 @@ public final class DailyRoutine {
             // A pending notice expires after 240000 of amount (240 clock minutes). With none
             // pending, a new one is drawn after 120000.
             if (cooldownTimer > 240000) {
-                Scene.onNoticeExpired(pendingSlot);
+                World.onNoticeExpired(pendingSlot);
                 pendingSlot = -1;
                 cooldownTimer = 0;
             }
@@ -1677,7 +1677,7 @@ public final class DailyRoutine {
             if (cooldownTimer > 120000) {
                 pendingSlot = (byte) pickTarget();
                 cooldownTimer = 0;
-                Scene.onNoticeShown();
+                World.onNoticeShown();
             }
         }
 
@@ -1702,8 +1702,8 @@ public final class DailyRoutine {
 
         int chosen = -1;
         for (int k = 0; k < length; k++) {
-            int candidate = Game.random(0, length - 1);
-            if ((tagB[candidate] & 0x1) != 0 && Game.isUnlocked(candidate)) {
+            int candidate = GameController.randomRange(0, length - 1);
+            if ((tagB[candidate] & 0x1) != 0 && GameController.isUnlocked(candidate)) {
                 continue;
             }
 
@@ -1719,7 +1719,7 @@ public final class DailyRoutine {
                 continue;
             }
 
-            if (Game.isUnlocked(candidate) && Game.progressPercent() < 70) {
+            if (GameController.isUnlocked(candidate) && GameController.progressPercent() < 70) {
                 continue;
             }
 
@@ -1730,12 +1730,12 @@ public final class DailyRoutine {
         int slot;
         // Drawing a candidate that is also a day code restarts that code's three-day timer, unless
         // it is suspended.
-        if ((slot = ArrayUtil.indexOfByte(chosen, dayCodes)) != -1 && lastActionTimes[slot] != -1) {
+        if ((slot = GameUtil.indexOfByte(chosen, dayCodes)) != -1 && lastActionTimes[slot] != -1) {
             lastActionTimes[slot] = minuteOfDay;
         }
 
         if (chosen != -1) {
-            Game.unlock(chosen);
+            GameController.setPendingBit(chosen);
         }
 
         return chosen;
@@ -1751,12 +1751,12 @@ public final class DailyRoutine {
             slotOwners[owner] = pendingSlot;
             pendingSlot = -1;
             cooldownTimer = 0;
-            Scene.onNoticeAccepted(owner);
+            World.onNoticeAccepted(owner);
         }
     }
 
     public final boolean hasFreeOwner() {
-        if (ArrayUtil.indexOfByte(-1, slotOwners) != -1) {
+        if (GameUtil.indexOfByte(-1, slotOwners) != -1) {
             return true;
         }
 
@@ -1788,14 +1788,14 @@ public final class DailyRoutine {
                 return false;
 
             case 13:
-                if (Game.level.pendingCount() > 0) {
+                if (GameController.stats.pendingCount() > 0) {
                     return true;
                 }
 
                 return false;
 
             case 29:
-                return Game.level.hasOffer();
+                return GameController.stats.hasOffer();
             case 34:
                 if (objRank[0] == 4) {
                     return true;
@@ -1832,7 +1832,7 @@ public final class DailyRoutine {
     }
 
     public final int findOwnerSlot(int kind) {
-        return ArrayUtil.indexOfByte(kind, slotOwners);
+        return GameUtil.indexOfByte(kind, slotOwners);
     }
 
     public final int getOwner(int index) {
@@ -1897,9 +1897,9 @@ public final class DailyRoutine {
         }
 
         if (changed) {
-            Game.markDone(kind);
+            GameController.complete(kind);
             // slot is -1 when the kind was only pending or only recorded in usedBits.
-            Scene.onGoalReached(kind, slot);
+            World.onGoalReached(kind, slot);
         }
 
         // Requires at least one matching band, so an empty mask never sets fullFlag.
@@ -1908,14 +1908,14 @@ public final class DailyRoutine {
             if (!ended) {
                 boolean all = true;
                 for (int k = 0; k < getBandCount(); k++) {
-                    if ((getFlagAt(k) & 0x4) == 0 && !Game.isUnlocked(k)) {
+                    if ((getFlagAt(k) & 0x4) == 0 && !GameController.isUnlocked(k)) {
                         all = false;
                         break;
                     }
                 }
 
                 if (all) {
-                    Scene.allGoalsDone = true;
+                    World.allGoalsDone = true;
                 }
             }
         }
@@ -1961,10 +1961,10 @@ public final class DailyRoutine {
             int slot;
             // With activeIndex 2, each distinct current target is logged once. Event 53 fires when
             // all 10 entries are filled.
-            if (activeIndex == 2 && (slot = ArrayUtil.indexOfInt(-1, otherTimes)) != -1
-                    && ArrayUtil.indexOfInt(ArrayUtil.currentTarget, otherTimes) == -1) {
-                otherTimes[slot] = ArrayUtil.currentTarget;
-                if (ArrayUtil.indexOfInt(-1, otherTimes) == -1) {
+            if (activeIndex == 2 && (slot = GameUtil.indexOfInt(-1, otherTimes)) != -1
+                    && GameUtil.indexOfInt(GameUtil.currentTarget, otherTimes) == -1) {
+                otherTimes[slot] = GameUtil.currentTarget;
+                if (GameUtil.indexOfInt(-1, otherTimes) == -1) {
                     raiseEvent(53);
                 }
             }
@@ -1985,7 +1985,7 @@ public final class DailyRoutine {
 
     public final boolean hasProgressFor(int index) {
         int bit;
-        if ((bit = Game.level.menuIndex(index)) == -1) {
+        if ((bit = GameController.stats.menuIndex(index)) == -1) {
             return false;
         }
 
@@ -1998,7 +1998,7 @@ public final class DailyRoutine {
 
     public final void setProgressFor(int index) {
         int bit;
-        if ((bit = Game.level.menuIndex(index)) != -1) {
+        if ((bit = GameController.stats.menuIndex(index)) != -1) {
             menuBits |= 1 << bit;
         }
     }
@@ -2029,10 +2029,10 @@ public final class DailyRoutine {
 
         System.arraycopy(routeX, 0, baseValues, 0, entryCount);
         System.arraycopy(routeY, 0, valuesStart, 0, entryCount);
-        ArrayUtil.fillInts(valuesOffset, 0);
+        GameUtil.fillInts(valuesOffset, 0);
         // 65536 is 1.0 in 16.16. replaceSlot adds and subtracts region scores around this neutral
         // end value.
-        ArrayUtil.fillInts(valuesEnd, 65536);
+        GameUtil.fillInts(valuesEnd, 65536);
         shiftCounter = 0;
     }
 
@@ -2050,7 +2050,7 @@ public final class DailyRoutine {
             int[] offsets = valuesOffset;
             for (int k = 0; k < entryCount; k++) {
                 // >> binds looser than +, so the product plus the offset is halved as a whole.
-                adjustBase(k, ArrayUtil.fixedMul(ends[k], starts[k]) + offsets[k] >> 1);
+                adjustBase(k, GameUtil.fixedMul(ends[k], starts[k]) + offsets[k] >> 1);
             }
         }
     }
@@ -2062,7 +2062,7 @@ public final class DailyRoutine {
         int[] base = baseValues;
         int[] alias = base;
         base[index] += delta;
-        alias[index] = ArrayUtil.clamp(alias[index], 0, 6553600);
+        alias[index] = GameUtil.clamp(alias[index], 0, 6553600);
     }
 
     public final void scaleBase(int index, int percent) {
@@ -2112,8 +2112,8 @@ public final class DailyRoutine {
             slotTimers = new int[6];
         }
 
-        ArrayUtil.fillShorts(activeSlots, -1);
-        ArrayUtil.fillInts(slotTimers, 0);
+        GameUtil.fillShorts(activeSlots, -1);
+        GameUtil.fillInts(slotTimers, 0);
     }
 
     /**
@@ -2155,24 +2155,24 @@ public final class DailyRoutine {
                     // is handled this tick.
                     switch (slot) {
                         case 2:
-                            ArrayUtil.postText(-11, 692, Game.currentName());
-                            Scene.showPopup(-11);
+                            GameUtil.postText(-11, 692, GameController.currentSlotObject());
+                            World.showPopup(-11);
                             startRest();
                             return;
                         case 5:
-                            Scene.onExhausted();
+                            World.onExhausted();
                             startRest();
                             replaceSlot(k, 4);
                             return;
                         case 10:
                             adjustBase(2, 3276800);
                             clearOwnerFor(slot);
-                            if (!Scene.isBlockingEvent()) {
-                                if (!Scene.hero.isIdle()) {
-                                    Scene.hero.stop();
+                            if (!World.isBlockingEvent()) {
+                                if (!World.getSelfPlayer().isIdle()) {
+                                    World.getSelfPlayer().stop();
                                 }
 
-                                Scene.hero.order(4, null, 0, 0);
+                                World.getSelfPlayer().order(4, null, 0, 0);
                             }
 
                             startRest();
@@ -2196,7 +2196,7 @@ public final class DailyRoutine {
             }
 
             // Region 3 is replaced by 6 while the hero is in state 52 or 6 is already active.
-            if (index == 3 && (Scene.hero.state == 52 || findSlotIndex(6) != -1)) {
+            if (index == 3 && (World.getSelfPlayer().kind == 52 || findSlotIndex(6) != -1)) {
                 index = 6;
             }
 
@@ -2221,7 +2221,7 @@ public final class DailyRoutine {
      */
     private void recomputeWeights() {
         int[] weights = tierValues;
-        ArrayUtil.fillInts(weights, 0);
+        GameUtil.fillInts(weights, 0);
         for (int k = 0; k < 6; k++) {
             short slot;
             if ((slot = activeSlots[k]) == -1) {
@@ -2238,7 +2238,7 @@ public final class DailyRoutine {
 
         // Only the first two values are clamped, to ±100 (±6553600).
         for (int k = 0; k < 2; k++) {
-            weights[k] = ArrayUtil.clamp(weights[k], -6553600, 6553600);
+            weights[k] = GameUtil.clamp(weights[k], -6553600, 6553600);
         }
 
         computeTier();
@@ -2252,8 +2252,8 @@ public final class DailyRoutine {
         short oldSlot = activeSlots[index];
         activeSlots[index] = (short) newSlot;
         slotTimers[index] = 0;
-        Scene.hero.clearTemporaryBoost(oldSlot);
-        Scene.hero.setTemporaryBoost(newSlot);
+        World.getSelfPlayer().clearTemporaryBoost(oldSlot);
+        World.getSelfPlayer().setTemporaryBoost(newSlot);
 
         byte[][] regionKeys = regionOrder;
         int[][] regionAmounts = regionScores;
@@ -2283,19 +2283,19 @@ public final class DailyRoutine {
             }
 
             if (newSlot == 2) {
-                Scene.selectWithWait(691, 366);
+                World.selectWithWait(691, 366);
             } else if (newSlot == 1) {
-                Scene.setMoveType((byte) 11);
+                World.setMoveType((byte) 11);
             } else if (newSlot == 4) {
-                Scene.setMoveType((byte) 12);
+                World.setMoveType((byte) 12);
             } else if (newSlot == 5) {
-                Scene.setMoveType((byte) 13);
+                World.setMoveType((byte) 13);
             } else if (newSlot == 10) {
-                Scene.setMoveType((byte) 14);
+                World.setMoveType((byte) 14);
             } else if (newSlot == 9) {
-                Scene.setMoveType((byte) 15);
+                World.setMoveType((byte) 15);
             } else if (newSlot == 11) {
-                Scene.setMoveType((byte) 16);
+                World.setMoveType((byte) 16);
             }
         }
 
@@ -2314,7 +2314,7 @@ public final class DailyRoutine {
 
         int index;
         // With all six slots taken, nothing is activated.
-        if ((index = ArrayUtil.indexOfShort(-1, activeSlots)) != -1) {
+        if ((index = GameUtil.indexOfShort(-1, activeSlots)) != -1) {
             replaceSlot(index, slot);
         }
     }
@@ -2326,7 +2326,7 @@ public final class DailyRoutine {
         }
 
         int index;
-        if ((index = ArrayUtil.indexOfShort(slot, activeSlots)) != -1) {
+        if ((index = GameUtil.indexOfShort(slot, activeSlots)) != -1) {
             replaceSlot(index, -1);
         }
     }
@@ -2404,7 +2404,7 @@ public final class DailyRoutine {
         }
 
         // 1638400 is 25 in 16.16. recomputeWeights replaces these values once regions are applied.
-        ArrayUtil.fillInts(tierValues, 1638400);
+        GameUtil.fillInts(tierValues, 1638400);
     }
 
     /**
@@ -2517,9 +2517,9 @@ public final class DailyRoutine {
         for (int k = 1; k < count; k++) {
             unitState[k] = 0;
             unitFlags[k] = 0;
-            ArrayUtil.fillInts(unitOffsets[k], 0);
-            ArrayUtil.fillShorts(unitHistory[k], -1);
-            ArrayUtil.fillBytes(unitCounts[k], 0);
+            GameUtil.fillInts(unitOffsets[k], 0);
+            GameUtil.fillShorts(unitHistory[k], -1);
+            GameUtil.fillBytes(unitCounts[k], 0);
         }
 
         tickMark = 0;
@@ -2533,7 +2533,7 @@ public final class DailyRoutine {
      */
     private void updateUnits(int amount) {
         if (focusTimer < 10000) {
-            focusTimer += Scene.frameTime();
+            focusTimer += World.getLastInput();
             if (focusTimer >= 10000) {
                 focusIndex = -1;
             }
@@ -2559,8 +2559,8 @@ public final class DailyRoutine {
             decayEnergy(unit, 327680);
             int after = getDominantIndex(unit);
             if (focusIndex == unit && focusTimer < 10000 && before != after) {
-                ArrayUtil.postArg(-12, pendingItems[after], getObjIcon(unit));
-                Scene.showMessage(-12, -1);
+                GameUtil.postArg(-12, pendingItems[after], getObjIcon(unit));
+                World.showMessage(-12, -1);
             }
         }
     }
@@ -2616,8 +2616,8 @@ public final class DailyRoutine {
         int[] offsets;
         int x = (offsets = unitOffsets[unit])[0] + (dx << 16);
         int y = offsets[1] + (dy << 16);
-        offsets[0] = ArrayUtil.clamp(x, -1966080, 1966080);
-        offsets[1] = ArrayUtil.clamp(y, -327680, 1966080);
+        offsets[0] = GameUtil.clamp(x, -1966080, 1966080);
+        offsets[1] = GameUtil.clamp(y, -327680, 1966080);
     }
 
     /**
@@ -2693,7 +2693,7 @@ public final class DailyRoutine {
         byte[] states;
         byte previous = (states = unitState)[unit];
         states[unit] = (byte) state;
-        ArrayUtil.fillInts(unitOffsets[unit], 0);
+        GameUtil.fillInts(unitOffsets[unit], 0);
 
         if (state == 12) {
             if (hasObjFlag(unit, 0x78)) {
@@ -2784,12 +2784,12 @@ public final class DailyRoutine {
 
         // State 12 queues an action instead of showing the state text.
         if (state == 12) {
-            ArrayUtil.queueAction(1, -1, unit);
+            GameUtil.queueAction(1, -1, unit);
             return;
         }
 
-        ArrayUtil.postArg(-11, actionCostB[state], objIcon[unit]);
-        Scene.selectWithWait(-11, getActionCode(state));
+        GameUtil.postArg(-11, actionCostB[state], objIcon[unit]);
+        World.selectWithWait(-11, getActionCode(state));
     }
 
     /**
@@ -2809,22 +2809,22 @@ public final class DailyRoutine {
             event = 14;
         } else if (code == 100) {
             addUnitFlag(unit, 2);
-            Scene.selectWithWait(671, 670);
+            World.selectWithWait(671, 670);
         } else if (code == 101) {
             clearUnitFlag(unit, 2);
-            Scene.selectWithWait(672, 667);
+            World.selectWithWait(672, 667);
         } else if (code == 102) {
             if ((extra & 0x1000) != 0) {
-                Scene.selectWithWait(535, getObjIcon(unit));
+                World.selectWithWait(535, getObjIcon(unit));
             } else {
                 byte route = objRank[0];
                 byte slotKey;
                 if ((slotKey = objTier[0]) < groupSetC[route].length - 1) {
-                    Scene.offerPromotion(route, slotKey + 1, false);
+                    World.offerPromotion(route, slotKey + 1, false);
                 }
             }
         } else if (code == 103) {
-            Scene.onSpecialAction();
+            World.onSpecialAction();
         }
 
         if (event != -1) {
@@ -2900,9 +2900,9 @@ public final class DailyRoutine {
 
                 int gain;
                 boolean go = true;
-                Npc npc = Scene.findNpc(other);
+                Unit2 npc = World.findPlayerById(other);
                 // A row with no link has no effect on an engaged unit.
-                if (linkA == -1 && npc != null && npc.isEngaged()) {
+                if (linkA == -1 && npc != null && npc.isCharging()) {
                     go = false;
                 }
 
@@ -2942,8 +2942,8 @@ public final class DailyRoutine {
                     int after;
                     // A unit whose counter just reached 3 gets no dominant-change message.
                     if ((after = getDominantIndex(other)) != before && !mastered) {
-                        ArrayUtil.postArg(-12, pendingItems[after], getObjIcon(other));
-                        Scene.showMessage(-12, -1);
+                        GameUtil.postArg(-12, pendingItems[after], getObjIcon(other));
+                        World.showMessage(-12, -1);
                         if (after == 1 || after == 2 || after == 8) {
                             addUnitFlag(other, 0x4000);
                         }
@@ -2967,7 +2967,7 @@ public final class DailyRoutine {
 
                     byte slotKey;
                     if ((slotKey = objTier[0]) < groupSetC[route].length - 1) {
-                        Scene.requestPromotion(route, slotKey + 1);
+                        World.requestPromotion(route, slotKey + 1);
                     }
                 }
 
@@ -2988,7 +2988,7 @@ public final class DailyRoutine {
                     gainCode = flagsOut | 0x3;
                 } else {
                     int tierCode;
-                    gainCode = flagsOut | ArrayUtil.clamp(tierCode = 3 + gain, 0, 6);
+                    gainCode = flagsOut | GameUtil.clamp(tierCode = 3 + gain, 0, 6);
                 }
 
                 // Only a code below 3 gets 0x20, and that needs flagsOut 0 and a net negative
@@ -3070,7 +3070,7 @@ public final class DailyRoutine {
             }
 
             out[count + 0] = kinds[k];
-            out[count + 1] = ArrayUtil.fixedDiv(value << 16, limit << 16);
+            out[count + 1] = GameUtil.fixedDiv(value << 16, limit << 16);
             count += 2;
         }
 
@@ -3082,11 +3082,11 @@ public final class DailyRoutine {
      * state with kind bit 0x20.
      */
     public final boolean checkGate() {
-        if (!Scene.isFieldMode()) {
+        if (!World.isFieldMode()) {
             return true;
         }
 
-        int current = Game.level.currentArea;
+        int current = GameController.stats.mode;
 
         int count = objectCount;
         for (int unit = 1; unit < count; unit++) {
@@ -3133,11 +3133,11 @@ public final class DailyRoutine {
     }
 
     public final int countIdleUnits() {
-        return unitState.length - ArrayUtil.countBytes(0, unitState);
+        return unitState.length - GameUtil.countBytes(0, unitState);
     }
 
     public final int countStateOf(int value) {
-        return ArrayUtil.indexOfByteFrom(value, unitState, 0);
+        return GameUtil.indexOfByteFrom(value, unitState, 0);
     }
 
     public final int getKindOrder(int index) {
@@ -3160,9 +3160,9 @@ public final class DailyRoutine {
         return triggerBytes[index][sub];
     }
 
-    public final void collectOptions(GameObject object, short[] listA, short[] listB) {
-        if (object.hasKindFlag(0x4000)) {
-            collectUnitOptions((Npc) object, listA, listB);
+    public final void collectOptions(Unit object, short[] listA, short[] listB) {
+        if (object.hasTypeFlag(0x4000)) {
+            collectUnitOptions((Unit2) object, listA, listB);
             return;
         }
 
@@ -3173,22 +3173,22 @@ public final class DailyRoutine {
      * Lists the trigger ids allowed for a unit. Bit 0x1 marks unit options, and bit 0x4 must match
      * the engaged state exactly.
      */
-    private void collectUnitOptions(Npc unit, short[] listA, short[] listB) {
+    private void collectUnitOptions(Unit2 unit, short[] listA, short[] listB) {
         int total = dataCount;
         short[] ids = triggerIds;
         int[] flagsList = triggerFlags;
-        int unitIndex = unit.index;
-        boolean engaged = unit.isEngaged();
+        int unitIndex = unit.slot;
+        boolean engaged = unit.isCharging();
         setFocus(unitIndex);
 
         short target = objIcon[unitIndex];
-        Game.initList(listA, target);
-        Game.initList(listB, target);
+        GameController.initList(listA, target);
+        GameController.initList(listB, target);
         // During a blocking event only option 172 is offered.
-        if (Scene.isBlockingEvent()) {
+        if (World.isBlockingEvent()) {
             int unused = 0;
-            Game.addToList(listA, ids[172]);
-            Game.addToList(listB, 172);
+            GameController.appendItem(listA, ids[172]);
+            GameController.appendItem(listB, 172);
             return;
         }
 
@@ -3248,7 +3248,7 @@ public final class DailyRoutine {
             }
 
             if (allowed) {
-                int area = Game.level.currentArea;
+                int area = GameController.stats.mode;
                 int home = getObjGroup(unitIndex);
                 // Both 0x10000 and 0x20000 require unit flag 2. 0x10000 alone needs area 0 and a
                 // non-zero home; 0x20000 alone needs the unit in its own non-zero home area.
@@ -3269,18 +3269,18 @@ public final class DailyRoutine {
             if (allowed) {
                 switch (k) {
                     case 88:
-                        allowed = ArrayUtil.indexOfByte(12, unitState) == -1;
+                        allowed = GameUtil.indexOfByte(12, unitState) == -1;
                         break;
                     case 97:
-                        GameObject player = Scene.getPlayer();
+                        Unit player = World.getSelfPlayer();
                         // Option 97 needs a Manhattan distance above 2097152 between the unit and
                         // the player.
-                        allowed = Math.abs(unit.x - player.x) + Math.abs(unit.y - player.y) > 524288 << 2;
+                        allowed = Math.abs(unit.posX - player.posX) + Math.abs(unit.posY - player.posY) > 524288 << 2;
                         break;
                     case 100:
                         // Only one unit may carry flag 2 at a time, because option 100 is hidden
                         // while any unit has it.
-                        allowed = ArrayUtil.indexOfShortFlag(2, unitFlags) == -1;
+                        allowed = GameUtil.indexOfShortFlag(2, unitFlags) == -1;
                         break;
                     case 101:
                         allowed = unitState[unitIndex] != 12;
@@ -3295,8 +3295,8 @@ public final class DailyRoutine {
                 continue;
             }
 
-            Game.addToList(listA, ids[k]);
-            Game.addToList(listB, k);
+            GameController.appendItem(listA, ids[k]);
+            GameController.appendItem(listB, k);
         }
     }
 
@@ -3304,29 +3304,29 @@ public final class DailyRoutine {
      * Lists options for a non-unit object. Rows with bit 0x1 are unit-only and skipped. candidates
      * holds the level's action ids, up to 20.
      */
-    private void collectTypeOptions(GameObject object, short[] listA, short[] listB) {
-        Npc player = Scene.getPlayer();
+    private void collectTypeOptions(Unit object, short[] listA, short[] listB) {
+        Unit2 player = World.getSelfPlayer();
         short[] ids = triggerIds;
         int[] flagsList = triggerFlags;
-        int label = object.getLabelId();
-        Game.initList(listA, label);
-        Game.initList(listB, label);
+        int label = object.getImageId();
+        GameController.initList(listA, label);
+        GameController.initList(listB, label);
 
         int kind = object.typeId;
-        int actionCount = Game.level.collectActions(kind, candidates);
+        int actionCount = GameController.stats.collectActions(kind, candidates);
         int typeFlags;
-        if ((typeFlags = Game.level.getFlags(kind)) != 0) {
+        if ((typeFlags = GameController.stats.getTypeFlags(kind)) != 0) {
             if ((typeFlags & 0x2000000) != 0) {
-                if (object.hasFlag(256)) {
-                    Game.addToList(listA, ids[126]);
-                    Game.addToList(listB, 126);
+                if (object.hasStatus(256)) {
+                    GameController.appendItem(listA, ids[126]);
+                    GameController.appendItem(listB, 126);
                 }
             }
 
             if ((typeFlags & 0x4000000) != 0) {
-                if (object.hasFlag(512)) {
-                    Game.addToList(listA, ids[121]);
-                    Game.addToList(listB, 121);
+                if (object.hasStatus(512)) {
+                    GameController.appendItem(listA, ids[121]);
+                    GameController.appendItem(listB, 121);
                 }
             }
         }
@@ -3340,37 +3340,37 @@ public final class DailyRoutine {
             }
 
             if ((flags & 0x20) != 0) {
-                if (!object.hasFlag(64)) {
+                if (!object.hasStatus(64)) {
                     continue;
                 }
             }
 
             if ((flags & 0x40) != 0) {
-                if (object.hasFlag(64)) {
+                if (object.hasStatus(64)) {
                     continue;
                 }
             }
 
             if ((flags & 0x80) != 0) {
-                if (!object.isEnabled()) {
+                if (!object.isRunning()) {
                     continue;
                 }
             }
 
             if ((flags & 0x100) != 0) {
-                if (!object.isAvailable()) {
+                if (!object.isIdle()) {
                     continue;
                 }
             }
 
             if ((flags & 0x200) != 0) {
-                if (object.hasFlag(256)) {
+                if (object.hasStatus(256)) {
                     continue;
                 }
             }
 
             if ((flags & 0x400) != 0) {
-                if (object.hasFlag(512)) {
+                if (object.hasStatus(512)) {
                     continue;
                 }
             }
@@ -3394,13 +3394,13 @@ public final class DailyRoutine {
             }
 
             if ((flags & 0x20000) != 0) {
-                if (Game.level.currentArea != 0) {
+                if (GameController.stats.mode != 0) {
                     continue;
                 }
             }
 
             if ((flags & 0x10000) != 0) {
-                if (Game.level.currentArea == 0) {
+                if (GameController.stats.mode == 0) {
                     continue;
                 }
             }
@@ -3420,13 +3420,13 @@ public final class DailyRoutine {
             }
 
             if (s == 170) {
-                if (!(Game.gameMode() != 8 && Scene.isFieldMode())) {
+                if (!(GameController.getSubState() != 8 && World.isFieldMode())) {
                     continue;
                 }
             }
 
             if (s == 171) {
-                if (!Scene.canRest()) {
+                if (!World.canRest()) {
                     continue;
                 }
             }
@@ -3438,13 +3438,13 @@ public final class DailyRoutine {
             }
 
             if (s == 145) {
-                if (object.hasFlag(0x4000)) {
+                if (object.hasStatus(0x4000)) {
                     continue;
                 }
             }
 
             if (s == 146) {
-                if (object.hasFlag(0x8000)) {
+                if (object.hasStatus(0x8000)) {
                     continue;
                 }
             }
@@ -3452,7 +3452,7 @@ public final class DailyRoutine {
             if (s == 165) {
                 if (hasUnitFlag(0, 1)) {
                 } else {
-                    if (Game.level.currentArea != 0 && !Game.isSafeArea(Game.level.currentArea)) {
+                    if (GameController.stats.mode != 0 && !GameController.isCharacterType(GameController.stats.mode)) {
                         continue;
                     }
                 }
@@ -3460,42 +3460,42 @@ public final class DailyRoutine {
 
             if (s == 168) {
                 boolean playerFlag = hasUnitFlag(0, 1);
-                if (playerFlag || Game.level.currentArea == 0) {
+                if (playerFlag || GameController.stats.mode == 0) {
                     continue;
                 }
             }
 
             if (s == 167 || s == 168) {
-                if (Game.isSafeArea(Game.level.currentArea)) {
+                if (GameController.isCharacterType(GameController.stats.mode)) {
                     continue;
                 }
             }
 
             if (s == 167) {
-                int l = Game.level.tileX(player.x);
-                int m = Game.level.tileY(player.y);
-                if ((Game.level.tileFlags(l, m) & 0x10) != 0) {
+                int l = GameController.stats.decodeX(player.posX);
+                int m = GameController.stats.decodeY(player.posY);
+                if ((GameController.stats.lightAt(l, m) & 0x10) != 0) {
                     continue;
                 }
             }
 
-            Game.addToList(listA, ids[s]);
-            Game.addToList(listB, s);
+            GameController.appendItem(listA, ids[s]);
+            GameController.appendItem(listB, s);
         }
 
-        GameObject current;
+        Unit current;
         if ((typeFlags & 0x1000) != 0) {
-            if ((current = player.target) == null || (current != null && !current.equals(object)) || Scene.mode == 2) {
+            if ((current = player.target) == null || (current != null && !current.equals(object)) || World.mode == 2) {
                 int unused = 0;
-                Game.addToList(listA, ids[110]);
-                Game.addToList(listB, 110);
+                GameController.appendItem(listA, ids[110]);
+                GameController.appendItem(listB, 110);
             }
         }
 
         // A list with no options gets the single fallback entry 238, marked -4.
         if (listA[0] == 0) {
-            Game.addToList(listA, 238);
-            Game.addToList(listB, -4);
+            GameController.appendItem(listA, 238);
+            GameController.appendItem(listB, -4);
         }
     }
 
@@ -3505,8 +3505,8 @@ public final class DailyRoutine {
      */
     public final void collectSlotOptions(short[] listA, short[] listB, short[] source) {
         int unused = 0;
-        Game.initList(listA, source[1]);
-        Game.initList(listB, 4);
+        GameController.initList(listA, source[1]);
+        GameController.initList(listB, 4);
 
         short[] ids = triggerIds;
         short[] targets = triggerTargets;
@@ -3516,15 +3516,15 @@ public final class DailyRoutine {
             short target;
             // entries sharing a target with at least one other entry are grouped under that target
             if ((target = targets[entry]) == 4 || countSlotsMatching(source, target) < 2) {
-                Game.addToList(listA, ids[entry]);
-                Game.addToList(listB, entry);
+                GameController.appendItem(listA, ids[entry]);
+                GameController.appendItem(listB, entry);
                 continue;
             }
 
             // A shared target is listed once, marked -2; collectBySlotValue later expands it.
-            if (!Game.listContains(listA, target)) {
-                Game.addToList(listA, target);
-                Game.addToList(listB, -2);
+            if (!GameController.containsItem(listA, target)) {
+                GameController.appendItem(listA, target);
+                GameController.appendItem(listB, -2);
             }
         }
     }
@@ -3546,8 +3546,8 @@ public final class DailyRoutine {
     }
 
     public final void collectBySlotValue(short[] listA, short[] listB, short[] source, int value) {
-        Game.initList(listA, value);
-        Game.initList(listB, value);
+        GameController.initList(listA, value);
+        GameController.initList(listB, value);
 
         short[] ids = triggerIds;
         short[] targets = triggerTargets;
@@ -3559,17 +3559,17 @@ public final class DailyRoutine {
                 continue;
             }
 
-            Game.addToList(listA, ids[entry]);
-            Game.addToList(listB, entry);
+            GameController.appendItem(listA, ids[entry]);
+            GameController.appendItem(listB, entry);
         }
     }
 
     public final void collectOthers(short[] listA, short[] listB, int index) {
         short target = triggerIds[index];
-        Game.initList(listA, target);
-        Game.initList(listB, target);
+        GameController.initList(listA, target);
+        GameController.initList(listB, target);
 
-        int current = Game.level.currentArea;
+        int current = GameController.stats.mode;
         for (int k = 1; k < objectCount; k++) {
             if (unitState[k] == 0) {
                 continue;
@@ -3579,8 +3579,8 @@ public final class DailyRoutine {
                 continue;
             }
 
-            Game.addToList(listA, objIcon[k]);
-            Game.addToList(listB, index);
+            GameController.appendItem(listA, objIcon[k]);
+            GameController.appendItem(listB, index);
         }
     }
 
@@ -3842,7 +3842,7 @@ public final class DailyRoutine {
             return 255;
         }
 
-        int pick = Game.random(0, matches - 1);
+        int pick = GameController.randomRange(0, matches - 1);
         int seen = 0;
         for (int k = 0; k < SKILL_TABLE.length; k += 2) {
             if ((mask & SKILL_TABLE[k + 1]) != 0) {
@@ -3887,7 +3887,7 @@ public final class DailyRoutine {
     public final int pickRandomCompatible() {
         int pick;
         do {
-            pick = Game.random(0, bonusIds.length - 1);
+            pick = GameController.randomRange(0, bonusIds.length - 1);
         } while (!isDayCompatible(pick));
 
         return pick;
@@ -3898,7 +3898,7 @@ public final class DailyRoutine {
      * progress.
      */
     public final int getBandState(int index, boolean flag) {
-        int value = Game.progressPercent();
+        int value = GameController.progressPercent();
         if (flag) {
             if (value < bonusMinA[index]) {
                 return 0;
@@ -3957,11 +3957,11 @@ public final class DailyRoutine {
             case 1:
                 setPick(route, next);
                 if (next > 0) {
-                    Game.routine.raiseEvent(33);
+                    raiseEvent(33);
                 }
 
-                if (next == Game.routine.countEntries(route) - 1) {
-                    Game.routine.raiseEvent(51);
+                if (next == countEntries(route) - 1) {
+                    raiseEvent(51);
                 }
 
                 return;
@@ -4014,8 +4014,8 @@ public final class DailyRoutine {
             assignTimes = new int[eventA.length];
         }
 
-        ArrayUtil.fillBytes(assignedTo, -1);
-        ArrayUtil.fillInts(assignTimes, -1);
+        GameUtil.fillBytes(assignedTo, -1);
+        GameUtil.fillInts(assignTimes, -1);
     }
 
     public final int getEventA(int index) {
@@ -4031,7 +4031,7 @@ public final class DailyRoutine {
     }
 
     private int findEventIndex(int action) {
-        return ArrayUtil.indexOfShort(action, eventC);
+        return GameUtil.indexOfShort(action, eventC);
     }
 
     /**
@@ -4049,7 +4049,7 @@ public final class DailyRoutine {
             boolean found = false;
             if (assignedTo[entry] == unit) {
                 if (eventC[entry] == action) {
-                    Scene.onEventRepeated(entry, unit);
+                    World.onEventRepeated(entry, unit);
                     return;
                 }
 
@@ -4066,9 +4066,9 @@ public final class DailyRoutine {
             // && binds tighter than ||. A held event (found) skips the rest; otherwise the unit
             // must hold no event, the entry must be unused or past a day, and progress must be at
             // least 70.
-            if (flag && ArrayUtil.indexOfShort(action, eventLists[entry]) != -1
-                    && (found || ArrayUtil.indexOfByte(unit, assignedTo) == -1 && (last == -1 || time - last >= 1440)
-                    && Game.progressPercent() >= 70)) {
+            if (flag && GameUtil.indexOfShort(action, eventLists[entry]) != -1
+                    && (found || GameUtil.indexOfByte(unit, assignedTo) == -1 && (last == -1 || time - last >= 1440)
+                    && GameController.progressPercent() >= 70)) {
                 assignTimes[entry] = minuteOfDay;
                 linkEvent(entry, unit);
                 return;
@@ -4082,7 +4082,7 @@ public final class DailyRoutine {
      */
     private void linkEvent(int index, int unit) {
         assignedTo[index] = (byte) unit;
-        Scene.onEventLinked(index, unit);
+        World.onEventLinked(index, unit);
         switch (index) {
             case 0:
                 clearUnitFlag(2, 0x4000);
@@ -4304,7 +4304,7 @@ public final class DailyRoutine {
     private void ensureSlotRow() {
         if (objIdsA[0].length != 5) {
             objIdsA[0] = new byte[5];
-            ArrayUtil.fillBytes(objIdsA[0], -1);
+            GameUtil.fillBytes(objIdsA[0], -1);
         }
     }
 
@@ -4364,7 +4364,7 @@ public final class DailyRoutine {
     }
 
     public final int findObjIndexFor(int unit, int kind) {
-        return ArrayUtil.indexOfByte(kind, objIdsA[unit]);
+        return GameUtil.indexOfByte(kind, objIdsA[unit]);
     }
 
     public final boolean isObjReady(int unit, int kind) {
@@ -4389,8 +4389,8 @@ public final class DailyRoutine {
         int index = findObjIndexFor(unit, kind);
         if (counters[index] < 3) {
             if (++counters[index] == 3) {
-                ArrayUtil.postArgs(-12, 377, getObjIcon(unit), ruleId[kind]);
-                Scene.showMessage(-12, -1);
+                GameUtil.postArgs(-12, 377, getObjIcon(unit), ruleId[kind]);
+                World.showMessage(-12, -1);
                 int unused = 0;
                 if (hasObjFlag(unit, 0x78)) {
                     raiseEvent(31);
@@ -4413,7 +4413,7 @@ public final class DailyRoutine {
 
     public final int countFreeObjSlots() {
         byte[] slots;
-        return (slots = objIdsA[0]).length - ArrayUtil.countBytes(-1, slots);
+        return (slots = objIdsA[0]).length - GameUtil.countBytes(-1, slots);
     }
 
     /**
@@ -4444,7 +4444,7 @@ public final class DailyRoutine {
     }
 
     public final int findObjIcon(int kind) {
-        return ArrayUtil.indexOfShortFrom(kind, objIcon, 1);
+        return GameUtil.indexOfShortFrom(kind, objIcon, 1);
     }
 
     /**
@@ -4485,11 +4485,11 @@ public final class DailyRoutine {
     public final void resetRound() {
         activeFlag = false;
         setFocus(-1);
-        ArrayUtil.fillInts(valuesOffset, 0);
+        GameUtil.fillInts(valuesOffset, 0);
         for (int unit = 1; unit < objectCount; unit++) {
             clearUnitFlag(unit, 1);
-            ArrayUtil.fillInts(unitEnergy[unit], 0);
-            ArrayUtil.fillShorts(unitHistory[unit], -1);
+            GameUtil.fillInts(unitEnergy[unit], 0);
+            GameUtil.fillShorts(unitHistory[unit], -1);
         }
 
         clearUnitFlag(0, 1);
@@ -4517,7 +4517,7 @@ public final class DailyRoutine {
         int mask = getItemD();
         for (int unit = 0; unit < count; unit++) {
             if ((getFlagAt(unit) & mask) != 0) {
-                Game.unlock(unit);
+                GameController.setPendingBit(unit);
             }
         }
 
@@ -4531,9 +4531,9 @@ public final class DailyRoutine {
             effectTimes = new int[100];
         }
 
-        ArrayUtil.fillShorts(effectKeys, -1);
-        ArrayUtil.fillInts(effectValues, 0);
-        ArrayUtil.fillInts(effectTimes, 0);
+        GameUtil.fillShorts(effectKeys, -1);
+        GameUtil.fillInts(effectValues, 0);
+        GameUtil.fillInts(effectTimes, 0);
     }
 
     /**
@@ -4542,14 +4542,14 @@ public final class DailyRoutine {
      */
     public final void setEffect(int a, int b, int value) {
         int key;
-        int index = ArrayUtil.indexOfShort(key = (a << 8) | b, effectKeys);
+        int index = GameUtil.indexOfShort(key = (a << 8) | b, effectKeys);
         if (value == 0 && index != -1) {
             clearEffect(a, b);
             return;
         }
 
         if (index == -1) {
-            index = ArrayUtil.indexOfShort(-1, effectKeys);
+            index = GameUtil.indexOfShort(-1, effectKeys);
         }
 
         effectKeys[index] = (short) key;
@@ -4560,7 +4560,7 @@ public final class DailyRoutine {
     public final int getEffectValue(int a, int b) {
         int key;
         int index;
-        if ((index = ArrayUtil.indexOfShort(key = (a << 8) | b, effectKeys)) == -1) {
+        if ((index = GameUtil.indexOfShort(key = (a << 8) | b, effectKeys)) == -1) {
             return 0;
         }
 
@@ -4570,7 +4570,7 @@ public final class DailyRoutine {
     public final int getEffectTime(int a, int b) {
         int key;
         int index;
-        if ((index = ArrayUtil.indexOfShort(key = (a << 8) | b, effectKeys)) == -1) {
+        if ((index = GameUtil.indexOfShort(key = (a << 8) | b, effectKeys)) == -1) {
             return -1;
         }
 
@@ -4580,7 +4580,7 @@ public final class DailyRoutine {
     public final void clearEffect(int a, int b) {
         int key;
         int index;
-        if ((index = ArrayUtil.indexOfShort(key = (a << 8) | b, effectKeys)) != -1) {
+        if ((index = GameUtil.indexOfShort(key = (a << 8) | b, effectKeys)) != -1) {
             effectKeys[index] = -1;
             effectValues[index] = 0;
             effectTimes[index] = 0;
@@ -4598,7 +4598,7 @@ public final class DailyRoutine {
         resetPicks();
         activeIndex = -1;
         // Filled before ensureSlotRow, so a replaced row gets its own -1 fill there.
-        ArrayUtil.fillBytes(objIdsA[0], -1);
+        GameUtil.fillBytes(objIdsA[0], -1);
         resetTimers();
         resetBase();
         resetActive();
@@ -4608,7 +4608,7 @@ public final class DailyRoutine {
         // Runs after the tables and slot row exist; allocation happens only on the first call.
         initUnitStates();
         ensureAux();
-        ArrayUtil.fillBytes(objSlots[0], 0);
+        GameUtil.fillBytes(objSlots[0], 0);
         flagL = false;
         flagM = false;
         flagN = false;
@@ -4880,6 +4880,21 @@ public final class DailyRoutine {
      */
     public final void finishDay() {
         ended = true;
-        Game.onFinished();
+        GameController.onFinished();
+    }
+
+    public final boolean hasItem(int item) {
+        // TODO(issue 6)
+        return false;
+    }
+
+    public final boolean hasAnyTask() {
+        // TODO(issue 6)
+        return false;
+    }
+
+    public final int getLinkedSlot(int slot) {
+        // TODO(issue 6)
+        return 0;
     }
 }

@@ -437,14 +437,14 @@ public final class GameController {
 		GameUtil.setRenderMode(77);
 		
 		// set the clip rectangle.
-		GameUtil.setClipRect(0, 0, 240, 320);
+		GameUtil.setClip(0, 0, 240, 320);
 		
 		final int tileId = 773;
 		final int frameId = 0;
 		
 		// draw background tiles.
 		for (int y=0, spacing=GameUtil.getTileSpacing(tileId, frameId); y<240; y+=spacing) {
-			GameUtil.drawTile(tileId, frameId, y, 320);
+			GameUtil.drawFrame(tileId, frameId, y, 320);
 		}
 						
 		// build the keys list.
@@ -487,14 +487,14 @@ public final class GameController {
 		GameUtil.setRenderMode(77);
 		
 		// set the clip rectangle.
-		GameUtil.setClipRect(0, 0, 240, 320);
+		GameUtil.setClip(0, 0, 240, 320);
 		
 		final int tileId = 773;
 		final int frameId = 0;
 		
 		// draw background tiles.
 		for (int y=0, spacing=GameUtil.getTileSpacing(tileId, frameId); y<240; y+=spacing) {
-			GameUtil.drawTile(tileId, frameId, y, 320);
+			GameUtil.drawFrame(tileId, frameId, y, 320);
 		}
 		
 		short[] list;
@@ -699,8 +699,8 @@ public final class GameController {
 		
 		// draw background tiles.
 		for (int y = 0; y<240; y+=spacing) {
-			GameUtil.drawTile(tileId, frameId, y, 320+offx);
-			GameUtil.drawTile(tileId, frameId, y, 320+offx-3);
+			GameUtil.drawFrame(tileId, frameId, y, 320+offx);
+			GameUtil.drawFrame(tileId, frameId, y, 320+offx-3);
 		}
 			
 	    // icons are hidden while paused.
@@ -716,7 +716,7 @@ public final class GameController {
 		// draw the left key icon.
 		if (leftIcon >= 0) {
 			// get icon sprite.
-			SdkString sprite = GameUtil.getSprite(leftIcon);
+			SdkString sprite = GameUtil.getText(leftIcon);
 			
 			// The offset eases from 15 down to 0 over 400 ms, so the icon slides up from y 328 to
 			// its rest position at 313 (before offx is added).
@@ -741,7 +741,7 @@ public final class GameController {
 		// draw the right key icon.
 		if (rightIcon >= 0) {
 			// get icon sprite.
-			SdkString sprite = GameUtil.getSprite(rightIcon);
+			SdkString sprite = GameUtil.getText(rightIcon);
 			
 			int totalY = 320 + interpolate(1, 15, 0, primaryTimer, 400L) + offx;
 			
@@ -1039,6 +1039,17 @@ public final class GameController {
 		return rank;
 	}
 	
+	// how far the game has progressed, 0..100.
+	public final static int progressPercent() {
+		// TODO(issue 6)
+		return 0;
+	}
+	
+	// the day has ended.
+	public final static void onFinished() {
+		// TODO(issue 6)
+	}
+	
 	public final static void resetProgress() {
 		// Pending bits and world progress are left untouched here.
 		GameUtil.firstRun    = true;
@@ -1212,7 +1223,7 @@ public final class GameController {
 		clearPending();
 		
 		// reset daily routine.
-		worldState.resetDaily();
+		worldState.resetAll();
 		
 		// reset the statistics.
 		stats.loadPaths();
@@ -1237,7 +1248,7 @@ public final class GameController {
 				 if (ver == 100) {
 					 progressBits = in.readInt();
 					 
-					 worldState.readState(in);
+					 worldState.load(in);
 					 
 					 stats.readSlots(in);
 					 
@@ -1290,7 +1301,7 @@ public final class GameController {
 			o.writeInt(100);
 			o.writeInt(progressBits);
 			
-			worldState.writeState(o);
+			worldState.save(o);
 			
 			stats.writeSlots(o);
 			
@@ -1404,13 +1415,13 @@ public final class GameController {
 		saveSave();
 		
 		// reset slot progress.
-		worldState.resetSlots();
+		worldState.resetAll();
 		
 		// save the progress to a file.
 		saveWorld();
 		
 		// clear the front list.
-		GameMenu.listFront = null;
+		World.listFront = null;
 	}	
 	
 	public final static void reloadWorld() {
@@ -1434,7 +1445,7 @@ public final class GameController {
 	}
 	
 	public final static void resetUnlocks() {
-		worldState.done = false;
+		worldState.ended = false;
 		
 		unlockedLow = unlockedHigh = 0;
 	}
@@ -1538,7 +1549,7 @@ public final class GameController {
 	}
 	
 	public final static void enterArea(Unit2 area) {
-		Unit self = GameMenu.getSelfPlayer();
+		Unit self = World.getSelfPlayer();
 		
 		mapId = self.posX;
 		mapWidth = self.posY;
@@ -1581,7 +1592,7 @@ public final class GameController {
 	
 	// reads resource 90: the table rows, then the image table.
 	public final static void loadTables() {
-		GameUtil.beginRead(90);
+		GameUtil.openResource(90);
 		
 		// row count.
 		final byte rs = GameUtil.readByte();
@@ -1624,7 +1635,7 @@ public final class GameController {
 		GameController.imageIds = ids;
 		GameController.spriteTable  = table;
 		
-		GameController.spriteTable = GameUtil.normalizeTable(GameController.spriteTable);
+		GameController.spriteTable = GameUtil.trimShortRows(GameController.spriteTable);
 	}
 	
 	public final static short[] getTableRow(int row) {

@@ -119,8 +119,8 @@ public final class MenuCanvas extends Canvas {
 			// the next.
 			g.drawString(SplashCanvas.infoLines[0].substring(0, SplashCanvas.infoLines[0].indexOf("|")), 120, 80, Graphics.TOP | Graphics.HCENTER);
 			g.drawString(SplashCanvas.infoLines[0].substring(SplashCanvas.infoLines[0].indexOf("|") + 1), 120, 110, Graphics.TOP | Graphics.HCENTER);
-			g.drawString(SplashCanvas.leftSoftKeyLabel, 0, 315, Graphics.LEFT | Graphics.BOTTOM);
-			g.drawString(SplashCanvas.backLabel, 240, 315, Graphics.RIGHT | Graphics.BOTTOM);
+			g.drawString(SplashCanvas.infoA, 0, 315, Graphics.LEFT | Graphics.BOTTOM);
+			g.drawString(SplashCanvas.infoB, 240, 315, Graphics.RIGHT | Graphics.BOTTOM);
 			break;
 		}
 		case 2: {
@@ -138,8 +138,8 @@ public final class MenuCanvas extends Canvas {
 				g.setColor(0xffffff);
 				g.drawString(SplashCanvas.infoLines[i], 120, 80 + (25 * (i - 1)), Graphics.TOP | Graphics.HCENTER);
 			}
-			g.drawString(SplashCanvas.leftSoftKeyLabel, 0, 318, Graphics.LEFT | Graphics.BOTTOM);
-			g.drawString(SplashCanvas.exitLabel, 240, 318, Graphics.RIGHT | Graphics.BOTTOM);
+			g.drawString(SplashCanvas.infoA, 0, 318, Graphics.LEFT | Graphics.BOTTOM);
+			g.drawString(SplashCanvas.infoC, 240, 318, Graphics.RIGHT | Graphics.BOTTOM);
 			break;
 		}
 		}

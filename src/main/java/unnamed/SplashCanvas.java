@@ -21,7 +21,7 @@ public final class SplashCanvas
 	public static String infoB;
 	public static String infoC;
 	public boolean started = false;
-	public NativeImage warningSlide;
+	public ImageHolder warningSlide;
 	private boolean wasLandscape = false;
 	public int[] queue = new int[100];
 	public int queueSize = 0;
@@ -30,7 +30,7 @@ public final class SplashCanvas
 	{
 		canvas = display;
 		GameUtil.display = display;
-		new GameEngine(SDKMIDlet.a, canvas, null, -6, -7);
+		new GameEngine(SDKMIDlet.instance, canvas, null, -6, -7);
 		loadConfig();
 	}
 
@@ -89,7 +89,7 @@ public final class SplashCanvas
 		if (GameUtil.currentGraphics != g)
 		{
 			GameUtil.currentGraphics = g;
-			GameUtil.resetScreen((NativeImage)null);
+			GameUtil.setMask((ImageHolder)null);
 		}
 		// Landscape orientation: show the warning slide instead of the game
 		if (((Canvas)canvas).getWidth() > ((Canvas)canvas).getHeight())
@@ -110,6 +110,12 @@ public final class SplashCanvas
 			GameController.resetGame();
 			wasLandscape = false;
 		}
+	}
+
+	// the game is paused.
+	public final void pause()
+	{
+		// TODO(issue 9)
 	}
 
 	public final void restart()
@@ -153,7 +159,7 @@ public final class SplashCanvas
 			// Lines are read in a fixed order: line 1 is skipped, 2 is the title and 5 the
 			// version, and 3, 4, 6 and 7 are discarded. Then come four infoLines and infoA to
 			// infoC.
-			InputStream in = "".getClass().getResourceAsStream("/xjoysinfo.txt");
+			InputStream in = getClass().getResourceAsStream("/xjoysinfo.txt");
 			readLine(in);
 			infoTitle = valueAfterColon(readLine(in));
 			valueAfterColon(readLine(in));

@@ -24,12 +24,12 @@ public final class StateController {
 				transitioning = false;
 				// Restores the mode saved in startTransition, which saves it only when selectX is
 				// 0.
-				if (GameMenu.selectX == 0) {
-					GameMenu.mode = savedMode;
-					GameMenu.previousMode = savedPreviousMode;
+				if (World.selectX == 0) {
+					World.mode = savedMode;
+					World.previousMode = savedPreviousMode;
 				}
-				GameUtil.loadStage(GameMenu.selectX, GameMenu.selectY);
-				GameMenu.clearSelection();
+				GameUtil.loadStage(World.selectX, World.selectY);
+				World.clearSelection();
 			}
 		}
 	}
@@ -39,21 +39,21 @@ public final class StateController {
 		stateTicks = 0;
 		// When selectX is 0, the menu mode is saved and then switched. selectY 99 or 98 gives mode
 		// 2, 100 gives mode 1, any other value gives mode 0.
-		if (state == 1 && GameMenu.selectX == 0) {
+		if (state == 1 && World.selectX == 0) {
 			StateController.transitioning = true;
-			savedMode = GameMenu.mode;
-			savedPreviousMode = GameMenu.previousMode;
-			GameMenu.previousMode = GameMenu.mode;
-			GameMenu.mode = 0;
-			if (GameMenu.selectY == 99) {
-				GameMenu.previousMode = GameMenu.mode;
-				GameMenu.mode = 2;
-			} else if (GameMenu.selectY == 98) {
-				GameMenu.previousMode = GameMenu.mode;
-				GameMenu.mode = 2;
-			} else if (GameMenu.selectY == 100) {
-				GameMenu.previousMode = GameMenu.mode;
-				GameMenu.mode = 1;
+			savedMode = World.mode;
+			savedPreviousMode = World.previousMode;
+			World.previousMode = World.mode;
+			World.mode = 0;
+			if (World.selectY == 99) {
+				World.previousMode = World.mode;
+				World.mode = 2;
+			} else if (World.selectY == 98) {
+				World.previousMode = World.mode;
+				World.mode = 2;
+			} else if (World.selectY == 100) {
+				World.previousMode = World.mode;
+				World.mode = 1;
 			}
 		}
 	}

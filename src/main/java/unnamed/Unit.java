@@ -96,8 +96,8 @@ public class Unit {
 			// Type 80 keeps its stored direction only outside map 0, and only while no more than
 			// 1440 time units have passed since the tile was written. With no slot, the time is -1
 			// and the direction is kept.
-			if ((direction = state & 0xFFFFFF) != 0 && GameController.stats.mapId != 0) {
-				int i = GameController.worldState.currentTime;
+			if ((direction = state & 0xFFFFFF) != 0 && GameController.stats.mode != 0) {
+				int i = GameController.worldState.minuteOfDay;
 				int j;
 				if ((j = readTileTime()) != -1 && i - j > 1440) {
 					direction = 0;
@@ -126,7 +126,7 @@ public class Unit {
 		}
 
 		if (getKind() == 10) {
-			GameMenu.createObject(51, posX, posY, this.facing, this.slot).setOffset(20);
+			World.createObject(51, posX, posY, this.facing, this.slot).setOffset(20);
 		}
 		if (getKind() == 8) {
 			// Creates the type 46 partner two tiles away; getLinkedUnit later finds it by
@@ -143,7 +143,7 @@ public class Unit {
 			break;
 		}
 
-		GameMenu.removeObject(this);
+		World.removeObject(this);
 
 		firstTarget = null;
 		secondTarget = null;
@@ -288,11 +288,11 @@ public class Unit {
 		// Anchor offsets are whole pixels and are shifted by 16 to match the screen coordinates.
 		// Without an anchor, flag 16384 lifts the point by 7 (attack mode) or 38.
 		if (animationId != -1) {
-			if (ArrayUtil.getAnchor(result, animationId, animationFrame, 0)) {
+			if (GameUtil.getAnchor(result, animationId, animationFrame, 0)) {
 				v0 = result[0];
 				v1 = result[1];
 			} else if (hasTypeFlag(16384)) {
-				if (GameMenu.isAttackMode()) {
+				if (World.isDirectControl()) {
 					v1 -= 7;
 				} else {
 					v1 -= 38;
@@ -309,8 +309,8 @@ public class Unit {
 		int ly;
 		int x1, y1;
 
-		lx = GameController.stats.toTileX(posX);
-		ly = GameController.stats.toTileY(posY);
+		lx = GameController.stats.decodeX(posX);
+		ly = GameController.stats.decodeY(posY);
 
 		// get physical position
 		x1 = GameController.stats.getSlotOffsetX(typeId, slot, facing);
@@ -319,8 +319,8 @@ public class Unit {
 		ly += y1;
 
 		// get physical center
-		result[0] = GameController.stats.tileCenterX(lx);
-		result[1] = GameController.stats.tileCenterY(ly);
+		result[0] = GameController.stats.encodeX(lx);
+		result[1] = GameController.stats.encodeY(ly);
 	}
 
 	/**
@@ -358,24 +358,24 @@ public class Unit {
 				y = data[1];
 
 				// check if physical tile is valid
-				if (GameController.stats.isValidTile(x, y) == false) {
+				if (GameController.stats.isClearCell(x, y) == false) {
 					continue;
 				}
 
 				// check if physical tile is unoccupied
 				if (reserve && hasTypeFlag(0x200000) == false) {
 					// get physical tile
-					tileX = GameController.stats.toTileX(x);
-					tileY = GameController.stats.toTileY(y);
+					tileX = GameController.stats.decodeX(x);
+					tileY = GameController.stats.decodeY(y);
 
 					boolean collision = false;
-					for (Unit2 k : GameMenu.getPlayers()) {
+					for (Unit2 k : World.getPlayers()) {
 						if (k != null && k.equals(currentUnit)) {
 							continue;
 						}
 
-						otherTileX = GameController.stats.toTileX(k.posX);
-						otherTileY = GameController.stats.toTileY(k.posY);
+						otherTileX = GameController.stats.decodeX(k.posX);
+						otherTileY = GameController.stats.decodeY(k.posY);
 
 						if (otherTileX == tileX && otherTileY == tileY) {
 							collision = true;
@@ -468,14 +468,14 @@ public class Unit {
 		if (slot == -1) {
 			return 0;
 		}
-		return GameController.worldState.getTileInfo(GameController.stats.mapId, slot);
+		return GameController.worldState.getEffectValue(GameController.stats.mode, slot);
 	}
 
 	private int readTileTime() {
 		if (slot == -1) {
 			return -1;
 		}
-		return GameController.worldState.getTileTime(GameController.stats.mapId, slot);
+		return GameController.worldState.getEffectTime(GameController.stats.mode, slot);
 	}
 
 	/**
@@ -509,7 +509,7 @@ public class Unit {
 			value |= 0x02000000;
 		}
 
-		if (GameController.stats.mapId == 0 && hasTypeFlag(0x6000000)) {
+		if (GameController.stats.mode == 0 && hasTypeFlag(0x6000000)) {
 			value |= cooldown;
 		}
 
@@ -520,7 +520,7 @@ public class Unit {
 			value |= 0x04000000;
 		}
 
-		GameController.worldState.setTileInfo(GameController.stats.mapId, slot, value);
+		GameController.worldState.setEffect(GameController.stats.mode, slot, value);
 	}
 
 	public boolean isIdle() {
@@ -615,7 +615,7 @@ public class Unit {
 		}
 
 		if (hasStatus(1)) {
-			delta = GameMenu.getLastInput();
+			delta = World.getLastInput();
 		}
 
 		type = this.typeId;
@@ -685,9 +685,9 @@ public class Unit {
 
 		// if speed changed
 		if (hasStatus(0x1000)) {
-			delta = ArrayUtil.adjustSpeed(delta << 16, 0xc000) >> 16;
+			delta = GameUtil.fixedMul(delta << 16, 0xc000) >> 16;
 		} else if (hasStatus(0x800)) {
-			delta = ArrayUtil.adjustSpeed(delta << 16, 0x14000) >> 16;
+			delta = GameUtil.fixedMul(delta << 16, 0x14000) >> 16;
 		}
 
 		proceed = slotAccepts(delta, 0);
@@ -757,7 +757,7 @@ public class Unit {
 				// Maps frame to stack slot in reverse. With 8 slots, frame 3 gives slot 7 and
 				// frame 1 gives slot 9.
 				slotId = 2 + getSlotCount() - slotId;
-				getOrCreateSlot(slotId).setAnimation(pendingCommand, 16);
+				getOrCreateSlot(slotId).setAnim(pendingCommand, 16);
 				break;
 			default:
 				for (int frame = used0; frame < totalFrames; frame++) {
@@ -783,7 +783,7 @@ public class Unit {
 						distance += 2;
 					}
 
-					GameMenu.spawnMarker(tx, ty, pendingCommand, distance);
+					World.spawnMarker(tx, ty, pendingCommand, distance);
 				}
 				break;
 			}
@@ -815,19 +815,19 @@ public class Unit {
 					setAction(1);
 
 					if (object.slot == 0) {
-						if (GameController.worldState.isFlagSet(0, 1) == false) {
-							GameMenu.tryAssign(23, object, this);
+						if (GameController.worldState.hasUnitFlag(0, 1) == false) {
+							World.tryAssign(23, object, this);
 						}
 					}
 					break;
 				case 166:
-					if (GameMenu.isOccupied(0, posX, posY) == false) {
+					if (World.isOccupied(0, posX, posY) == false) {
 						setAction(0);
 					}
 					break;
 				case 167: {
 					if (object.slot == 0) {
-						GameMenu.tryAssign(24, object, this);
+						World.tryAssign(24, object, this);
 					}
 					break;
 				}
@@ -865,7 +865,7 @@ public class Unit {
 		}
 		writeTileInfo();
 		setSlotAnimation(85, 20);
-		GameMenu.setMoveType((byte) 9);
+		World.setMoveType((byte) 9);
 	}
 
 	public final void endChannel() {
@@ -878,7 +878,7 @@ public class Unit {
 		addStatus(0x200);
 		writeTileInfo();
 		setSlotAnimation(94, 20);
-		GameMenu.setMoveType((byte) 10);
+		World.setMoveType((byte) 10);
 	}
 
 	public final void endGuard() {
@@ -892,7 +892,7 @@ public class Unit {
 	 * 0x2000000) or a guard.
 	 */
 	public final void advanceCooldown(int delta) {
-		if (GameController.stats.mapId != 0) {
+		if (GameController.stats.mode != 0) {
 			return;
 		}
 
@@ -970,11 +970,11 @@ public class Unit {
 		int rise;
 
 		// text rises over time
-		rise = -40 + ArrayUtil.adjustSpeed(ArrayUtil.clamp(0, 1500, actionTime), -30);
+		rise = -40 + GameUtil.fixedMul(GameUtil.lerpTable(0, 1500, actionTime), -30);
 
-		text = ArrayUtil.getTextBuffer();
-		ArrayUtil.loadText(effectId);
-		ArrayUtil.drawText(text, 0, x, y + rise, 17);
+		text = GameUtil.getTextBuffer();
+		GameUtil.loadText(effectId);
+		GameUtil.drawSprite(text, 0, x, y + rise, 17);
 	}
 
 	public final void enterMode() {
@@ -1077,9 +1077,9 @@ public class Unit {
 		if (variant != -1) {
 			variant = GameController.stats.getFacingImage(variant, facing);
 			if (loop != 0) {
-				anim.setAnimation(variant, 20);
+				anim.setAnim(variant, 20);
 			} else {
-				anim.setAnimation(variant, 16);
+				anim.setAnim(variant, 16);
 			}
 		} else {
 			anim.setAnimating(false);
@@ -1091,7 +1091,7 @@ public class Unit {
 		Unit info;
 		Unit result;
 
-		data = GameMenu.getAllObjects();
+		data = World.getAllObjects();
 		result = null;
 
 		for (int i = 0; i < data.length; i++) {
@@ -1120,8 +1120,8 @@ public class Unit {
 	public final boolean isPathBlocked() {
 		int x, y;
 
-		x = GameController.stats.toTileX(posX);
-		y = GameController.stats.toTileY(posY);
+		x = GameController.stats.decodeX(posX);
+		y = GameController.stats.decodeY(posY);
 
 		if (GameController.stats.isAreaFree(x, y, 1, 1, facing) == false && typeId != 46) {
 			return true;
@@ -1135,7 +1135,7 @@ public class Unit {
 		Unit info;
 		Unit result;
 
-		data = GameMenu.getAllObjects();
+		data = World.getAllObjects();
 
 		result = null;
 		for (int i = 0; i < data.length; i++) {
@@ -1192,7 +1192,7 @@ public class Unit {
 	private void sendSpecialMove() {
 		int[] scratch = Unit.scratch;
 		computeDestination(scratch);
-		GameMenu.createObject(46, scratch[0], scratch[1], scratch[2], -1);
+		World.createObject(46, scratch[0], scratch[1], scratch[2], -1);
 	}
 
 	/**
@@ -1223,7 +1223,7 @@ public class Unit {
 	public final Unit getLinkedUnit() {
 		int[] scratch = Unit.scratch;
 		computeDestination(scratch);
-		return GameMenu.findNearestObject(46, scratch[0], scratch[1]);
+		return World.findNearestObject(46, scratch[0], scratch[1]);
 	}
 
 	public final void setSecondaryAction(int action) {
@@ -1250,7 +1250,7 @@ public class Unit {
 		if (animationId != -1) {
 			animationId = GameController.stats.getVariantImage(typeId, animationId);
 			animationId = GameController.stats.getFacingImage(animationId, facing);
-			getOrCreateSlot(2).setAnimation(animationId, flags);
+			getOrCreateSlot(2).setAnim(animationId, flags);
 		} else {
 			getOrCreateSlot(2).setAnimating(false);
 		}
@@ -1297,9 +1297,9 @@ public class Unit {
 		int sprite = GameController.stats.getOwnerId(typeId);
 
 		int stateId;
-		int count = GameController.worldState.memberCount;
+		int count = GameController.worldState.objectCount;
 		for (int i = 0; i < count; i++) {
-			stateId = GameController.worldState.getMemberId(i);
+			stateId = GameController.worldState.getObjGroup(i);
 			if (stateId != sprite) {
 				continue;
 			}
@@ -1319,14 +1319,14 @@ public class Unit {
 			if (id0 == 0) {
 				sprites = GameController.currentSlotObject();
 			} else {
-				sprites = ArrayUtil.getString(GameController.worldState.getMemberName(id0));
+				sprites = GameUtil.getText(GameController.worldState.getObjIcon(id0));
 			}
 
 			if (id1 == -1) {
-				ArrayUtil.setFormatted(-1 * 10, 169, sprites);
+				GameUtil.setFormatted(-1 * 10, 169, sprites);
 			} else {
-				data = ArrayUtil.getString(GameController.worldState.getMemberName(id1));
-				ArrayUtil.setFormatted(-1 * 10, 170, sprites, data);
+				data = GameUtil.getText(GameController.worldState.getObjIcon(id1));
+				GameUtil.setFormatted(-1 * 10, 170, sprites, data);
 			}
 
 			return -10;
@@ -1453,7 +1453,7 @@ public class Unit {
 		// clear slots
 		for (int i = 0; i <= 9 - 2; i++) {
 			if ((anim = getSlot(2 + i)) != null) {
-				anim.setAnimation(255, 16);
+				anim.setAnim(255, 16);
 			}
 		}
 	}
@@ -1468,7 +1468,7 @@ public class Unit {
 		Animation anim;
 		for (int i = 0; i < used; i++) {
 			anim = getOrCreateSlot(slot - i);
-			anim.setAnimation(value, 16);
+			anim.setAnim(value, 16);
 			anim.showLastFrame();
 		}
 	}
@@ -1487,13 +1487,13 @@ public class Unit {
 		switch (objectType) {
 		case 9:
 		case 10:
-			GameController.worldState.enableEvent(23);
+			GameController.worldState.raiseEvent(23);
 			break;
 		}
 
-		GameController.worldState.addItem(objectType, rewardCount);
+		GameController.worldState.addCounter(objectType, rewardCount);
 
-		GameMenu.setPendingTarget(objectType, rewardCount, 253, 614);
+		World.setPendingTarget(objectType, rewardCount, 253, 614);
 
 		if (usesVariantSprite()) {
 			resetToRest();
@@ -1533,7 +1533,7 @@ public class Unit {
 				commandId = 325;
 			}
 
-			getOrCreateSlot(slotId).setAnimation(animationId, 16);
+			getOrCreateSlot(slotId).setAnim(animationId, 16);
 			getSlot(slotId).showLastFrame();
 			break;
 		case 2:
@@ -1544,7 +1544,7 @@ public class Unit {
 				commandId = 325;
 				animationId = 321;
 
-				getOrCreateSlot(slotId).setAnimation(animationId, 16);
+				getOrCreateSlot(slotId).setAnim(animationId, 16);
 				getSlot(slotId).showLastFrame();
 			}
 			break;
@@ -1642,7 +1642,7 @@ public class Unit {
 	}
 
 	public final void engageUnit(Unit2 object) {
-		GameMenu.tryAssign(21, object, this);
+		World.tryAssign(21, object, this);
 
 		faceUnit((Unit) object);
 		// Turns to face the unit, then to the opposite direction.
@@ -1713,7 +1713,7 @@ public class Unit {
 		Animation anim;
 		anim = getOrCreateSlot(1);
 
-		anim.setAnimation(command, flags);
+		anim.setAnim(command, flags);
 	}
 
 	public final void clearSecondarySlot() {
@@ -1762,9 +1762,9 @@ public class Unit {
 
 	public void render() {
 		int[] scratch = Unit.scratch;
-		int baseX = GameController.stats.getViewX();
+		int baseX = GameController.stats.getIsoCenterX();
 		// submenuIndex is in 16.16 units; only the integer part shifts the view.
-		int baseY = GameController.stats.getViewY() - (GameMenu.submenuIndex >> 16);
+		int baseY = GameController.stats.getIsoCenterY() - (World.submenuIndex >> 16);
 		int offsetX = baseX + GameController.stats.getDrawX(posX, posY);
 		int offsetY = baseY + GameController.stats.getDrawY(posX, posY);
 
@@ -1818,7 +1818,7 @@ public class Unit {
 				if ((anim = getSlot(2 + j)) == null) {
 					continue;
 				}
-				ArrayUtil.getAnchor(scratch, stackAnimation, loopLength - j, 0);
+				GameUtil.getAnchor(scratch, stackAnimation, loopLength - j, 0);
 				anim.drawFrame(rx + scratch[0], ry + scratch[1]);
 			}
 		}
@@ -1844,7 +1844,7 @@ public class Unit {
 
 			int animationId = GameController.stats.getVariantImage(typeId, 1);
 			animationId = GameController.stats.getFacingImage(animationId, facing);
-			ArrayUtil.drawAnimation(animationId, 0, offsetX, offsetY);
+			GameUtil.drawFrame(animationId, 0, offsetX, offsetY);
 		}
 	}
 
@@ -1892,8 +1892,8 @@ public class Unit {
 			return;
 		}
 
-		x = GameController.stats.toTileX(posX);
-		y = GameController.stats.toTileY(posY);
+		x = GameController.stats.decodeX(posX);
+		y = GameController.stats.decodeY(posY);
 		w = GameController.stats.getTileWidth(this.typeId);
 		h = GameController.stats.getTileHeight(this.typeId);
 
@@ -1998,7 +1998,7 @@ public class Unit {
 			loop = 20;
 		}
 
-		getSlot(0).setAnimation(commandId, loop);
+		getSlot(0).setAnim(commandId, loop);
 	}
 
 	/**
@@ -2054,8 +2054,8 @@ public class Unit {
 				height = x;
 			}
 
-			lx = GameController.stats.toTileX(posX);
-			ly = GameController.stats.toTileY(posY);
+			lx = GameController.stats.decodeX(posX);
+			ly = GameController.stats.decodeY(posY);
 
 			for (x = 0; x < width; x++) {
 				for (y = 0; y < height; y++) {
@@ -2066,7 +2066,7 @@ public class Unit {
 			}
 		}
 
-		targets = GameMenu.getPlayers();
+		targets = World.getPlayers();
 		for (i = 0; i < targets.length; i++) {
 			if (targets[i].target != null && targets[i].target.equals(this)) {
 				return true;
@@ -2091,7 +2091,7 @@ public class Unit {
 		// restored. The order must stay paired.
 		updateFootprint(false);
 		threat = GameController.stats.getThreatCount(typeId);
-		GameMenu.stepObjects();
+		World.stepObjects();
 		updateFootprint(true);
 
 		value = 1;
@@ -2125,8 +2125,8 @@ public class Unit {
 
 		order = DungeonLevel.SCALE_STEPS;
 		result = facing;
-		lx = GameController.stats.toTileX(posX);
-		ly = GameController.stats.toTileY(posY);
+		lx = GameController.stats.decodeX(posX);
+		ly = GameController.stats.decodeY(posY);
 		mask = GameController.stats.getOpenDirections(typeId, lx, ly);
 		// Tries the next facings in rotation order and ends with the current one, which is kept
 		// when no direction bit matches.
@@ -2156,5 +2156,22 @@ public class Unit {
 
 	public final String toString() {
 		return "";
+	}
+
+	public final void giveBonusItem() {
+		// TODO(issue 7)
+	}
+
+	public final void leave() {
+		// TODO(issue 7)
+	}
+
+	public final boolean isActive() {
+		// TODO(issue 7)
+		return false;
+	}
+
+	public final void resetRecovery() {
+		// TODO(issue 7)
 	}
 }

@@ -185,10 +185,10 @@ public final class Unit2 extends Unit {
         mode = -1;
         action2 = 0;
         if (World.isDirectControl()) {
-            spriteIndex = Game.worldState.getCharStateByte(slotIdx);
+            spriteIndex = GameController.worldState.getObjLevel(slotIdx);
             applyMode(2);
         } else {
-            if (Game.worldState.getCharValue(slotIdx, 0) == 0) {
+            if (GameController.worldState.getObjSlot(slotIdx, 0) == 0) {
                 applyMode(0);
             } else {
                 applyMode(1);
@@ -199,8 +199,8 @@ public final class Unit2 extends Unit {
         // Apply boosts from the first character's bench
         if (slotIdx == 0) {
             for (int i = 0; i < 6; i++) {
-                if (Game.worldState.getPlayerBench(i) != -1) {
-                    setTemporaryBoost(Game.worldState.getPlayerBench(i));
+                if (GameController.worldState.getActiveSlot(i) != -1) {
+                    setTemporaryBoost(GameController.worldState.getActiveSlot(i));
                 }
             }
         }
@@ -272,20 +272,20 @@ public final class Unit2 extends Unit {
             return;
         }
 
-        TileMap map = Game.stats;
+        DungeonLevel map = GameController.stats;
         int originX = map.getIsoCenterX();
         int originY = map.getIsoCenterY();
-        int cx2 = originX + map.isoScreenX(posX, posY);
-        int cy2 = originY + map.isoScreenY(posX, posY) - (World.bounceOffset >> 16);
+        int cx2 = originX + map.getDrawX(posX, posY);
+        int cy2 = originY + map.getDrawY(posX, posY) - (World.submenuIndex >> 16);
 
         // With animation 45 this unit is drawn by drawPending at its goal's position instead of
         // here.
         if (action2 != 45) {
-            if (!World.isDirectControl() && !Screen.isHudBusy()
+            if (!World.isDirectControl() && !GameUtil.isHudBusy()
                     && (pendingSub == 0 || pendingSub == 6)) {
-                Screen.queueCommand(87, 0, cx2, cy2);
+                GameUtil.drawFrame(87, 0, cx2, cy2);
             }
-            Screen.setActiveSprite(spriteIndex);
+            GameUtil.setActiveSprite(spriteIndex);
             Animation sc2a = this.getSlot(0);
             if (!World.isDirectControl()) {
                 this.draw(sc2a.animId, sc2a.frame, cx2, cy2);
@@ -300,7 +300,7 @@ public final class Unit2 extends Unit {
             if (getTargetUnit() != null && getTargetUnit().target == null) {
                 getTargetUnit().drawPending();
             }
-            Screen.setActiveSprite(0);
+            GameUtil.setActiveSprite(0);
         }
 
         // Effect overlay drawn above the unit
@@ -309,17 +309,17 @@ public final class Unit2 extends Unit {
             int[] this2a = Unit.scratch;
             // Unscaled effects use 65536, giving lift >> 16 = 10, so draw_y = cy2 + 10 - 70 = cy2
             // - 60.
-            int ps1 = scaleEffect ? Screen.scaleBetween(1000, 2000, duration) : 65536;
+            int ps1 = scaleEffect ? GameUtil.lerpTable(1000, 2000, duration) : 65536;
             int lift = ps1 * 10;
             int draw_x = cx2;
             int draw_y = cy2 + (lift >> 16) - 60 - 10;
-            Screen.drawAnimation(skillY_, draw_x, draw_y);
+            skillY_.drawFrame(draw_x, draw_y);
 
             // effectSprite is resolved only for stage 5 when the timed action starts, so only that
             // stage draws it.
             if (kind == 5) {
                 skillY_.hitTest(this2a, 0);
-                Screen.queueCommand(effectSprite, 0, draw_x + this2a[0], draw_y + this2a[1]);
+                GameUtil.drawFrame(effectSprite, 0, draw_x + this2a[0], draw_y + this2a[1]);
             }
         }
     }
@@ -328,30 +328,30 @@ public final class Unit2 extends Unit {
      * Draw the unit's current pose at its position or on its goal.
      */
     public final void drawPending() {
-        int pose1 = Game.stats.getPose(mode, action2, true);
+        int pose1 = GameController.stats.getPose(mode, action2, true);
         if (pose1 == 0) {
             return;
         }
-        int spr_px = Game.stats.resolveSpriteIdx(pose1, facing);
+        int spr_px = GameController.stats.getFacingImage(pose1, facing);
         // 255 from resolveSpriteIdx means there is no sprite for this facing, so nothing is drawn.
         if (spr_px == 255) {
             return;
         }
-        int i_x = Game.stats.getIsoCenterX();
-        int i_y = Game.stats.getIsoCenterY();
+        int i_x = GameController.stats.getIsoCenterX();
+        int i_y = GameController.stats.getIsoCenterY();
         if (action2 == 45) {
             int[] pb5 = Unit.scratch;
             goal.getOffsetPosition(pb5);
             i_x += pb5[0];
             i_y += pb5[1];
         } else {
-            i_x += Game.stats.isoScreenX(posX, posY);
-            i_y += Game.stats.isoScreenY(posX, posY);
+            i_x += GameController.stats.getDrawX(posX, posY);
+            i_y += GameController.stats.getDrawY(posX, posY);
         }
         int psd_w = getSlot(0).frame;
-        Screen.setActiveSprite(spriteIndex);
+        GameUtil.setActiveSprite(spriteIndex);
         draw(spr_px, psd_w, i_x, i_y);
-        Screen.setActiveSprite(0);
+        GameUtil.setActiveSprite(0);
     }
 
     /**
@@ -359,12 +359,12 @@ public final class Unit2 extends Unit {
      */
     public final void draw(int animId, int frame, int x, int y) {
         int i_ps1 = mode == 0 ? 586 : 484;
-        int i_s = Game.worldState.getCharValue(slot, 2) + 1;
+        int i_s = GameController.worldState.getObjSlot(slot, 2) + 1;
         boolean sc3_bo = slot == 0;
         // Only the first character asks checkPlacement for the selection position, and it gets the
         // shared scratch array to fill. Other slots pass null.
         int[] sc3_f = sc3_bo ? Unit.scratch : null;
-        boolean sc3_b = Screen.checkPlacement(animId, frame, x, y, i_ps1, i_s, sc3_f);
+        boolean sc3_b = GameUtil.checkPlacement(animId, frame, x, y, i_ps1, i_s, sc3_f);
         if (sc3_bo && sc3_b) {
             World.markSelection(sc3_f[0], sc3_f[1]);
         }
@@ -374,7 +374,7 @@ public final class Unit2 extends Unit {
      * Return the stored size of this unit's sprite.
      */
     public final int getSize() {
-        return Game.worldState.getSizeOf(slot);
+        return GameController.worldState.getObjIcon(slot);
     }
 
     /**
@@ -398,10 +398,10 @@ public final class Unit2 extends Unit {
      */
     public final void setAction2(int act) {
         boolean hasf = facing == 0 || facing == 1;
-        int nAct = Game.stats.getAnimSlotFromType(act, hasf);
+        int nAct = GameController.stats.getAnimSlotFromType(act, hasf);
         if (action2 != nAct) {
             action2 = nAct;
-            setImageIndex(Game.stats.getPose(mode, nAct, false));
+            setImageIndex(GameController.stats.getPose(mode, nAct, false));
         }
     }
 
@@ -503,14 +503,14 @@ public final class Unit2 extends Unit {
                         n2_s = 0;
                         // target is set only when posture 7 is entered (the pendingSub == 7 branch
                         // below), so leaving posture 7 expects it to be non-null.
-                        target.endHold();
+                        target.exitIdleRest();
                         break;
                     default:
                         if (pendingSub == 7) {
                             n2020 = 29;
                             n2_s = 7;
                             target = n2_o;
-                            n2_o.beginHold();
+                            n2_o.enterIdleRest();
                             break;
                         }
                         if (pendingSub == 3) {
@@ -524,7 +524,7 @@ public final class Unit2 extends Unit {
                                 n2_s = 6;
                                 break;
                             }
-                            n2_o.engage(this);
+                            n2_o.addTarget(this);
                             target = n2_o;
                             int pl = 0, sd = 0;
                             switch (facing) {
@@ -581,7 +581,7 @@ public final class Unit2 extends Unit {
                             break;
                         }
                         target = n2_o;
-                        n2_o.engage(this);
+                        n2_o.addTarget(this);
                         n2020 = 20;
                         n2_s = 1;
                         break;
@@ -608,13 +608,13 @@ public final class Unit2 extends Unit {
                 if (effectAnim != -1) {
                     getSlot(2).setAnim(effectAnim, 20);
                     if (kind == 5) {
-                        effectSprite = Game.worldState.resolveSkillKind(command);
+                        effectSprite = GameController.worldState.pickSkillIcon(command);
                     }
                 } else {
                     getSlot(2).setAnimating(false);
                 }
                 if (actionAnim == -1) {
-                    actionAnim = Game.worldState.getSkillValue(command);
+                    actionAnim = GameController.worldState.getKindOrder(command);
                 }
 
                 // Some commands also animate the partner
@@ -627,11 +627,11 @@ public final class Unit2 extends Unit {
                         p2.setAction2(27);
                     } else if (command == 87) {
                         int selSlot = p2.slot;
-                        if (Game.worldState.canCommand(slot, selSlot, command)) {
-                            Screen.postEvent(3, -1, selSlot);
+                        if (GameController.worldState.canTrigger(slot, selSlot, command)) {
+                            GameUtil.queueAction(3, -1, selSlot);
                         }
                     }
-                } else if (Game.worldState.canCommand(slot, p2.slot, command)) {
+                } else if (GameController.worldState.canTrigger(slot, p2.slot, command)) {
                     p2.clearStatus(128);
                     p2.setAction2(33);
                     actionAnim = 36;
@@ -722,7 +722,7 @@ public final class Unit2 extends Unit {
 
         if (typeId == 0) {
             if (stateTimer > 3000
-                    && Game.worldState.findItemSlot(10) != -1) {
+                    && GameController.worldState.findSlotIndex(10) != -1) {
                 orderSimple(3, null);
                 return;
             }
@@ -730,7 +730,7 @@ public final class Unit2 extends Unit {
                 int bc;
                 // 4915200 is 75 << 16 and -3276800 is -50 << 16. Energy outside that range makes
                 // the first-type character react after 3.5 s in posture 0.
-                if ((bc = Game.worldState.energy) > 4915200) {
+                if ((bc = GameController.worldState.levelValue) > 4915200) {
                     orderSimple(5, null);
                     return;
                 }
@@ -763,10 +763,10 @@ public final class Unit2 extends Unit {
                 && stateTimer > 5000
                 && (guard2 = World.findObjectByType(17)) != null
                 && guard2.hasStatus(64)) {
-            int sx = Game.stats.decodeX(guard2.posX);
-            int sy = Game.stats.decodeY(guard2.posY);
-            int tx = Game.stats.decodeX(posX);
-            int ty = Game.stats.decodeY(posY);
+            int sx = GameController.stats.decodeX(guard2.posX);
+            int sy = GameController.stats.decodeY(guard2.posY);
+            int tx = GameController.stats.decodeX(posX);
+            int ty = GameController.stats.decodeY(posY);
             // This is the Manhattan distance in cells, so the reaction needs fewer than 8 cells
             // between the two.
             if (Math.abs(tx - sx) + Math.abs(ty - sy) < 8) {
@@ -789,7 +789,7 @@ public final class Unit2 extends Unit {
         applyMovement(dt);
 
         // The posture step waits for the current animation to finish before the next step.
-        if (isBusy()) {
+        if (isBaseIdle()) {
             return;
         }
 
@@ -832,10 +832,10 @@ public final class Unit2 extends Unit {
             int hy = 524288;
             int chk1_x = posX + mg_y * hy + mg_x * -g_res;
             int chk1_y = posY + mg_x * hy + mg_y * -g_res;
-            boolean chk1Free = Game.stats.isClearCell(chk1_x, chk1_y);
+            boolean chk1Free = GameController.stats.isClearCell(chk1_x, chk1_y);
             int chk2_x = posX + mg_y * -hy + mg_x * -g_res;
             int chk2_y = posY + mg_x * -hy + mg_y * -g_res;
-            boolean chk2Free = Game.stats.isClearCell(chk2_x, chk2_y);
+            boolean chk2Free = GameController.stats.isClearCell(chk2_x, chk2_y);
             boolean heroThere = World.isOccupied(0, chk2_x, chk2_y);
             if (chk1Free && (heroThere || !chk2Free)) {
                 setPosition(chk1_x, chk1_y);
@@ -859,13 +859,13 @@ public final class Unit2 extends Unit {
     private final void applyPhase(int dt) {
         int curx = posX, cury = posY;
         int destx = moveTargetX, desty = moveTargetY;
-        int ocell = Game.stats.decodeX(curx);
-        int oort = Game.stats.decodeY(cury);
-        int ccell = Game.stats.lightAt(ocell, oort);
-        int dx = Screen.signOf(destx - curx);
+        int ocell = GameController.stats.decodeX(curx);
+        int oort = GameController.stats.decodeY(cury);
+        int ccell = GameController.stats.lightAt(ocell, oort);
+        int dx = GameUtil.signOf(destx - curx);
         // Movement is along one axis at a time, X first. Y moves only once X matches the
         // destination.
-        int dy = dx != 0 ? 0 : Screen.signOf(desty - cury);
+        int dy = dx != 0 ? 0 : GameUtil.signOf(desty - cury);
 
         int speed = 2048, moveStep = 1310;
 
@@ -884,26 +884,26 @@ public final class Unit2 extends Unit {
 
             // Faster pace on cells with flag 0x20
             if (hasSupport()) {
-                int sc1x = Game.stats.decodeX(curx), sc1y = Game.stats.decodeY(cury);
-                boolean run_dUS = (Game.stats.lightAt(sc1x, sc1y) & 0x20) != 0;
+                int sc1x = GameController.stats.decodeX(curx), sc1y = GameController.stats.decodeY(cury);
+                boolean run_dUS = (GameController.stats.lightAt(sc1x, sc1y) & 0x20) != 0;
                 if (run_dUS) {
                     int sc3x;
                     if (dy == 0) {
-                        int sc5x = Game.stats.encodeX(sc1x);
+                        int sc5x = GameController.stats.encodeX(sc1x);
                         // Once past the encoded cell origin in the direction of travel, the cell
                         // ahead is checked, otherwise the one behind. Running needs flag 0x20 on
                         // both the current cell and that neighbour.
                         if (dx < 0 && curx <= sc5x || dx > 0 && curx >= sc5x) {
-                            sc3x = Game.stats.lightAt(sc1x + dx, sc1y);
+                            sc3x = GameController.stats.lightAt(sc1x + dx, sc1y);
                         } else {
-                            sc3x = Game.stats.lightAt(sc1x - dx, sc1y);
+                            sc3x = GameController.stats.lightAt(sc1x - dx, sc1y);
                         }
                     } else {
-                        int sc4y = Game.stats.encodeY(sc1y);
+                        int sc4y = GameController.stats.encodeY(sc1y);
                         if (dy < 0 && cury <= sc4y || dy > 0 && cury >= sc4y) {
-                            sc3x = Game.stats.lightAt(sc1x, sc1y + dy);
+                            sc3x = GameController.stats.lightAt(sc1x, sc1y + dy);
                         } else {
-                            sc3x = Game.stats.lightAt(sc1x, sc1y - dy);
+                            sc3x = GameController.stats.lightAt(sc1x, sc1y - dy);
                         }
                     }
                     run_dUS = (sc3x & 0x20) != 0;
@@ -933,14 +933,14 @@ public final class Unit2 extends Unit {
 
         // Entering a cell with flag 0x20 notifies the unit of type 10
         if (!World.isDirectControl()) {
-            int nex = Game.stats.decodeX(newx);
-            int ney = Game.stats.decodeY(newy);
-            int nw = Game.stats.lightAt(nex, ney);
+            int nex = GameController.stats.decodeX(newx);
+            int ney = GameController.stats.decodeY(newy);
+            int nw = GameController.stats.lightAt(nex, ney);
             Unit bd2_b4_e;
             if ((ccell & 0x20) == 0 && (nw & 0x20) != 0
                     && (bd2_b4_e = World.findObjectByType(10)) != null
                     && !bd2_b4_e.hasStatus(64)) {
-                bd2_b4_e.orderSimple(165, this);
+                bd2_b4_e.handleEvent(165, this);
             }
         }
         applyMovement(dt);
@@ -995,11 +995,11 @@ public final class Unit2 extends Unit {
                 && (goal.typeId == 25
                 || goal.typeId == 23
                 || goal.typeId == 26)) {
-            if (!Game.worldState.tutorialDone
-                    && Game.stats.mode == 8) {
+            if (!GameController.worldState.flagL
+                    && GameController.stats.mode == 8) {
                 World.selectWithWait(829, 827);
-            } else if (Game.worldState.pendingSlot != -1
-                    && Game.stats.mode == 6) {
+            } else if (GameController.worldState.pendingSlot != -1
+                    && GameController.stats.mode == 6) {
                 World.selectWithWait(833, 832);
             }
         }
@@ -1017,7 +1017,7 @@ public final class Unit2 extends Unit {
             guard3full = !lockOn(o);
             int sc;
             if ((sc = attackSlot) == -1) {
-                sc = o.findFreeSlotFor(this.posX, this.posY, false, null);
+                sc = o.findFreeSlotNear(this.posX, this.posY, false, null);
             }
             if (sc == -1) {
                 fail(false);
@@ -1034,8 +1034,8 @@ public final class Unit2 extends Unit {
         }
 
         // Snap the destination to its cell
-        int cellX = Game.stats.encodeX(Game.stats.decodeX(oxdx));
-        int cellY = Game.stats.encodeY(Game.stats.decodeY(yx));
+        int cellX = GameController.stats.encodeX(GameController.stats.decodeX(oxdx));
+        int cellY = GameController.stats.encodeY(GameController.stats.decodeY(yx));
         if (!(cellX == posX && cellY == posY || subState == 0)) {
             // Decrementing here makes the posture change at stage 33 re-enter this same walking
             // stage when it stops, because finish() increments retryCount before looking up the
@@ -1048,19 +1048,19 @@ public final class Unit2 extends Unit {
         // Entering a cell with flag 0x10 first runs command 168
         if (World.isUserControlInput()
                 && slot == 0
-                && Game.stats.mode != 0
-                && Game.stats.mode != 8
-                && Game.stats.mode != 7
-                && Game.stats.mode != 6
-                && Game.stats.mode != 4
-                && Game.stats.mode != 5
+                && GameController.stats.mode != 0
+                && GameController.stats.mode != 8
+                && GameController.stats.mode != 7
+                && GameController.stats.mode != 6
+                && GameController.stats.mode != 4
+                && GameController.stats.mode != 5
                 && command != 168
                 && !hasStatus(32)
-                && !Game.worldState.isLocked(0, 1)) {
-            int tx = Game.stats.decodeX(posX), ty = Game.stats.decodeY(posY);
-            int ox = Game.stats.decodeX(cellX), oy = Game.stats.decodeY(cellY);
-            if ((Game.stats.lightAt(tx, ty) & 0x10) == 0
-                    && (Game.stats.lightAt(ox, oy) & 0x10) != 0) {
+                && !GameController.worldState.hasUnitFlag(0, 1)) {
+            int tx = GameController.stats.decodeX(posX), ty = GameController.stats.decodeY(posY);
+            int ox = GameController.stats.decodeX(cellX), oy = GameController.stats.decodeY(cellY);
+            if ((GameController.stats.lightAt(tx, ty) & 0x10) == 0
+                    && (GameController.stats.lightAt(ox, oy) & 0x10) != 0) {
                 queuedCommand = command;
                 queuedTarget = goal;
                 queuedX = argX;
@@ -1087,13 +1087,13 @@ public final class Unit2 extends Unit {
             // Mark the other players' cells as obstacles
             Unit2[] bi = World.getPlayers();
             if (bi.length > 1) {
-                Game.stats.resetMarkers();
+                GameController.stats.resetMarkers();
                 for (int j = 0; j < bi.length; j++) {
                     Unit bdd = bi[j];
                     if (bdd != null && !bdd.equals(this)) {
-                        int uhx = Game.stats.decodeX(bdd.posX);
-                        int uhy = Game.stats.decodeY(bdd.posY);
-                        Game.stats.addMarker(uhx, uhy);
+                        int uhx = GameController.stats.decodeX(bdd.posX);
+                        int uhy = GameController.stats.decodeY(bdd.posY);
+                        GameController.stats.addMarker(uhx, uhy);
                     }
                 }
                 pathMode = 9;
@@ -1101,7 +1101,7 @@ public final class Unit2 extends Unit {
         }
         int pix = posX, piy = posY;
         pathState = 0;
-        pathState = Game.stats.findPath(pix, piy, cellX, cellY, pathMode,
+        pathState = GameController.stats.findPath(pix, piy, cellX, cellY, pathMode,
                 pathBuffer);
         // A two-int result (a single path point) while no slot could be reserved goes to stage 9,
         // which waits for a slot instead of walking.
@@ -1149,18 +1149,18 @@ public final class Unit2 extends Unit {
         // Events bound to animation frames
         if (ogic != ncic) {
             if (command == 162 && ncic == 2) {
-                goal.lockOn(this);
+                goal.engageUnit(this);
             }
             if (command == 96 && ncic == 2
                     && (slot == 0
                     || getTargetUnit() != null && getTargetUnit().slot == 0)) {
-                Screen.pulseHud(60);
+                GameUtil.pulseHud(60);
             }
             int spt0wa = facing != 0 && facing != 1 ? 3 : 2;
             if (command == 86 && action2 == 36 && ncic == spt0wa) {
-                Screen.postEvent(2, 680, goal.slot);
+                GameUtil.queueAction(2, 680, goal.slot);
             }
-            if (command == 4 && ncic == 15 && Game.randomPercent() < 5) {
+            if (command == 4 && ncic == 15 && GameController.randomPercent() < 5) {
                 World.sendCommand(693);
             }
         }
@@ -1172,9 +1172,9 @@ public final class Unit2 extends Unit {
         // when the slot 0 animation stops.
         if (timed) {
             if (absoluteTime) {
-                skipAtA = duration <= Game.worldState.clock;
+                skipAtA = duration <= GameController.worldState.minuteOfDay;
             } else {
-                if (!Screen.isAutoRun()) {
+                if (!GameUtil.isAutoRun()) {
                     duration = duration - dt;
                 }
                 skipAtA = duration <= 0;
@@ -1200,7 +1200,7 @@ public final class Unit2 extends Unit {
                 && kind == 23
                 && stateTimer > 4000
                 && absoluteTime
-                && duration - Game.worldState.clock > 60
+                && duration - GameController.worldState.minuteOfDay > 60
                 && isActive()
                 && !World.isHudLocked()) {
             World.resetMenu();
@@ -1210,9 +1210,9 @@ public final class Unit2 extends Unit {
         if (kind == 20
                 && goal.getKind() == 3
                 && action2 != 45
-                && goal.isReady()) {
+                && goal.isModeOne()) {
             if (slot == 0) {
-                Game.worldState.adjustResource(3, 655360);
+                GameController.worldState.setValueOffset(3, 655360);
             }
             setAction2(45);
         }
@@ -1276,9 +1276,9 @@ public final class Unit2 extends Unit {
             // until the next issue(). Without that item, the pairing is broken and command 14
             // follows, with flags 34 if an equipment 13 item is used.
             if (oneq1marker != null && oneq1marker.hasStatus(1024)) {
-                if (Game.worldState.findEquipSlot(slot, 12) != -1) {
+                if (GameController.worldState.findObjIndexFor(slot, 12) != -1) {
                     if (!hasStatus(262144)) {
-                        Game.worldState.useEquip(slot, 12);
+                        GameController.worldState.bumpObjCounter(slot, 12);
                         addStatus(262144);
                         return;
                     }
@@ -1286,10 +1286,10 @@ public final class Unit2 extends Unit {
                     oneq1marker.cancel();
                     detach();
                     int comboFlags = 0;
-                    if (Game.worldState.findEquipSlot(slot, 13) != -1) {
+                    if (GameController.worldState.findObjIndexFor(slot, 13) != -1) {
                         comboFlags = 34;
-                        Game.worldState.useEquip(slot, 13);
-                        Game.worldState.setEquip(slot, -1, -1);
+                        GameController.worldState.bumpObjCounter(slot, 13);
+                        GameController.worldState.shiftOffset(slot, -1, -1);
                     }
                     issue(14, oneq1marker, comboFlags, 0);
                 }
@@ -1309,7 +1309,7 @@ public final class Unit2 extends Unit {
         }
 
         if (absoluteTime) {
-            if (duration <= Game.worldState.clock) {
+            if (duration <= GameController.worldState.minuteOfDay) {
                 stop();
             }
         } else if (duration > 0) {
@@ -1336,7 +1336,7 @@ public final class Unit2 extends Unit {
      * Return {@code true} if the current command can be interrupted.
      */
     public final boolean isIdle() {
-        return (Game.worldState.getCommandFlags(command) & 2) != 0;
+        return (GameController.worldState.getSlotFlags(command) & 2) != 0;
     }
 
     /**
@@ -1401,7 +1401,7 @@ public final class Unit2 extends Unit {
         // item was used in mapTypeToCommand.
         clearStatus(262146);
         // Mode 0 swaps command 134 for 135 about half the time.
-        if (cmdId == 134 && mode == 0 && Game.randomPercent() < 50) {
+        if (cmdId == 134 && mode == 0 && GameController.randomPercent() < 50) {
             cmdId = 135;
         }
 
@@ -1418,11 +1418,11 @@ public final class Unit2 extends Unit {
         // Pair with the partner when the command requires it
         Unit2 selected2 = this.getTargetUnit();
         // Commands with flag bit 1 pair this character with the partner in both directions.
-        if (selected2 != null && (Game.worldState.getCommandFlags(cmdId) & 1) != 0) {
+        if (selected2 != null && (GameController.worldState.getSlotFlags(cmdId) & 1) != 0) {
             attachTo(selected2);
         }
 
-        int cat = Game.worldState.getCommandStage(cmdId, 0);
+        int cat = GameController.worldState.getTriggerByte(cmdId, 0);
         retryCount = 0;
         applyLevel(cat);
     }
@@ -1471,17 +1471,17 @@ public final class Unit2 extends Unit {
             // Kind 10 units use slot 0 when this unit stands on a flag 0x10 cell and slot 1
             // otherwise.
             if (no.getKind() == 10) {
-                int cexx = Game.stats.decodeX(this.posX);
-                int cexy = Game.stats.decodeY(posY);
-                if ((Game.stats.lightAt(cexx, cexy) & 0x10) != 0) {
+                int cexx = GameController.stats.decodeX(this.posX);
+                int cexy = GameController.stats.decodeY(posY);
+                if ((GameController.stats.lightAt(cexx, cexy) & 0x10) != 0) {
                     targetSlot = 0;
                 } else {
                     targetSlot = 1;
                 }
             } else {
-                targetSlot = no.findFreeSlotFor(this.posX, this.posY, true, this);
+                targetSlot = no.findFreeSlotNear(this.posX, this.posY, true, this);
             }
-            if (targetSlot != -1 && no.tryReserve(targetSlot, this)) {
+            if (targetSlot != -1 && no.reserveSlot(targetSlot, this)) {
                 this.attackEntry = no;
                 attackSlot = targetSlot;
                 return true;
@@ -1508,7 +1508,7 @@ public final class Unit2 extends Unit {
         // ends the old stage with finish(true), overwrites command and goal, and enters command
         // 0's first stage.
         orderSimple(0, null);
-        int cmdFlags = Game.worldState.getCommandFlags(curomd);
+        int cmdFlags = GameController.worldState.getSlotFlags(curomd);
         // Paired commands release both reservations, let the partner react, and end the pairing if
         // the combo says so. Unpaired commands apply their own effects below.
         if (!TStop && no2no2 != null && (cmdFlags & 1) != 0) {
@@ -1521,25 +1521,25 @@ public final class Unit2 extends Unit {
             if (hostim) {
                 int omat = no2no2.slot;
                 if (curomd == 96) {
-                    Game.worldState.setBits(omat, 32);
-                    Game.worldState.setBits(omat, 2048);
-                    Game.worldState.commitChanges();
+                    GameController.worldState.addUnitFlag(omat, 32);
+                    GameController.worldState.addUnitFlag(omat, 2048);
+                    GameController.worldState.checkCrowd();
                 } else if (curomd == 108) {
-                    Game.worldState.setBits(omat, 256);
+                    GameController.worldState.addUnitFlag(omat, 256);
                 }
             }
         } else if (!TStop) {
             switch (curomd) {
                 case 4:
                     if (hostim) {
-                        Game.worldState.adjustStat(3, -6553600);
+                        GameController.worldState.adjustBase(3, -6553600);
                     }
                     if (!World.isOccupied(1, posX, posY)) {
                         int obidx = -1;
-                        if (Game.stats.mode == 0) {
-                            obidx = Game.stats.addSlot(7, posX, posY, facing);
+                        if (GameController.stats.mode == 0) {
+                            obidx = GameController.stats.addSlot(7, posX, posY, facing);
                         }
-                        World.spawnMarker(7, posX, posY, facing, obidx);
+                        World.createObject(7, posX, posY, facing, obidx);
                     }
                     break;
                 case 111:
@@ -1554,8 +1554,8 @@ public final class Unit2 extends Unit {
                     break;
                 case 162:
                     if (hostim) {
-                        Game.worldState.setCellFlag(Game.stats.mode, 16);
-                        Game.worldState.setCellFlag(Game.stats.mode, 4096);
+                        GameController.worldState.setFlagByKind(GameController.stats.mode, 16);
+                        GameController.worldState.setFlagByKind(GameController.stats.mode, 4096);
                     }
                     break;
                 case 167:
@@ -1565,42 +1565,42 @@ public final class Unit2 extends Unit {
                     }
                     break;
                 case 170:
-                    switch (Game.getSubState()) {
+                    switch (GameController.getSubState()) {
                         case 4:
-                            Game.setSubIndex(84);
-                            Game.worldState.countStage4++;
+                            GameController.setSubIndex(84);
+                            GameController.worldState.counterA++;
                             break;
                         case 5:
-                            Game.setSubIndex(85);
-                            Game.worldState.countStage5++;
+                            GameController.setSubIndex(85);
+                            GameController.worldState.counterB++;
                             break;
                         case 6:
-                            Game.setSubIndex(82);
-                            Game.worldState.countStage6++;
+                            GameController.setSubIndex(82);
+                            GameController.worldState.counterC++;
                             break;
                         case 7:
-                            Game.setSubIndex(81);
-                            Game.worldState.countStage7++;
+                            GameController.setSubIndex(81);
+                            GameController.worldState.counterD++;
                             break;
                         default:
                             break;
                     }
-                    Game.enterArea((Unit2) null);
+                    GameController.enterArea((Unit2) null);
                     World.selectAndWait(0, 100);
                     break;
                 case 171:
-                    switch (Game.getSubIndex()) {
+                    switch (GameController.getSubIndex()) {
                         case 81:
-                            Game.setSubState(7);
+                            GameController.setSubState(7);
                             break;
                         case 82:
-                            Game.setSubState(6);
+                            GameController.setSubState(6);
                             break;
                         case 84:
-                            Game.setSubState(4);
+                            GameController.setSubState(4);
                             break;
                         case 85:
-                            Game.setSubState(5);
+                            GameController.setSubState(5);
                             break;
                         default:
                             break;
@@ -1613,12 +1613,12 @@ public final class Unit2 extends Unit {
                     World.selectObject(old);
                     break;
                 case 175:
-                    Game.worldState.adjustStat(0, 2621440);
+                    GameController.worldState.adjustBase(0, 2621440);
                     break;
                 case 184:
                     World.needsRefresh = true;
-                    if (Game.worldState.pendingSlot == -1) {
-                        Game.setSubState(0);
+                    if (GameController.worldState.pendingSlot == -1) {
+                        GameController.setSubState(0);
                         World.requestSelect(0, -1);
                         break;
                     }
@@ -1642,9 +1642,9 @@ public final class Unit2 extends Unit {
         }
         // A non-character goal receives the finished command with this unit as its source.
         if (old != null && no2no2 == null && !TStop) {
-            old.orderSimple(curomd, this);
+            old.handleEvent(curomd, this);
             if (hostim) {
-                Game.worldState.recordKind(old.typeId);
+                GameController.worldState.setProgressFor(old.typeId);
             }
         }
 
@@ -1669,7 +1669,7 @@ public final class Unit2 extends Unit {
         // Unit.scratch is one array shared by all units, so the three combo values are copied into
         // locals before any other call can overwrite it.
         int[] cargs = Unit.scratch;
-        Game.worldState.readCombo(cargs, openc, tclc, atCurCom);
+        GameController.worldState.resolveAction(cargs, openc, tclc, atCurCom);
 
         int _cmd1 = cargs[0];
         int _cmd2 = cargs[1];
@@ -1686,21 +1686,21 @@ public final class Unit2 extends Unit {
             if (_cmd2 != -1) {
                 Unit2 ofix = bi1;
                 // The reaction targets this character only for paired commands or 110.
-                if ((Game.worldState.getCommandFlags(_cmd2) & 1) == 0 && _cmd2 != 110) {
+                if ((GameController.worldState.getSlotFlags(_cmd2) & 1) == 0 && _cmd2 != 110) {
                     ofix = null;
                 }
 
                 if (openc == 0 && _cmd2 == 13) {
-                    if (Game.worldState.hasFlag(tclc, 8)) {
-                        Game.worldState.triggerCue(11);
+                    if (GameController.worldState.hasUnitFlag(tclc, 8)) {
+                        GameController.worldState.raiseEvent(11);
                     }
-                    Game.worldState.setBits(tclc, 8192);
+                    GameController.worldState.addUnitFlag(tclc, 8192);
                 }
 
                 issue(_cmd2, ofix, _cmd1, 0);
 
                 if (_cmd3 != -1) {
-                    World.spawnEffectAt(posX, posY, _cmd3, 0);
+                    World.spawnMarker(posX, posY, _cmd3, 0);
                 }
             }
         } else {
@@ -1721,13 +1721,13 @@ public final class Unit2 extends Unit {
             return false;
         }
 
-        if (atCurCom == 25 && Game.worldState.getLinkedSlot(slot) != bi2.slot) {
+        if (atCurCom == 25 && GameController.worldState.getLinkedSlot(slot) != bi2.slot) {
             return false;
         }
         int[] cargs = Unit.scratch;
         // The combo values are read from the shared scratch array right after readCombo fills it,
         // before cancel() or order() can reuse that array.
-        Game.worldState.readCombo(cargs, cc1.slot, this.slot, atCurCom);
+        GameController.worldState.resolveAction(cargs, cc1.slot, this.slot, atCurCom);
         int _cmd1;
         if ((_cmd1 = cargs[1]) != -1) {
             Unit rho;
@@ -1760,7 +1760,7 @@ public final class Unit2 extends Unit {
         boolean hostim = slot == 0;
 
         if (hostim && bi_2 != null) {
-            Game.worldState.markVisited(bi_2.slot);
+            GameController.worldState.setFocus(bi_2.slot);
         }
 
         // acv marks the stages that may trigger assignment 22 when the command has flag 0x100000.
@@ -1826,8 +1826,8 @@ public final class Unit2 extends Unit {
                 break;
 
             case 12:
-                if (Game.stats.introShown) {
-                    Screen.queueMessage(1, old);
+                if (GameController.stats.introShown) {
+                    GameUtil.queueMessage(1, old);
                     break;
                 }
                 World.selectWithWait(655, 475);
@@ -1835,8 +1835,8 @@ public final class Unit2 extends Unit {
                 break;
 
             case 13:
-                if (Game.stats.introShown) {
-                    Screen.queueMessage(0, old);
+                if (GameController.stats.introShown) {
+                    GameUtil.queueMessage(0, old);
                     break;
                 }
                 World.selectWithWait(654, 468);
@@ -1845,16 +1845,16 @@ public final class Unit2 extends Unit {
 
             case 14:
                 if (cmd == 122) {
-                    Screen.queueMessage(3, old);
+                    GameUtil.queueMessage(3, old);
                 } else {
-                    Screen.queueMessage(4, old);
+                    GameUtil.queueMessage(4, old);
                 }
-                Game.stats.introShown = true;
+                GameController.stats.introShown = true;
                 break;
 
             case 15:
-                if (Game.stats.introShown) {
-                    Screen.queueMessage(2, old);
+                if (GameController.stats.introShown) {
+                    GameUtil.queueMessage(2, old);
                     break;
                 }
                 World.selectWithWait(656, 482);
@@ -1863,11 +1863,11 @@ public final class Unit2 extends Unit {
 
             case 16:
                 if (hostim
-                        && Game.worldState.hasItem(ait)
+                        && GameController.worldState.hasItem(ait)
                         && old.getKind() == 18) {
                     old.enterGuardMode();
                     startTimedAction(4, 7500, -1, false, false);
-                    Game.worldState.needsUpdate = true;
+                    GameController.worldState.activeFlag = true;
                     break;
                 }
                 fail(false);
@@ -1875,12 +1875,12 @@ public final class Unit2 extends Unit {
 
             case 17:
                 startTimedAction(4, 7500, -1, false, false);
-                Game.worldState.needsUpdate = true;
+                GameController.worldState.activeFlag = true;
                 break;
 
             case 18:
                 startTimedAction(4, 7500, -1, false, false);
-                Game.worldState.needsUpdate = true;
+                GameController.worldState.activeFlag = true;
                 break;
 
             case 19: {
@@ -1890,13 +1890,13 @@ public final class Unit2 extends Unit {
                 if (hostim) {
                     int amount = 458752;
                     if (cmd == 141) {
-                        amount = Game.stats.amountFor(ait);
+                        amount = GameController.stats.amountFor(ait);
                     }
-                    Game.worldState.adjustResource(0, amount);
-                    Game.worldState.needsUpdate = true;
+                    GameController.worldState.setValueOffset(0, amount);
+                    GameController.worldState.activeFlag = true;
                 }
                 if (old.getKind() == 13) {
-                    old.beginRecovery();
+                    old.enterIdle();
                     mlc = 7000;
                 }
                 int cic = 4;
@@ -1912,8 +1912,8 @@ public final class Unit2 extends Unit {
                 int ori;
                 if ((ori = old.getKind()) == 16) {
                     if (hostim) {
-                        Game.worldState.adjustResource(3, 655360);
-                        Game.worldState.needsUpdate = true;
+                        GameController.worldState.setValueOffset(3, 655360);
+                        GameController.worldState.activeFlag = true;
                     }
                     old.enterStandby();
                     startTimed(15000, false);
@@ -1922,9 +1922,9 @@ public final class Unit2 extends Unit {
                 }
                 if (ori == 3) {
                     old.enterPreview();
-                    old.engage(this);
+                    old.addTarget(this);
                     if (hostim) {
-                        Game.worldState.needsUpdate = true;
+                        GameController.worldState.activeFlag = true;
                     }
                     startTimedAction(4, 8000, -1, false, false);
                     acv = true;
@@ -1932,8 +1932,8 @@ public final class Unit2 extends Unit {
                 }
                 if (ori == 2) {
                     if (hostim && !this.hasStatus(1024)) {
-                        Game.worldState.adjustResource(3, 655360);
-                        Game.worldState.needsUpdate = true;
+                        GameController.worldState.setValueOffset(3, 655360);
+                        GameController.worldState.activeFlag = true;
                     }
                     old.enterMode();
                     startTimedAction(4, 8000, -1, false, false);
@@ -1943,8 +1943,8 @@ public final class Unit2 extends Unit {
 
             case 21:
                 if (hostim) {
-                    Game.worldState.adjustResource(2, 3276800);
-                    Game.worldState.needsUpdate = true;
+                    GameController.worldState.setValueOffset(2, 3276800);
+                    GameController.worldState.activeFlag = true;
                 }
                 startTimedAction(cmd == 134 ? 23 : 24, 2000, -1, false, false);
                 break;
@@ -1970,12 +1970,12 @@ public final class Unit2 extends Unit {
             case 26: {
                 Unit scp1;
                 if ((scp1 = World.findObjectByType(9)) != null) {
-                    int xx1 = Game.stats.decodeX(old.posX);
-                    int xy1 = Game.stats.decodeY(old.posY);
-                    int xx2 = Game.stats.decodeX(scp1.posX);
-                    int xy2 = Game.stats.decodeY(scp1.posY);
-                    int xz1 = Game.stats.lightAt(xx1, xy1) & 0xf;
-                    int xz2 = Game.stats.lightAt(xx2, xy2) & 0xf;
+                    int xx1 = GameController.stats.decodeX(old.posX);
+                    int xy1 = GameController.stats.decodeY(old.posY);
+                    int xx2 = GameController.stats.decodeX(scp1.posX);
+                    int xy2 = GameController.stats.decodeY(scp1.posY);
+                    int xz1 = GameController.stats.lightAt(xx1, xy1) & 0xf;
+                    int xz2 = GameController.stats.lightAt(xx2, xy2) & 0xf;
                     int sclo = Math.abs(scp1.facing - old.facing);
                     if (xz1 == xz2 && sclo != 0) {
                         issue(159, scp1, 0, 0);
@@ -2002,8 +2002,8 @@ public final class Unit2 extends Unit {
 
             case 28:
                 if (hostim) {
-                    Game.worldState.adjustResource(5, 196608);
-                    Game.worldState.needsUpdate = true;
+                    GameController.worldState.setValueOffset(5, 196608);
+                    GameController.worldState.activeFlag = true;
                 }
                 startTimedAction(53, 10000, -1, false, false);
                 break;
@@ -2016,9 +2016,9 @@ public final class Unit2 extends Unit {
                 }
                 Unit2[] player1;
                 if ((player1 = World.getPlayers()).length == 2
-                        && Game.stats.mode == Game.worldState.getOwner(slot)
-                        && !Game.worldState.hasAnyTask()) {
-                    World.selectWithMode(669, Game.worldState.getSizeOf(slot));
+                        && GameController.stats.mode == GameController.worldState.getObjGroup(slot)
+                        && !GameController.worldState.hasAnyTask()) {
+                    World.selectWithMode(669, GameController.worldState.getObjIcon(slot));
                 }
                 tickMovement(9);
                 break;
@@ -2030,16 +2030,16 @@ public final class Unit2 extends Unit {
                 break;
 
             case 31: {
-                int no2 = Game.worldState.findItemOf(old);
-                World.selectTargetSlot(no2, Game.worldState.getItemValue(no2), true);
+                int no2 = GameController.worldState.pickSlotFor(old);
+                World.selectTargetSlot(no2, GameController.worldState.visitsOf(no2), true);
                 stop();
                 break;
             }
 
             case 32:
                 if (World.isUserControlInput()
-                        && Game.getSubState() == Game.worldState.getOwner(slot)
-                        && Game.stats.mode != 0) {
+                        && GameController.getSubState() == GameController.worldState.getObjGroup(slot)
+                        && GameController.stats.mode != 0) {
                     World.selectWithMode(668, 667);
                 }
                 stop();
@@ -2108,9 +2108,9 @@ public final class Unit2 extends Unit {
                 break;
             case 52:
                 if (hostim) {
-                    Game.worldState.adjustResource(2, -327680);
-                    Game.worldState.adjustResource(1, 655360);
-                    Game.worldState.needsUpdate = true;
+                    GameController.worldState.setValueOffset(2, -327680);
+                    GameController.worldState.setValueOffset(1, 655360);
+                    GameController.worldState.activeFlag = true;
                 }
                 startTimedAction(4, 2000, -1, false, false);
                 break;
@@ -2125,15 +2125,15 @@ public final class Unit2 extends Unit {
             }
             case 54:
                 if (hostim) {
-                    Game.worldState.adjustResource(5, 393216);
-                    Game.worldState.needsUpdate = true;
+                    GameController.worldState.setValueOffset(5, 393216);
+                    GameController.worldState.activeFlag = true;
                 }
                 this.goal = this.goal.findRider();
                 this.goal.startRest();
                 startTimedAction(55, 15000, -1, false, false);
                 break;
             case 55:
-                if (!Screen.isCommandReady(cmd)) {
+                if (!GameUtil.isCommandReady(cmd)) {
                     fail(false);
                 }
                 break;
@@ -2161,13 +2161,13 @@ public final class Unit2 extends Unit {
                 break;
             case 57: {
                 int mc;
-                if ((mc = Game.stats.coreValue()) < 0) {
+                if ((mc = GameController.stats.coreValue()) < 0) {
                     World.selectWithWait(950, 946);
                     // Completes the command directly, without running its remaining stages.
                     readTileTime();
                     break;
                 }
-                if (Game.worldState.gold > mc) {
+                if (GameController.worldState.deadlineA > mc) {
                     World.setState(21);
                     break;
                 }
@@ -2177,18 +2177,18 @@ public final class Unit2 extends Unit {
             }
             case 58:
                 startTimedAction(4, 7500, -1, false, false);
-                Game.worldState.needsUpdate = true;
+                GameController.worldState.activeFlag = true;
                 break;
             case 59:
-                if (!Game.worldState.tutorialDone) {
-                    Game.worldState.tutorialDone = true;
+                if (!GameController.worldState.flagL) {
+                    GameController.worldState.flagL = true;
                     World.startSelection(831, 830, 5);
                 }
                 break;
             default:
                 break;
         }
-        if (hostim && acv && (Game.worldState.getCommandFlags(cmd)
+        if (hostim && acv && (GameController.worldState.getSlotFlags(cmd)
                 & 0x100000) != 0) {
             World.tryAssign(22, this, this.goal);
         }
@@ -2210,19 +2210,19 @@ public final class Unit2 extends Unit {
         int scan = -1;
         if (i == 5 && slot == 0) {
             scan = facing != 3 && facing != 0 ? 764 : 763;
-            if (Game.worldState.getCharValue(slot, 0) == 1) {
+            if (GameController.worldState.getObjSlot(slot, 0) == 1) {
                 if (soundsB != null && soundsB.length > 0) {
-                    AudioPlayer.playSoundInBackground(soundsB[Game.randomRange(0, soundsB.length - 1)], 1);
+                    AudioPlayer.playSoundInBackground(soundsB[GameController.randomRange(0, soundsB.length - 1)], 1);
                 }
             } else if (soundsA != null && soundsA.length > 0) {
-                AudioPlayer.playSoundInBackground(soundsA[Game.randomRange(0, soundsA.length - 1)], 1);
+                AudioPlayer.playSoundInBackground(soundsA[GameController.randomRange(0, soundsA.length - 1)], 1);
             }
         }
         boolean c = false;
         // A non-zero argX replaces the effect animation and makes it scale with the remaining
         // duration in render().
         if (cmd != 151 && cmd != 152 && cmd != 127 && argX != 0) {
-            scan = Game.lookupTableValue(argX);
+            scan = GameController.lookupTableValue(argX);
             c = true;
         }
 
@@ -2238,30 +2238,30 @@ public final class Unit2 extends Unit {
         // 5 to 7 with the same commands.
         if (slot == 0) {
             if (cmd == 163) {
-                Game.worldState.adjustResource(3, -1638400);
+                GameController.worldState.setValueOffset(3, -1638400);
                 return;
             }
             if (cmd == 15 || cmd == 16) {
-                Game.worldState.adjustResource(5, 196608);
+                GameController.worldState.setValueOffset(5, 196608);
                 return;
             }
             if (cmd == 17) {
-                Game.worldState.adjustResource(5, 196608);
+                GameController.worldState.setValueOffset(5, 196608);
             }
         }
     }
 
     private void applyPhaseLevel(int catac) {
-        int t2 = Game.worldState.clock;
-        int ilc1 = Game.worldState.getDuration(slot);
+        int t2 = GameController.worldState.minuteOfDay;
+        int ilc1 = GameController.worldState.nextDeadline(slot);
         if (catac == 22) {
             ilc1 = Math.min(ilc1, t2 + 120);
         }
         int jump = ilc1 - t2;
 
         if (slot == 0) {
-            Game.worldState.needsUpdate = true;
-            Game.worldState.adjustResource(1, 65536);
+            GameController.worldState.activeFlag = true;
+            GameController.worldState.setValueOffset(1, 65536);
         }
 
         clearSecondarySlot();
@@ -2317,10 +2317,10 @@ public final class Unit2 extends Unit {
     }
 
     private void useItem() {
-        int icc = Game.worldState.getCostOf(command);
+        int icc = GameController.worldState.getCostFor(command);
         int itcc;
-        if ((itcc = Game.worldState.gold) >= icc) {
-            Game.worldState.addGold(-icc, false);
+        if ((itcc = GameController.worldState.deadlineA) >= icc) {
+            GameController.worldState.advanceClock(-icc, false);
             World.spawnTimedMarker(posX, posY, icc);
             stop();
         } else {
@@ -2334,7 +2334,7 @@ public final class Unit2 extends Unit {
         // More than one player, or any open task, makes this succeed. Otherwise it fails.
         if (ci2.length > 1) {
             aggui = false;
-        } else if (Game.worldState.hasAnyTask()) {
+        } else if (GameController.worldState.hasAnyTask()) {
             aggui = false;
         }
 
@@ -2346,13 +2346,13 @@ public final class Unit2 extends Unit {
     }
 
     private void chooseSpriteVariant() {
-        if (Game.worldState.findItemSlot(12) == -1
-                && Game.worldState.findItemSlot(11) == -1) {
+        if (GameController.worldState.findSlotIndex(12) == -1
+                && GameController.worldState.findSlotIndex(11) == -1) {
             stop();
             return;
         }
         int chc = 7;
-        if (Game.randomPercent() < 50) {
+        if (GameController.randomPercent() < 50) {
             chc = 14;
         }
         orderSimple(chc, goal);
@@ -2360,9 +2360,9 @@ public final class Unit2 extends Unit {
 
     private void useArgX() {
         int ait = argX;
-        if (Game.worldState.getCountOf(ait) > 0) {
-            Game.worldState.addCount(ait, -1);
-            goal.giveItem(ait);
+        if (GameController.worldState.getCount(ait) > 0) {
+            GameController.worldState.addCounter(ait, -1);
+            goal.changeKind(ait);
             stop();
         } else {
             fail(false);
@@ -2370,9 +2370,9 @@ public final class Unit2 extends Unit {
     }
 
     private void useTwo() {
-        if (Game.worldState.getCountOf(0) > 0
-                && Game.worldState.getCountOf(1) > 0) {
-            Game.worldState.addCount(1, -1);
+        if (GameController.worldState.getCount(0) > 0
+                && GameController.worldState.getCount(1) > 0) {
+            GameController.worldState.addCounter(1, -1);
             goal.giveBonusItem();
             stop();
             return;
@@ -2388,8 +2388,8 @@ public final class Unit2 extends Unit {
     }
 
     private final void finish(boolean isst) {
-        int opmc = Game.stats.mode;
-        int atc = Game.worldState.getRepeatCount(this.command);
+        int opmc = GameController.stats.mode;
+        int atc = GameController.worldState.getTriggerByteCount(this.command);
         boolean hostim = slot == 0;
         Unit old = this.goal;
         switch (kind) {
@@ -2399,57 +2399,57 @@ public final class Unit2 extends Unit {
                 this.readTileInfo();
                 if (hostim) {
                     if (this.command == 163) {
-                        Game.worldState.adjustResource(3, 0);
+                        GameController.worldState.setValueOffset(3, 0);
                         break;
                     }
                     if (this.command != 15 && this.command != 16 && this.command != 17) {
                         break;
                     }
-                    Game.worldState.adjustResource(5, 0);
+                    GameController.worldState.setValueOffset(5, 0);
                 }
                 break;
             case 16:
                 if (!isst && old.getKind() == 18) {
                     old.exitGuardMode();
-                    Screen.setHudMode(0);
-                    Game.worldState.needsUpdate = false;
+                    GameUtil.setHudMode(0);
+                    GameController.worldState.activeFlag = false;
                     if (argX == 8) {
-                        Game.worldState.triggerCue(36);
+                        GameController.worldState.raiseEvent(36);
                     }
                 }
                 break;
 
             case 17:
                 old.endGuard();
-                Game.worldState.needsUpdate = false;
+                GameController.worldState.activeFlag = false;
                 break;
 
             case 18:
                 old.endChannel();
-                Game.worldState.needsUpdate = false;
+                GameController.worldState.activeFlag = false;
                 break;
 
             case 19:
                 if (hostim) {
-                    Game.worldState.adjustResource(0, 0);
-                    Game.worldState.needsUpdate = false;
+                    GameController.worldState.setValueOffset(0, 0);
+                    GameController.worldState.activeFlag = false;
                 }
                 if (old != null && old.getKind() == 13) {
-                    old.endRecovery();
+                    old.exitIdle();
                 }
                 break;
 
             case 20:
                 if (hostim) {
-                    Game.worldState.adjustResource(3, 0);
-                    Game.worldState.needsUpdate = false;
+                    GameController.worldState.setValueOffset(3, 0);
+                    GameController.worldState.activeFlag = false;
                 }
                 if (old != null) {
                     int otc;
                     if ((otc = old.getKind()) == 16) {
                         old.exitStandby();
                         if (hostim && opmc != 0) {
-                            Game.worldState.setCellFlag(opmc, 8);
+                            GameController.worldState.setFlagByKind(opmc, 8);
                         }
                         break;
                     }
@@ -2458,7 +2458,7 @@ public final class Unit2 extends Unit {
                         break;
                     }
                     if (otc == 3) {
-                        old.exitPreview();
+                        old.enterDefend();
                         old.faceUnit(this);
                     }
                 }
@@ -2466,27 +2466,27 @@ public final class Unit2 extends Unit {
 
             case 21:
                 if (hostim) {
-                    Game.worldState.adjustResource(2, 0);
-                    if (Game.isCharacterType(opmc)) {
-                        Game.worldState.triggerCue(10);
+                    GameController.worldState.setValueOffset(2, 0);
+                    if (GameController.isCharacterType(opmc)) {
+                        GameController.worldState.raiseEvent(10);
                     }
-                    Game.worldState.needsUpdate = false;
+                    GameController.worldState.activeFlag = false;
                 }
                 break;
 
             case 22:
             case 23:
                 if (hostim) {
-                    Game.worldState.adjustResource(1, 0);
-                    Game.worldState.needsUpdate = false;
+                    GameController.worldState.setValueOffset(1, 0);
+                    GameController.worldState.activeFlag = false;
                     if (kind == 23 && opmc != 0) {
-                        Game.worldState.setCellFlag(opmc, old.getPriority());
+                        GameController.worldState.setFlagByKind(opmc, old.getPriority());
                     }
                     if (kind == 22) {
-                        if (World.isUseMode() && Game.getSubIndex() == 82) {
-                            Game.worldState.triggerCue(8);
-                        } else if (World.isUserControlInput() && Game.isCharacterType(Game.getSubState())) {
-                            Game.worldState.triggerCue(9);
+                        if (World.isUseMode() && GameController.getSubIndex() == 82) {
+                            GameController.worldState.raiseEvent(8);
+                        } else if (World.isUserControlInput() && GameController.isCharacterType(GameController.getSubState())) {
+                            GameController.worldState.raiseEvent(9);
                         }
                     }
                 }
@@ -2496,8 +2496,8 @@ public final class Unit2 extends Unit {
 
             case 28:
                 if (hostim) {
-                    Game.worldState.adjustResource(5, 0);
-                    Game.worldState.needsUpdate = false;
+                    GameController.worldState.setValueOffset(5, 0);
+                    GameController.worldState.activeFlag = false;
                 }
                 break;
 
@@ -2509,48 +2509,48 @@ public final class Unit2 extends Unit {
 
             case 52:
                 if (hostim) {
-                    Game.worldState.adjustResource(2, 0);
-                    Game.worldState.adjustResource(1, 0);
-                    Game.worldState.needsUpdate = false;
+                    GameController.worldState.setValueOffset(2, 0);
+                    GameController.worldState.setValueOffset(1, 0);
+                    GameController.worldState.activeFlag = false;
                 }
                 break;
 
             case 54:
                 if (hostim) {
-                    Game.worldState.adjustResource(5, 0);
-                    Game.worldState.needsUpdate = false;
+                    GameController.worldState.setValueOffset(5, 0);
+                    GameController.worldState.activeFlag = false;
                 }
                 old.stopRest();
                 break;
 
             case 56:
                 if (hostim) {
-                    Game.worldState.adjustResource(5, 1310720);
+                    GameController.worldState.setValueOffset(5, 1310720);
                 }
                 if (old.typeId != 131 && old.typeId != 130) {
                     if (old.typeId == 120) {
-                        Game.worldState.triggerCue(25);
+                        GameController.worldState.raiseEvent(25);
                     } else if (old.typeId == 164) {
-                        Game.worldState.triggerCue(26);
+                        GameController.worldState.raiseEvent(26);
                     } else if (old.typeId == 96) {
-                        Game.worldState.triggerCue(28);
+                        GameController.worldState.raiseEvent(28);
                     } else if (old.typeId == 148 || old.typeId == 149
                             || old.typeId == 150 || old.typeId == 151) {
-                        Game.worldState.triggerCue(27);
+                        GameController.worldState.raiseEvent(27);
                     }
                 } else {
-                    Game.worldState.triggerCue(24);
+                    GameController.worldState.raiseEvent(24);
                 }
                 old.stopMoving();
                 break;
 
             case 58:
                 if (World.transformPending) {
-                    Game.worldState.needsUpdate = false;
+                    GameController.worldState.activeFlag = false;
                     World.selectWithWait(949, 946);
-                    Game.stats.resetLight();
-                    Screen.setHudMode(0);
-                    Game.worldState.triggerCue(13);
+                    GameController.stats.resetLight();
+                    GameUtil.setHudMode(0);
+                    GameController.worldState.raiseEvent(13);
                     World.transformPending = false;
                 }
                 break;
@@ -2565,7 +2565,7 @@ public final class Unit2 extends Unit {
             // set, only the stage cleanup above runs, and nothing advances or completes.
             if (retryCount < atc - 1) {
                 retryCount++;
-                applyLevel(Game.worldState.getCommandStage(this.command, retryCount));
+                applyLevel(GameController.worldState.getTriggerByte(this.command, retryCount));
                 return;
             }
             readTileTime();
@@ -2579,7 +2579,7 @@ public final class Unit2 extends Unit {
         int skl;
         // Paired commands cancel the partner too unless flag 0x80000 is set. The slot check keeps
         // this from cancelling itself.
-        if (((skl = Game.worldState.getCommandFlags(this.command)) & 1) != 0
+        if (((skl = GameController.worldState.getSlotFlags(this.command)) & 1) != 0
                 && (skl & 0x80000) == 0
                 && getTargetUnit() != null
                 && getTargetUnit().slot != this.slot) {
@@ -2590,7 +2590,7 @@ public final class Unit2 extends Unit {
     }
 
     private final void fail(boolean passive) {
-        Game.worldState.needsUpdate = false;
+        GameController.worldState.activeFlag = false;
         addStatus(4);
         int skh = -1;
         int title = 237;
@@ -2620,7 +2620,7 @@ public final class Unit2 extends Unit {
                 break;
             case 16:
                 skh = 673;
-                title = Game.stats.messageFor(argX);
+                title = GameController.stats.messageFor(argX);
                 break;
             case 20:
             case 21:
@@ -2689,7 +2689,7 @@ public final class Unit2 extends Unit {
 
         if (detachTimer == -1
                 && (flags & 0x20) != 0
-                && (slot != 0 || Game.isVibrateOn() && World.isHintEnabled())
+                && (slot != 0 || GameController.isVibrateOn() && World.isHintEnabled())
                 && (slot == 0 || (flags & 4) == 0)
                 && hasBlocking()) {
             return;
@@ -2697,16 +2697,16 @@ public final class Unit2 extends Unit {
 
         // Use an object matching one of the flag bits, starting at a random one
         if ((flag_f & 0x5e) != 0) {
-            int r = Game.randomRange(0, skillMasks.length - 1);
+            int r = GameController.randomRange(0, skillMasks.length - 1);
             if ((flag_f & 4) != 0) {
-                r = Screen.weightedPick(4, skillMasks);
+                r = GameUtil.indexOfInt(4, skillMasks);
             }
 
             for (int j = 0; j < skillMasks.length; j++) {
                 int skc2 = skillMasks[r];
                 Unit bcj1;
                 if ((flag_f & skc2) != 0 && (bcj1 = World.findUsableObject(skc2)) != null) {
-                    TileMap map = Game.stats;
+                    DungeonLevel map = GameController.stats;
                     int type = bcj1.typeId;
                     orderSimple(map.commandForType(type), bcj1);
                     int bit = map.flagForType(type);
@@ -2733,10 +2733,10 @@ public final class Unit2 extends Unit {
             }
         }
         int slot_mg = this.slot;
-        if (Game.worldState.getOwner(slot_mg) != Game.stats.mode
-                && !Game.isCharacterType(Game.stats.mode)
-                && !Game.worldState.isLocked(slot_mg, 1)
-                && (slot_mg != 0 || Game.isVibrateOn())) {
+        if (GameController.worldState.getObjGroup(slot_mg) != GameController.stats.mode
+                && !GameController.isCharacterType(GameController.stats.mode)
+                && !GameController.worldState.hasUnitFlag(slot_mg, 1)
+                && (slot_mg != 0 || GameController.isVibrateOn())) {
             // Flag 0x200 marks that command 167 was already sent. After 30 s in the current state,
             // non-first characters also set 0x100.
             if ((flags & 0x200) != 0) {
@@ -2766,7 +2766,7 @@ public final class Unit2 extends Unit {
             Unit2[] ci23 = World.getPlayers();
             int length = ci23.length;
             // The search starts at a random player and wraps, so each player is tried once.
-            int chc2 = Game.randomRange(0, length - 1);
+            int chc2 = GameController.randomRange(0, length - 1);
             for (int j2c = 0; j2c < length; j2c++) {
                 Unit2 jj = ci23[chc2];
                 chc2 = (chc2 + 1) % ci23.length;
@@ -2780,7 +2780,7 @@ public final class Unit2 extends Unit {
         if (j != null) {
             int chc;
             // Draws below 30 pick command 65, 30 to 69 pick 93, and the rest pick 79.
-            if ((chc = Game.randomPercent()) < 30) {
+            if ((chc = GameController.randomPercent()) < 30) {
                 orderSimple(65, j);
             } else if (chc < 70) {
                 orderSimple(93, j);
@@ -2822,7 +2822,7 @@ public final class Unit2 extends Unit {
             return false;
         }
         if (bi2.hasStatus(1024)
-                && Game.worldState.findEquipSlot(this.slot, 12) == -1) {
+                && GameController.worldState.findObjIndexFor(this.slot, 12) == -1) {
             return false;
         }
         return true;
@@ -2934,17 +2934,17 @@ public final class Unit2 extends Unit {
      */
     private final boolean hasSupport() {
         int ar;
-        if ((ar = Game.worldState.getActiveIndex(slot)) != -1) {
-            int as = Game.worldState.getActiveSlot(slot);
-            if ((Game.worldState.getFlagsAt(ar, as) & 1) != 0) {
+        if ((ar = GameController.worldState.getObjRank(slot)) != -1) {
+            int as = GameController.worldState.getObjTier(slot);
+            if ((GameController.worldState.getSetC(ar, as) & 1) != 0) {
                 return true;
             }
         }
         if (this.typeId == 0
-                && Game.worldState.getCountOf(31) != 0) {
+                && GameController.worldState.getCount(31) != 0) {
             return true;
         }
-        return Game.worldState.hasFlag(slot, 1);
+        return GameController.worldState.hasUnitFlag(slot, 1);
     }
 
     /**
@@ -2965,7 +2965,7 @@ public final class Unit2 extends Unit {
         subState = 4;
         pendingSub = 4;
         target = host;
-        host.engage(this);
+        host.addTarget(this);
 
         if (slot == 0) {
             World.notifyBlocked(host);

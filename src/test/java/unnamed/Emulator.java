@@ -1,0 +1,59 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+
+/**
+ * Starts the game's MIDlet in MicroEmulator's headless host, in this JVM (the system class
+ * loader, so the tests see the game's statics), with record stores in memory, and sends keys the
+ * way the device does.
+ */
+public final class Emulator {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	private Emulator() {
+	}
+
+	/** Starts the MIDlet and waits until the start-up stages are through. */
+	public static void start() throws InterruptedException {
+		new Thread() {
+			public void run() {
+				org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
+						"--resizableDevice", "240", "320", "com.ea.sdk.SDKMIDlet" });
+			}
+		}.start();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameController.started && World.mode == 1;
+			}
+		}, "the start-up stages to finish");
+	}
+
+	/** A key pressed and released between two frames. */
+	public static void press(int keyCode) throws InterruptedException {
+		SplashCanvas.canvas.keyPressed(keyCode);
+		SplashCanvas.canvas.keyReleased(keyCode);
+		frames(3);
+	}
+
+	/** Waits for n frames of the game loop (25 ms each). */
+	public static void frames(int n) throws InterruptedException {
+		Thread.sleep(40L * n);
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	public static void waitFor(Condition c, String what) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			if (c.holds())
+				return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	public static SDKMIDlet midlet() {
+		return SDKMIDlet.instance;
+	}
+}
