@@ -847,6 +847,44 @@ public final class DailyRoutine {
             // Listeners get both the old and new minute so they can act on every boundary crossed
             // in one jump.
             World.onTimeChanged(oldTime, minuteOfDay);
+            payShifts(oldTime, minuteOfDay);
+        }
+    }
+
+    /**
+     * The current job pays on its days: for every shift end passed from oldTime to newTime on a
+     * weekday of the slot's mask, deadlineA gets the slot's pay (rollDelta) and World.showPayment
+     * shows it with text 2560 (pay mode 1). The weekday the job was taken is off, as in statusFor. A
+     * shift that ends before it starts ends the next day.
+     */
+    private void payShifts(int oldTime, int newTime) {
+        byte route = objRank[0];
+        if (route == -1) {
+            return;
+        }
+
+        byte slotKey = objTier[0];
+        int start = groupSetD[route][slotKey];
+        int end = groupSetE[route][slotKey];
+        if (end <= start) {
+            end += 1440;
+        }
+
+        for (int day = dayStart(oldTime) - 1440; day <= dayStart(newTime); day += 1440) {
+            int shiftEnd = day + end;
+            int weekday = dayOf(day);
+            if (shiftEnd <= oldTime || shiftEnd > newTime || weekday == lastDayBlock
+                    || (groupSetC[route][slotKey] & TYPE_MASKS[weekday]) == 0) {
+                continue;
+            }
+
+            int pay = rollDelta();
+            GameUtil.postArg(-11, 2560, groupA[route]);
+            World.showPayment(-11, pay, 1);
+        }
+
+        if (lastDayBlock != -1 && dayOf(newTime) != lastDayBlock) {
+            lastDayBlock = -1;
         }
     }
 
@@ -2252,8 +2290,13 @@ public final class DailyRoutine {
         short oldSlot = activeSlots[index];
         activeSlots[index] = (short) newSlot;
         slotTimers[index] = 0;
-        World.getSelfPlayer().clearTemporaryBoost(oldSlot);
-        World.getSelfPlayer().setTemporaryBoost(newSlot);
+        // The player carries the boosts while on stage; Unit2.setupUnit applies the active ones
+        // when it comes back, so a mood may change while no player is on stage.
+        Unit2 self = World.getSelfPlayer();
+        if (self != null) {
+            self.clearTemporaryBoost(oldSlot);
+            self.setTemporaryBoost(newSlot);
+        }
 
         byte[][] regionKeys = regionOrder;
         int[][] regionAmounts = regionScores;
@@ -4700,6 +4743,20 @@ public final class DailyRoutine {
             slotTimers[k] = stream.readInt();
         }
 
+        // valuesEnd is not saved either: replaceSlot keeps it as the neutral 65536 less the scores
+        // of the active regions, so it is rebuilt from the restored ones.
+        GameUtil.fillInts(valuesEnd, 65536);
+        for (int k = 0; k < 6; k++) {
+            short slot;
+            if ((slot = activeSlots[k]) == -1) {
+                continue;
+            }
+
+            for (int j = 0; j < regionOrder[slot].length; j++) {
+                valuesEnd[regionOrder[slot][j]] -= regionScores[slot][j];
+            }
+        }
+
         // tierValues are not saved, so they are rebuilt from the restored active regions before
         // unit data.
         recomputeWeights();
@@ -4883,18 +4940,41 @@ public final class DailyRoutine {
         GameController.onFinished();
     }
 
+    /**
+     * True when every part of recipe item is in the counts, as trySpend checks them, but nothing
+     * is consumed (Unit2 stage 16 asks before the goal's kind is known). An item with no parts is
+     * always possible.
+     */
     public final boolean hasItem(int item) {
-        // TODO(issue 6)
-        return false;
+        int count = GameController.stats.partCount(item);
+        for (int k = 0; k < count; k++) {
+            if (getCount(GameController.stats.partAt(item, k)) < 1) {
+                return false;
+            }
+        }
+
+        return true;
     }
 
+    /**
+     * True while an accepted notice waits in an owner slot, that is, a goal taken and not yet
+     * reached. A notice still pending is only offered.
+     */
     public final boolean hasAnyTask() {
-        // TODO(issue 6)
+        for (int k = 0; k < slotOwners.length; k++) {
+            if (slotOwners[k] != -1) {
+                return true;
+            }
+        }
+
         return false;
     }
 
+    /**
+     * The unit linked to unit slot (its partner), from the unit table's objMin byte; -1 for none.
+     * A unit reacts to assignment 25 only on its linked unit (Unit2.triggerEvent).
+     */
     public final int getLinkedSlot(int slot) {
-        // TODO(issue 6)
-        return 0;
+        return objMin[slot];
     }
 }

@@ -1039,15 +1039,36 @@ public final class GameController {
 		return rank;
 	}
 	
-	// how far the game has progressed, 0..100.
+	// how far the game has progressed, 0..100: the share of the goals (resource 88's bands, less
+	// those flagged 0x4, which are never drawn) that are completed.
 	public final static int progressPercent() {
-		// TODO(issue 6)
-		return 0;
+		int total = 0;
+		int done = 0;
+		
+		for (int i=0; i<worldState.getBandCount() && i<64; i++) {
+			if ((worldState.getFlagAt(i) & 0x4) != 0) {
+				continue;
+			}
+			
+			total++;
+			if (isCompleted(i)) {
+				done++;
+			}
+		}
+		
+		if (total == 0) {
+			return 0;
+		}
+		
+		return done * 100 / total;
 	}
 	
-	// the day has ended.
+	// the game of the slot has ended (DailyRoutine.finishDay set ended): it is saved so, and the
+	// main menu comes back.
 	public final static void onFinished() {
-		// TODO(issue 6)
+		saveWorld();
+		GameUtil.setupScreen(1);
+		GameUtil.setMode(1, 5);
 	}
 	
 	public final static void resetProgress() {

@@ -28,6 +28,7 @@ public final class GameDisplay extends GameCanvas {
 
 	public final void init() {
 		currentScreen = new SplashCanvas(this);
+		currentScreen.loadWarningSlide();
 	}
 
 	protected final synchronized void keyPressed(int keyCode) {
@@ -72,8 +73,9 @@ public final class GameDisplay extends GameCanvas {
 		SDKMIDlet.instance.paintTimeMs += System.currentTimeMillis() - start;
 	}
 
-	// back from a pause.
+	// back from a pause: the screen shows the loading screen, then the intro until a key.
 	public static final void resume(int mode) {
-		// TODO(issue 9)
+		if (SplashCanvas.canvas != null && SplashCanvas.canvas.currentScreen != null)
+			SplashCanvas.canvas.currentScreen.restart();
 	}
 }

@@ -144,6 +144,28 @@ public final class GameUtil {
 	public final static int MENU_INFO = 44;
 	public final static int MENU_EXIT = 45;
 
+	// the screen shown in mode 1: 1 the main menu, 2 options, 3 the save slots, 4 name entry,
+	// 5 resetting a slot.
+	public static int menuScreen = 1;
+	// the lists of the other screens (updateMenus): items 61..65, slots 0..2, the slot to reset,
+	// and the pause menu.
+	public static short[] optionList;
+	public static short[] slotList;
+	public static short[] resetList;
+	public static short[] pauseList;
+	// the letter of the name that up and down change.
+	public static int nameCursor = 0;
+	// the pause menu shows in the game.
+	private static boolean paused = false;
+
+	// menu texts: an empty slot, the reset question, the name-entry title; pause title and items.
+	public final static int TEXT_EMPTY_SLOT = 2000;
+	public final static int TEXT_RESET = 2001;
+	public final static int TEXT_NAME = 2002;
+	public final static int TEXT_PAUSE = 27;
+	public final static int TEXT_CONTINUE = 19;
+	public final static int TEXT_MAIN_MENU = 41;
+
 	/**
 	 * The first call bootstraps the engine: id tables, texts, animations, the name-entry letters
 	 * and the random seed. Later calls (stage 2) do nothing, so stage and state are never reset.
@@ -189,16 +211,18 @@ public final class GameUtil {
 		if (active)
 			return;
 
-		// back from an interruption: show the intro until a key is pressed.
+		// back from an interruption: two frames of the loading screen (SplashCanvas.paint draws
+		// it until the intro sets ready), then the intro until a key is pressed.
 		if (layoutPending) {
 			if (!GameController.started) {
 				layoutPending = false;
 				layoutPhase = 0;
+			} else if (layoutPhase < 2) {
+				layoutPhase++;
+				return;
 			} else {
-				if (layoutPhase < 2)
-					layoutPhase++;
 				GameController.drawIntro();
-				if (layoutPhase >= 2 && keyMask != 0) {
+				if (keyMask != 0) {
 					flushInput();
 					layoutPending = false;
 					layoutPhase = 0;
@@ -215,6 +239,18 @@ public final class GameUtil {
 				return;
 		}
 
+		// in the game the left soft key opens the pause menu, which then replaces the game.
+		if (World.mode == 0 && GameController.started) {
+			if (!paused && isKeyDown(2048))
+				openPauseMenu();
+			if (paused) {
+				updatePauseMenu();
+				drawPauseMenu(dt);
+				dirty = false;
+				return;
+			}
+		}
+
 		switch (World.mode) {
 		case 1:
 			updateMainMenu();
@@ -225,7 +261,9 @@ public final class GameUtil {
 			GameController.drawProgress();
 			break;
 		default:
-			// TODO(issue 5): the in-game modes.
+			// the game (World.mode 0) and its ui modes.
+			World.update(dt);
+			World.draw();
 			break;
 		}
 		dirty = false;
@@ -235,6 +273,20 @@ public final class GameUtil {
 	private final static void updateMainMenu() {
 		if (menuList == null)
 			setupScreen(1);
+		switch (menuScreen) {
+		case 2:
+			updateOptions();
+			return;
+		case 3:
+			updateSlots();
+			return;
+		case 4:
+			updateNameEntry();
+			return;
+		case 5:
+			updateReset();
+			return;
+		}
 		if (GameController.moveCursorVertical(menuList)) {
 			flushInput();
 			setDirty(true);
@@ -251,18 +303,243 @@ public final class GameUtil {
 		if (item == MENU_EXIT) {
 			// the exit screen of MenuCanvas.
 			pendingScreen = 2;
+		} else if (item == MENU_INFO) {
+			// the info screen of MenuCanvas.
+			pendingScreen = 1;
+		} else if (item == MENU_OPTIONS) {
+			setupScreen(2);
 		} else {
-			// TODO(issue 3): play, options and info (MenuCanvas screen 1, which needs the info
-			// lines of /xjoysinfo.txt).
+			setupScreen(3);
 		}
+	}
+
+	// back to the main menu with the cursor on item.
+	private final static void backToMain(int item) {
+		setupScreen(1);
+		menuList[2] = (short) (indexOfShortFrom(item, menuList, 5) - 5);
+	}
+
+	// options: select flips the option under the cursor, the left soft key goes back.
+	private final static void updateOptions() {
+		if (GameController.moveCursorVertical(optionList)) {
+			flushInput();
+			setDirty(true);
+		} else if (GameController.isPrimaryHeld()) {
+			flushInput();
+			toggleOption(optionList[5 + optionList[2]]);
+		} else if (GameController.isSecondaryHeld()) {
+			flushInput();
+			backToMain(MENU_OPTIONS);
+		}
+	}
+
+	// flips option 61..65 (GameController.optionToggleState) and writes the settings.
+	public final static void toggleOption(int option) {
+		switch (option) {
+		case 61:
+			if (AudioPlayer.enabled) {
+				// the music stops while the sound is still on.
+				GameController.setState(-1);
+				AudioPlayer.enabled = false;
+				AudioPlayer.applyEnabled();
+			} else {
+				AudioPlayer.enabled = true;
+				AudioPlayer.applyEnabled();
+				if (GameController.musicOn)
+					GameController.setState(1);
+			}
+			break;
+		case 62:
+			firstRun = !firstRun;
+			break;
+		case 63:
+			GameController.musicOn = !GameController.musicOn;
+			GameController.setState(GameController.musicOn ? 1 : -1);
+			break;
+		case 64:
+			GameController.vibrateOn = !GameController.vibrateOn;
+			break;
+		case 65:
+			GameController.hapticOn = !GameController.hapticOn;
+			break;
+		}
+		// the toggle sound.
+		if (AudioPlayer.enabled)
+			AudioPlayer.playSoundInBackground(0, 1);
+		GameController.saveSave();
+		setDirty(true);
+	}
+
+	// the save slots: select continues a done slot or names an empty one; on a done slot the
+	// right soft key (Options) asks to reset it.
+	private final static void updateSlots() {
+		int slot = slotList[2];
+		if (GameController.moveCursorVertical(slotList)) {
+			flushInput();
+			setupScreen(3);
+		} else if (GameController.isPrimaryIcon(8192)) {
+			flushInput();
+			setupScreen(5);
+		} else if (GameController.isPrimaryHeld()) {
+			flushInput();
+			if (GameController.isSlotDone(slot)) {
+				// loads the slot's world.
+				GameController.setCurrentSlot(slot);
+				enterGame();
+			} else {
+				setupScreen(4);
+			}
+		} else if (GameController.isSecondaryHeld()) {
+			flushInput();
+			backToMain(MENU_PLAY);
+		}
+	}
+
+	// the reset question: yes resets the slot under the slot cursor, no goes back.
+	private final static void updateReset() {
+		if (GameController.isPrimaryHeld()) {
+			flushInput();
+			GameController.resetSlot(slotList[2]);
+			GameController.saveSave();
+			setupScreen(3);
+		} else if (GameController.isSecondaryHeld()) {
+			flushInput();
+			setupScreen(3);
+		}
+	}
+
+	/**
+	 * Name entry in mainBuffer: up and down change the letter under the cursor, left and right
+	 * move it (right past the end adds a letter, at most 8). Select takes the letters before the
+	 * first space as the slot's name and starts a new game in the slot.
+	 */
+	private final static void updateNameEntry() {
+		if (isKeyDown(32 | 64)) {
+			GameController.setSlotValue(nameCursor, GameController.findSlotOf(nameCursor) + (isKeyDown(32) ? 1 : -1));
+		} else if (isKeyDown(8)) {
+			if (nameCursor > 0)
+				nameCursor--;
+		} else if (isKeyDown(16)) {
+			if (nameCursor < 7) {
+				nameCursor++;
+				if (nameCursor >= GameController.getSlotCount())
+					GameController.setSlotValue(nameCursor, 1);
+			}
+		} else if (GameController.isPrimaryHeld()) {
+			int length = 0;
+			while (length < mainBuffer.length && mainBuffer.charAt(length) != ' ')
+				length++;
+			if (length > 0)
+				startNewGame(slotList[2], length);
+		} else if (GameController.isSecondaryHeld()) {
+			setupScreen(3);
+		} else {
+			return;
+		}
+		flushInput();
+		setDirty(true);
+	}
+
+	// the first length letters of mainBuffer name the empty slot, whose new game starts.
+	private final static void startNewGame(int slot, int length) {
+		GameController.setCurrentSlot(slot);
+		GameController.resetWorld();
+		SdkString name = GameController.getSlot(slot);
+		name.setLength(length);
+		for (int i = 0; i < length; i++)
+			name.setCharAt(i, mainBuffer.charAt(i));
+		// marks the slot done and writes the settings and the slot's world.
+		GameController.completeSlot();
+		enterGame();
+	}
+
+	// the current slot's game: the menu music stops, the loading screen shows, then loadStage(1, 0).
+	private final static void enterGame() {
+		GameController.setState(-1);
+		World.selectAndWait(1, 0);
 	}
 
 	private final static void drawMainMenu(int dt) {
 		setRenderMode(0);
 		setClip(0, 0, 240, 320);
-		setListFlag(menuList, 1);
+		switch (menuScreen) {
+		case 2:
+			setListFlag(optionList, 2);
+			break;
+		case 3:
+			setListFlag(slotList, 3);
+			break;
+		case 4:
+			drawNameEntry();
+			break;
+		case 5:
+			setListFlag(resetList, 3);
+			break;
+		default:
+			setListFlag(menuList, 1);
+			break;
+		}
 		GameController.updateTimers(dt);
 		GameController.drawHud();
+	}
+
+	// the title, then the letters of mainBuffer in boxes, the cursor's box highlighted.
+	private final static void drawNameEntry() {
+		int color = textColor;
+		textColor = 0xffffff;
+		drawSprite(getText(TEXT_NAME), 1, 120, 100, Graphics.TOP | Graphics.HCENTER);
+		int count = mainBuffer.length;
+		int x = 120 - count * 12;
+		for (int i = 0; i < count; i++, x += 24) {
+			target.setColor(i == nameCursor ? 0x3050a0 : 0x303030);
+			target.fillRect(x + 1, 140, 22, 28);
+			drawSprite(new SdkString(String.valueOf(mainBuffer.charAt(i))), 1, x + 12, 154, Graphics.VCENTER | Graphics.HCENTER);
+		}
+		textColor = color;
+	}
+
+	// ////////////////////////////////////////////////////////////////////////////////////////
+	// the pause menu of the game
+	// ////////////////////////////////////////////////////////////////////////////////////////
+
+	public final static void openPauseMenu() {
+		flushInput();
+		paused = true;
+		pauseList[2] = 0;
+		setDirty(true);
+	}
+
+	// select acts on the item: going on closes the menu; the left soft key goes on too.
+	private final static void updatePauseMenu() {
+		if (GameController.moveCursorVertical(pauseList)) {
+			flushInput();
+			setDirty(true);
+		} else if (isKeyDown(4 | 4096)) {
+			flushInput();
+			if (pauseList[5 + pauseList[2]] == TEXT_MAIN_MENU)
+				returnToMainMenu();
+			else
+				paused = false;
+		} else if (isKeyDown(2048)) {
+			flushInput();
+			paused = false;
+		}
+	}
+
+	private final static void drawPauseMenu(int dt) {
+		setRenderMode(0);
+		setClip(0, 0, 240, 320);
+		setListFlag(pauseList, 1);
+		GameController.updateTimers(dt);
+		GameController.drawHud();
+	}
+
+	// from the game to the main menu: the slot's world and the settings are saved first.
+	public final static void returnToMainMenu() {
+		paused = false;
+		GameController.saveWorld();
+		setupScreen(1);
+		setMode(1, 5);
 	}
 
 	// the UI mode and its sub-screen; the previous mode is kept.
@@ -273,8 +550,10 @@ public final class GameUtil {
 		setDirty(true);
 	}
 
-	// builds screen id: 1 is the main menu.
+	// builds screen id: 1 the main menu, 2 options, 3 the save slots, 4 name entry, 5 the reset
+	// question; the soft-key labels go with it.
 	public final static void setupScreen(int id) {
+		menuScreen = id;
 		if (id == 1) {
 			menuList = new short[9];
 			GameController.initList(menuList, MENU_TITLE);
@@ -284,8 +563,25 @@ public final class GameUtil {
 			GameController.appendItem(menuList, MENU_EXIT);
 			// right soft key selects, left soft key exits.
 			GameController.setIcons(4, 1024);
-		} else {
-			// TODO(issue 3): the other screens.
+			// the menu music.
+			if (GameController.musicOn)
+				GameController.setState(1);
+		} else if (id == 2) {
+			optionList[2] = 0;
+			GameController.setIcons(4, 16);
+		} else if (id == 3) {
+			// the cursor stays on the last slot; on a done slot the right soft key offers the reset.
+			GameController.setIcons(GameController.isSlotDone(slotList[2]) ? 8192 : 4, 16);
+		} else if (id == 4) {
+			// the name starts as one letter A.
+			GameController.setSlotCount(1);
+			GameController.setSlotValue(0, 1);
+			nameCursor = 0;
+			GameController.setIcons(512, 16);
+		} else if (id == 5) {
+			resetList[5] = slotList[2];
+			// yes on the right, no on the left.
+			GameController.setIcons(1, 2);
 		}
 		setDirty(true);
 	}
@@ -315,7 +611,7 @@ public final class GameUtil {
 	}
 
 	public final static void resetCamera() {
-		// TODO(issue 5)
+		World.submenuIndex = 0;
 	}
 
 	// the tables are loaded by initGame.
@@ -323,7 +619,8 @@ public final class GameUtil {
 	}
 
 	public final static void resetEffects() {
-		// TODO(issue 5)
+		hudMode = 0;
+		hudPulse = 0;
 	}
 
 	public final static void clearState() {
@@ -331,16 +628,33 @@ public final class GameUtil {
 		setDirty(true);
 	}
 
+	// builds the lists of the options, slot, reset and pause screens (stage 10); their rows read
+	// the settings and slots when they are drawn.
 	public final static void updateMenus() {
-		// TODO(issue 3)
+		optionList = new short[10];
+		GameController.initList(optionList, MENU_OPTIONS);
+		for (int i = 61; i <= 65; i++)
+			GameController.appendItem(optionList, i);
+		slotList = new short[8];
+		GameController.initList(slotList, MENU_PLAY);
+		for (int i = 0; i < 3; i++)
+			GameController.appendItem(slotList, i);
+		resetList = new short[6];
+		GameController.initList(resetList, TEXT_RESET);
+		GameController.appendItem(resetList, 0);
+		pauseList = new short[7];
+		GameController.initList(pauseList, TEXT_PAUSE);
+		GameController.appendItem(pauseList, TEXT_CONTINUE);
+		GameController.appendItem(pauseList, TEXT_MAIN_MENU);
 	}
 
 	// images load when first drawn.
 	public final static void loadGraphics() {
 	}
 
+	// nothing is on stage before a game starts.
 	public final static void initSystems() {
-		// TODO(issue 5)
+		World.clear();
 	}
 
 	// 0 is the screen.
@@ -353,9 +667,9 @@ public final class GameUtil {
 		setRenderMode(0);
 	}
 
+	// the pause menu shows in the game.
 	public final static boolean isPaused() {
-		// TODO(issue 9)
-		return false;
+		return paused;
 	}
 
 	// milliseconds without the time spent paused.
@@ -374,8 +688,17 @@ public final class GameUtil {
 		GameController.drawProgress();
 	}
 
+	/**
+	 * Loads the stage picked by World.selectX/selectY and ends the transition. 1 starts the
+	 * current slot's game in the player's area (GameController.stats.mode); 0 (a move, with the
+	 * mode kept by StateController) loads the current area again.
+	 */
 	public final static void loadStage(int x, int y) {
-		// TODO(issue 8)
+		// TODO(issue 8): the move to another area (selectX 0, selectY the way).
+		World.loadArea();
+		if (x == 1)
+			setMode(0, 0);
+		StateController.startTransition(0);
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////////
@@ -517,6 +840,8 @@ public final class GameUtil {
 	 * Draws a list in GameController's layout ([0] count, [1] title text id, [2] cursor, [3]
 	 * first shown, [4] rows shown or -1 for all, [5..] item text ids): the title, then the rows,
 	 * centred above the bottom bar. With more than one item the cursor row is highlighted.
+	 * Style 2: the items are options 61..65, each with its state (optionToggleState) on the right.
+	 * Style 3: the items are save slots, shown by name, or as empty while not done.
 	 */
 	public final static void setListFlag(short[] list, int style) {
 		if (target == null || list == null)
@@ -546,7 +871,15 @@ public final class GameUtil {
 			} else {
 				textColor = count > 1 ? 0xb0b0b0 : 0xffffff;
 			}
-			drawSprite(getText(list[5 + i]), 0, 120, y + 4, Graphics.TOP | Graphics.HCENTER);
+			int item = list[5 + i];
+			if (style == 2) {
+				drawSprite(getText(item), 0, 30, y + 4, Graphics.TOP | Graphics.LEFT);
+				drawSprite(getText(GameController.optionToggleState(item)), 0, 210, y + 4, Graphics.TOP | Graphics.RIGHT);
+			} else if (style == 3) {
+				drawSprite(GameController.isSlotDone(item) ? GameController.getSlot(item) : getText(TEXT_EMPTY_SLOT), 0, 120, y + 4, Graphics.TOP | Graphics.HCENTER);
+			} else {
+				drawSprite(getText(item), 0, 120, y + 4, Graphics.TOP | Graphics.HCENTER);
+			}
 			y += rowHeight;
 		}
 		textColor = color;
@@ -846,12 +1179,18 @@ public final class GameUtil {
 		}
 	}
 
+	// text id with \0 = a and \1 = b, as a short message.
 	public final static void showText(int id, SdkString a, SdkString b) {
-		// TODO(issue 5)
+		postTexts(-12, id, a, b, null);
+		World.showMessage(-12, -1);
 	}
 
+	// the two texts of a progress entry (DailyRoutine.applyEntry, which nothing calls): shown in turn.
 	public final static void applyRange(int from, int to, boolean flag) {
-		// TODO(issue 5)
+		if (from > 0)
+			World.showMessage(from, -1);
+		if (to > 0)
+			World.showMessage(to, -1);
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////////
@@ -1166,25 +1505,37 @@ public final class GameUtil {
 	// HUD, messages and character drawing
 	// ////////////////////////////////////////////////////////////////////////////////////////
 
+	// the hud mode of a scripted event (0 = none) and the frames a pulse of the scene lasts.
+	public static int hudMode = 0;
+	public static int hudPulse = 0;
+
+	// a short message about character slot: text id textId with the character's name as \0 (-1: no message).
 	public final static void queueAction(int type, int textId, int slot) {
-		// TODO(issue 5)
+		if (textId < 0)
+			return;
+		postArg(-12, textId, GameController.worldState.getObjIcon(slot));
+		World.showMessage(-12, -1);
 	}
 
+	// a short message on unit (the object's name), of kind 0..4 (texts 2360..2364).
 	public final static void queueMessage(int kind, Unit unit) {
-		// TODO(issue 5)
+		if (unit == null)
+			return;
+		postArg(-12, 2360 + kind, unit.getImageId());
+		World.showMessage(-12, -1);
 	}
 
 	public final static boolean isHudBusy() {
-		// TODO(issue 5)
-		return false;
+		return hudMode != 0;
 	}
 
 	public final static void setHudMode(int mode) {
-		// TODO(issue 5)
+		hudMode = mode;
 	}
 
+	// the scene bounces for ticks frames.
 	public final static void pulseHud(int ticks) {
-		// TODO(issue 5)
+		hudPulse = ticks;
 	}
 
 	public final static boolean isAutoRun() {

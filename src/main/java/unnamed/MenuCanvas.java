@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import com.ea.sdk.SDKMIDlet;
+
 /**
  * Full-screen canvas showing info screen 1 or 2, selected by state.
  */
@@ -85,10 +87,10 @@ public final class MenuCanvas extends Canvas {
 	public final void pointerPressed(int x, int y) {
 		// Touches in the bottom corners of a 240x320 layout act as keys.
 		if (x < 80 && y > 290) {
-			keyPressed(-21);
+			keyPressed(softKeyLeft);
 		}
 		if (x > 160 && y > 290) {
-			keyPressed(-22);
+			keyPressed(softKeyRight);
 		}
 	}
 
@@ -152,11 +154,12 @@ public final class MenuCanvas extends Canvas {
 			ex.printStackTrace();
 		} finally {
 			// In finally, so the app exits whether or not the platform request succeeded.
-			midlet.notifyDestroyed();
+			exitApp();
 		}
 	}
 
+	// the game loop ends, then SDKMIDlet.run calls destroyApp, which calls notifyDestroyed.
 	public final void exitApp() {
-		midlet.notifyDestroyed();
+		SDKMIDlet.stopLoop();
 	}
 }

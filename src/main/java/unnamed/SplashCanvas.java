@@ -112,10 +112,10 @@ public final class SplashCanvas
 		}
 	}
 
-	// the game is paused.
+	// the game is paused: its sound stops (restart lays it out again).
 	public final void pause()
 	{
-		// TODO(issue 9)
+		AudioPlayer.stopPlayback();
 	}
 
 	public final void restart()

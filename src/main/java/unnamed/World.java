@@ -6,89 +6,260 @@ public final class World {
 	// objects on stage: list, queries, spawning
 	// ////////////////////////////////////////////////////////////////////////////////////////
 
+	// every object on stage, characters included, in the order they came.
+	private static Unit[] objects = new Unit[32];
+	private static int objectCount = 0;
+
+	// objects taken off while the objects update; they leave after the pass.
+	private static Unit[] removals = new Unit[8];
+	private static int removalCount = 0;
+	private static boolean updating = false;
+
+	// exact-length copies for the queries, made again after a change; null = stale.
+	private static Unit[] allCache;
+	private static Unit2[] playerCache;
+
+	// the player (slot 0), or null.
+	private static Unit2 hero;
+
 	// adds an object of a type at x,y with a facing and a map slot (-1 = none), sets it up and marks its footprint.
 	public final static Unit createObject(int type, int x, int y, int facing, int slot) {
-		// TODO(issue 5)
-		return null;
+		Unit object = new Unit();
+		// added before setupUnit, which may add a partner (kind 8) or a child (kind 10).
+		add(object);
+		object.setupUnit(type, x, y, facing, slot);
+		object.updateFootprint(true);
+		return object;
 	}
 
 	// takes an object off the stage (deferred while the objects update).
 	public final static void removeObject(Unit object) {
-		// TODO(issue 5)
+		if (indexOf(object) < 0)
+			return;
+		if (updating) {
+			for (int i = 0; i < removalCount; i++)
+				if (removals[i] == object)
+					return;
+			if (removalCount == removals.length) {
+				Unit[] grown = new Unit[removalCount << 1];
+				System.arraycopy(removals, 0, grown, 0, removalCount);
+				removals = grown;
+			}
+			removals[removalCount++] = object;
+			return;
+		}
+		take(object);
 	}
 
 	// all objects on stage, exact length, no nulls.
 	public final static Unit[] getAllObjects() {
-		// TODO(issue 5)
-		return new Unit[0];
+		if (allCache == null) {
+			allCache = new Unit[objectCount];
+			System.arraycopy(objects, 0, allCache, 0, objectCount);
+		}
+		return allCache;
 	}
 
 	// all characters on stage, exact length, no nulls.
 	public final static Unit2[] getPlayers() {
-		// TODO(issue 5)
-		return new Unit2[0];
+		if (playerCache == null) {
+			int count = 0;
+			for (int i = 0; i < objectCount; i++)
+				if (objects[i] instanceof Unit2)
+					count++;
+			playerCache = new Unit2[count];
+			count = 0;
+			for (int i = 0; i < objectCount; i++)
+				if (objects[i] instanceof Unit2)
+					playerCache[count++] = (Unit2) objects[i];
+		}
+		return playerCache;
 	}
 
 	// the character of slot 0 (the player).
 	public final static Unit2 getSelfPlayer() {
-		// TODO(issue 5)
-		return null;
+		return hero;
 	}
 
 	// the character with that slot, or null.
 	public final static Unit2 findPlayerById(int slot) {
-		// TODO(issue 5)
+		Unit2[] players = getPlayers();
+		for (int i = 0; i < players.length; i++)
+			if (players[i].slot == slot)
+				return players[i];
 		return null;
 	}
 
 	// the first object whose kind (behaviour class) is kind, or null.
 	public final static Unit findObjectByKind(int kind) {
-		// TODO(issue 5)
+		for (int i = 0; i < objectCount; i++)
+			if (isThing(objects[i]) && objects[i].getKind() == kind)
+				return objects[i];
 		return null;
 	}
 
 	// the first object of that type, or null.
 	public final static Unit findObjectByType(int type) {
-		// TODO(issue 5)
+		for (int i = 0; i < objectCount; i++)
+			if (isThing(objects[i]) && objects[i].typeId == type)
+				return objects[i];
 		return null;
 	}
 
 	// the object of that type at or nearest to x,y, or null.
 	public final static Unit findNearestObject(int type, int x, int y) {
-		// TODO(issue 5)
-		return null;
+		Unit best = null;
+		int bestDistance = Integer.MAX_VALUE;
+		for (int i = 0; i < objectCount; i++) {
+			Unit object = objects[i];
+			if (!isThing(object) || object.typeId != type)
+				continue;
+			int distance = Math.abs(object.posX - x) + Math.abs(object.posY - y);
+			if (distance < bestDistance) {
+				bestDistance = distance;
+				best = object;
+			}
+		}
+		return best;
 	}
 
 	// a visible object whose type flags meet mask and that has a free slot, or null.
 	public final static Unit findUsableObject(int mask) {
-		// TODO(issue 5)
+		for (int i = 0; i < objectCount; i++) {
+			Unit object = objects[i];
+			if (!isThing(object) || object.hasStatus(0x2000))
+				continue;
+			if ((GameController.stats.flagForType(object.typeId) & mask) != 0 && object.hasFreeSlot())
+				return object;
+		}
 		return null;
 	}
 
 	// true if the cell of x,y holds a character (what 0) or an object (what 1).
 	public final static boolean isOccupied(int what, int x, int y) {
-		// TODO(issue 5)
+		DungeonLevel level = GameController.stats;
+		int cx = level.decodeX(x);
+		int cy = level.decodeY(y);
+		for (int i = 0; i < objectCount; i++) {
+			Unit object = objects[i];
+			if (what == 0 ? object instanceof Unit2 && level.decodeX(object.posX) == cx && level.decodeY(object.posY) == cy
+					: isThing(object) && covers(object, cx, cy))
+				return true;
+		}
 		return false;
 	}
 
 	// re-marks the footprints of the other objects while the caller's own is lifted.
 	public final static void stepObjects() {
-		// TODO(issue 5)
+		for (int i = 0; i < objectCount; i++) {
+			Unit object = objects[i];
+			if (!isThing(object))
+				continue;
+			// an open door (kind 10 with status 64) keeps its footprint lifted.
+			object.updateFootprint(!(object.getKind() == 10 && object.hasStatus(64)));
+		}
 	}
 
 	// a type 5 marker at x,y that plays an animation once, drawn depth pixels lower in the order.
 	public final static void spawnMarker(int x, int y, int anim, int depth) {
-		// TODO(issue 5)
+		createObject(5, x, y, 0, -1).setStance(anim, depth);
 	}
 
 	// a type 6 marker at x,y that shows -amount, rises and goes away.
 	public final static void spawnTimedMarker(int x, int y, int amount) {
-		// TODO(issue 5)
+		// each rising text keeps its own dynamic text, in turn.
+		int text = -(MARKER_TEXTS + markerText);
+		markerText = (markerText + 1) % MARKER_TEXT_COUNT;
+		GameUtil.setFormatted(text, 2300, new SdkString(String.valueOf(amount)));
+		createObject(6, x, y, 0, -1).setEffect(text);
 	}
 
 	// tells every other character that actor did event on object (Unit2.triggerEvent).
 	public final static void tryAssign(int event, Unit2 actor, Unit object) {
-		// TODO(issue 5)
+		Unit2[] players = getPlayers();
+		for (int i = 0; i < players.length; i++)
+			if (players[i] != actor)
+				players[i].triggerEvent(event, actor, object);
+	}
+
+	// the dynamic texts of the rising markers: -20 .. -24.
+	private final static int MARKER_TEXTS = 20;
+	private final static int MARKER_TEXT_COUNT = 5;
+	private static int markerText = 0;
+
+	private final static int indexOf(Unit object) {
+		if (object == null)
+			return -1;
+		for (int i = 0; i < objectCount; i++)
+			if (objects[i] == object)
+				return i;
+		return -1;
+	}
+
+	private final static void add(Unit object) {
+		if (objectCount == objects.length) {
+			Unit[] grown = new Unit[objectCount << 1];
+			System.arraycopy(objects, 0, grown, 0, objectCount);
+			objects = grown;
+		}
+		objects[objectCount++] = object;
+		allCache = null;
+		playerCache = null;
+	}
+
+	private final static void take(Unit object) {
+		int i = indexOf(object);
+		if (i < 0)
+			return;
+		System.arraycopy(objects, i + 1, objects, i, objectCount - i - 1);
+		objects[--objectCount] = null;
+		allCache = null;
+		playerCache = null;
+		if (object instanceof Unit2) {
+			// a pairing with it ends.
+			Unit2[] players = getPlayers();
+			for (int k = 0; k < players.length; k++)
+				players[k].onTargetRemoved(object);
+			if (object == hero)
+				hero = null;
+			if (object == focused)
+				focused = null;
+		} else {
+			// its cells are free again; overlapping footprints are marked again.
+			object.updateFootprint(false);
+			stepObjects();
+		}
+		if (object == activeActor)
+			activeActor = null;
+		if (object == menuTarget)
+			closeMenu();
+	}
+
+	// an object of the map, not a character and not a marker.
+	private final static boolean isThing(Unit object) {
+		return !(object instanceof Unit2) && object.typeId != 5 && object.typeId != 6;
+	}
+
+	// the object's footprint, or its own cell when it has none, holds cell cx,cy.
+	private final static boolean covers(Unit object, int cx, int cy) {
+		DungeonLevel level = GameController.stats;
+		int x = level.decodeX(object.posX);
+		int y = level.decodeY(object.posY);
+		int w = 1;
+		int h = 1;
+		if (!object.hasTypeFlag(0x40000) && !object.hasTypeFlag(4)) {
+			w = level.getTileWidth(object.typeId);
+			h = level.getTileHeight(object.typeId);
+			if (object.facing == 1 || object.facing == 3) {
+				int swap = w;
+				w = h;
+				h = swap;
+			}
+			if (w <= 0 || h <= 0)
+				w = h = 1;
+		}
+		// the position is the far corner, as in Unit.updateFootprint.
+		return cx <= x && cx > x - w && cy <= y && cy > y - h;
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////////
@@ -96,56 +267,477 @@ public final class World {
 	// ////////////////////////////////////////////////////////////////////////////////////////
 
 	// vertical offset (16.16) taken from every object's screen y.
-	public static int submenuIndex; // TODO(issue 5)
+	public static int submenuIndex = 0;
+
+	// the player walks by the keys; false gives the cursor (as does ui mode 2 always).
+	private static boolean directControl = true;
+
+	// the player's head on screen, recorded by the drawing.
+	private static int markX, markY;
+	private static boolean marked;
+
+	// the character the camera follows, the unit of the option menu, the area loaded.
+	private static Unit2 focused;
+	private static Unit activeActor;
+	private static int scene = -1;
+
+	// the real frame time.
+	private static int lastInput = 0;
 
 	// true in direct control (small sprites, the player walks by the keys).
 	public final static boolean isDirectControl() {
-		// TODO(issue 5)
-		return false;
+		return directControl;
 	}
 
 	// records the player's head (screen pixels) so the marker is drawn after the objects.
 	public final static void markSelection(int x, int y) {
-		// TODO(issue 5)
+		markX = x;
+		markY = y;
+		marked = true;
 	}
 
 	// the character the camera follows in direct control, or null.
 	public final static Unit2 getFocused() {
-		// TODO(issue 5)
-		return null;
+		return focused;
 	}
 
 	// sets the character the camera follows (null = none).
 	public final static void setFocused(Unit2 unit) {
-		// TODO(issue 5)
+		focused = unit;
 	}
 
 	// refreshes direct control when the player starts to walk.
 	public final static void refreshControl() {
-		// TODO(issue 5)
+		// the next held arrow orders its step afresh.
+		stepX = Integer.MIN_VALUE;
 	}
 
 	// the unit selected in the option menu, or null.
 	public final static Unit getActiveActor() {
-		// TODO(issue 5)
-		return null;
+		return activeActor;
 	}
 
 	// the player was put into host (engage); a hint.
 	public final static void notifyBlocked(Unit host) {
-		// TODO(issue 5)
+		showFormatted(2371, nameOf(host));
 	}
 
 	// the real (unscaled) frame time in ms.
 	public final static int getLastInput() {
-		// TODO(issue 5)
-		return 0;
+		return lastInput;
 	}
 
 	// the loaded area id, -1 while no scene is loaded.
 	public final static int currentScene() {
-		// TODO(issue 5)
-		return 0;
+		return scene;
+	}
+
+	// ////////////////////////////////////////////////////////////////////////////////////////
+	// loading, the frame and the input
+	// ////////////////////////////////////////////////////////////////////////////////////////
+
+	/**
+	 * Loads the current area (GameController.stats.mode): the objects of its slot table, the
+	 * player (slot 0) at the place GameController.enterArea kept (or the map's centre), or the
+	 * nearest free cell, and the characters whose home is this area, where placeUnit put them or
+	 * next to the player.
+	 */
+	public final static void loadArea() {
+		clear();
+		DungeonLevel level = GameController.stats;
+		DailyRoutine day = GameController.worldState;
+		int area = level.mode;
+		// the map's cells (without footprints), its slot table and its ground.
+		level.loadMap(area);
+		for (int i = 0; i < level.objectKinds.length; i++) {
+			int type = level.objectKinds[i];
+			if (type < 0)
+				continue;
+			createObject(type, level.objectX[i], level.objectY[i], level.objectFacing[i], i);
+		}
+		walkCommand = findWalkCommand();
+
+		int x = GameController.getMapId();
+		int y = GameController.getMapWidth();
+		if (x == 0 && y == 0) {
+			// no place kept: the middle of the view, which loadMap put on the map's centre.
+			x = level.screenToMapX(GameUtil.getViewWidth() << 15, GameUtil.getViewHeight() << 15);
+			y = level.screenToMapY(GameUtil.getViewWidth() << 15, GameUtil.getViewHeight() << 15);
+		}
+		hero = addCharacter(0, level.decodeX(x), level.decodeY(y), 1, true);
+		for (int unit = 1; unit < day.objectCount; unit++) {
+			if (day.getObjGroup(unit) != area)
+				continue;
+			// where placeUnit put it, or next to the player.
+			if (unit < level.placedFacing.length && level.placedFacing[unit] != -1)
+				addCharacter(unit, level.decodeX(level.placedX[unit]), level.decodeY(level.placedY[unit]), level.placedFacing[unit], true);
+			else
+				addCharacter(unit, level.decodeX(hero.posX), level.decodeY(hero.posY), 1, false);
+		}
+		scene = area;
+		cursorX = level.decodeX(hero.posX);
+		cursorY = level.decodeY(hero.posY);
+		level.centerView(hero.posX, hero.posY);
+		GameController.setIcons(4, 2048);
+	}
+
+	// takes everything off the stage and closes the menus and messages.
+	public final static void clear() {
+		for (int i = 0; i < objectCount; i++) {
+			if (!(objects[i] instanceof Unit2))
+				objects[i].updateFootprint(false);
+			objects[i] = null;
+		}
+		objectCount = 0;
+		removalCount = 0;
+		allCache = null;
+		playerCache = null;
+		hero = null;
+		focused = null;
+		activeActor = null;
+		scene = -1;
+		submenuIndex = 0;
+		menuLabels = null;
+		menuTarget = null;
+		message = null;
+		messageCount = 0;
+		toastCount = 0;
+	}
+
+	/**
+	 * Character slot at the cell cx,cy when keep says so and the cell is clear, otherwise at the
+	 * nearest clear cell that no character holds.
+	 */
+	private final static Unit2 addCharacter(int slot, int cx, int cy, int facing, boolean keep) {
+		DungeonLevel level = GameController.stats;
+		int x = level.encodeX(cx);
+		int y = level.encodeY(cy);
+		if (!keep || !level.isClearCell(x, y) || isOccupied(0, x, y)) {
+			// rings of growing size around the cell; the map has at most 23 x 23 cells.
+			search: for (int r = keep ? 1 : 0; r < 23; r++) {
+				for (int dx = -r; dx <= r; dx++) {
+					for (int dy = -r; dy <= r; dy++) {
+						if (Math.abs(dx) != r && Math.abs(dy) != r)
+							continue;
+						int tx = level.encodeX(cx + dx);
+						int ty = level.encodeY(cy + dy);
+						if (level.isClearCell(tx, ty) && !isOccupied(0, tx, ty)) {
+							x = tx;
+							y = ty;
+							break search;
+						}
+					}
+				}
+			}
+		}
+		Unit2 unit = new Unit2();
+		add(unit);
+		unit.setupUnit(0, x, y, facing, slot);
+		// setupUnit leaves the sprite set unset (-1) outside direct control, and render then draws
+		// nothing: each character gets its own, 1 up.
+		if (unit.spriteIndex == -1)
+			unit.spriteIndex = getPlayers().length;
+		return unit;
+	}
+
+	// the walk: the first interruptible command whose stages are stage 1 alone, -1 if none.
+	private static int walkCommand = -1;
+
+	private final static int findWalkCommand() {
+		DailyRoutine day = GameController.worldState;
+		for (int c = 0; c < 1000; c++) {
+			try {
+				if ((day.getSlotFlags(c) & 2) != 0 && day.getTriggerByteCount(c) == 1 && day.getTriggerByte(c, 0) == 1)
+					return c;
+			} catch (ArrayIndexOutOfBoundsException ex) {
+				// past the last command.
+				return -1;
+			} catch (NullPointerException ex) {
+				// a command without stages.
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * One frame of the game: the keys, then (unless a message or a menu is open) the day's clock
+	 * and every object, with removals after the pass.
+	 */
+	public final static void update(int dt) {
+		lastInput = dt;
+		if (scene == -1 || hero == null)
+			return;
+		tickToasts(dt);
+		if (GameUtil.hudPulse > 0) {
+			GameUtil.hudPulse--;
+			// a short bounce of the scene.
+			submenuIndex = GameUtil.hudPulse > 0 ? GameUtil.sinTable(GameUtil.hudPulse * 52428) * 3 : 0;
+		}
+		if (message == null && messageCount > 0)
+			nextMessage();
+		if (message != null) {
+			updateMessage();
+			return;
+		}
+		if (menuLabels != null) {
+			updateMenu();
+			return;
+		}
+		if (allGoalsDone) {
+			allGoalsDone = false;
+			queueMessage(2345, 2341, null, KIND_FINISH, 0, 0);
+			return;
+		}
+		updateInput();
+		if (activeActor != null && menuLabels == null && hero.goal != activeActor)
+			activeActor = null;
+
+		GameController.worldState.tickAll(dt, false);
+		updating = true;
+		Unit[] pass = getAllObjects();
+		for (int i = 0; i < pass.length; i++) {
+			if (!isRemoved(pass[i]))
+				pass[i].update(dt);
+		}
+		updating = false;
+		while (removalCount > 0)
+			take(removals[--removalCount]);
+		// the view follows the walking player (direct control) or the cursor.
+		if (focused != null)
+			GameController.stats.centerView(focused.posX, focused.posY);
+	}
+
+	private final static boolean isRemoved(Unit object) {
+		for (int i = 0; i < removalCount; i++)
+			if (removals[i] == object)
+				return true;
+		return false;
+	}
+
+	// the cell under the cursor (cursor mode).
+	private static int cursorX, cursorY;
+
+	// the cell of the last step ordered in direct control.
+	private static int stepX = Integer.MIN_VALUE, stepY;
+
+	// the cursor instead of direct control: in ui mode 2 (edit) or when direct control is off.
+	private final static boolean cursorMode() {
+		return mode == 2 || !directControl;
+	}
+
+	private final static void consume(int keys) {
+		GameUtil.keyMask &= ~keys;
+	}
+
+	private final static void updateInput() {
+		DungeonLevel level = GameController.stats;
+		int direction = arrowDirection();
+		if (cursorMode()) {
+			// the right soft key: back from the edit mode.
+			GameController.setIcons(mode == 2 ? 16 : 4, 2048);
+			if (direction >= 0) {
+				consume(8 | 16 | 32 | 64);
+				cursorX += STEP_X[direction];
+				cursorY += STEP_Y[direction];
+				GameController.stats.centerView(level.encodeX(cursorX), level.encodeY(cursorY));
+			}
+			if (GameUtil.isKeyDown(4)) {
+				consume(4);
+				Unit object = objectAt(cursorX, cursorY, hero);
+				if (object != null)
+					selectObject(object);
+				else if (walkCommand >= 0)
+					hero.order(walkCommand, null, level.encodeX(cursorX), level.encodeY(cursorY));
+			} else if (GameUtil.isKeyDown(4096) && mode == 2) {
+				// the right soft key leaves the edit mode.
+				consume(4096);
+				mode = previousMode == 2 ? 0 : previousMode;
+			}
+			return;
+		}
+
+		GameController.setIcons(4, 2048);
+		if (GameUtil.isKeyDown(4 | 4096)) {
+			consume(4 | 4096);
+			Unit object = frontObject();
+			if (object != null)
+				selectObject(object);
+			return;
+		}
+		if (direction < 0) {
+			stepX = Integer.MIN_VALUE;
+			return;
+		}
+		// a held arrow walks on: one cell at a time, a new one once the last is reached.
+		int cx = level.decodeX(hero.posX);
+		int cy = level.decodeY(hero.posY);
+		int tx = cx + STEP_X[direction];
+		int ty = cy + STEP_Y[direction];
+		if (tx == stepX && ty == stepY && hero.kind == 1 && hero.command == walkCommand)
+			return;
+		if (walkCommand < 0 || !level.isClearCell(level.encodeX(tx), level.encodeY(ty)) || isOccupied(0, level.encodeX(tx), level.encodeY(ty))) {
+			// a blocked cell: the player turns to it.
+			hero.setFacing(direction);
+			stepX = Integer.MIN_VALUE;
+			return;
+		}
+		stepX = tx;
+		stepY = ty;
+		hero.order(walkCommand, null, level.encodeX(tx), level.encodeY(ty));
+	}
+
+	// cell steps of facings 0..3: +x, +y, -x, -y.
+	private final static int[] STEP_X = { 1, 0, -1, 0 };
+	private final static int[] STEP_Y = { 0, 1, 0, -1 };
+
+	// the arrows, slightly turned so that each falls on one map direction: right, down, left, up.
+	private final static int[] ARROW_KEYS = { 16, 64, 8, 32 };
+	private final static int[] ARROW_X = { 10, -1, -10, 1 };
+	private final static int[] ARROW_Y = { 1, 10, -1, -10 };
+
+	/**
+	 * The map direction (facing 0..3) of the arrow held, or -1: the one whose screen direction, by
+	 * the projection, is nearest the arrow's.
+	 */
+	private final static int arrowDirection() {
+		int arrow = -1;
+		for (int a = 0; a < 4; a++)
+			if (GameUtil.isKeyDown(ARROW_KEYS[a]))
+				arrow = a;
+		if (arrow < 0)
+			return -1;
+		DungeonLevel level = GameController.stats;
+		int x = hero.posX;
+		int y = hero.posY;
+		int cell = level.encodeX(level.decodeX(x) + 1) - level.encodeX(level.decodeX(x));
+		int sx = level.getDrawX(x, y);
+		int sy = level.getDrawY(x, y);
+		int best = arrow;
+		long bestDot = 0;
+		for (int d = 0; d < 4; d++) {
+			int vx = level.getDrawX(x + STEP_X[d] * cell, y + STEP_Y[d] * cell) - sx;
+			int vy = level.getDrawY(x + STEP_X[d] * cell, y + STEP_Y[d] * cell) - sy;
+			long dot = (long) vx * ARROW_X[arrow] + (long) vy * ARROW_Y[arrow];
+			if (dot > bestDot) {
+				bestDot = dot;
+				best = d;
+			}
+		}
+		// with no projection yet, the arrows go right +x, down +y, left -x, up -y.
+		return best;
+	}
+
+	// the object (or character) covering cell cx,cy, characters first; never except.
+	private final static Unit objectAt(int cx, int cy, Unit except) {
+		DungeonLevel level = GameController.stats;
+		for (int i = 0; i < objectCount; i++) {
+			Unit object = objects[i];
+			if (object instanceof Unit2 && object != except && level.decodeX(object.posX) == cx && level.decodeY(object.posY) == cy)
+				return object;
+		}
+		for (int i = 0; i < objectCount; i++) {
+			Unit object = objects[i];
+			if (isThing(object) && !object.hasStatus(0x2000) && covers(object, cx, cy))
+				return object;
+		}
+		return null;
+	}
+
+	/**
+	 * What fire acts on in direct control: the object in front of the player, else one on his
+	 * cell, else one beside him (turning from the front: right, left, then behind).
+	 */
+	private final static Unit frontObject() {
+		DungeonLevel level = GameController.stats;
+		int cx = level.decodeX(hero.posX);
+		int cy = level.decodeY(hero.posY);
+		int f = hero.facing & 3;
+		Unit object = objectAt(cx + STEP_X[f], cy + STEP_Y[f], hero);
+		if (object == null)
+			object = objectAt(cx, cy, hero);
+		for (int turn = 1; object == null && turn < 4; turn++) {
+			int d = (f + (turn == 3 ? 2 : turn == 2 ? 3 : 1)) & 3;
+			object = objectAt(cx + STEP_X[d], cy + STEP_Y[d], hero);
+		}
+		return object;
+	}
+
+	// ////////////////////////////////////////////////////////////////////////////////////////
+	// the option menu
+	// ////////////////////////////////////////////////////////////////////////////////////////
+
+	// the option menu shown: labels (listFront) and commands; the full lists of the object; its target.
+	private static short[] menuLabels, menuCommands, allLabels, allCommands;
+	private static Unit menuTarget;
+	// the menu shows a group of the full list.
+	private static boolean inGroup;
+
+	private final static void closeMenu() {
+		menuLabels = null;
+		listFront = null;
+		menuTarget = null;
+		activeActor = null;
+	}
+
+	private final static void showList(short[] labels, short[] commands) {
+		menuLabels = labels;
+		menuCommands = commands;
+		listFront = labels;
+		// eight rows shown, scrolled with the cursor.
+		labels[2] = labels[3] = 0;
+		labels[4] = 8;
+	}
+
+	private final static void updateMenu() {
+		GameController.setIcons(16, 2048);
+		short[] list = menuLabels;
+		if (GameController.moveCursorVertical(list)) {
+			consume(32 | 64);
+			return;
+		}
+		if (GameUtil.isKeyDown(4096)) {
+			// the right soft key goes back a level.
+			consume(4096);
+			if (inGroup) {
+				inGroup = false;
+				showGrouped();
+			} else {
+				closeMenu();
+			}
+			return;
+		}
+		if (!GameUtil.isKeyDown(4))
+			return;
+		consume(4);
+		int command = menuCommands[5 + list[2]];
+		if (command == -2) {
+			// a group: its commands.
+			short[] labels = newList();
+			short[] commands = newList();
+			GameController.worldState.collectBySlotValue(labels, commands, allCommands, list[5 + list[2]]);
+			inGroup = true;
+			showList(labels, commands);
+			return;
+		}
+		Unit target = menuTarget;
+		closeMenu();
+		if (command < 0)
+			return;
+		// the player walks to the object and does it; the object reacts when it ends.
+		hero.order(command, target, 0, 0);
+		if (target instanceof Unit2)
+			activeActor = target;
+	}
+
+	private final static short[] newList() {
+		return new short[5 + 48];
+	}
+
+	private final static void showGrouped() {
+		short[] labels = newList();
+		short[] commands = newList();
+		GameController.worldState.collectSlotOptions(labels, commands, allCommands);
+		showList(labels, commands);
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////////
@@ -180,204 +772,663 @@ public final class World {
 
 	// opens ui mode n.
 	public final static void setState(int n) {
-		// TODO(issue 5)
+		previousMode = mode;
+		mode = (byte) n;
 	}
 
 	// closes or resets the in-game menu.
 	public final static void resetMenu() {
-		// TODO(issue 5)
+		closeMenu();
+		inGroup = false;
+		if (hero != null) {
+			cursorX = GameController.stats.decodeX(hero.posX);
+			cursorY = GameController.stats.decodeY(hero.posY);
+		}
 	}
 
 	// true while the in-game menu may not be reset.
 	public final static boolean isHudLocked() {
-		// TODO(issue 5)
-		return false;
+		return message != null || messageCount > 0;
 	}
 
 	// the screen must be built again.
-	public static boolean needsRefresh; // TODO(issue 5)
+	public static boolean needsRefresh = false;
 
 	// a transformation message waits to be shown.
-	public static boolean transformPending; // TODO(issue 5)
+	public static boolean transformPending = false;
 
 	// every goal of the day is reached.
-	public static boolean allGoalsDone; // TODO(issue 5)
+	public static boolean allGoalsDone = false;
 
 	// a modal message: text and title (or icon).
 	public final static void selectWithWait(int text, int title) {
-		// TODO(issue 5)
+		queueMessage(text, title, null, KIND_PLAIN, 0, 0);
 	}
 
 	// a message whose second part is a name or title.
 	public final static void selectWithMode(int text, int title) {
-		// TODO(issue 5)
+		// the name is also the text's \0.
+		queueMessage(text, title, GameUtil.getText(title), KIND_PLAIN, 0, 0);
 	}
 
 	// a message, then ui state next.
 	public final static void startSelection(int text, int title, int next) {
-		// TODO(issue 5)
+		queueMessage(text, title, null, KIND_STATE, next, 0);
 	}
 
 	// a short message that does not wait.
 	public final static void showMessage(int text, int icon) {
-		// TODO(issue 5)
+		toast(GameUtil.getText(text));
 	}
 
 	// a short message by text id.
 	public final static void sendCommand(int text) {
-		// TODO(issue 5)
+		showMessage(text, -1);
 	}
 
 	// a hud notice: 9 broken, 10 dirty, 11..16 region or mood.
 	public final static void setMoveType(byte type) {
-		// TODO(issue 5)
+		if (type >= 9 && type <= 16)
+			showMessage(2300 + type, -1);
 	}
 
 	// the "got count items" popup after a harvest.
 	public final static void setPendingTarget(int type, int count, int text, int title) {
-		// TODO(issue 5)
+		// \0 the count, \1 the item's name.
+		GameUtil.setFormatted(-12, text, new SdkString(String.valueOf(count)), GameUtil.getText(GameController.stats.itemName(type)));
+		selectWithWait(-12, title);
 	}
 
 	// opens the option menu for an object.
 	public final static void selectObject(Unit object) {
-		// TODO(issue 5)
+		if (object == null || hero == null)
+			return;
+		allLabels = newList();
+		allCommands = newList();
+		GameController.worldState.collectOptions(object, allLabels, allCommands);
+		menuTarget = object;
+		activeActor = object;
+		inGroup = false;
+		if (allCommands[0] > 0 && allCommands[5] == -4) {
+			// nothing to do: the single fallback entry.
+			showList(allLabels, allCommands);
+		} else {
+			showGrouped();
+		}
 	}
 
 	// the screen entered when command 111 ends.
 	public final static void selectSecond() {
-		// TODO(issue 5)
+		// the accepted goals.
+		DailyRoutine day = GameController.worldState;
+		StringBuffer text = new StringBuffer();
+		for (int k = 0; k < 4; k++) {
+			try {
+				int owner = day.getOwner(k);
+				if (owner < 0)
+					continue;
+				if (text.length() > 0)
+					text.append('\n');
+				text.append(GameUtil.getText(day.getBandCode(owner)).toString());
+			} catch (RuntimeException ex) {
+				// no goal table yet.
+				break;
+			}
+		}
+		if (text.length() == 0)
+			selectWithWait(2347, 2346);
+		else
+			queueMessage(textOf(text.toString()), textOf(GameUtil.getText(2346).toString()), KIND_PLAIN, 0, 0);
 	}
 
 	// the alert entered when command 158 ends.
 	public final static void beginPendingAlert() {
-		// TODO(issue 5)
+		// the pending notice, if there is one.
+		if (GameController.worldState.pendingSlot != -1)
+			onNoticeShown();
 	}
 
 	// the item screen of a character slot (command 167).
 	public final static void showItemAt(int slot) {
-		// TODO(issue 5)
+		GameUtil.postArg(-12, 2370, GameController.worldState.getObjIcon(slot));
+		selectWithWait(-12, -1);
 	}
 
 	// shows an item slot and its value (command stage 31).
 	public final static void selectTargetSlot(int slot, int value, boolean flag) {
-		// TODO(issue 5)
+		if (slot < 0) {
+			selectWithWait(2373, -1);
+			return;
+		}
+		GameUtil.setFormatted(-12, 2372, GameUtil.getText(GameController.worldState.groupIdOf(slot)), new SdkString(String.valueOf(value)));
+		selectWithWait(-12, -1);
 	}
 
 	// the screen of command stage 30.
 	public final static void handleCodeB(int cmd, int arg) {
-		// TODO(issue 5)
+		GameUtil.postArg(-12, 2375, GameController.worldState.getBaseId(cmd));
+		showMessage(-12, -1);
 	}
 
 	// the screen of command stage 46.
 	public final static void handleCodeE() {
-		// TODO(issue 5)
+		GameUtil.setFormatted(-12, 2374, new SdkString(String.valueOf(GameController.worldState.deadlineA)));
+		selectWithWait(-12, -1);
 	}
 
 	// edit mode for an object (command stage 45).
 	public final static void beginBuildAction(Unit object) {
-		// TODO(issue 5)
+		if (mode != 2)
+			setState(2);
+		if (object != null) {
+			cursorX = GameController.stats.decodeX(object.posX);
+			cursorY = GameController.stats.decodeY(object.posY);
+		}
 	}
 
 	// true while the player gives the orders himself.
 	public final static boolean isUserControlInput() {
-		// TODO(issue 5)
-		return false;
+		return scene != -1 && !GameUtil.isAutoRun();
 	}
 
 	// true in the use mode of a trip.
 	public final static boolean isUseMode() {
-		// TODO(issue 5)
-		return false;
+		// away, outside the special areas.
+		return isFieldMode() && !GameController.isCharacterType(GameController.stats.mode);
 	}
 
 	// true when hints are on.
 	public final static boolean isHintEnabled() {
-		// TODO(issue 5)
-		return false;
+		// option 62.
+		return GameUtil.firstRun;
 	}
 
 	// true on a field (away) map.
 	public final static boolean isFieldMode() {
-		// TODO(issue 5)
-		return false;
+		return scene != -1 && GameController.stats.mode != 0;
 	}
 
 	// true where the player may rest.
 	public final static boolean canRest() {
-		// TODO(issue 5)
-		return false;
+		// next to a building the player came out of (option 171 goes back in).
+		return GameController.toMask(GameController.getSubIndex()) != 0;
 	}
 
 	// true while a scripted event runs.
 	public final static boolean isBlockingEvent() {
-		// TODO(issue 5)
-		return false;
+		return GameUtil.isHudBusy();
 	}
 
 	// ---- DailyRoutine callbacks.
 
 	// the clock moved from old to now (minutes of the day).
 	public final static void onTimeChanged(int old, int now) {
-		// TODO(issue 5)
+		// the clock at the top is drawn from the day every frame.
 	}
 
 	// a notice was shown.
 	public final static void onNoticeShown() {
-		// TODO(issue 5)
+		DailyRoutine day = GameController.worldState;
+		if (day.pendingSlot < 0)
+			return;
+		GameUtil.postArg(-12, 2340, day.getBandCode(day.pendingSlot));
+		queueMessage(-12, 2341, null, KIND_NOTICE, 0, 0);
 	}
 
 	// the notice of a slot ran out.
 	public final static void onNoticeExpired(int slot) {
-		// TODO(issue 5)
+		showFormatted(2342, GameController.worldState.getBandCode(slot));
 	}
 
 	// the notice of owner was accepted.
 	public final static void onNoticeAccepted(int owner) {
-		// TODO(issue 5)
+		showFormatted(2343, GameController.worldState.getBandCode(GameController.worldState.getOwner(owner)));
 	}
 
 	// a goal kind was reached (slot -1 when it was only pending).
 	public final static void onGoalReached(int kind, int slot) {
-		// TODO(issue 5)
+		GameUtil.postArg(-12, 2344, GameController.worldState.getBandCode(kind));
+		selectWithWait(-12, 2341);
 	}
 
 	// a popup with a text.
 	public final static void showPopup(int text) {
-		// TODO(issue 5)
+		selectWithWait(text, -1);
 	}
 
 	// the player ran out of energy.
 	public final static void onExhausted() {
-		// TODO(issue 5)
+		selectWithWait(2330, -1);
 	}
 
 	// a payment message: text, amount and how it was paid.
 	public final static void showPayment(int text, int amount, int payMode) {
-		// TODO(issue 5)
+		// the title tells the amount: 2320 pay, 2321 a new job (mode 3), 2322 a promotion (mode 4).
+		int title = payMode == 4 ? 2322 : (payMode == 3 ? 2321 : 2320);
+		SdkString titleText = GameUtil.getText(title).format(args(new SdkString(String.valueOf(amount))));
+		queueMessage(textOf(GameUtil.getText(text).toString()), titleText, KIND_PLAIN, 0, 0);
 	}
 
 	// offers a promotion on route to tier.
 	public final static void offerPromotion(int route, int tier, boolean flag) {
-		// TODO(issue 5)
+		GameUtil.postArg(-12, 2353, GameController.worldState.groupIdOf(route));
+		queueMessage(-12, 2341, null, KIND_PROMOTION, route, tier);
 	}
 
 	// asks for a promotion on route to tier.
 	public final static void requestPromotion(int route, int tier) {
-		// TODO(issue 5)
+		offerPromotion(route, tier, false);
 	}
 
 	// the special action happened.
 	public final static void onSpecialAction() {
-		// TODO(issue 5)
+		showMessage(2350, -1);
 	}
 
 	// a unit repeated its event.
 	public final static void onEventRepeated(int event, int unit) {
-		// TODO(issue 5)
+		showFormatted(2351, GameController.worldState.getObjIcon(unit));
 	}
 
 	// an event was linked to a unit.
 	public final static void onEventLinked(int index, int unit) {
-		// TODO(issue 5)
+		showFormatted(2352, GameController.worldState.getObjIcon(unit));
+	}
+
+	// ---- messages: one shown at a time, the others wait in turn.
+
+	// what closing a message does: nothing, ui state (arg), accept the notice, take a promotion, end the day.
+	private final static int KIND_PLAIN = 0, KIND_STATE = 1, KIND_NOTICE = 2, KIND_PROMOTION = 3, KIND_FINISH = 4;
+
+	// a message: title, text lines, {kind, a, b}; questions have an answer list.
+	private static Object[] message;
+	private static short[] answers;
+	private static Object[][] messages = new Object[8][];
+	private static int messageCount = 0;
+
+	// \0 is a, the other escapes read as empty.
+	private final static SdkString[] args(SdkString a) {
+		SdkString[] repl = new SdkString[10];
+		for (int i = 0; i < repl.length; i++)
+			repl[i] = i == 0 && a != null ? a : new SdkString("");
+		return repl;
+	}
+
+	// a copy that keeps any character.
+	private final static SdkString textOf(String s) {
+		return new SdkString(s.toCharArray(), 0, s.length());
+	}
+
+	// text id text (with \0 = arg when given) under title id title (-1 none); copied now, as the
+	// dynamic texts may be written again before the message shows.
+	private final static void queueMessage(int text, int title, SdkString arg, int kind, int a, int b) {
+		SdkString body = GameUtil.getText(text);
+		if (arg != null)
+			body = body.format(args(arg));
+		queueMessage(textOf(body.toString()), title == -1 ? null : textOf(GameUtil.getText(title).toString()), kind, a, b);
+	}
+
+	private final static void queueMessage(SdkString text, SdkString title, int kind, int a, int b) {
+		if (messageCount == messages.length) {
+			Object[][] grown = new Object[messageCount << 1][];
+			System.arraycopy(messages, 0, grown, 0, messageCount);
+			messages = grown;
+		}
+		messages[messageCount++] = new Object[] { title, wrap(text.toString(), 200), new int[] { kind, a, b } };
+	}
+
+	private final static void nextMessage() {
+		message = messages[0];
+		System.arraycopy(messages, 1, messages, 0, messageCount - 1);
+		messages[--messageCount] = null;
+		int kind = ((int[]) message[2])[0];
+		answers = null;
+		if (kind == KIND_NOTICE || kind == KIND_PROMOTION) {
+			// accept or decline.
+			answers = new short[7];
+			GameController.initListWithValue(answers, -1, -1);
+			GameController.appendItem(answers, 1);
+			GameController.appendItem(answers, 2);
+		}
+	}
+
+	private final static void updateMessage() {
+		GameController.setIcons(answers == null ? 64 : 4, 2048);
+		if (answers != null && GameController.moveCursorVertical(answers)) {
+			consume(32 | 64);
+			return;
+		}
+		if (!GameUtil.isKeyDown(4 | 4096))
+			return;
+		consume(4 | 4096);
+		int[] what = (int[]) message[2];
+		boolean accepted = answers == null || answers[2] == 0;
+		message = null;
+		answers = null;
+		switch (what[0]) {
+		case KIND_STATE:
+			setState(what[1]);
+			break;
+		case KIND_NOTICE:
+			if (accepted)
+				GameController.worldState.releaseCurrent();
+			break;
+		case KIND_PROMOTION:
+			if (accepted)
+				GameController.worldState.setPick(what[1], what[2]);
+			break;
+		case KIND_FINISH:
+			GameController.worldState.finishDay();
+			break;
+		}
+	}
+
+	// ---- short messages at the top, 3 s each.
+
+	private static SdkString[] toasts = new SdkString[3];
+	private static int[] toastTimes = new int[3];
+	private static int toastCount = 0;
+
+	private final static void toast(SdkString text) {
+		if (toastCount == toasts.length) {
+			System.arraycopy(toasts, 1, toasts, 0, toastCount - 1);
+			System.arraycopy(toastTimes, 1, toastTimes, 0, toastCount - 1);
+			toastCount--;
+		}
+		toasts[toastCount] = textOf(text.toString());
+		toastTimes[toastCount] = 3000;
+		toastCount++;
+	}
+
+	private final static void showFormatted(int text, int arg) {
+		toast(GameUtil.getText(text).format(args(GameUtil.getText(arg))));
+	}
+
+	private final static void tickToasts(int dt) {
+		for (int i = 0; i < toastCount;) {
+			toastTimes[i] -= dt;
+			if (toastTimes[i] > 0) {
+				i++;
+				continue;
+			}
+			System.arraycopy(toasts, i + 1, toasts, i, toastCount - i - 1);
+			System.arraycopy(toastTimes, i + 1, toastTimes, i, toastCount - i - 1);
+			toasts[--toastCount] = null;
+		}
+	}
+
+	// the name of an object or a character.
+	private final static int nameOf(Unit object) {
+		if (object == null)
+			return -1;
+		if (object instanceof Unit2)
+			return GameController.worldState.getObjIcon(object.slot);
+		return object.getImageId();
+	}
+
+	// ////////////////////////////////////////////////////////////////////////////////////////
+	// drawing
+	// ////////////////////////////////////////////////////////////////////////////////////////
+
+	private static Unit[] order = new Unit[32];
+
+	/**
+	 * The game's frame: the ground, objects and characters from the back (getCachedY), the
+	 * player's marker, the cursor or the object in front, the clock, short messages, the open menu
+	 * or message, and the soft-key bar.
+	 */
+	public final static void draw() {
+		CanvasGraphics g = GameUtil.target;
+		if (g == null)
+			return;
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0x203020);
+		g.fillRect(0, 0, 240, 320);
+		if (scene == -1 || hero == null) {
+			GameController.drawHud();
+			return;
+		}
+		GameController.stats.paintGround();
+
+		int count = 0;
+		if (order.length < objectCount)
+			order = new Unit[objectCount];
+		for (int i = 0; i < objectCount; i++) {
+			Unit object = objects[i];
+			if (object.hasStatus(0x2000))
+				continue;
+			// by screen depth, then by screen x; equal keys keep their order.
+			int y = object.getCachedY();
+			int x = object.getCachedX();
+			int k = count++;
+			while (k > 0 && (order[k - 1].getCachedY() > y || order[k - 1].getCachedY() == y && order[k - 1].getCachedX() > x)) {
+				order[k] = order[k - 1];
+				k--;
+			}
+			order[k] = object;
+		}
+		marked = false;
+		for (int i = 0; i < count; i++) {
+			order[i].render();
+			order[i] = null;
+		}
+
+		// the object fire acts on, or the cursor.
+		if (message == null && menuLabels == null) {
+			if (cursorMode()) {
+				drawCell(g, cursorX, cursorY, 0xffff00);
+			} else {
+				Unit front = frontObject();
+				if (front != null)
+					drawFocus(g, front);
+			}
+		}
+		drawMarker(g);
+		drawClock(g);
+		drawToasts(g);
+		if (menuLabels != null)
+			drawList(g, menuLabels);
+		else if (message != null)
+			drawMessage(g);
+		GameController.updateTimers(lastInput);
+		GameController.drawHud();
+	}
+
+	// screen x, y of a map position.
+	private final static int screenX(int x, int y) {
+		return GameController.stats.getIsoCenterX() + GameController.stats.getDrawX(x, y);
+	}
+
+	private final static int screenY(int x, int y) {
+		return GameController.stats.getIsoCenterY() + GameController.stats.getDrawY(x, y) - (submenuIndex >> 16);
+	}
+
+	// the corners of cell cx,cy on screen: x0 y0 .. x3 y3.
+	private static int[] corners = new int[8];
+
+	private final static void cellCorners(int cx, int cy) {
+		DungeonLevel level = GameController.stats;
+		int x = level.encodeX(cx);
+		int y = level.encodeY(cy);
+		int hx = (level.encodeX(cx + 1) - x) >> 1;
+		int hy = (level.encodeY(cy + 1) - y) >> 1;
+		corners[0] = screenX(x - hx, y - hy);
+		corners[1] = screenY(x - hx, y - hy);
+		corners[2] = screenX(x + hx, y - hy);
+		corners[3] = screenY(x + hx, y - hy);
+		corners[4] = screenX(x + hx, y + hy);
+		corners[5] = screenY(x + hx, y + hy);
+		corners[6] = screenX(x - hx, y + hy);
+		corners[7] = screenY(x - hx, y + hy);
+	}
+
+	private final static void drawCell(CanvasGraphics g, int cx, int cy, int color) {
+		cellCorners(cx, cy);
+		g.setColor(color);
+		for (int i = 0; i < 4; i++) {
+			int j = (i + 1) & 3;
+			g.drawLine(corners[i << 1], corners[(i << 1) + 1], corners[j << 1], corners[(j << 1) + 1]);
+		}
+	}
+
+	// the player's marker: a small arrow above the head.
+	private final static void drawMarker(CanvasGraphics g) {
+		int x, y;
+		if (marked) {
+			x = markX;
+			y = markY;
+		} else {
+			// nothing drew the player: the marker stands over the feet.
+			x = screenX(hero.posX, hero.posY);
+			y = screenY(hero.posX, hero.posY) - 24;
+		}
+		g.setColor(0xffe000);
+		g.fillTriangle(x - 5, y - 22, x + 5, y - 22, x, y - 14);
+		g.setColor(0x000000);
+		g.drawLine(x - 5, y - 22, x + 5, y - 22);
+	}
+
+	// the object in front: its cells outlined and its name above them.
+	private final static void drawFocus(CanvasGraphics g, Unit object) {
+		DungeonLevel level = GameController.stats;
+		int x = level.decodeX(object.posX);
+		int y = level.decodeY(object.posY);
+		int top = 320;
+		for (int cx = x - 8; cx <= x; cx++) {
+			for (int cy = y - 8; cy <= y; cy++) {
+				if (!covers(object, cx, cy) && !(object instanceof Unit2 && cx == x && cy == y))
+					continue;
+				drawCell(g, cx, cy, 0xffffff);
+				for (int i = 1; i < 8; i += 2)
+					top = Math.min(top, corners[i]);
+			}
+		}
+		int name = nameOf(object);
+		if (name != -1)
+			drawLabel(g, GameUtil.getText(name), screenX(object.posX, object.posY), top - 18);
+	}
+
+	private final static void drawLabel(CanvasGraphics g, SdkString text, int x, int y) {
+		int w = GameUtil.getSpriteWidth(text, 0) + 8;
+		int h = GameUtil.getFontHeight(0) + 2;
+		x = GameUtil.clamp(x, w >> 1, 240 - (w >> 1));
+		y = GameUtil.clamp(y, 20, 280);
+		g.setColor(0x000000);
+		g.fillRect(x - (w >> 1), y, w, h);
+		GameUtil.textColor = 0xffffff;
+		GameUtil.drawSprite(text, 0, x, y + 1, 17);
+	}
+
+	// the time of day at the top right.
+	private final static void drawClock(CanvasGraphics g) {
+		SdkString time = GameUtil.timeText();
+		GameUtil.setTime(GameController.worldState.minuteOfDay);
+		int w = GameUtil.getSpriteWidth(time, 0) + 8;
+		g.setColor(0x000000);
+		g.fillRect(236 - w, 2, w, GameUtil.getFontHeight(0) + 2);
+		GameUtil.textColor = 0xffffff;
+		GameUtil.drawSprite(time, 0, 232, 3, 24);
+	}
+
+	private final static void drawToasts(CanvasGraphics g) {
+		int h = GameUtil.getFontHeight(0) + 4;
+		for (int i = 0; i < toastCount; i++) {
+			int y = 24 + i * (h + 2);
+			int w = Math.min(GameUtil.getSpriteWidth(toasts[i], 0) + 8, 240);
+			g.setColor(0x202040);
+			g.fillRect(120 - (w >> 1), y, w, h);
+			GameUtil.textColor = 0xffffc0;
+			GameUtil.drawSprite(toasts[i], 0, 120, y + 2, 17);
+		}
+	}
+
+	// a list in GameController's layout in a box above the soft-key bar, the cursor row lit.
+	private final static void drawList(CanvasGraphics g, short[] list) {
+		int rowHeight = GameUtil.getFontHeight(0) + 6;
+		int titleHeight = GameUtil.getFontHeight(1) + 8;
+		int count = list[0];
+		int first = list[4] > 0 ? list[3] : 0;
+		int rows = list[4] > 0 ? Math.min(list[4], count - first) : count;
+		int height = (list[1] >= 0 || list[1] < -1 ? titleHeight : 0) + rows * rowHeight + 8;
+		int y = 296 - height;
+		g.setColor(0x101030);
+		g.fillRect(8, y, 224, height);
+		g.setColor(0x8080c0);
+		g.drawRect(8, y, 223, height - 1);
+		y += 4;
+		if (list[1] >= 0 || list[1] < -1) {
+			GameUtil.textColor = 0xffffff;
+			GameUtil.drawSprite(GameUtil.getText(list[1]), 1, 120, y, 17);
+			y += titleHeight;
+		}
+		for (int i = first; i < first + rows; i++) {
+			if (i == list[2]) {
+				g.setColor(0x3050a0);
+				g.fillRect(12, y, 216, rowHeight);
+				GameUtil.textColor = 0xffffff;
+			} else {
+				GameUtil.textColor = 0xb0b0b0;
+			}
+			GameUtil.drawSprite(GameUtil.getText(list[5 + i]), 0, 120, y + 3, 17);
+			y += rowHeight;
+		}
+		GameUtil.textColor = 0xffffff;
+	}
+
+	// the message in a box in the middle; a question lists its answers under it.
+	private final static void drawMessage(CanvasGraphics g) {
+		SdkString title = (SdkString) message[0];
+		SdkString[] lines = (SdkString[]) message[1];
+		int lineHeight = GameUtil.getFontHeight(0) + 2;
+		int titleHeight = title != null && title.length > 0 ? GameUtil.getFontHeight(1) + 6 : 0;
+		int height = titleHeight + lines.length * lineHeight + 12;
+		int y = (296 - height) >> 1;
+		if (answers != null)
+			y = Math.max(4, y - 40);
+		g.setColor(0x102040);
+		g.fillRect(10, y, 220, height);
+		g.setColor(0xc0c0ff);
+		g.drawRect(10, y, 219, height - 1);
+		y += 6;
+		GameUtil.textColor = 0xffffff;
+		if (titleHeight > 0) {
+			GameUtil.drawSprite(title, 1, 120, y, 17);
+			y += titleHeight;
+		}
+		for (int i = 0; i < lines.length; i++) {
+			GameUtil.drawSprite(lines[i], 0, 120, y, 17);
+			y += lineHeight;
+		}
+		if (answers != null)
+			drawList(g, answers);
+	}
+
+	// the text in lines no wider than width (font 0), broken at spaces and at '\n'.
+	private final static SdkString[] wrap(String text, int width) {
+		java.util.Vector lines = new java.util.Vector();
+		int start = 0;
+		int n = text.length();
+		while (start <= n) {
+			int newline = text.indexOf('\n', start);
+			int end = newline < 0 ? n : newline;
+			String paragraph = text.substring(start, end);
+			while (true) {
+				int cut = paragraph.length();
+				while (cut > 0 && GameUtil.getSpriteWidth(textOf(paragraph.substring(0, cut)), 0) > width) {
+					int space = paragraph.lastIndexOf(' ', cut - 1);
+					cut = space > 0 ? space : cut - 1;
+				}
+				if (cut <= 0)
+					cut = Math.min(1, paragraph.length());
+				lines.addElement(textOf(paragraph.substring(0, cut)));
+				paragraph = paragraph.substring(cut).trim();
+				if (paragraph.length() == 0)
+					break;
+			}
+			start = end + 1;
+		}
+		SdkString[] result = new SdkString[lines.size()];
+		lines.copyInto(result);
+		return result;
 	}
 }

@@ -35,6 +35,14 @@ public final class Emulator {
 		frames(3);
 	}
 
+	/** Turns the device's screen to w x h, as MicroEmulator's Resize does. */
+	public static void resize(int w, int h) throws InterruptedException {
+		((org.microemu.device.impl.DeviceDisplayImpl) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())
+				.setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, w, h));
+		org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+		frames(5);
+	}
+
 	/** Waits for n frames of the game loop (25 ms each). */
 	public static void frames(int n) throws InterruptedException {
 		Thread.sleep(40L * n);
