@@ -807,11 +807,13 @@ public final class DungeonLevel {
 	
 	/**
 	 * A shortest path over the cells from (x, y) to (tx, ty) (fixed point), stepping along the
-	 * axes: the centre of every cell on the way, start and end included, as x,y pairs. Walls,
+	 * axes: the centre of every cell after the start one up to the end one, as x,y pairs. Walls,
 	 * footprints and the map's edge block it; mode 9 (normal with other characters) also avoids the
 	 * marker cells, modes 2, 4 (direct control) and 8 do not. The start cell and, for markers, the
-	 * end cell are always allowed. Returns the ints written (< 2 = no path); a path longer than out
-	 * is cut.
+	 * end cell are always allowed. Returns the ints written: < 2 = no path, or already in the end
+	 * cell (Unit2 then walks to its centre); 2 = the end cell is next. A path longer than out is
+	 * cut. The start cell is left out: Unit2 paths again from each cell it reaches while the
+	 * points left are a multiple of 4, which with the start included would repeat for ever.
 	 */
 	public final int findPath(int x, int y, int tx, int ty, int mode, int[] out) {
 		int sx = decodeX(x);
@@ -823,7 +825,7 @@ public final class DungeonLevel {
 		}
 		int start = sy * width + sx;
 		int end = ey * width + ex;
-		if (end != start && (cells[end] & BLOCKED) != 0) {
+		if (end == start || (cells[end] & BLOCKED) != 0) {
 			return 0;
 		}
 		boolean avoidMarkers = (mode & 1) != 0;
@@ -859,13 +861,10 @@ public final class DungeonLevel {
 		}
 		int count = 0;
 		int cell = start;
-		while (count + 1 < out.length) {
+		while (cell != end && count + 1 < out.length) {
+			cell = pathNext[cell];
 			out[count++] = encodeX(cell % width);
 			out[count++] = encodeY(cell / width);
-			if (cell == end) {
-				break;
-			}
-			cell = pathNext[cell];
 		}
 		return count;
 	}

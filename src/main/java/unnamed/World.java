@@ -308,8 +308,9 @@ public final class World {
 
 	// refreshes direct control when the player starts to walk.
 	public final static void refreshControl() {
-		// the next held arrow orders its step afresh.
-		stepX = Integer.MIN_VALUE;
+		// the view goes to the player at once.
+		if (focused != null)
+			GameController.stats.centerView(focused.posX, focused.posY);
 	}
 
 	// the unit selected in the option menu, or null.
@@ -398,8 +399,11 @@ public final class World {
 		scene = -1;
 		submenuIndex = 0;
 		menuLabels = null;
+		listFront = null;
 		menuTarget = null;
+		inGroup = false;
 		message = null;
+		answers = null;
 		messageCount = 0;
 		toastCount = 0;
 	}
@@ -482,6 +486,10 @@ public final class World {
 		if (menuLabels != null) {
 			updateMenu();
 			return;
+		}
+		if (needsRefresh) {
+			needsRefresh = false;
+			resetMenu();
 		}
 		if (allGoalsDone) {
 			allGoalsDone = false;
@@ -568,7 +576,7 @@ public final class World {
 			stepX = Integer.MIN_VALUE;
 			return;
 		}
-		// a held arrow walks on: one cell at a time, a new one once the last is reached.
+		// a held arrow walks on, a cell at a time: the next is ordered once the player is in the last.
 		int cx = level.decodeX(hero.posX);
 		int cy = level.decodeY(hero.posY);
 		int tx = cx + STEP_X[direction];
@@ -576,8 +584,9 @@ public final class World {
 		if (tx == stepX && ty == stepY && hero.kind == 1 && hero.command == walkCommand)
 			return;
 		if (walkCommand < 0 || !level.isClearCell(level.encodeX(tx), level.encodeY(ty)) || isOccupied(0, level.encodeX(tx), level.encodeY(ty))) {
-			// a blocked cell: the player turns to it.
-			hero.setFacing(direction);
+			// a blocked cell: the player, unless busy, turns to it.
+			if (hero.isRanged())
+				hero.setFacing(direction);
 			stepX = Integer.MIN_VALUE;
 			return;
 		}
@@ -770,10 +779,15 @@ public final class World {
 		// TODO(issue 8)
 	}
 
-	// opens ui mode n.
+	// opens ui mode n; 21 asks whether to buy at the map's price (stage 57).
 	public final static void setState(int n) {
 		previousMode = mode;
 		mode = (byte) n;
+		if (n == 21) {
+			int price = GameController.stats.coreValue();
+			GameUtil.setFormatted(-12, 2376, new SdkString(String.valueOf(price)));
+			queueMessage(-12, -1, null, KIND_BUY, price, 0);
+		}
 	}
 
 	// closes or resets the in-game menu.
@@ -1037,8 +1051,10 @@ public final class World {
 
 	// ---- messages: one shown at a time, the others wait in turn.
 
-	// what closing a message does: nothing, ui state (arg), accept the notice, take a promotion, end the day.
-	private final static int KIND_PLAIN = 0, KIND_STATE = 1, KIND_NOTICE = 2, KIND_PROMOTION = 3, KIND_FINISH = 4;
+	// what closing a message does: nothing, the next ui state (a), accept the notice, take a promotion
+	// (a route, b tier), end the day, buy at price a (the player's stage 57 goes on to the
+	// transformation, or he stops).
+	private final static int KIND_PLAIN = 0, KIND_STATE = 1, KIND_NOTICE = 2, KIND_PROMOTION = 3, KIND_FINISH = 4, KIND_BUY = 5;
 
 	// a message: title, text lines, {kind, a, b}; questions have an answer list.
 	private static Object[] message;
@@ -1083,7 +1099,7 @@ public final class World {
 		messages[--messageCount] = null;
 		int kind = ((int[]) message[2])[0];
 		answers = null;
-		if (kind == KIND_NOTICE || kind == KIND_PROMOTION) {
+		if (kind == KIND_NOTICE || kind == KIND_PROMOTION || kind == KIND_BUY) {
 			// accept or decline.
 			answers = new short[7];
 			GameController.initListWithValue(answers, -1, -1);
@@ -1107,7 +1123,10 @@ public final class World {
 		answers = null;
 		switch (what[0]) {
 		case KIND_STATE:
-			setState(what[1]);
+			// state 8 follows command 184 while a notice is pending: the notice. The other
+			// states (5, after the first stage 59) are not known; the game goes on.
+			if (what[1] == 8)
+				beginPendingAlert();
 			break;
 		case KIND_NOTICE:
 			if (accepted)
@@ -1120,12 +1139,24 @@ public final class World {
 		case KIND_FINISH:
 			GameController.worldState.finishDay();
 			break;
+		case KIND_BUY:
+			mode = previousMode;
+			if (hero == null)
+				break;
+			if (accepted) {
+				GameController.worldState.advanceClock(-what[1], false);
+				transformPending = true;
+				hero.stop();
+			} else {
+				hero.orderSimple(0, null);
+			}
+			break;
 		}
 	}
 
 	// ---- short messages at the top, 3 s each.
 
-	private static SdkString[] toasts = new SdkString[3];
+	private static SdkString[][] toasts = new SdkString[3][];
 	private static int[] toastTimes = new int[3];
 	private static int toastCount = 0;
 
@@ -1135,7 +1166,7 @@ public final class World {
 			System.arraycopy(toastTimes, 1, toastTimes, 0, toastCount - 1);
 			toastCount--;
 		}
-		toasts[toastCount] = textOf(text.toString());
+		toasts[toastCount] = wrap(text.toString(), 224);
 		toastTimes[toastCount] = 3000;
 		toastCount++;
 	}
@@ -1304,7 +1335,7 @@ public final class World {
 			}
 		}
 		int name = nameOf(object);
-		if (name != -1)
+		if (name != -1 && GameUtil.getText(name).length > 0)
 			drawLabel(g, GameUtil.getText(name), screenX(object.posX, object.posY), top - 18);
 	}
 
@@ -1331,14 +1362,19 @@ public final class World {
 	}
 
 	private final static void drawToasts(CanvasGraphics g) {
-		int h = GameUtil.getFontHeight(0) + 4;
+		int h = GameUtil.getFontHeight(0) + 2;
+		int y = 24;
 		for (int i = 0; i < toastCount; i++) {
-			int y = 24 + i * (h + 2);
-			int w = Math.min(GameUtil.getSpriteWidth(toasts[i], 0) + 8, 240);
+			SdkString[] lines = toasts[i];
+			int w = 0;
+			for (int k = 0; k < lines.length; k++)
+				w = Math.max(w, GameUtil.getSpriteWidth(lines[k], 0) + 8);
 			g.setColor(0x202040);
-			g.fillRect(120 - (w >> 1), y, w, h);
+			g.fillRect(120 - (w >> 1), y, w, lines.length * h + 2);
 			GameUtil.textColor = 0xffffc0;
-			GameUtil.drawSprite(toasts[i], 0, 120, y + 2, 17);
+			for (int k = 0; k < lines.length; k++)
+				GameUtil.drawSprite(lines[k], 0, 120, y + 1 + k * h, 17);
+			y += lines.length * h + 4;
 		}
 	}
 

@@ -160,17 +160,19 @@ public class LevelTest {
 		int[] goal = new int[2];
 		objects[2].getPixelCenter(goal, objects[2].findFreeSlotNear(level.encodeX(4), level.encodeY(7), false, null));
 		int[] path = new int[529];
-		int n = level.findPath(level.encodeX(4), level.encodeY(7), goal[0], goal[1], 8, path);
-		assertEquals(level.encodeX(4), path[0]);
-		assertEquals(level.encodeY(7), path[1]);
-		assertEquals(goal[0], path[n - 2]);
-		assertEquals(goal[1], path[n - 1]);
-		for (int i = 2; i < n; i += 2) {
+		int x = level.encodeX(4), y = level.encodeY(7);
+		int n = level.findPath(x, y, goal[0], goal[1], 8, path);
+		// the cells after the start, one step along an axis each, none blocked, up to the slot
+		for (int i = 0; i < n; i += 2) {
 			assertTrue(level.isClearCell(path[i], path[i + 1]));
-			assertEquals(1 << 19, Math.abs(path[i] - path[i - 2]) + Math.abs(path[i + 1] - path[i - 1]));
+			assertEquals(1 << 19, Math.abs(path[i] - x) + Math.abs(path[i + 1] - y));
+			x = path[i];
+			y = path[i + 1];
 		}
+		assertEquals(goal[0], x);
+		assertEquals(goal[1], y);
 		// the straight way (4, 6) is the table: the shortest way round is 5 steps
-		assertEquals(12, n);
+		assertEquals(10, n);
 	}
 
 	@Test
@@ -181,16 +183,17 @@ public class LevelTest {
 		level.resetMarkers();
 		level.addMarker(5, 6);
 		level.addMarker(5, 7);
-		assertEquals(12, level.findPath(from, fromY, to, toY, 8, path));
+		assertEquals(10, level.findPath(from, fromY, to, toY, 8, path));
 		int n = level.findPath(from, fromY, to, toY, 9, path);
-		assertEquals(16, n);
+		assertEquals(14, n);
 		for (int i = 0; i < n; i += 2)
 			assertFalse(level.decodeX(path[i]) == 5 && level.decodeY(path[i + 1]) >= 6);
 		level.resetMarkers();
-		// into the table, or out of the map: nothing; to the start cell: the start alone
+		// into the table, out of the map or in the start cell: no points; the next cell: one
 		assertTrue(level.findPath(from, fromY, level.encodeX(4), level.encodeY(6), 8, path) < 2);
 		assertTrue(level.findPath(from, fromY, level.encodeX(-1), toY, 8, path) < 2);
-		assertEquals(2, level.findPath(from + 1000, fromY, from, fromY, 8, path));
+		assertTrue(level.findPath(from + 1000, fromY, from, fromY, 8, path) < 2);
+		assertEquals(2, level.findPath(from, fromY, from + (1 << 19), fromY, 8, path));
 		// a cut path fills the buffer with whole points
 		assertEquals(6, level.findPath(from, fromY, to, toY, 8, new int[7]));
 	}
