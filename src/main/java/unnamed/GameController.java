@@ -1248,6 +1248,11 @@ public final class GameController {
 		
 		// reset the statistics.
 		stats.loadPaths();
+		
+		// a new world starts at home, in the middle.
+		subIndex = 0;
+		subState = -1;
+		mapId = mapWidth = 0;
 	}
 	
 	public final static void loadWorld() {
@@ -1274,6 +1279,12 @@ public final class GameController {
 					 stats.readSlots(in);
 					 
 					 subIndex = 0;
+					 subState = -1;
+					 // the area and the building's code, when the record has them.
+					 if (in.available() >= 2) {
+						 subIndex = in.readByte();
+						 subState = in.readByte();
+					 }
 				 } else {
 					 resetWorld();
 					 
@@ -1325,6 +1336,10 @@ public final class GameController {
 			worldState.save(o);
 			
 			stats.writeSlots(o);
+			
+			// the area the player is in and the code of the building he came out of.
+			o.writeByte(subIndex);
+			o.writeByte(subState);
 			
 			GameUtil.writeFile(outb.toByteArray(), "sims3wtdat" + currentSlot);
 		} catch (Exception ex) {

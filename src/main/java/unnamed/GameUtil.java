@@ -115,8 +115,8 @@ public final class GameUtil {
 	// the persisted option 62.
 	public static boolean firstRun = true;
 
-	// the current target that DailyRoutine logs once per distinct value.
-	public static int currentTarget = -1; // TODO(issue 8)
+	// the current target that DailyRoutine logs once per distinct value: the area loaded last.
+	public static int currentTarget = -1;
 
 	// true once the one-time bootstrap has run.
 	private static boolean initialized = false;
@@ -689,13 +689,13 @@ public final class GameUtil {
 	}
 
 	/**
-	 * Loads the stage picked by World.selectX/selectY and ends the transition. 1 starts the
-	 * current slot's game in the player's area (GameController.stats.mode); 0 (a move, with the
-	 * mode kept by StateController) loads the current area again.
+	 * Loads the stage picked by World.selectX/selectY and ends the transition: the area
+	 * GameController keeps (World.travel). 1 starts the current slot's game there in ui mode 0; 0
+	 * is a move (commands 170, 171, 184), in the ui mode StateController kept. y only chose the ui
+	 * mode shown while loading (100 out to the street 1, 98/99 the edit mode 2, other 0).
 	 */
 	public final static void loadStage(int x, int y) {
-		// TODO(issue 8): the move to another area (selectX 0, selectY the way).
-		World.loadArea();
+		World.travel(x == 1);
 		if (x == 1)
 			setMode(0, 0);
 		StateController.startTransition(0);

@@ -451,7 +451,8 @@ public class Unit {
 		i = GameController.stats.getUseSlotCount(typeId);
 		// With 3 slots the full mask is 7. For example, 0b101 = 5 is below 7, so a slot is still
 		// free.
-		if (slotMask < ((1 << i) - 1)) {
+		// A single-use reservation fills the mask (0xFFFFFFFF), so it is compared unsigned.
+		if ((slotMask & 0xFFFFFFFFL) < ((1 << i) - 1)) {
 			return true;
 		}
 		return false;
@@ -2158,20 +2159,48 @@ public class Unit {
 		return "";
 	}
 
+	/**
+	 * Stage 48 (one item 1 used up): the object keeps a bonus that the next harvest (spawnUnit)
+	 * reads and clears, two more items.
+	 */
 	public final void giveBonusItem() {
-		// TODO(issue 7)
+		addStatus(0x10000);
 	}
 
+	/**
+	 * A character leaves the scene (Unit2 state 9): the use slot it holds is freed, the object it
+	 * sits on stops drawing it, and it goes off the stage.
+	 */
 	public final void leave() {
-		// TODO(issue 7)
+		if (this instanceof Unit2) {
+			Unit2 character = (Unit2) this;
+			character.lockOn(null);
+			if (character.target != null) {
+				character.target.removeTarget(character);
+			}
+		}
+		despawn();
 	}
 
+	/**
+	 * True while a character decides on its own (its idle choices; a character other than the
+	 * player stops walking once it is not): the others always, the player (slot 0) only with
+	 * option 64 on.
+	 */
 	public final boolean isActive() {
-		// TODO(issue 7)
-		return false;
+		if (this instanceof Unit2 && slot == 0) {
+			return GameController.isVibrateOn();
+		}
+		return true;
 	}
 
+	/**
+	 * Stage 50, one shot on the goal: a plant (kind 15) grows a step, the one transition of a
+	 * plant that nothing else makes (switchPhase); stage 49 before it is the harvest.
+	 */
 	public final void resetRecovery() {
-		// TODO(issue 7)
+		if (getKind() == 15) {
+			switchPhase();
+		}
 	}
 }

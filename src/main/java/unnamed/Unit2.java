@@ -418,7 +418,7 @@ public final class Unit2 extends Unit {
         switch (mainState) {
             case 2:
                 if (target != null && subState == 0) {
-                    target.faceUnit(this);
+                    target.removeTarget(this);
                     target = null;
                 }
                 break;
@@ -778,6 +778,7 @@ public final class Unit2 extends Unit {
         // An idle decision is made at most every 2.5 s, and only while active.
         if (idleTimer > 2500 && isActive()) {
             idleTimer = 0;
+            chooseWants();
             clearPending();
         }
     }
@@ -2459,7 +2460,7 @@ public final class Unit2 extends Unit {
                     }
                     if (otc == 3) {
                         old.enterDefend();
-                        old.faceUnit(this);
+                        old.removeTarget(this);
                     }
                 }
                 break;
@@ -2661,6 +2662,21 @@ public final class Unit2 extends Unit {
             }
             readTileTime();
         }
+    }
+
+    /**
+     * Set the wanted behaviour bits (0x5e) before an idle decision: the player's are the needs
+     * below their thresholds (DailyRoutine.collectFlags), another character wants one of the skill
+     * bits, drawn anew each time.
+     */
+    private final void chooseWants() {
+        int wants;
+        if (slot == 0) {
+            wants = GameController.worldState.collectFlags();
+        } else {
+            wants = skillMasks[GameController.randomRange(0, skillMasks.length - 1)];
+        }
+        flags = flags & ~0x5e | wants & 0x5e;
     }
 
     /**

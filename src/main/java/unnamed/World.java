@@ -337,19 +337,47 @@ public final class World {
 	// loading, the frame and the input
 	// ////////////////////////////////////////////////////////////////////////////////////////
 
+	// ---- areas: 0 home, 4..7 the buildings (codes 84, 85, 82, 81), 8 the street.
+
+	// the area command 170 leads out to (the street in front of the buildings).
+	private final static int STREET = 8;
+
+	// the area the place GameController.enterArea kept is in (-1: the place counts for the area a
+	// game starts in); the area the player came from on the last move (-1: a game started).
+	private static int keptArea = -1;
+	private static int fromArea = -1;
+
+	/**
+	 * Makes the area the player is in or goes to current (GameController.getSubState(); -1 after
+	 * command 170 left an area: the street, the place in the area left kept) and loads it; an area
+	 * without a map is home. start: the slot's game starts.
+	 */
+	public final static void travel(boolean start) {
+		DungeonLevel level = GameController.stats;
+		int area = GameController.getSubState();
+		if (area == -1) {
+			keptArea = level.mode;
+			area = STREET;
+		}
+		fromArea = start ? -1 : level.mode;
+		level.mode = area;
+		loadArea();
+		GameController.subIndex = GameUtil.currentTarget = level.mode;
+	}
+
 	/**
 	 * Loads the current area (GameController.stats.mode): the objects of its slot table, the
-	 * player (slot 0) at the place GameController.enterArea kept (or the map's centre), or the
-	 * nearest free cell, and the characters whose home is this area, where placeUnit put them or
-	 * next to the player.
+	 * player (slot 0) at its entry (entryX/Y), or the nearest free cell, and the characters whose
+	 * home is this area, where placeUnit put them or next to the player.
 	 */
 	public final static void loadArea() {
 		clear();
 		DungeonLevel level = GameController.stats;
 		DailyRoutine day = GameController.worldState;
 		int area = level.mode;
-		// the map's cells (without footprints), its slot table and its ground.
-		level.loadMap(area);
+		// the map's cells (without footprints), its slot table and its ground; home if it has none.
+		if (!level.loadMap(area))
+			level.loadMap(area = 0);
 		for (int i = 0; i < level.objectKinds.length; i++) {
 			int type = level.objectKinds[i];
 			if (type < 0)
@@ -358,14 +386,8 @@ public final class World {
 		}
 		walkCommand = findWalkCommand();
 
-		int x = GameController.getMapId();
-		int y = GameController.getMapWidth();
-		if (x == 0 && y == 0) {
-			// no place kept: the middle of the view, which loadMap put on the map's centre.
-			x = level.screenToMapX(GameUtil.getViewWidth() << 15, GameUtil.getViewHeight() << 15);
-			y = level.screenToMapY(GameUtil.getViewWidth() << 15, GameUtil.getViewHeight() << 15);
-		}
-		hero = addCharacter(0, level.decodeX(x), level.decodeY(y), 1, true);
+		findEntry(area);
+		hero = addCharacter(0, entryX, entryY, 1, true);
 		for (int unit = 1; unit < day.objectCount; unit++) {
 			if (day.getObjGroup(unit) != area)
 				continue;
@@ -391,6 +413,7 @@ public final class World {
 		}
 		objectCount = 0;
 		removalCount = 0;
+		requested = false;
 		allCache = null;
 		playerCache = null;
 		hero = null;
@@ -444,6 +467,39 @@ public final class World {
 		return unit;
 	}
 
+	// the cell the player comes in at (findEntry).
+	private static int entryX, entryY;
+
+	/**
+	 * Where the player comes into area: the place GameController.enterArea kept, if it was kept in
+	 * this area (or for any area a game starts in), once; else the use slot of the door that leads
+	 * back to the area he came from (a door's type has the area it leads to as its owner area);
+	 * else the middle of the view, which loadMap put on the map's centre.
+	 */
+	private final static void findEntry(int area) {
+		DungeonLevel level = GameController.stats;
+		int x = GameController.getMapId();
+		int y = GameController.getMapWidth();
+		if ((x != 0 || y != 0) && (keptArea == area || keptArea == -1 && fromArea == -1)) {
+			GameController.mapId = GameController.mapWidth = 0;
+			keptArea = -1;
+		} else {
+			x = level.screenToMapX(GameUtil.getViewWidth() << 15, GameUtil.getViewHeight() << 15);
+			y = level.screenToMapY(GameUtil.getViewWidth() << 15, GameUtil.getViewHeight() << 15);
+			for (int i = 0; i < objectCount; i++) {
+				Unit door = objects[i];
+				if (fromArea != -1 && isThing(door) && level.getOwnerId(door.typeId) == fromArea && level.getUseSlotCount(door.typeId) > 0) {
+					door.getPixelCenter(Unit.scratch, 0);
+					x = Unit.scratch[0];
+					y = Unit.scratch[1];
+					break;
+				}
+			}
+		}
+		entryX = level.decodeX(x);
+		entryY = level.decodeY(y);
+	}
+
 	// the walk: the first interruptible command whose stages are stage 1 alone, -1 if none.
 	private static int walkCommand = -1;
 
@@ -490,6 +546,11 @@ public final class World {
 		if (needsRefresh) {
 			needsRefresh = false;
 			resetMenu();
+		}
+		if (requested) {
+			requested = false;
+			StateController.startTransition(1);
+			return;
 		}
 		if (allGoalsDone) {
 			allGoalsDone = false;
@@ -774,9 +835,14 @@ public final class World {
 		StateController.startTransition(1);
 	}
 
-	// picks a stage without the wait (a variant of selectAndWait).
+	// a stage asked for (requestSelect): the game starts its loading on its next frame without a message or menu.
+	private static boolean requested = false;
+
+	// picks a stage and asks for its loading transition (selectAndWait starts it at once).
 	public final static void requestSelect(int x, int y) {
-		// TODO(issue 8)
+		selectX = x;
+		selectY = y;
+		requested = true;
 	}
 
 	// opens ui mode n; 21 asks whether to buy at the map's price (stage 57).
@@ -859,7 +925,16 @@ public final class World {
 			return;
 		allLabels = newList();
 		allCommands = newList();
+		// the door of a building keeps its code, as coming out of it does: option 171 goes in.
+		int code = codeOf(object);
+		if (code != 0)
+			GameController.setSubIndex(code);
 		GameController.worldState.collectOptions(object, allLabels, allCommands);
+		if (allCommands[0] == 0) {
+			// a character that offers nothing gets the fallback entry, as an object does.
+			GameController.appendItem(allLabels, 238);
+			GameController.appendItem(allCommands, -4);
+		}
 		menuTarget = object;
 		activeActor = object;
 		inGroup = false;
@@ -957,14 +1032,25 @@ public final class World {
 		return GameUtil.firstRun;
 	}
 
-	// true on a field (away) map.
+	// true while the player walks an area (ui mode 0): not in the edit mode, a menu or a loading.
 	public final static boolean isFieldMode() {
-		return scene != -1 && GameController.stats.mode != 0;
+		return scene != -1 && mode == 0;
+	}
+
+	// the code (81..85) of the building (area 4..7) a door object leads into, 0 for none.
+	private final static int codeOf(Unit door) {
+		if (door instanceof Unit2)
+			return 0;
+		int mask = GameController.toDirectionMask(GameController.stats.getOwnerId(door.typeId));
+		for (int code = 81; code <= 85; code++)
+			if (GameController.toMask(code) == mask)
+				return code;
+		return 0;
 	}
 
 	// true where the player may rest.
 	public final static boolean canRest() {
-		// next to a building the player came out of (option 171 goes back in).
+		// a building's code is kept: the player came out of it or opened its door (option 171 goes in).
 		return GameController.toMask(GameController.getSubIndex()) != 0;
 	}
 
@@ -1336,7 +1422,8 @@ public final class World {
 		}
 		int name = nameOf(object);
 		if (name != -1 && GameUtil.getText(name).length > 0)
-			drawLabel(g, GameUtil.getText(name), screenX(object.posX, object.posY), top - 18);
+			// a character's name goes above its head (32 pixels), not over it.
+			drawLabel(g, GameUtil.getText(name), screenX(object.posX, object.posY), top - (object instanceof Unit2 ? 50 : 18));
 	}
 
 	private final static void drawLabel(CanvasGraphics g, SdkString text, int x, int y) {

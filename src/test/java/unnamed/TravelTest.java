@@ -1,0 +1,106 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Travel between areas: home's door (command 170) leads out to the street and the home's gate there
+ * (command 184) back, each through the loading screen; the world record keeps the area.
+ */
+public class TravelTest {
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		Emulator.start();
+	}
+
+	@Test
+	public void thePlayerGoesOutAndBackThroughTheLoadingAndTheRecordKeepsTheArea() throws Exception {
+		// a new game at home, the day's first notice answered
+		GameController.resetWorld();
+		startGame();
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return World.isHudLocked();
+			}
+		}, "the notice");
+		Emulator.press(Emulator.FIRE);
+		assertEquals(0, World.currentScene());
+
+		// out through the door: it loads in ui mode 1, and the player comes out at the home's gate
+		Unit door = objectFor(170);
+		int leftX = slotX(door), leftY = slotY(door);
+		use(door, 1);
+		assertEquals(8, World.currentScene());
+		assertEquals(0, World.mode);
+		Unit gate = objectFor(184);
+		assertEquals(slotX(gate), cell(World.getSelfPlayer().posX, true));
+		assertEquals(slotY(gate), cell(World.getSelfPlayer().posY, false));
+
+		// to the main menu (the world is saved) and the slot's game again: the street
+		GameUtil.returnToMainMenu();
+		GameController.loadWorld();
+		startGame();
+		assertEquals(8, World.currentScene());
+
+		// home through the gate, in ui mode 0: the player is where he left
+		use(objectFor(184), 0);
+		assertEquals(0, World.currentScene());
+		assertEquals(leftX, cell(World.getSelfPlayer().posX, true));
+		assertEquals(leftY, cell(World.getSelfPlayer().posY, false));
+	}
+
+	// what the menus do to start the current slot's game.
+	private static void startGame() throws InterruptedException {
+		World.selectAndWait(1, 0);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return World.currentScene() != -1 && StateController.state == 0;
+			}
+		}, "the game to load");
+	}
+
+	// the object on stage that offers command.
+	private static Unit objectFor(int command) {
+		Unit[] all = World.getAllObjects();
+		short[] commands = new short[20];
+		for (int i = 0; i < all.length; i++)
+			if (!(all[i] instanceof Unit2) && GameController.stats.collectActions(all[i].typeId, commands) == 1 && commands[0] == command)
+				return all[i];
+		throw new AssertionError("no object offers " + command);
+	}
+
+	/**
+	 * Opens the object's option menu and takes its one option, then waits for the loading
+	 * transition (seen in ui mode mode) and for its end.
+	 */
+	private static void use(Unit object, int mode) throws InterruptedException {
+		World.selectObject(object);
+		SplashCanvas.canvas.keyPressed(Emulator.FIRE);
+		SplashCanvas.canvas.keyReleased(Emulator.FIRE);
+		// the loading's first ticks (the third loads the area)
+		for (int i = 0; i < 15000 && (StateController.state != 1 || StateController.stateTicks == 0); i++)
+			Thread.sleep(1);
+		assertEquals(1, StateController.state);
+		assertEquals(mode, World.mode);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return StateController.state == 0;
+			}
+		}, "the area to load");
+	}
+
+	private static int slotX(Unit u) {
+		return cell(u.posX, true) + GameController.stats.getSlotOffsetX(u.typeId, 0, u.facing);
+	}
+
+	private static int slotY(Unit u) {
+		return cell(u.posY, false) + GameController.stats.getSlotOffsetY(u.typeId, 0, u.facing);
+	}
+
+	private static int cell(int position, boolean x) {
+		return x ? GameController.stats.decodeX(position) : GameController.stats.decodeY(position);
+	}
+}
