@@ -765,8 +765,42 @@ public final class GameUtil {
 		return getImage(id) != null;
 	}
 
+	// prepares variant flag (a sprite bank, 0..5) of image imageId.
 	public final static void setImageFlag(int imageId, int flag) {
-		// TODO(issue 7)
+		getVariant(imageId, flag);
+	}
+
+	// the image in sprite bank bank: bank 0 is the image itself, banks 1..5 turn its colours
+	// (red, green and blue taken in another order) so that characters drawn from the same images
+	// look apart.
+	private final static ImageHolder getVariant(int id, int bank) {
+		ImageHolder base = getImage(id);
+		bank %= 6;
+		if (base == null || bank <= 0)
+			return base;
+		Integer key = new Integer(-(id * 8 + bank));
+		Object o = images.get(key);
+		if (o != null)
+			return (ImageHolder) o;
+		int w = base.getWidth(), h = base.getHeight();
+		int[] rgb = new int[w * h];
+		base.image.getRGB(rgb, 0, w, 0, 0, w, h);
+		for (int i = 0; i < rgb.length; i++) {
+			int c = rgb[i];
+			int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
+			switch (bank) {
+			case 1: c = (b << 16) | (r << 8) | g; break;
+			case 2: c = (g << 16) | (b << 8) | r; break;
+			case 3: c = (r << 16) | (b << 8) | g; break;
+			case 4: c = (g << 16) | (r << 8) | b; break;
+			default: c = (b << 16) | (g << 8) | r; break;
+			}
+			rgb[i] = (rgb[i] & 0xff000000) | c;
+		}
+		ImageHolder holder = new ImageHolder();
+		holder.setImage(Image.createRGBImage(rgb, w, h, true));
+		images.put(key, holder);
+		return holder;
 	}
 
 	private final static ImageHolder getImage(int id) {
@@ -948,7 +982,7 @@ public final class GameUtil {
 		int[] f = frameOf(anim, frame);
 		if (f == null || f[3] < 0 || target == null)
 			return;
-		ImageHolder image = getImage(f[3]);
+		ImageHolder image = getVariant(f[3], activeSprite);
 		if (image != null)
 			target.drawImage(image, x + f[4], y + f[5], Graphics.TOP | Graphics.LEFT);
 	}
@@ -1538,24 +1572,31 @@ public final class GameUtil {
 		hudPulse = ticks;
 	}
 
+	// true while the game runs time ahead by itself; nothing in the game does, so a timed action's
+	// duration always counts down.
 	public final static boolean isAutoRun() {
-		// TODO(issue 6)
 		return false;
 	}
 
+	// whether a command in progress may go on; nothing in the game withdraws one.
 	public final static boolean isCommandReady(int command) {
-		// TODO(issue 7)
 		return true;
 	}
 
+	// the sprite bank of the frames drawn next (a character's spriteIndex; 0 = the images as they are).
+	public static int activeSprite = 0;
+
 	public final static void setActiveSprite(int bank) {
-		// TODO(issue 7)
+		activeSprite = bank;
 	}
 
-	// draws a character frame; with out, its anchor 0 goes there.
+	// draws a character frame and its part; with out, its anchor 0 goes there.
 	public final static boolean checkPlacement(int anim, int frame, int x, int y, int partAnim, int partVariant, int[] out) {
-		// TODO(issue 7): the head part.
 		drawFrame(anim, frame, x, y);
+		// the part (the head, partAnim in variant partVariant) goes on the body's anchor 1.
+		int[] part = new int[2];
+		if (getAnchor(part, anim, frame, 1))
+			drawFrame(partAnim, partVariant, x + part[0], y + part[1]);
 		if (out == null)
 			return false;
 		if (!getAnchor(out, anim, frame, 0))
