@@ -715,7 +715,8 @@ public final class World {
 
 	/**
 	 * What fire acts on in direct control: the object in front of the player, else one on his
-	 * cell, else one beside him (turning from the front: right, left, then behind).
+	 * cell, else one beside him (turning from the front: right, left, then behind), else one at a
+	 * corner of his cell (a door on the map's edge, drawn just in front of him).
 	 */
 	private final static Unit frontObject() {
 		DungeonLevel level = GameController.stats;
@@ -729,6 +730,8 @@ public final class World {
 			int d = (f + (turn == 3 ? 2 : turn == 2 ? 3 : 1)) & 3;
 			object = objectAt(cx + STEP_X[d], cy + STEP_Y[d], hero);
 		}
+		for (int d = 0; object == null && d < 4; d++)
+			object = objectAt(cx + STEP_X[d] + STEP_X[(d + 1) & 3], cy + STEP_Y[d] + STEP_Y[(d + 1) & 3], hero);
 		return object;
 	}
 

@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * Travel between areas: home's door (command 170) leads out to the street and the home's gate there
- * (command 184) back, each through the loading screen; the world record keeps the area.
+ * (command 184) back, each through the loading screen; the world record keeps the area. The player
+ * walks and takes the options by the keys.
  */
 public class TravelTest {
 
@@ -29,10 +30,12 @@ public class TravelTest {
 		Emulator.press(Emulator.FIRE);
 		assertEquals(0, World.currentScene());
 
-		// out through the door: it loads in ui mode 1, and the player comes out at the home's gate
+		// out through the door, from the cell behind it (the door at a corner of the player's cell):
+		// it loads in ui mode 1, and the player comes out at the home's gate
 		Unit door = objectFor(170);
 		int leftX = slotX(door), leftY = slotY(door);
-		use(door, 1);
+		walkTo(leftX - 1, leftY);
+		use(1);
 		assertEquals(8, World.currentScene());
 		assertEquals(0, World.mode);
 		Unit gate = objectFor(184);
@@ -46,7 +49,9 @@ public class TravelTest {
 		assertEquals(8, World.currentScene());
 
 		// home through the gate, in ui mode 0: the player is where he left
-		use(objectFor(184), 0);
+		gate = objectFor(184);
+		walkTo(slotX(gate), slotY(gate));
+		use(0);
 		assertEquals(0, World.currentScene());
 		assertEquals(leftX, cell(World.getSelfPlayer().posX, true));
 		assertEquals(leftY, cell(World.getSelfPlayer().posY, false));
@@ -72,12 +77,24 @@ public class TravelTest {
 		throw new AssertionError("no object offers " + command);
 	}
 
+	// walks by the arrows to cell x,y: down or up first, then left or right; a blocked step is tried again.
+	private static void walkTo(int x, int y) throws InterruptedException {
+		Unit hero = World.getSelfPlayer();
+		for (int i = 0; i < 40 && (cell(hero.posX, true) != x || cell(hero.posY, false) != y); i++) {
+			int dx = x - cell(hero.posX, true), dy = y - cell(hero.posY, false);
+			Emulator.press(dy > 0 ? Emulator.DOWN : dy < 0 ? Emulator.UP : dx > 0 ? Emulator.RIGHT : Emulator.LEFT);
+			Emulator.frames(15);
+		}
+		assertEquals(x, cell(hero.posX, true));
+		assertEquals(y, cell(hero.posY, false));
+	}
+
 	/**
-	 * Opens the object's option menu and takes its one option, then waits for the loading
-	 * transition (seen in ui mode mode) and for its end.
+	 * Fire opens the option menu of the object beside the player and fire again takes its one
+	 * option, then waits for the loading transition (seen in ui mode mode) and for its end.
 	 */
-	private static void use(Unit object, int mode) throws InterruptedException {
-		World.selectObject(object);
+	private static void use(int mode) throws InterruptedException {
+		Emulator.press(Emulator.FIRE);
 		SplashCanvas.canvas.keyPressed(Emulator.FIRE);
 		SplashCanvas.canvas.keyReleased(Emulator.FIRE);
 		// the loading's first ticks (the third loads the area)
