@@ -147,14 +147,6 @@ public class CharacterTest {
 		return GameController.stats;
 	}
 
-	private static int cx(Unit u) {
-		return level().decodeX(u.posX);
-	}
-
-	private static int cy(Unit u) {
-		return level().decodeY(u.posY);
-	}
-
 	private static boolean clear(int x, int y) {
 		return level().isClearCell(level().encodeX(x), level().encodeY(y));
 	}
@@ -171,7 +163,7 @@ public class CharacterTest {
 			public boolean holds() {
 				Unit2 hero = World.getSelfPlayer();
 				return StateController.state == 0 && World.mode == 0 && hero != null && hero != old && World.findPlayerById(1) != null
-						&& (x < 0 || cx(hero) == x && cy(hero) == y);
+						&& (x < 0 || Emulator.cellX(hero) == x && Emulator.cellY(hero) == y);
 			}
 		}, "the area to load");
 	}
@@ -187,8 +179,8 @@ public class CharacterTest {
 				if (clear(x, y) && !clear(x - 1, y - 1) && clear(x - 1, y)) {
 					load(x, y);
 					Unit2 anna = World.findPlayerById(1);
-					assertEquals(x - 1, cx(anna));
-					assertEquals(y, cy(anna));
+					assertEquals(x - 1, Emulator.cellX(anna));
+					assertEquals(y, Emulator.cellY(anna));
 					return anna;
 				}
 		throw new AssertionError("no place beside Anna");
@@ -270,7 +262,7 @@ public class CharacterTest {
 		int[] dx = { 1, 0, -1, 0 };
 		int[] dy = { 0, 1, 0, -1 };
 		for (int d = 0; d < 4; d++) {
-			int x = cx(hero) + dx[d], y = cy(hero) + dy[d];
+			int x = Emulator.cellX(hero) + dx[d], y = Emulator.cellY(hero) + dy[d];
 			if (clear(x, y) && !World.isOccupied(0, level().encodeX(x), level().encodeY(y)))
 				return keys[d];
 		}

@@ -61,6 +61,25 @@ public final class Emulator {
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
+	/** What the menus do to start the current slot's game: waits until its area is loaded. */
+	public static void startGame() throws InterruptedException {
+		World.selectAndWait(1, 0);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return World.currentScene() != -1 && World.mode == 0 && StateController.state == 0;
+			}
+		}, "the game to load");
+	}
+
+	/** The map cell of a unit. */
+	public static int cellX(Unit u) {
+		return GameController.stats.decodeX(u.posX);
+	}
+
+	public static int cellY(Unit u) {
+		return GameController.stats.decodeY(u.posY);
+	}
+
 	public static SDKMIDlet midlet() {
 		return SDKMIDlet.instance;
 	}

@@ -21,7 +21,7 @@ public class TravelTest {
 	public void thePlayerGoesOutAndBackThroughTheLoadingAndTheRecordKeepsTheArea() throws Exception {
 		// a new game at home, the day's first notice answered
 		GameController.resetWorld();
-		startGame();
+		Emulator.startGame();
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return World.isHudLocked();
@@ -39,13 +39,13 @@ public class TravelTest {
 		assertEquals(8, World.currentScene());
 		assertEquals(0, World.mode);
 		Unit gate = objectFor(184);
-		assertEquals(slotX(gate), cell(World.getSelfPlayer().posX, true));
-		assertEquals(slotY(gate), cell(World.getSelfPlayer().posY, false));
+		assertEquals(slotX(gate), Emulator.cellX(World.getSelfPlayer()));
+		assertEquals(slotY(gate), Emulator.cellY(World.getSelfPlayer()));
 
 		// to the main menu (the world is saved) and the slot's game again: the street
 		GameUtil.returnToMainMenu();
 		GameController.loadWorld();
-		startGame();
+		Emulator.startGame();
 		assertEquals(8, World.currentScene());
 
 		// home through the gate, in ui mode 0: the player is where he left
@@ -53,18 +53,8 @@ public class TravelTest {
 		walkTo(slotX(gate), slotY(gate));
 		use(0);
 		assertEquals(0, World.currentScene());
-		assertEquals(leftX, cell(World.getSelfPlayer().posX, true));
-		assertEquals(leftY, cell(World.getSelfPlayer().posY, false));
-	}
-
-	// what the menus do to start the current slot's game.
-	private static void startGame() throws InterruptedException {
-		World.selectAndWait(1, 0);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return World.currentScene() != -1 && StateController.state == 0;
-			}
-		}, "the game to load");
+		assertEquals(leftX, Emulator.cellX(World.getSelfPlayer()));
+		assertEquals(leftY, Emulator.cellY(World.getSelfPlayer()));
 	}
 
 	// the object on stage that offers command.
@@ -80,13 +70,13 @@ public class TravelTest {
 	// walks by the arrows to cell x,y: down or up first, then left or right; a blocked step is tried again.
 	private static void walkTo(int x, int y) throws InterruptedException {
 		Unit hero = World.getSelfPlayer();
-		for (int i = 0; i < 40 && (cell(hero.posX, true) != x || cell(hero.posY, false) != y); i++) {
-			int dx = x - cell(hero.posX, true), dy = y - cell(hero.posY, false);
+		for (int i = 0; i < 40 && (Emulator.cellX(hero) != x || Emulator.cellY(hero) != y); i++) {
+			int dx = x - Emulator.cellX(hero), dy = y - Emulator.cellY(hero);
 			Emulator.press(dy > 0 ? Emulator.DOWN : dy < 0 ? Emulator.UP : dx > 0 ? Emulator.RIGHT : Emulator.LEFT);
 			Emulator.frames(15);
 		}
-		assertEquals(x, cell(hero.posX, true));
-		assertEquals(y, cell(hero.posY, false));
+		assertEquals(x, Emulator.cellX(hero));
+		assertEquals(y, Emulator.cellY(hero));
 	}
 
 	/**
@@ -110,14 +100,10 @@ public class TravelTest {
 	}
 
 	private static int slotX(Unit u) {
-		return cell(u.posX, true) + GameController.stats.getSlotOffsetX(u.typeId, 0, u.facing);
+		return Emulator.cellX(u) + GameController.stats.getSlotOffsetX(u.typeId, 0, u.facing);
 	}
 
 	private static int slotY(Unit u) {
-		return cell(u.posY, false) + GameController.stats.getSlotOffsetY(u.typeId, 0, u.facing);
-	}
-
-	private static int cell(int position, boolean x) {
-		return x ? GameController.stats.decodeX(position) : GameController.stats.decodeY(position);
+		return Emulator.cellY(u) + GameController.stats.getSlotOffsetY(u.typeId, 0, u.facing);
 	}
 }

@@ -23,25 +23,11 @@ public class WorldTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Emulator.start();
-		// what the menus do to start the current slot's game.
-		World.selectAndWait(1, 0);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return World.currentScene() != -1 && World.mode == 0 && StateController.state == 0;
-			}
-		}, "the game to load");
+		Emulator.startGame();
 	}
 
 	private static DungeonLevel level() {
 		return GameController.stats;
-	}
-
-	private static int cellX(Unit u) {
-		return level().decodeX(u.posX);
-	}
-
-	private static int cellY(Unit u) {
-		return level().decodeY(u.posY);
 	}
 
 	@Test
@@ -62,7 +48,7 @@ public class WorldTest {
 			// each at its slot, its footprint marked
 			assertEquals(level.objectKinds[all[i].slot], all[i].typeId);
 			assertEquals(level.objectX[all[i].slot], all[i].posX);
-			assertTrue(all[i].hasTypeFlag(0x40004) || level.isTileBlocked(cellX(all[i]), cellY(all[i])));
+			assertTrue(all[i].hasTypeFlag(0x40004) || level.isTileBlocked(Emulator.cellX(all[i]), Emulator.cellY(all[i])));
 		}
 		assertEquals(placed, things);
 		Unit2 hero = World.getSelfPlayer();
@@ -94,8 +80,8 @@ public class WorldTest {
 	@Test
 	public void c_theArrowsWalkThePlayer() throws Exception {
 		Unit2 hero = World.getSelfPlayer();
-		int x = cellX(hero);
-		int y = cellY(hero);
+		int x = Emulator.cellX(hero);
+		int y = Emulator.cellY(hero);
 		// right is +x (down-right on the screen), left -x: the one that is clear
 		int key = level().isClearCell(level().encodeX(x + 1), level().encodeY(y)) ? Emulator.RIGHT : Emulator.LEFT;
 		final int to = key == Emulator.RIGHT ? x + 1 : x - 1;
@@ -103,10 +89,10 @@ public class WorldTest {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				Unit2 h = World.getSelfPlayer();
-				return cellX(h) == to && h.kind == 0;
+				return Emulator.cellX(h) == to && h.kind == 0;
 			}
 		}, "the step");
-		assertEquals(y, cellY(hero));
+		assertEquals(y, Emulator.cellY(hero));
 	}
 
 	@Test
@@ -124,7 +110,7 @@ public class WorldTest {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				Unit2 hero = World.getSelfPlayer();
-				return StateController.state == 0 && hero != null && cellX(hero) == x && cellY(hero) == y;
+				return StateController.state == 0 && hero != null && Emulator.cellX(hero) == x && Emulator.cellY(hero) == y;
 			}
 		}, "the player at the kept place");
 		Unit object = null;
@@ -161,7 +147,7 @@ public class WorldTest {
 				return hero.kind == GameController.worldState.getTriggerByte(command, 1);
 			}
 		}, "the use");
-		assertTrue(onUseSlot(object, cellX(hero), cellY(hero)));
+		assertTrue(onUseSlot(object, Emulator.cellX(hero), Emulator.cellY(hero)));
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return hero.lastCommand == command && hero.command == 0;
@@ -180,7 +166,7 @@ public class WorldTest {
 			Unit u = all[i];
 			if (u instanceof Unit2 || level().getUseSlotCount(u.typeId) == 0 || level().collectActions(u.typeId, commands) == 0)
 				continue;
-			int d = Math.abs(useSlotX(u) - cellX(hero)) + Math.abs(useSlotY(u) - cellY(hero));
+			int d = Math.abs(useSlotX(u) - Emulator.cellX(hero)) + Math.abs(useSlotY(u) - Emulator.cellY(hero));
 			if (d < bestDistance) {
 				bestDistance = d;
 				best = u;
@@ -192,7 +178,7 @@ public class WorldTest {
 
 	private static boolean onUseSlot(Unit u, int x, int y) {
 		for (int k = 0; k < level().getUseSlotCount(u.typeId); k++)
-			if (cellX(u) + level().getSlotOffsetX(u.typeId, k, u.facing) == x && cellY(u) + level().getSlotOffsetY(u.typeId, k, u.facing) == y)
+			if (Emulator.cellX(u) + level().getSlotOffsetX(u.typeId, k, u.facing) == x && Emulator.cellY(u) + level().getSlotOffsetY(u.typeId, k, u.facing) == y)
 				return true;
 		return false;
 	}
@@ -202,8 +188,8 @@ public class WorldTest {
 		int[] dx = { 1, 0, -1, 0 };
 		int[] dy = { 0, 1, 0, -1 };
 		for (int d = 0; d < 4; d++) {
-			int x = cellX(u) + dx[d];
-			int y = cellY(u) + dy[d];
+			int x = Emulator.cellX(u) + dx[d];
+			int y = Emulator.cellY(u) + dy[d];
 			if (level().isClearCell(level().encodeX(x), level().encodeY(y)) && !onUseSlot(u, x, y))
 				return new int[] { x, y };
 		}
@@ -211,10 +197,10 @@ public class WorldTest {
 	}
 
 	private static int useSlotX(Unit u) {
-		return cellX(u) + level().getSlotOffsetX(u.typeId, 0, u.facing);
+		return Emulator.cellX(u) + level().getSlotOffsetX(u.typeId, 0, u.facing);
 	}
 
 	private static int useSlotY(Unit u) {
-		return cellY(u) + level().getSlotOffsetY(u.typeId, 0, u.facing);
+		return Emulator.cellY(u) + level().getSlotOffsetY(u.typeId, 0, u.facing);
 	}
 }
