@@ -612,6 +612,8 @@ public final class World {
 			}
 			if (GameUtil.isKeyDown(4)) {
 				consume(4);
+				if (placeCarried())
+					return;
 				Unit object = objectAt(cursorX, cursorY, hero);
 				if (object != null)
 					selectObject(object);
@@ -620,6 +622,7 @@ public final class World {
 			} else if (GameUtil.isKeyDown(4096) && mode == 2) {
 				// the right soft key leaves the edit mode.
 				consume(4096);
+				putBackCarried();
 				mode = previousMode == 2 ? 0 : previousMode;
 			}
 			return;
@@ -783,6 +786,8 @@ public final class World {
 			return;
 		consume(4);
 		int command = menuCommands[5 + list[2]];
+		if (buildChoice(command))
+			return;
 		if (command == -2) {
 			// a group: its commands.
 			short[] labels = newList();
@@ -926,6 +931,8 @@ public final class World {
 	public final static void selectObject(Unit object) {
 		if (object == null || hero == null)
 			return;
+		if (openBuildList(object))
+			return;
 		allLabels = newList();
 		allCommands = newList();
 		// the door of a building keeps its code, as coming out of it does: option 171 goes in.
@@ -1012,10 +1019,125 @@ public final class World {
 	public final static void beginBuildAction(Unit object) {
 		if (mode != 2)
 			setState(2);
+		// command 110 had the player take a use slot of the object: he arranges it, he does not use it.
+		if (hero != null)
+			hero.lockOn(null);
 		if (object != null) {
 			cursorX = GameController.stats.decodeX(object.posX);
 			cursorY = GameController.stats.decodeY(object.posY);
 		}
+	}
+
+	// ---- issue 18: build mode (ui mode 2) on the objects of a type with flag 0x1000.
+
+	// the list of Unit.applyStatusIcons shown (its entries are its commands); the object carried
+	// to a new place (hidden, its footprint lifted); the list's anchor on screen (pixels).
+	private static short[] buildList;
+	private static Unit carried;
+	private static int anchorY;
+
+	/**
+	 * In build mode fire on an object lists what can be done with it, titled with its name: turn
+	 * (289), move (288), or only 239 while it is in use; an object of another type offers nothing.
+	 */
+	private final static boolean openBuildList(Unit object) {
+		if (mode != 2 || object instanceof Unit2)
+			return false;
+		short[] labels = newList();
+		if (object.hasTypeFlag(0x1000))
+			object.applyStatusIcons(labels);
+		else
+			GameController.initList(labels, object.getImageId());
+		if (labels[0] == 0)
+			GameController.appendItem(labels, 238);
+		object.getScreenPosition(Unit.scratch);
+		anchorY = (Unit.scratch[1] >> 16) - (submenuIndex >> 16);
+		buildList = labels;
+		menuTarget = object;
+		inGroup = false;
+		showList(labels, labels);
+		return true;
+	}
+
+	// what the build list's entry does; false when another list is shown.
+	private final static boolean buildChoice(int choice) {
+		if (menuCommands != buildList)
+			return false;
+		Unit object = menuTarget;
+		closeMenu();
+		if (choice == 289) {
+			object.refreshFacing();
+			keepPlace(object);
+		} else if (choice == 288) {
+			// lifted off the floor until fire puts it down on the cell of the cursor.
+			object.hide();
+			object.updateFootprint(false);
+			carried = object;
+			sendCommand(3502);
+		}
+		return true;
+	}
+
+	/**
+	 * Fire while an object is carried: it goes to the cursor's cell if its footprint and its use
+	 * slots are free there (DungeonLevel.getOpenDirections for its facing) and no character stands
+	 * on it; false when nothing is carried.
+	 */
+	private final static boolean placeCarried() {
+		Unit object = carried;
+		if (object == null)
+			return false;
+		DungeonLevel level = GameController.stats;
+		// its own cells count as free (a footprint marked again since it was lifted).
+		object.updateFootprint(false);
+		boolean free = (level.getOpenDirections(object.typeId, cursorX, cursorY) & DungeonLevel.SCALE_STEPS[object.facing & 3]) != 0;
+		int w = level.getTileWidth(object.typeId);
+		int h = level.getTileHeight(object.typeId);
+		if ((object.facing & 1) != 0) {
+			w = h;
+			h = level.getTileWidth(object.typeId);
+		}
+		Unit2[] players = getPlayers();
+		for (int i = 0; i < players.length && free; i++) {
+			int px = level.decodeX(players[i].posX);
+			int py = level.decodeY(players[i].posY);
+			free = !(px <= cursorX && px > cursorX - w && py <= cursorY && py > cursorY - h);
+		}
+		if (!free) {
+			sendCommand(3501);
+			return true;
+		}
+		object.moveTo(level.encodeX(cursorX), level.encodeY(cursorY), object.facing);
+		putBackCarried();
+		keepPlace(object);
+		return true;
+	}
+
+	// the carried object is shown again where it is; every footprint is marked again (a linked part's too).
+	private final static void putBackCarried() {
+		if (carried == null)
+			return;
+		carried.show();
+		carried = null;
+		stepObjects();
+	}
+
+	// the object's place and facing go into the map's slot table, which the world record saves.
+	private final static void keepPlace(Unit object) {
+		DungeonLevel level = GameController.stats;
+		if (object.slot < 0 || object.slot >= level.objectKinds.length)
+			return;
+		level.objectX[object.slot] = object.posX;
+		level.objectY[object.slot] = object.posY;
+		level.objectFacing[object.slot] = object.facing;
+	}
+
+	// the build list's top: under the object's anchor, or over it when there is no room below.
+	private final static int anchoredTop(int height) {
+		int top = anchorY + 12;
+		if (top + height > 296)
+			top = anchorY - 40 - height;
+		return GameUtil.clamp(top, 4, 296 - height);
 	}
 
 	// true while the player gives the orders himself.
@@ -1477,6 +1599,8 @@ public final class World {
 		int rows = list[4] > 0 ? Math.min(list[4], count - first) : count;
 		int height = (list[1] >= 0 || list[1] < -1 ? titleHeight : 0) + rows * rowHeight + 8;
 		int y = 296 - height;
+		if (list == buildList)
+			y = anchoredTop(height);
 		g.setColor(0x101030);
 		g.fillRect(8, y, 224, height);
 		g.setColor(0x8080c0);
