@@ -122,11 +122,12 @@ public class WorldTest {
 		short[] list = World.listFront;
 		assertNotNull(list);
 		assertSame(object, World.getActiveActor());
-		// titled with the object's name, one row per command the type offers
+		// titled with the object's name, one row per command the type offers (and Arrange, command
+		// 110, on a type with flag 0x1000)
 		assertEquals(object.getImageId(), list[1]);
 		short[] commands = new short[20];
 		int count = level().collectActions(object.typeId, commands);
-		assertEquals(count, list[0]);
+		assertEquals(count + (object.hasTypeFlag(0x1000) ? 1 : 0), list[0]);
 		assertEquals(GameController.worldState.getBaseId(commands[0]), list[5]);
 	}
 
