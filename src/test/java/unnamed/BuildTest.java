@@ -29,8 +29,15 @@ public class BuildTest {
 
 	@Test
 	public void a_anObjectInUseOffersOnlyInUse() throws Exception {
+		// the day's first notice answered, then Anna takes an object on her own
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return World.isHudLocked();
+			}
+		}, "the notice");
+		Emulator.press(Emulator.FIRE);
 		final Unit2 anna = World.findPlayerById(1);
-		await(new Emulator.Condition() {
+		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return anna.goal != null && !(anna.goal instanceof Unit2) && anna.goal.hasTypeFlag(0x1000) && (anna.kind == 17 || anna.kind == 51);
 			}
@@ -135,16 +142,5 @@ public class BuildTest {
 			if (!(all[i] instanceof Unit2) && all[i].slot == slot)
 				return all[i];
 		throw new AssertionError("no object of slot " + slot);
-	}
-
-	/** Waits (up to 40 s) until c holds, answering any message that shows before. */
-	private static void await(Emulator.Condition c, String what) throws Exception {
-		for (int i = 0; i < 800 && !c.holds(); i++) {
-			if (World.isHudLocked())
-				Emulator.press(Emulator.FIRE);
-			else
-				Thread.sleep(50);
-		}
-		assertTrue("timed out waiting for " + what, c.holds());
 	}
 }
