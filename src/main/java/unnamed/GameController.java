@@ -1040,19 +1040,13 @@ public final class GameController {
 	}
 	
 	// how far the game has progressed, 0..100: the share of the goals (resource 88's bands, less
-	// those flagged 0x4, which are never drawn) that are completed.
+	// those flagged 0x4 alone, which are no goals) that are completed (countCompleted).
 	public final static int progressPercent() {
 		int total = 0;
-		int done = 0;
 		
 		for (int i=0; i<worldState.getBandCount() && i<64; i++) {
-			if ((worldState.getFlagAt(i) & 0x4) != 0) {
-				continue;
-			}
-			
-			total++;
-			if (isCompleted(i)) {
-				done++;
+			if (worldState.getFlagAt(i) != 0x4) {
+				total++;
 			}
 		}
 		
@@ -1060,15 +1054,42 @@ public final class GameController {
 			return 0;
 		}
 		
-		return done * 100 / total;
+		return countCompleted() * 100 / total;
 	}
 	
-	// the game of the slot has ended (DailyRoutine.finishDay set ended): it is saved so, and the
-	// main menu comes back.
+	// the game of the slot has ended (DailyRoutine.finishDay set ended): it is saved so, with its
+	// progress bit FINISHED, and the main menu comes back.
 	public final static void onFinished() {
+		setProgressBit(FINISHED);
 		saveWorld();
 		GameUtil.setupScreen(1);
 		GameUtil.setMode(1, 5);
+	}
+	
+	// ---- issue 16: a finished game in its slot.
+	
+	// the progress bit of a world whose game was finished.
+	public final static int FINISHED = 0;
+	
+	// true when the world record of slot id has the progress bit FINISHED.
+	public final static boolean isSlotFinished(int id) {
+		byte[] data = GameUtil.readFile("sims3wtdat" + id);
+		try {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			return in.readInt() == 100 && (in.readInt() & (1 << FINISHED)) != 0;
+		} catch (Exception ex) {
+			// no record.
+			return false;
+		}
+	}
+	
+	// the current slot's world is loaded to be played: a finished one is played again, its goals
+	// to be unlocked anew.
+	public final static void playAgain() {
+		if (worldState.ended) {
+			resetUnlocks();
+			clearPending();
+		}
 	}
 	
 	public final static void resetProgress() {

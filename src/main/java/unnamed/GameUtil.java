@@ -286,6 +286,9 @@ public final class GameUtil {
 		case 5:
 			updateReset();
 			return;
+		case 6:
+			updateChoice();
+			return;
 		}
 		if (GameController.moveCursorVertical(menuList)) {
 			flushInput();
@@ -385,6 +388,7 @@ public final class GameUtil {
 			if (GameController.isSlotDone(slot)) {
 				// loads the slot's world.
 				GameController.setCurrentSlot(slot);
+				GameController.playAgain();
 				enterGame();
 			} else {
 				setupScreen(4);
@@ -450,7 +454,8 @@ public final class GameUtil {
 			name.setCharAt(i, mainBuffer.charAt(i));
 		// marks the slot done and writes the settings and the slot's world.
 		GameController.completeSlot();
-		enterGame();
+		// the look, the traits and the aspiration are chosen before the game starts.
+		startChoice(0);
 	}
 
 	// the current slot's game: the menu music stops, the loading screen shows, then loadStage(1, 0).
@@ -475,6 +480,9 @@ public final class GameUtil {
 		case 5:
 			setListFlag(resetList, 3);
 			break;
+		case 6:
+			drawChoice();
+			break;
 		default:
 			setListFlag(menuList, 1);
 			break;
@@ -496,6 +504,118 @@ public final class GameUtil {
 			drawSprite(new SdkString(String.valueOf(mainBuffer.charAt(i))), 1, x + 12, 154, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		textColor = color;
+	}
+
+	// ---- issue 16: a new game's choices (menu screen 6, after the name): the look, the traits, the
+	// aspiration, one list each; and a finished game in the slot list.
+
+	// the choice shown: 0 the look, 1 the traits, 2 the aspiration; its list.
+	private static int choice;
+	private static short[] choiceList;
+
+	// the slots whose game was finished (GameController.isSlotFinished), read with the slot screen.
+	private static boolean[] finished = new boolean[3];
+
+	private final static void readFinished() {
+		for (int i = 0; i < 3; i++)
+			finished[i] = GameController.isSlotFinished(i);
+	}
+
+	// a done slot's name, marked when its game was finished.
+	private final static SdkString slotName(int slot) {
+		if (!finished[slot])
+			return GameController.getSlot(slot);
+		return getText(3307).formatSingle(GameController.getSlot(slot));
+	}
+
+	/**
+	 * Shows choice n: 0 the parts of the look (B12 rows, getSlotRow), 1 the traits (B8 rules), each
+	 * list ending with Done (text 25); 2 the aspirations (B3 items).
+	 */
+	private final static void startChoice(int n) {
+		DailyRoutine day = GameController.worldState;
+		choice = n;
+		menuScreen = 6;
+		choiceList = new short[5 + 128];
+		if (n == 0) {
+			GameController.initList(choiceList, 3301);
+			for (int r = 0; r < day.slotRows; r++)
+				GameController.appendItem(choiceList, 3310 + r);
+		} else if (n == 1) {
+			GameController.initListWithValue(choiceList, -13, 8);
+			try {
+				for (int k = 0;; k++)
+					GameController.appendItem(choiceList, day.getRuleIdAt(k));
+			} catch (ArrayIndexOutOfBoundsException ex) {
+				// past the last trait.
+			}
+		} else {
+			GameController.initList(choiceList, 3300);
+			for (int i = 0; i < day.getItemCount(); i++)
+				GameController.appendItem(choiceList, day.getItemA(i));
+		}
+		if (n < 2)
+			GameController.appendItem(choiceList, 25);
+		GameController.setIcons(4, 0);
+		setDirty(true);
+	}
+
+	// fire on a row: the next value of a part (getSlotRow, setObjSlot), a trait on or off
+	// (equipObject takes its opposite off; up to five), an aspiration (setActiveIndex); Done goes on.
+	private final static void updateChoice() {
+		if (GameController.moveCursorVertical(choiceList)) {
+			flushInput();
+			setDirty(true);
+			return;
+		}
+		if (!GameController.isPrimaryHeld())
+			return;
+		flushInput();
+		setDirty(true);
+		DailyRoutine day = GameController.worldState;
+		int row = choiceList[2];
+		if (choice < 2 && row == choiceList[0] - 1) {
+			startChoice(choice + 1);
+		} else if (choice == 0) {
+			byte[] values = day.getSlotRow(row);
+			int next = indexOfByte(day.getObjSlot(0, row), values) + 1;
+			if (next >= values.length || values[next] == -1)
+				next = 0;
+			day.setObjSlot(row, values[next]);
+		} else if (choice == 1) {
+			if (day.findObjIndexFor(0, row) != -1)
+				day.unequipObject(row);
+			else
+				day.equipObject(row);
+		} else {
+			day.setActiveIndex(row);
+			// the choices are saved with the slot's world.
+			GameController.saveWorld();
+			enterGame();
+		}
+	}
+
+	// the value shown right of row i: a part's value (text 3320 + 10 part + value), a trait Yes or No.
+	private final static int choiceValue(int i) {
+		DailyRoutine day = GameController.worldState;
+		if (i == choiceList[0] - 1)
+			return 0;
+		if (choice == 0)
+			return 3320 + 10 * i + day.getObjSlot(0, i);
+		return day.findObjIndexFor(0, i) != -1 ? 26 : 17;
+	}
+
+	// the list of the choice; the traits' title counts those chosen, an aspiration shows its description.
+	private final static void drawChoice() {
+		DailyRoutine day = GameController.worldState;
+		if (choice == 1)
+			setFormatted(-13, 3302, new SdkString(String.valueOf(day.countFreeObjSlots())));
+		setListFlag(choiceList, choice < 2 ? 4 : 0);
+		if (choice == 2) {
+			textColor = 0xffffc0;
+			drawSprite(getText(day.getItemB(choiceList[2])), 0, 120, 260, Graphics.TOP | Graphics.HCENTER);
+			textColor = 0xffffff;
+		}
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////////
@@ -571,6 +691,7 @@ public final class GameUtil {
 			GameController.setIcons(4, 16);
 		} else if (id == 3) {
 			// the cursor stays on the last slot; on a done slot the right soft key offers the reset.
+			readFinished();
 			GameController.setIcons(GameController.isSlotDone(slotList[2]) ? 8192 : 4, 16);
 		} else if (id == 4) {
 			// the name starts as one letter A.
@@ -910,7 +1031,10 @@ public final class GameUtil {
 				drawSprite(getText(item), 0, 30, y + 4, Graphics.TOP | Graphics.LEFT);
 				drawSprite(getText(GameController.optionToggleState(item)), 0, 210, y + 4, Graphics.TOP | Graphics.RIGHT);
 			} else if (style == 3) {
-				drawSprite(GameController.isSlotDone(item) ? GameController.getSlot(item) : getText(TEXT_EMPTY_SLOT), 0, 120, y + 4, Graphics.TOP | Graphics.HCENTER);
+				drawSprite(GameController.isSlotDone(item) ? slotName(item) : getText(TEXT_EMPTY_SLOT), 0, 120, y + 4, Graphics.TOP | Graphics.HCENTER);
+			} else if (style == 4) {
+				drawSprite(getText(item), 0, 30, y + 4, Graphics.TOP | Graphics.LEFT);
+				drawSprite(getText(choiceValue(i)), 0, 210, y + 4, Graphics.TOP | Graphics.RIGHT);
 			} else {
 				drawSprite(getText(item), 0, 120, y + 4, Graphics.TOP | Graphics.HCENTER);
 			}

@@ -1645,6 +1645,7 @@ public final class Unit2 extends Unit {
         if (old != null && no2no2 == null && !TStop) {
             old.handleEvent(curomd, this);
             if (hostim) {
+                World.markMilestone(old.typeId);
                 GameController.worldState.setProgressFor(old.typeId);
             }
         }

@@ -363,6 +363,7 @@ public final class World {
 		level.mode = area;
 		loadArea();
 		GameController.subIndex = GameUtil.currentTarget = level.mode;
+		GameController.worldState.isWindowFree();
 	}
 
 	/**
@@ -794,6 +795,10 @@ public final class World {
 		}
 		Unit target = menuTarget;
 		closeMenu();
+		if (command <= CHOOSE) {
+			chooseAspiration(CHOOSE - command);
+			return;
+		}
 		if (command < 0)
 			return;
 		// the player walks to the object and does it; the object reacts when it ends.
@@ -933,6 +938,8 @@ public final class World {
 		if (code != 0)
 			GameController.setSubIndex(code);
 		GameController.worldState.collectOptions(object, allLabels, allCommands);
+		if (object instanceof Unit2)
+			allLabels[1] = allCommands[1] = (short) traitTitle(object.slot);
 		if (allCommands[0] == 0) {
 			// a character that offers nothing gets the fallback entry, as an object does.
 			GameController.appendItem(allLabels, 238);
@@ -949,28 +956,9 @@ public final class World {
 		}
 	}
 
-	// the screen entered when command 111 ends.
+	// the screen entered when command 111 ends: the goals of the aspiration (issue 16 below).
 	public final static void selectSecond() {
-		// the accepted goals.
-		DailyRoutine day = GameController.worldState;
-		StringBuffer text = new StringBuffer();
-		for (int k = 0; k < 4; k++) {
-			try {
-				int owner = day.getOwner(k);
-				if (owner < 0)
-					continue;
-				if (text.length() > 0)
-					text.append('\n');
-				text.append(GameUtil.getText(day.getBandCode(owner)).toString());
-			} catch (RuntimeException ex) {
-				// no goal table yet.
-				break;
-			}
-		}
-		if (text.length() == 0)
-			selectWithWait(2347, 2346);
-		else
-			queueMessage(textOf(text.toString()), textOf(GameUtil.getText(2346).toString()), KIND_PLAIN, 0, 0);
+		showGoals();
 	}
 
 	// the alert entered when command 158 ends.
@@ -1091,7 +1079,7 @@ public final class World {
 	// a goal kind was reached (slot -1 when it was only pending).
 	public final static void onGoalReached(int kind, int slot) {
 		GameUtil.postArg(-12, 2344, GameController.worldState.getBandCode(kind));
-		selectWithWait(-12, 2341);
+		queueMessage(-12, 2341, null, KIND_GOAL, kind, 0);
 	}
 
 	// a popup with a text.
@@ -1136,6 +1124,87 @@ public final class World {
 	// an event was linked to a unit.
 	public final static void onEventLinked(int index, int unit) {
 		showFormatted(2352, GameController.worldState.getObjIcon(unit));
+	}
+
+	// ---- issue 16: the goals screen, the aspiration's reward, milestones and what is known of a character.
+
+	// the commands of the aspiration list: CHOOSE - i chooses aspiration i.
+	private final static int CHOOSE = -100;
+
+	// a reached goal's message; closing it hands the reward when the aspiration is done.
+	private final static int KIND_GOAL = 6;
+
+	// the dynamic text of a character's menu title.
+	private final static int TRAITS_TITLE = -18;
+
+	/**
+	 * With no aspiration (activeIndex -1) the aspirations to choose from (getItemA); with one, its
+	 * goals (findItemSlot, findItemOffset), those reached (isBitSet) marked.
+	 */
+	private final static void showGoals() {
+		DailyRoutine day = GameController.worldState;
+		if (day.activeIndex == -1) {
+			short[] labels = newList();
+			short[] commands = newList();
+			GameController.initList(labels, 3300);
+			GameController.initList(commands, 3300);
+			for (int i = 0; i < day.getItemCount(); i++) {
+				GameController.appendItem(labels, day.getItemA(i));
+				GameController.appendItem(commands, CHOOSE - i);
+			}
+			showList(labels, commands);
+			return;
+		}
+		StringBuffer text = new StringBuffer();
+		for (int n = 0; n < day.findItemSlot(); n++) {
+			SdkString goal = GameUtil.getText(day.getBandCode(day.findItemOffset(n)));
+			text.append(GameUtil.getText(day.isBitSet(n) ? 3305 : 3304).format(args(goal)).toString()).append('\n');
+		}
+		queueMessage(textOf(text.toString().trim()), textOf(GameUtil.getText(day.getItemA(day.activeIndex)).toString()), KIND_PLAIN, 0, 0);
+	}
+
+	// aspiration i is chosen: its description (getItemB) under its name.
+	private final static void chooseAspiration(int i) {
+		GameController.worldState.setActiveIndex(i);
+		GameUtil.postArg(-12, 3303, GameController.worldState.getItemA(i));
+		selectWithWait(GameController.worldState.getItemB(i), -12);
+	}
+
+	// every goal of the aspiration is reached (isDone): its reward (getItemC) once, and its goals released.
+	private final static void offerReward() {
+		DailyRoutine day = GameController.worldState;
+		if (!day.isDone())
+			return;
+		GameUtil.postArg(-12, 3306, day.getItemA(day.activeIndex));
+		selectWithWait(day.getItemC(), -12);
+		day.releaseAll();
+		day.busy = true;
+	}
+
+	/**
+	 * The player used an object of type for the first time (hasProgressFor is not yet set, Unit2
+	 * sets it after this): its menu bit below 8 is a milestone bit (addFlag, which reaches its goal).
+	 */
+	public final static void markMilestone(int type) {
+		int bit = GameController.stats.menuIndex(type);
+		if (bit >= 0 && bit < 8 && !GameController.worldState.hasProgressFor(type))
+			GameController.worldState.addFlag(1 << bit);
+	}
+
+	// the title of a character's menu: the name, then the traits learnt (isObjReady).
+	private final static int traitTitle(int slot) {
+		DailyRoutine day = GameController.worldState;
+		StringBuffer traits = new StringBuffer();
+		for (int k = 0; k < day.countObjIds(slot); k++) {
+			int kind = day.getObjId(slot, k);
+			if (!day.isObjReady(slot, kind))
+				continue;
+			traits.append(traits.length() > 0 ? ", " : "").append(GameUtil.getText(day.getRuleIdAt(kind)).toString());
+		}
+		if (traits.length() == 0)
+			return day.getObjIcon(slot);
+		GameUtil.setFormatted(TRAITS_TITLE, 3308, GameUtil.getText(day.getObjIcon(slot)), textOf(traits.toString()));
+		return TRAITS_TITLE;
 	}
 
 	// ---- messages: one shown at a time, the others wait in turn.
@@ -1227,6 +1296,9 @@ public final class World {
 			break;
 		case KIND_FINISH:
 			GameController.worldState.finishDay();
+			break;
+		case KIND_GOAL:
+			offerReward();
 			break;
 		case KIND_BUY:
 			mode = previousMode;

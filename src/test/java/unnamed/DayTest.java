@@ -94,15 +94,16 @@ public class DayTest {
 	public void aGoalIsOfferedTakenAndReachedAndItsBitIsSaved() {
 		d.tickAll(5001, false);
 		int goal = d.pendingSlot;
-		assertTrue(goal == 0 || goal == 1);
+		// one that may be offered: not flagged 0x4
+		assertTrue(goal != -1 && (d.getFlagAt(goal) & 0x4) == 0);
 		assertTrue(GameController.isUnlocked(goal));
 		d.releaseCurrent();
 		assertTrue(d.hasAnyTask());
-		// three days without the mood that holds its day code
-		d.tickAll(4321000, false);
+		d.raiseEvent(goal);
 		assertTrue(GameController.isCompleted(goal));
 		assertFalse(d.hasAnyTask());
-		assertEquals(50, GameController.progressPercent());
+		// one of the seven goals
+		assertEquals(100 / 7, GameController.progressPercent());
 		GameController.saveWorld();
 		assertTrue((GameController.unlockedHigh & (1L << goal)) != 0);
 	}
@@ -110,9 +111,14 @@ public class DayTest {
 	@Test
 	public void reachingEveryGoalOfTheModeEndsTheGame() {
 		d.setActiveIndex(0);
+		// every goal that may be offered (not the aspiration's) was
+		for (int k = 0; k < d.getBandCount(); k++)
+			if ((d.getFlagAt(k) & 0x4) == 0)
+				GameController.setPendingBit(k);
 		d.raiseEvent(0);
 		assertFalse(World.allGoalsDone);
-		d.raiseEvent(1);
+		// three days without the mood that holds day code 1
+		d.tickAll(4321000, false);
 		assertTrue(World.allGoalsDone);
 		d.finishDay();
 		d.resetAll();

@@ -79,6 +79,12 @@ public class MenuTest {
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.UP);
 		Emulator.press(Emulator.FIRE);
+		// the look's, the traits' Done (the last rows), the first aspiration
+		for (int i = 0; i < 2; i++) {
+			Emulator.press(Emulator.UP);
+			Emulator.press(Emulator.FIRE);
+		}
+		Emulator.press(Emulator.FIRE);
 		waitForGame();
 		assertEquals(slot, GameController.currentSlot);
 		assertTrue(GameController.isSlotDone(slot));
