@@ -145,7 +145,7 @@ public final class GameUtil {
 	public final static int MENU_EXIT = 45;
 
 	// the screen shown in mode 1: 1 the main menu, 2 options, 3 the save slots, 4 name entry,
-	// 5 resetting a slot.
+	// 5 resetting a slot, 6 a new game's choices.
 	public static int menuScreen = 1;
 	// the lists of the other screens (updateMenus): items 61..65, slots 0..2, the slot to reset,
 	// and the pause menu.

@@ -1183,7 +1183,8 @@ public final class World {
 
 	/**
 	 * The player used an object of type for the first time (hasProgressFor is not yet set, Unit2
-	 * sets it after this): its menu bit below 8 is a milestone bit (addFlag, which reaches its goal).
+	 * sets it after this): a menu bit among the low eight is a milestone bit (addFlag raises its
+	 * goal, and 44 once all eight are set).
 	 */
 	public final static void markMilestone(int type) {
 		int bit = GameController.stats.menuIndex(type);
