@@ -330,8 +330,8 @@ public final class DailyRoutine {
     }
 
     /**
-     * Places the unit on the first kind-15 object whose position no other live object (kind != -1)
-     * shares. It faces the first direction its flags allow; with no allowed direction, the next
+     * Places the unit on the first type-15 object (arrival spot) whose position no other live object
+     * (type != -1) shares. It faces the first direction the spot's flags allow; with none, the next
      * object is tried.
      */
     public final boolean tryAssignFree(int unit) {
@@ -355,7 +355,7 @@ public final class DailyRoutine {
             }
 
             if (free) {
-                int facing = GameController.stats.getTypeFlags(unit);
+                int facing = GameController.stats.getTypeFlags(GameController.stats.objectKinds[i]);
                 for (int j = 0; j < 4; j++) {
                     if ((facing & DungeonLevel.SCALE_STEPS[j]) != 0) {
                         GameController.stats.placeUnit(unit, GameController.stats.objectX[i], GameController.stats.objectY[i], j);
@@ -4968,13 +4968,5 @@ public final class DailyRoutine {
         }
 
         return false;
-    }
-
-    /**
-     * The unit linked to unit slot (its partner), from the unit table's objMin byte; -1 for none.
-     * A unit reacts to assignment 25 only on its linked unit (Unit2.triggerEvent).
-     */
-    public final int getLinkedSlot(int slot) {
-        return objMin[slot];
     }
 }

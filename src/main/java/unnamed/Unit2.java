@@ -1722,7 +1722,7 @@ public final class Unit2 extends Unit {
             return false;
         }
 
-        if (atCurCom == 25 && GameController.worldState.getLinkedSlot(slot) != bi2.slot) {
+        if (atCurCom == 25 && GameController.worldState.getObjMin(slot) != bi2.slot) {
             return false;
         }
         int[] cargs = Unit.scratch;

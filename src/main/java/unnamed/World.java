@@ -391,6 +391,8 @@ public final class World {
 		for (int unit = 1; unit < day.objectCount; unit++) {
 			if (day.getObjGroup(unit) != area)
 				continue;
+			if (isAway(unit))
+				continue;
 			// where placeUnit put it, or next to the player.
 			if (unit < level.placedFacing.length && level.placedFacing[unit] != -1)
 				addCharacter(unit, level.decodeX(level.placedX[unit]), level.decodeY(level.placedY[unit]), level.placedFacing[unit], true);
@@ -792,6 +794,8 @@ public final class World {
 			showList(labels, commands);
 			return;
 		}
+		if (pickPerson(command, list))
+			return;
 		Unit target = menuTarget;
 		closeMenu();
 		if (command < 0)
@@ -1067,6 +1071,7 @@ public final class World {
 	// the clock moved from old to now (minutes of the day).
 	public final static void onTimeChanged(int old, int now) {
 		// the clock at the top is drawn from the day every frame.
+		checkWhoIsWhere(old, now);
 	}
 
 	// a notice was shown.
@@ -1556,5 +1561,131 @@ public final class World {
 		SdkString[] result = new SdkString[lines.size()];
 		lines.copyInto(result);
 		return result;
+	}
+
+	// ---- issue 17: relationships: the people met, visitors, who is where
+
+	// the flag of a command row (resource 88) that lists the people met and not here.
+	private final static int LISTS_PEOPLE = 0x400000;
+
+	// the list of people shown; the one invited (-1 none) and the command (the call) she comes after;
+	// the relationship last shown (unit, state, progress; -1 none).
+	private static short[] people;
+	private static int guest = -1, guestCommand;
+	private static int relationShown = -1;
+
+	/**
+	 * A character with a job keeps its hours (DailyRoutine.isHiddenKind): out of them she is away
+	 * from her area, unless she visits (unit flag 2). A character without a job has no hours.
+	 */
+	private final static boolean isAway(int unit) {
+		DailyRoutine day = GameController.worldState;
+		return day.getObjRank(unit) != -1 && !day.hasUnitFlag(unit, 2) && day.isHiddenKind(unit);
+	}
+
+	/**
+	 * A row that lists the people met (LISTS_PEOPLE) shows them (DailyRoutine.collectOthers), headed
+	 * by its label; the one chosen there (DailyRoutine.findObjIcon of her name) gets the row's command
+	 * and is invited. True while the menu goes on.
+	 */
+	private final static boolean pickPerson(int command, short[] list) {
+		DailyRoutine day = GameController.worldState;
+		if (command < 0 || (day.getSlotFlags(command) & LISTS_PEOPLE) == 0)
+			return false;
+		if (list == people) {
+			guest = day.findObjIcon(list[5 + list[2]]);
+			guestCommand = command;
+			return false;
+		}
+		people = newList();
+		short[] commands = newList();
+		day.collectOthers(people, commands, command);
+		if (people[0] == 0) {
+			GameController.appendItem(people, 238);
+			GameController.appendItem(commands, -4);
+		}
+		inGroup = true;
+		showList(people, commands);
+		return true;
+	}
+
+	/**
+	 * Who is where, as the clock runs: in the area loaded a character whose hours say away leaves,
+	 * and one whose hours say back comes in where the player did; the one invited comes once the
+	 * player's call has ended; at home, at a full hour, a friend may come by herself
+	 * (DailyRoutine.pickRandomTarget); the relationship of the character in focus is shown when it
+	 * changes.
+	 */
+	private final static void checkWhoIsWhere(int old, int now) {
+		DailyRoutine day = GameController.worldState;
+		if (scene == -1 || hero == null)
+			return;
+		for (int unit = 1; unit < day.objectCount; unit++) {
+			Unit2 character = findPlayerById(unit);
+			if (day.getObjGroup(unit) != scene || (character == null) == isAway(unit))
+				continue;
+			if (character != null)
+				character.leave();
+			else
+				addCharacter(unit, entryX, entryY, 1, false);
+		}
+		if (guest != -1 && scene == 0 && hero.command != guestCommand) {
+			arrive(guest);
+			guest = -1;
+		}
+		if (scene == 0 && now / 60 != old / 60 && GameController.randomRange(0, 2) == 0) {
+			int unit = day.pickRandomTarget();
+			if (unit > 0)
+				arrive(unit);
+		}
+		showRelationship(day);
+	}
+
+	/**
+	 * The unit visits (unit flag 2: her home reads as 0, here): she comes in on a free arrival spot
+	 * (DailyRoutine.tryAssignFree) and waits on it, facing into the room (Unit2.engage, command
+	 * 137), or next to the player with no spot free; the player is told.
+	 */
+	private final static void arrive(int unit) {
+		DailyRoutine day = GameController.worldState;
+		DungeonLevel level = GameController.stats;
+		day.addUnitFlag(unit, 2);
+		if (findPlayerById(unit) != null)
+			return;
+		if (day.tryAssignFree(unit)) {
+			Unit2 visitor = addCharacter(unit, level.decodeX(level.placedX[unit]), level.decodeY(level.placedY[unit]), level.placedFacing[unit], true);
+			// the place is used; it is not kept for another area.
+			level.placeUnit(unit, 0, 0, -1);
+			visitor.engage(findNearestObject(15, visitor.posX, visitor.posY));
+		} else {
+			addCharacter(unit, level.decodeX(hero.posX), level.decodeY(hero.posY), 1, false);
+		}
+		showItemAt(unit);
+	}
+
+	/**
+	 * While a character is in focus (DailyRoutine.isFocusActive: her options or an exchange with
+	 * her), a short message tells her state, the progress to the next (fillUnitSlots), and how many
+	 * people the player has met and how many are friends (countIdleUnits, countCandidates).
+	 */
+	private final static void showRelationship(DailyRoutine day) {
+		int unit = day.focusIndex;
+		if (unit <= 0 || !day.isFocusActive()) {
+			relationShown = -1;
+			return;
+		}
+		int state = day.getUnitStateOf(unit);
+		int[] next = new int[17];
+		day.fillUnitSlots(unit, next);
+		int percent = next[0] == -1 ? 0 : next[1] * 100 >> 16;
+		int shown = unit << 16 | state << 8 | percent & 0xff;
+		if (shown == relationShown)
+			return;
+		relationShown = shown;
+		int[] friends = day.countCandidates();
+		SdkString[] repl = { GameUtil.getText(day.getObjIcon(unit)), GameUtil.getText(day.getActionCode(state)),
+				new SdkString(String.valueOf(percent)), next[0] == -1 ? new SdkString("") : GameUtil.getText(day.getActionCode(next[0])),
+				new SdkString(String.valueOf(day.countIdleUnits())), new SdkString(String.valueOf(friends[0] + friends[1] + friends[2] + friends[3])) };
+		toast(GameUtil.getText(next[0] == -1 ? 3421 : 3420).format(repl));
 	}
 }
