@@ -202,8 +202,9 @@ public class LevelTest {
 	public void theSlotTableComesBackFromTheSavedWorldRecord() throws Exception {
 		level.loadMap(0);
 		level.loadPaths();
+		int free = GameUtil.indexOfInt(-1, level.objectKinds);
 		int added = level.addSlot(7, level.encodeX(1), level.encodeY(8), 2);
-		assertEquals(5, added);
+		assertEquals(free, added);
 		level.setSlotType(0, 12);
 		level.removeSlot(4);
 		assertEquals(1, level.pendingCount());

@@ -98,7 +98,7 @@ public class RelationshipTest {
 	@Test
 	public void d_aCloseFriendComesByHerself() throws Exception {
 		final DailyRoutine day = GameController.worldState;
-		// she becomes a close friend (three more chats' worth; her messages hold the world), then the
+		// she becomes a close friend (three more chats' ends, DailyRoutine.resolveAction), then the
 		// player's goodbye ends (Unit2.triggerEvent, as a paired command's end calls it) and she goes
 		for (int i = 0; i < 3; i++)
 			day.resolveAction(new int[3], 0, MIA, CHAT);
@@ -213,6 +213,6 @@ public class RelationshipTest {
 			else
 				Thread.sleep(50);
 		}
-		assertTrue("timed out waiting for " + what + " " + toasts() + " state " + GameController.worldState.getUnitStateOf(MIA) + " focus " + GameController.worldState.focusIndex, c.holds());
+		assertTrue("timed out waiting for " + what, c.holds());
 	}
 }
