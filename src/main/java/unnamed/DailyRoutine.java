@@ -847,44 +847,6 @@ public final class DailyRoutine {
             // Listeners get both the old and new minute so they can act on every boundary crossed
             // in one jump.
             World.onTimeChanged(oldTime, minuteOfDay);
-            payShifts(oldTime, minuteOfDay);
-        }
-    }
-
-    /**
-     * The current job pays on its days: for every shift end passed from oldTime to newTime on a
-     * weekday of the slot's mask, deadlineA gets the slot's pay (rollDelta) and World.showPayment
-     * shows it with text 2560 (pay mode 1). The weekday the job was taken is off, as in statusFor. A
-     * shift that ends before it starts ends the next day.
-     */
-    private void payShifts(int oldTime, int newTime) {
-        byte route = objRank[0];
-        if (route == -1) {
-            return;
-        }
-
-        byte slotKey = objTier[0];
-        int start = groupSetD[route][slotKey];
-        int end = groupSetE[route][slotKey];
-        if (end <= start) {
-            end += 1440;
-        }
-
-        for (int day = dayStart(oldTime) - 1440; day <= dayStart(newTime); day += 1440) {
-            int shiftEnd = day + end;
-            int weekday = dayOf(day);
-            if (shiftEnd <= oldTime || shiftEnd > newTime || weekday == lastDayBlock
-                    || (groupSetC[route][slotKey] & TYPE_MASKS[weekday]) == 0) {
-                continue;
-            }
-
-            int pay = rollDelta();
-            GameUtil.postArg(-11, 2560, groupA[route]);
-            World.showPayment(-11, pay, 1);
-        }
-
-        if (lastDayBlock != -1 && dayOf(newTime) != lastDayBlock) {
-            lastDayBlock = -1;
         }
     }
 

@@ -867,6 +867,8 @@ public final class World {
 			cursorX = GameController.stats.decodeX(hero.posX);
 			cursorY = GameController.stats.decodeY(hero.posY);
 		}
+		if (hero != null && hero.isSpecial())
+			goToWork();
 	}
 
 	// true while the in-game menu may not be reset.
@@ -986,14 +988,17 @@ public final class World {
 		selectWithWait(-12, -1);
 	}
 
-	// shows an item slot and its value (command stage 31).
+	// offers the job of route slot at tier value (command stage 31); accepting takes it (setPick).
 	public final static void selectTargetSlot(int slot, int value, boolean flag) {
 		if (slot < 0) {
 			selectWithWait(2373, -1);
 			return;
 		}
-		GameUtil.setFormatted(-12, 2372, GameUtil.getText(GameController.worldState.groupIdOf(slot)), new SdkString(String.valueOf(value)));
-		selectWithWait(-12, -1);
+		DailyRoutine day = GameController.worldState;
+		// \0 the job, \1 its level, \2 the pay of a shift.
+		GameUtil.postTexts(-12, 2372, GameUtil.getText(day.groupIdOf(slot)), new SdkString(String.valueOf(value + 1)),
+				new SdkString(String.valueOf(day.getSetB(slot, value))));
+		queueMessage(-12, 3100, null, KIND_JOB, slot, value);
 	}
 
 	// the screen of command stage 30.
@@ -1067,6 +1072,7 @@ public final class World {
 	// the clock moved from old to now (minutes of the day).
 	public final static void onTimeChanged(int old, int now) {
 		// the clock at the top is drawn from the day every frame.
+		checkMissedShift(old, now);
 	}
 
 	// a notice was shown.
@@ -1118,9 +1124,98 @@ public final class World {
 		queueMessage(-12, 2341, null, KIND_PROMOTION, route, tier);
 	}
 
-	// asks for a promotion on route to tier.
+	// asks for a promotion on route to tier: offered when it is due (canAdvanceRoute), else not yet.
 	public final static void requestPromotion(int route, int tier) {
-		offerPromotion(route, tier, false);
+		if (GameController.worldState.canAdvanceRoute())
+			offerPromotion(route, tier, false);
+		else
+			selectWithWait(3106, -1);
+	}
+
+	// ---- issue 14: careers: the worker's shift (Unit2 stage 29), the chance events, missed shifts.
+
+	// a job offer (accept: setPick a route, b tier), a chance event (a the bonus: its two answers).
+	private final static int KIND_JOB = 6, KIND_EVENT = 7;
+
+	/**
+	 * The player went to work (stage 29 hid him): late after the start costs a strike (the third
+	 * loses the job); the clock jumps to the shift's end (startDay), the shift is paid and counted
+	 * (rollDelta); now and then a chance event asks a question, else a promotion comes when due.
+	 */
+	private final static void goToWork() {
+		DailyRoutine day = GameController.worldState;
+		int route = day.getObjRank(0);
+		if ((day.statusOf(0) & 6) != 0) {
+			day.penalize();
+			showMessage(3107, -1);
+		}
+		if (day.getObjRank(0) == -1) {
+			lostJob(route);
+		} else {
+			day.startDay();
+			int pay = day.rollDelta();
+			GameUtil.postArg(-12, 2560, day.groupIdOf(route));
+			showPayment(-12, pay, 1);
+			if (GameController.randomPercent() < 25)
+				chanceEvent(day.pickRandomCompatible());
+			else if (day.canAdvanceRoute())
+				offerPromotion(route, day.getObjTier(0) + 1, false);
+		}
+		hero.stop();
+	}
+
+	// asks the question of bonus index, its answers by the game's progress (getBandState).
+	final static void chanceEvent(int index) {
+		queueMessage(GameController.worldState.getBonusId(index), 3101, null, KIND_EVENT, index, 0);
+	}
+
+	// the chance event's answers: the first (row 0) or the second.
+	private final static short[] eventAnswers(int index) {
+		DailyRoutine day = GameController.worldState;
+		short[] list = new short[7];
+		GameController.initListWithValue(list, -1, -1);
+		GameController.appendItem(list, day.getBonusValue(index, day.getBandState(index, true)));
+		GameController.appendItem(list, day.getBonusValue(index, day.getBandState(index, false)));
+		return list;
+	}
+
+	// the answer's outcome (applyEvent); money it brought is shown.
+	private final static void answerEvent(int index, boolean first) {
+		DailyRoutine day = GameController.worldState;
+		int money = day.deadlineA;
+		int route = day.getObjRank(0);
+		day.applyEvent(index, day.getBandState(index, first));
+		if (day.deadlineA != money)
+			showPayment(3108, day.deadlineA - money, 1);
+		if (route != -1 && day.getObjRank(0) == -1)
+			lostJob(route);
+	}
+
+	/**
+	 * A workday's shift ended (between old and now) without the player at work: a strike
+	 * (penalize), and the third loses the job. The day the job was taken is off (statusFor 8).
+	 */
+	private final static void checkMissedShift(int old, int now) {
+		DailyRoutine day = GameController.worldState;
+		int route = day.getObjRank(0);
+		if (route == -1 || hero != null && hero.isSpecial() || day.dayStart(old) == day.dayStart(now) && !day.isSpecialReady())
+			return;
+		for (int start = day.dayStart(old); start <= now && day.getObjRank(0) != -1; start += 1440) {
+			int end = start + day.getSetE(route, day.getObjTier(0));
+			if (old >= end || now < end || (day.statusFor(0, end - 1) & 0xf) == 8)
+				continue;
+			day.penalize();
+			if (day.getObjRank(0) == -1)
+				lostJob(route);
+			else
+				showFormatted(3109, day.groupIdOf(route));
+		}
+	}
+
+	// the job of route is lost.
+	private final static void lostJob(int route) {
+		GameUtil.postArg(-12, 3110, GameController.worldState.groupIdOf(route));
+		selectWithWait(-12, 3100);
 	}
 
 	// the special action happened.
@@ -1188,12 +1283,14 @@ public final class World {
 		messages[--messageCount] = null;
 		int kind = ((int[]) message[2])[0];
 		answers = null;
-		if (kind == KIND_NOTICE || kind == KIND_PROMOTION || kind == KIND_BUY) {
+		if (kind == KIND_NOTICE || kind == KIND_PROMOTION || kind == KIND_BUY || kind == KIND_JOB) {
 			// accept or decline.
 			answers = new short[7];
 			GameController.initListWithValue(answers, -1, -1);
 			GameController.appendItem(answers, 1);
 			GameController.appendItem(answers, 2);
+		} else if (kind == KIND_EVENT) {
+			answers = eventAnswers(((int[]) message[2])[1]);
 		}
 	}
 
@@ -1227,6 +1324,13 @@ public final class World {
 			break;
 		case KIND_FINISH:
 			GameController.worldState.finishDay();
+			break;
+		case KIND_JOB:
+			if (accepted)
+				GameController.worldState.setPick(what[1], what[2]);
+			break;
+		case KIND_EVENT:
+			answerEvent(what[1], accepted);
 			break;
 		case KIND_BUY:
 			mode = previousMode;

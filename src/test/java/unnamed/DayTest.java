@@ -121,17 +121,18 @@ public class DayTest {
 	}
 
 	@Test
-	public void theJobPaysAtTheEndOfEachShiftOnItsDays() {
-		// taken on day 0 at 14:00: that day's shift (09:00-15:00) is off
+	public void aShiftWorkedEndsAtItsEndAndPaysAShiftNotWorkedDoesNot() {
+		// taken on day 0 at 14:00; day 1 passes without going to work: no pay
 		d.setPick(0, 0);
 		int money = d.deadlineA;
-		d.tickAll(120000, false);
-		assertEquals(money, d.deadlineA);
 		d.tickAll(1440000, false);
+		assertEquals(money, d.deadlineA);
+		// day 2 at 08:45, the shift worked (09:00-15:00): the clock jumps to its end, rollDelta pays
+		d.tickAll((2 * 1440 + 525 - d.minuteOfDay) * 1000, false);
+		d.startDay();
+		assertEquals(2 * 1440 + 900, d.minuteOfDay);
+		assertEquals(40, d.rollDelta());
 		assertEquals(money + 40, d.deadlineA);
-		// days 2..4 pay, the weekend (5, 6) does not
-		d.tickAll(5 * 1440000, false);
-		assertEquals(money + 160, d.deadlineA);
 	}
 
 	@Test
