@@ -1137,10 +1137,13 @@ public final class World {
 	// a job offer (accept: setPick a route, b tier), a chance event (a the bonus: its two answers).
 	private final static int KIND_JOB = 6, KIND_EVENT = 7;
 
+	// the start of the day (DailyRoutine.dayStart) of the last shift worked: no strike for it.
+	private static int workedDay = -1;
+
 	/**
 	 * The player went to work (stage 29 hid him): late after the start costs a strike (the third
 	 * loses the job); the clock jumps to the shift's end (startDay), the shift is paid and counted
-	 * (rollDelta); now and then a chance event asks a question, else a promotion comes when due.
+	 * (rollDelta); a promotion comes when due (canAdvanceRoute), else now and then a chance event.
 	 */
 	private final static void goToWork() {
 		DailyRoutine day = GameController.worldState;
@@ -1152,14 +1155,15 @@ public final class World {
 		if (day.getObjRank(0) == -1) {
 			lostJob(route);
 		} else {
+			workedDay = day.dayStart(day.minuteOfDay);
 			day.startDay();
 			int pay = day.rollDelta();
 			GameUtil.postArg(-12, 2560, day.groupIdOf(route));
 			showPayment(-12, pay, 1);
-			if (GameController.randomPercent() < 25)
-				chanceEvent(day.pickRandomCompatible());
-			else if (day.canAdvanceRoute())
+			if (day.canAdvanceRoute())
 				offerPromotion(route, day.getObjTier(0) + 1, false);
+			else if (GameController.randomPercent() < 25)
+				chanceEvent(day.pickRandomCompatible());
 		}
 		hero.stop();
 	}
@@ -1192,7 +1196,7 @@ public final class World {
 	}
 
 	/**
-	 * A workday's shift ended (between old and now) without the player at work: a strike
+	 * A workday's shift ended (between old and now) without the player at work that day: a strike
 	 * (penalize), and the third loses the job. The day the job was taken is off (statusFor 8).
 	 */
 	private final static void checkMissedShift(int old, int now) {
@@ -1202,7 +1206,7 @@ public final class World {
 			return;
 		for (int start = day.dayStart(old); start <= now && day.getObjRank(0) != -1; start += 1440) {
 			int end = start + day.getSetE(route, day.getObjTier(0));
-			if (old >= end || now < end || (day.statusFor(0, end - 1) & 0xf) == 8)
+			if (old >= end || now < end || start == workedDay || (day.statusFor(0, end - 1) & 0xf) == 8)
 				continue;
 			day.penalize();
 			if (day.getObjRank(0) == -1)

@@ -83,8 +83,7 @@ public class CareerTest {
 
 	@Test
 	public void d_tenShiftsMakeThePromotionDueAndItIsTaken() throws Exception {
-		// a chance event takes a shift's place, so a few more than ten may come
-		for (int shift = 2; shift <= 20 && d.getObjTier(0) == 0; shift++) {
+		for (int shift = 2; shift <= 10; shift++) {
 			beforeNextShift();
 			work();
 		}
@@ -94,8 +93,14 @@ public class CareerTest {
 
 	@Test
 	public void e_threeMissedShiftsLoseTheJob() throws Exception {
-		for (int day = 0; day < 7 && d.getObjRank(0) != -1; day++)
+		// from Monday 15:00, promoted: that day's new shift (to 17:00) was worked; Tuesday's and
+		// Wednesday's are missed, and Thursday's third strike loses the job
+		answer();
+		assertEquals(0, d.getDayOfWeek());
+		for (int day = 0; day < 3; day++)
 			d.tickAll(1440000, false);
+		assertEquals(0, d.getObjRank(0));
+		d.tickAll(1440000, false);
 		assertEquals(-1, d.getObjRank(0));
 		assertTrue(World.isHudLocked());
 	}
@@ -110,7 +115,7 @@ public class CareerTest {
 	}
 
 	// goes to work and answers what comes after the shift: a promotion is taken, a chance event
-	// declined (its second answer changes nothing).
+	// gets its first answer (none of them promotes).
 	private static void work() throws Exception {
 		final int end = d.dayStart(d.minuteOfDay) + d.getSetE(0, d.getObjTier(0));
 		choose(GO_TO_WORK);
@@ -124,10 +129,7 @@ public class CareerTest {
 
 	private static void answer() throws Exception {
 		for (int i = 0; i < 100 && World.isHudLocked(); i++) {
-			int kind = messageKind();
-			if (kind == KIND_EVENT)
-				Emulator.press(Emulator.DOWN);
-			promoted |= kind == KIND_PROMOTION;
+			promoted |= messageKind() == KIND_PROMOTION;
 			Emulator.press(Emulator.FIRE);
 		}
 	}
