@@ -1121,7 +1121,7 @@ public final class World {
 	// offers a promotion on route to tier.
 	public final static void offerPromotion(int route, int tier, boolean flag) {
 		GameUtil.postArg(-12, 2353, GameController.worldState.groupIdOf(route));
-		queueMessage(-12, 2341, null, KIND_PROMOTION, route, tier);
+		queueMessage(-12, 3100, null, KIND_PROMOTION, route, tier);
 	}
 
 	// asks for a promotion on route to tier: offered when it is due (canAdvanceRoute), else not yet.
@@ -1173,7 +1173,7 @@ public final class World {
 		queueMessage(GameController.worldState.getBonusId(index), 3101, null, KIND_EVENT, index, 0);
 	}
 
-	// the chance event's answers: the first (row 0) or the second.
+	// the chance event's two answers: A or B, then C or D (getBandState).
 	private final static short[] eventAnswers(int index) {
 		DailyRoutine day = GameController.worldState;
 		short[] list = new short[7];
@@ -1202,7 +1202,7 @@ public final class World {
 	private final static void checkMissedShift(int old, int now) {
 		DailyRoutine day = GameController.worldState;
 		int route = day.getObjRank(0);
-		if (route == -1 || hero != null && hero.isSpecial() || day.dayStart(old) == day.dayStart(now) && !day.isSpecialReady())
+		if (route == -1 || day.dayStart(old) == day.dayStart(now) && !day.isSpecialReady())
 			return;
 		for (int start = day.dayStart(old); start <= now && day.getObjRank(0) != -1; start += 1440) {
 			int end = start + day.getSetE(route, day.getObjTier(0));
