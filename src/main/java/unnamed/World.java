@@ -1330,8 +1330,10 @@ public final class World {
 			GameController.worldState.finishDay();
 			break;
 		case KIND_JOB:
-			if (accepted)
+			if (accepted) {
+				workedDay = -1;
 				GameController.worldState.setPick(what[1], what[2]);
+			}
 			break;
 		case KIND_EVENT:
 			answerEvent(what[1], accepted);
