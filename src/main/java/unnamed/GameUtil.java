@@ -1572,11 +1572,14 @@ public final class GameUtil {
 		hudPulse = ticks;
 	}
 
-	// true while the game runs time ahead by itself; nothing in the game does, so a timed action's
-	// duration always counts down.
+	// true while the game runs time ahead by itself (World.passNight); a timed action's duration
+	// does not count down meanwhile.
 	public final static boolean isAutoRun() {
-		return false;
+		return autoRun;
 	}
+
+	// ---- issue 13: set while the clock runs ahead (World.passNight).
+	public static boolean autoRun = false;
 
 	// whether a command in progress may go on; nothing in the game withdraws one.
 	public final static boolean isCommandReady(int command) {

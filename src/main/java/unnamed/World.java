@@ -360,6 +360,8 @@ public final class World {
 			area = STREET;
 		}
 		fromArea = start ? -1 : level.mode;
+		if (!start)
+			GameController.worldState.resetRound();
 		level.mode = area;
 		loadArea();
 		GameController.subIndex = GameUtil.currentTarget = level.mode;
@@ -625,7 +627,13 @@ public final class World {
 			return;
 		}
 
-		GameController.setIcons(4, 2048);
+		// the right soft key: the needs screen.
+		GameController.setIcons(32, 2048);
+		if (GameUtil.isKeyDown(4096)) {
+			consume(4096);
+			showNeeds();
+			return;
+		}
 		if (GameUtil.isKeyDown(4 | 4096)) {
 			consume(4 | 4096);
 			Unit object = frontObject();
@@ -861,6 +869,7 @@ public final class World {
 
 	// closes or resets the in-game menu.
 	public final static void resetMenu() {
+		passNight();
 		closeMenu();
 		inGroup = false;
 		if (hero != null) {
@@ -1284,6 +1293,47 @@ public final class World {
 		if (object instanceof Unit2)
 			return GameController.worldState.getObjIcon(object.slot);
 		return object.getImageId();
+	}
+
+	// ---- issue 13: the needs screen and the night.
+
+	// the needs screen (the right soft key in the game): a message, closed by fire or the right soft key.
+	public final static void showNeeds() {
+		queueMessage(textOf(needsText().toString()), textOf(GameUtil.getText(3000).toString()), KIND_PLAIN, 0, 0);
+	}
+
+	/**
+	 * The lines of the needs screen: each need and its value (0..100), the mood (its level's name and
+	 * value, the moods on) and the day. Other parts add their lines here.
+	 */
+	private final static StringBuffer needsText() {
+		DailyRoutine day = GameController.worldState;
+		StringBuffer text = new StringBuffer();
+		for (int k = 0; k < day.entryCount; k++)
+			text.append(GameUtil.getText(day.getRouteA(k)).toString()).append(' ').append(day.getBaseValue(k) >> 16).append('\n');
+		String mood = GameUtil.getText(day.tierIcon()).toString() + " (" + (day.levelValue >> 16) + ")";
+		text.append(GameUtil.getText(3001).format(args(textOf(mood))).toString()).append('\n');
+		String moods = "";
+		for (int k = 0; k < 6; k++)
+			if (day.getActiveSlot(k) != -1)
+				moods += (moods.length() > 0 ? ", " : "") + GameUtil.getText(day.getRegionId(day.getActiveSlot(k))).toString();
+		if (moods.length() > 0)
+			text.append(moods).append('\n');
+		text.append(GameUtil.getText(3002).format(args(new SdkString(String.valueOf(day.dayIndex() + 1)))).toString());
+		return text;
+	}
+
+	/**
+	 * The sleeper's night (resetMenu, from Unit2's stage 23 after 4 s asleep with more than 60
+	 * minutes left): the clock runs ahead to his waking time at once (DailyRoutine.skipTo: energy
+	 * full, the other needs lower) while the game runs by itself (GameUtil.isAutoRun).
+	 */
+	private final static void passNight() {
+		if (hero == null || hero.kind != 23)
+			return;
+		GameUtil.autoRun = true;
+		GameController.worldState.skipTo(hero.duration);
+		GameUtil.autoRun = false;
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////////
