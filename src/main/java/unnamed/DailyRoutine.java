@@ -2448,6 +2448,7 @@ public final class DailyRoutine {
 
         // 1638400 is 25 in 16.16. recomputeWeights replaces these values once regions are applied.
         GameUtil.fillInts(tierValues, 1638400);
+        computeTier();
     }
 
     /**

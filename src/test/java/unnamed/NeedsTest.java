@@ -66,14 +66,17 @@ public class NeedsTest {
 		String screen = message();
 		assertTrue(screen, screen.indexOf("Mood: Uncomfortable (-30)\n") > 0 && screen.indexOf("Smelly") > 0);
 		Emulator.press(Emulator.SOFT_RIGHT);
-		// a shower ends it, and the clean mood lifts the level
+		// a shower ends it; clean and full (eaten in a_), the level is above 75 and the idle player cheers
 		use(SHOWER, HYGIENE);
+		final Unit2 hero = World.getSelfPlayer();
 		await(new Emulator.Condition() {
 			public boolean holds() {
-				return day.findSlotIndex(9) == -1 && day.findSlotIndex(8) != -1;
+				return hero.command == 5;
 			}
-		}, "the clean mood");
-		assertTrue(day.levelValue > 0);
+		}, "the player to cheer");
+		assertEquals(-1, day.findSlotIndex(9));
+		assertEquals(80 << 16, day.levelValue);
+		assertEquals(352, day.tierIcon());
 	}
 
 	@Test
@@ -114,11 +117,13 @@ public class NeedsTest {
 				return hero.command == 3 && hero.goal != null && hero.goal.typeId == 103;
 			}
 		}, "the player to hurry to the toilet");
+		// (the rest that follows the mood's start may take some of the toilet's 2 s)
 		await(new Emulator.Condition() {
 			public boolean holds() {
-				return day.findSlotIndex(10) == -1 && day.getBaseValue(BLADDER) > 50 << 16;
+				return hero.lastCommand == 3 && day.findSlotIndex(10) == -1;
 			}
 		}, "the toilet to be used");
+		assertTrue(day.getBaseValue(BLADDER) > 5 << 16);
 	}
 
 	@Test
@@ -168,15 +173,17 @@ public class NeedsTest {
 
 	// ---- helpers
 
-	/** Orders command on the object at home that offers it, through its option menu. */
+	/** Orders command on the object at home that offers it, through its option menu (again if a message took the keys). */
 	private static void order(int command) throws Exception {
-		answerMessages();
 		Unit object = objectOffering(command);
-		World.selectObject(object);
-		short[] list = World.listFront;
-		for (int i = 0; i < list[0] && list[5 + i] != GameController.worldState.getBaseId(command); i++)
-			Emulator.press(Emulator.DOWN);
-		Emulator.press(Emulator.FIRE);
+		for (int tries = 0; tries < 3 && World.getSelfPlayer().command != command; tries++) {
+			answerMessages();
+			World.selectObject(object);
+			short[] list = World.listFront;
+			for (int i = 0; i < list[0] && list[5 + i] != GameController.worldState.getBaseId(command); i++)
+				Emulator.press(Emulator.DOWN);
+			Emulator.press(Emulator.FIRE);
+		}
 		assertEquals(command, World.getSelfPlayer().command);
 	}
 
