@@ -202,8 +202,12 @@ public class LevelTest {
 	public void theSlotTableComesBackFromTheSavedWorldRecord() throws Exception {
 		level.loadMap(0);
 		level.loadPaths();
+		// the first free slot, after the map's own objects
+		int objects = 0;
+		while (level.objectKinds[objects] != -1)
+			objects++;
 		int added = level.addSlot(7, level.encodeX(1), level.encodeY(8), 2);
-		assertEquals(5, added);
+		assertEquals(objects, added);
 		level.setSlotType(0, 12);
 		level.removeSlot(4);
 		assertEquals(1, level.pendingCount());
