@@ -33,7 +33,7 @@ public class CharacterTest {
 		final Unit2 anna = World.findPlayerById(1);
 		assertNotNull(anna);
 		assertEquals(GameController.stats.mode, GameController.worldState.getObjGroup(1));
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return anna.goal != null && !(anna.goal instanceof Unit2) && (anna.kind == 17 || anna.kind == 51);
 			}
@@ -54,7 +54,7 @@ public class CharacterTest {
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		assertEquals(SIT, hero.command);
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return hero.kind == 51;
 			}
@@ -66,14 +66,14 @@ public class CharacterTest {
 		assertTrue(occupies(chair, hero));
 		assertTrue(chair.isRunning());
 		// Anna saw it (assignment 22) and turns to him
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return anna.command == LOOK && anna.goal == hero;
 			}
 		}, "Anna's look");
 		// an arrow gets him up first, then he steps (and lets the seat go)
 		Emulator.press(clearArrow(hero));
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return hero.target == null && hero.command == 0;
 			}
@@ -95,7 +95,7 @@ public class CharacterTest {
 		assertEquals(0, row(list, CHAT));
 		assertEquals(-1, row(list, 79));
 		Emulator.press(Emulator.FIRE);
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return GameController.worldState.getUnitStateOf(1) == 1;
 			}
@@ -113,7 +113,7 @@ public class CharacterTest {
 		final Unit2 anna = besideAnna();
 		shareAMeal(anna);
 		final Unit2 hero = World.getSelfPlayer();
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return hero.lastCommand == SHARE_A_MEAL && World.isHudLocked();
 			}
@@ -125,7 +125,7 @@ public class CharacterTest {
 		day.addCounter(1, 1);
 		Emulator.press(Emulator.FIRE);
 		shareAMeal(besideAnna());
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return GameController.worldState.getCount(1) == 0;
 			}
@@ -134,7 +134,7 @@ public class CharacterTest {
 		assertEquals(1, day.getCount(0));
 		final Unit2 anna2 = World.findPlayerById(1);
 		assertTrue(anna2.hasStatus(0x10000));
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return anna2.command == REACT;
 			}
@@ -208,17 +208,6 @@ public class CharacterTest {
 			if (list[5 + i] == GameController.worldState.getBaseId(command))
 				return i;
 		return -1;
-	}
-
-	/** Waits (up to 40 s) until c holds, answering any message that shows before. */
-	private static void await(Emulator.Condition c, String what) throws Exception {
-		for (int i = 0; i < 800 && !c.holds(); i++) {
-			if (World.isHudLocked())
-				Emulator.press(Emulator.FIRE);
-			else
-				Thread.sleep(50);
-		}
-		assertTrue("timed out waiting for " + what, c.holds());
 	}
 
 	// the use slot of object that u stands on, -1 if none.

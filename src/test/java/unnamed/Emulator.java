@@ -61,6 +61,18 @@ public final class Emulator {
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
+	/** Waits (up to 40 s) until c holds, answering any message that shows before. */
+	public static void await(Condition c, String what) throws InterruptedException {
+		for (int i = 0; i < 800 && !c.holds(); i++) {
+			if (World.isHudLocked())
+				press(FIRE);
+			else
+				Thread.sleep(50);
+		}
+		if (!c.holds())
+			throw new AssertionError("timed out waiting for " + what);
+	}
+
 	/** What the menus do to start the current slot's game: waits until its area is loaded. */
 	public static void startGame() throws InterruptedException {
 		World.selectAndWait(1, 0);

@@ -55,7 +55,7 @@ public class NeedsTest {
 	public void c_theMoodFollowsTheNeeds() throws Exception {
 		final DailyRoutine day = GameController.worldState;
 		offClock(HYGIENE, 10);
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return day.findSlotIndex(9) != -1;
 			}
@@ -69,7 +69,7 @@ public class NeedsTest {
 		// a shower ends it; clean and full (eaten in a_), the level is above 75 and the idle player cheers
 		use(SHOWER, HYGIENE);
 		final Unit2 hero = World.getSelfPlayer();
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return hero.command == 5;
 			}
@@ -90,7 +90,7 @@ public class NeedsTest {
 		Emulator.midlet().paused = false;
 		final int evening = day.minuteOfDay;
 		order(SLEEP);
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return day.minuteOfDay >= evening + 400;
 			}
@@ -100,7 +100,7 @@ public class NeedsTest {
 		assertFalse(GameUtil.isAutoRun());
 		// he wakes and gets up
 		final Unit2 hero = World.getSelfPlayer();
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return hero.command == 0;
 			}
@@ -112,13 +112,13 @@ public class NeedsTest {
 		final DailyRoutine day = GameController.worldState;
 		final Unit2 hero = World.getSelfPlayer();
 		offClock(BLADDER, 0);
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return hero.command == 3 && hero.goal != null && hero.goal.typeId == 103;
 			}
 		}, "the player to hurry to the toilet");
 		// (the rest that follows the mood's start may take some of the toilet's 2 s)
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return hero.lastCommand == 3 && day.findSlotIndex(10) == -1;
 			}
@@ -133,7 +133,7 @@ public class NeedsTest {
 		// busy at the console, he does not hurry to the toilet
 		order(PLAY);
 		offClock(BLADDER, 0);
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return day.findSlotIndex(10) != -1;
 			}
@@ -146,7 +146,7 @@ public class NeedsTest {
 		Emulator.midlet().paused = false;
 		assertEquals(-1, day.findSlotIndex(10));
 		assertTrue(day.getBaseValue(BLADDER) >= 49 << 16);
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return hero.lastCommand == 4;
 			}
@@ -163,7 +163,7 @@ public class NeedsTest {
 		DailyRoutine day = GameController.worldState;
 		day.addUnitFlag(0, 1);
 		order(170);
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return World.currentScene() == 8 && StateController.state == 0;
 			}
@@ -192,7 +192,7 @@ public class NeedsTest {
 		int before = GameController.worldState.getBaseValue(need);
 		order(command);
 		final Unit2 hero = World.getSelfPlayer();
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return hero.lastCommand == command && hero.command == 0;
 			}
@@ -239,16 +239,5 @@ public class NeedsTest {
 	private static void answerMessages() throws Exception {
 		while (World.isHudLocked())
 			Emulator.press(Emulator.FIRE);
-	}
-
-	/** Waits (up to 40 s) until c holds, answering any message that shows before. */
-	private static void await(Emulator.Condition c, String what) throws Exception {
-		for (int i = 0; i < 800 && !c.holds(); i++) {
-			if (World.isHudLocked())
-				Emulator.press(Emulator.FIRE);
-			else
-				Thread.sleep(50);
-		}
-		assertTrue("timed out waiting for " + what, c.holds());
 	}
 }
