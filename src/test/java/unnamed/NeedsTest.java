@@ -39,11 +39,15 @@ public class NeedsTest {
 	@Test
 	public void b_theNeedsScreenShowsTheNeedsTheMoodAndTheDay() throws Exception {
 		DailyRoutine day = GameController.worldState;
+		// half a unit above a whole one, so that a drift step does not change what is shown; the moods settle
+		offClock(HUNGER, 90 << 16 | 0x8000);
+		offClock(FUN, 40 << 16 | 0x8000);
+		Emulator.frames(100);
 		answerMessages();
 		Emulator.press(Emulator.SOFT_RIGHT);
 		String screen = message();
-		assertTrue(screen, screen.startsWith("Hunger " + (day.getBaseValue(HUNGER) >> 16) + "\n"));
-		assertTrue(screen, screen.indexOf("Fun " + (day.getBaseValue(FUN) >> 16) + "\n") > 0);
+		assertTrue(screen, screen.startsWith("Hunger 90\n"));
+		assertTrue(screen, screen.indexOf("\nFun 40\n") > 0);
 		assertTrue(screen, screen.indexOf("Mood: " + GameUtil.getText(day.tierIcon()) + " (" + (day.levelValue >> 16) + ")") > 0);
 		assertTrue(screen, screen.endsWith("Day 1"));
 		// the same key closes it
@@ -54,7 +58,7 @@ public class NeedsTest {
 	@Test
 	public void c_theMoodFollowsTheNeeds() throws Exception {
 		final DailyRoutine day = GameController.worldState;
-		offClock(HYGIENE, 10);
+		offClock(HYGIENE, 10 << 16);
 		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return day.findSlotIndex(9) != -1;
@@ -214,12 +218,12 @@ public class NeedsTest {
 		throw new AssertionError("nothing offers " + command);
 	}
 
-	/** Sets need to value (whole units) with the game loop held. */
+	/** Sets need to value (16.16) with the game loop held. */
 	private static void offClock(int need, int value) throws Exception {
 		DailyRoutine day = GameController.worldState;
 		Emulator.midlet().paused = true;
 		Emulator.frames(5);
-		day.adjustBase(need, (value << 16) - day.getBaseValue(need));
+		day.adjustBase(need, value - day.getBaseValue(need));
 		Emulator.midlet().paused = false;
 	}
 
