@@ -70,6 +70,9 @@ public class RelationshipTest {
 	public void c_thePhoneAtHomeListsHerAndTheInviteBringsHerToTheArrivalSpot() throws Exception {
 		travel(0, -1, -1);
 		assertNull(World.findPlayerById(MIA));
+		// needs met, so that no mood sends the player elsewhere during the call
+		for (int need = 0; need < 6; need++)
+			GameController.worldState.adjustBase(need, 100 << 16);
 		Unit phone = World.findObjectByType(220);
 		World.selectObject(phone);
 		assertEquals(GameController.worldState.getBaseId(INVITE), World.listFront[5]);
