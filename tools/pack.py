@@ -9,6 +9,7 @@ skipped. TYPE is one of
     i8 u8 i16 i32   a signed byte, an unsigned byte, a signed short, a signed int
     tid             an id read through GameUtil.pickTable (GameController.pickRandomValue)
     tidA tidB tidC  an id read through GameUtil.tableA, tableB, tableC
+    ground          the ground of map listing VALUE, in TileLayer.load's format (see ground())
 Values are decimal or 0x hex, optionally negative. Each listing becomes N.bin beside
 it, every value packed big-endian. The distinct tid values of all listings (taken
 in numeric order of N, then line order) form pickTable, and the tidA/tidB/tidC values
@@ -33,6 +34,59 @@ PLAIN = {
 # id type -> table name, in the order of ids.bin
 TABLES = [('tid', 'pickTable'), ('tidA', 'tableA'), ('tidB', 'tableB'), ('tidC', 'tableC')]
 
+# the ground: void tiles around a map's diamond, left and right, above and below (so that any view
+# inside the layer is covered); the kinds of a cell's ground.
+PAD_X, PAD_Y = 8, 20
+GROUND_KINDS = 5
+
+
+def ground(where, entries):
+    """The ground of a map listing (i8 width, i8 height, i32 price, i8 rectangle count x {i8 x, i8 y,
+    i8 w, i8 h, u8 flags}, ...) in TileLayer.load's format: i32 0, i32 columns, i32 rows, i32 0,
+    i32 0, columns x rows i8 tiles of 16 x 8 pixels, i32 0 column and i32 0 row triples.
+
+    A cell is a 32 x 16 pixel diamond; cell (0, 0)'s top corner is at tile (height + PAD_X, PAD_Y).
+    Tile (i, j) is tile (tx, ty) = (i - PAD_X - height, j - PAD_Y) of the map's pixels. With tx + ty
+    even its diagonal runs from top-left to bottom-right, between cell (k, m - 1) above and (k, m)
+    below, k = (tx + ty) / 2, m = (ty - tx) / 2; with tx + ty odd it runs from bottom-left to
+    top-right, between (k - 1, m) above and (k, m) below, k = (tx + ty + 1) / 2,
+    m = (ty - tx - 1) / 2. The sheet /img/2100.png holds the 25 pairs of ground kinds of the first
+    diagonal, then the 25 of the second. A kind: 0 void (outside the map), 1 floor, 2 floor of an
+    odd zone, 3 outside (0x10), 4 wall (0x40).
+    """
+    values = [value for _, value, _ in entries]
+    try:
+        w, h, rects = values[0], values[1], values[3]
+        cells = [0] * (w * h)
+        for r in range(rects):
+            x0, y0, rw, rh, flags = values[4 + 5 * r:9 + 5 * r]
+            for y in range(max(y0, 0), min(y0 + rh, h)):
+                for x in range(max(x0, 0), min(x0 + rw, w)):
+                    cells[y * w + x] = flags
+    except (IndexError, ValueError):
+        fail(where, 'not a map listing')
+
+    def kind(cx, cy):
+        if not (0 <= cx < w and 0 <= cy < h):
+            return 0
+        flags = cells[cy * w + cx]
+        return 4 if flags & 0x40 else 3 if flags & 0x10 else 2 if flags & 1 else 1
+
+    columns, rows = w + h + 2 * PAD_X, w + h + 2 * PAD_Y
+    out = bytearray(struct.pack('>5i', 0, columns, rows, 0, 0))
+    for j in range(rows):
+        ty = j - PAD_Y
+        for i in range(columns):
+            tx = i - PAD_X - h
+            if (tx + ty) % 2 == 0:
+                k, m = (tx + ty) // 2, (ty - tx) // 2
+                tile = kind(k, m - 1) * GROUND_KINDS + kind(k, m)
+            else:
+                k, m = (tx + ty + 1) // 2, (ty - tx - 1) // 2
+                tile = GROUND_KINDS * GROUND_KINDS + kind(k - 1, m) * GROUND_KINDS + kind(k, m)
+            out.append(tile)
+    return out + struct.pack('>2i', 0, 0)
+
 
 def fail(where, message):
     sys.exit('pack.py: %s: %s' % (where, message))
@@ -51,7 +105,7 @@ def parse(path):
             if len(parts) != 2:
                 fail(where, 'expected `TYPE VALUE`, got %r' % line.rstrip('\n'))
             kind, raw = parts
-            if kind not in PLAIN and kind not in dict(TABLES):
+            if kind not in PLAIN and kind not in dict(TABLES) and kind != 'ground':
                 fail(where, 'unknown type %r' % kind)
             try:
                 value = int(raw, 0)
@@ -80,6 +134,7 @@ def main():
             if kind in tables and value not in tables[kind]:
                 tables[kind].append(value)
         listings.append((name[:-4], entries))
+    by_number = dict(listings)
 
     for kind, table in TABLES:
         if len(tables[kind]) > 0x7fff:
@@ -88,7 +143,11 @@ def main():
     for number, entries in listings:
         out = bytearray()
         for kind, value, where in entries:
-            if kind in tables:
+            if kind == 'ground':
+                if str(value) not in by_number:
+                    fail(where, 'no listing %d' % value)
+                out += ground(where, by_number[str(value)])
+            elif kind in tables:
                 out += struct.pack('>h', tables[kind].index(value))
             else:
                 out += struct.pack(PLAIN[kind][0], value)

@@ -11,11 +11,12 @@ import java.io.IOException;
  * cell of x is x >> 19 and encodeX gives the cell's centre. The view is isometric: a cell is a
  * 32 x 16 pixel diamond, +x runs down-right and +y down-left on screen, and a position is drawn
  * at (x - y) * 2, x + y (16.16 pixels) from the top corner of cell (0, 0), which is on screen at
- * getIsoCenterX/Y. The ground is a TileLayer of 16 x 8 pixel tiles built from the cells: every
- * tile is cut by a diagonal between two cells and shows the ground of both.
+ * getIsoCenterX/Y. The ground is a TileLayer of 16 x 8 pixel tiles: every tile is cut by a
+ * diagonal between two cells and shows the ground of both.
  *
  * Data: resource 91 holds the type, item, image and pose tables and the list of maps; each map is
- * its own resource (92, 93, ...): size, price, cell flags as rectangles, default objects.
+ * its own resource (92, 93, ...): size, price, cell flags as rectangles, default objects; and so is
+ * its ground (192, 193, ...), which tools/pack.py builds from the map's cells.
  */
 public final class DungeonLevel {
 	// facing 0..3 to direction bit, as GameController.toDirectionMask/toDirectionIndex pair them.
@@ -39,12 +40,8 @@ public final class DungeonLevel {
 	// free slots each map gets beyond its default objects, for addSlot.
 	private final static int EXTRA_SLOTS = 16;
 	
-	// the ground: void tiles around the map, in tiles, so that any view inside the layer is
-	// covered; the tile sheet /img/2100.png, 8 tiles a row; tile kinds of a cell's ground.
-	private final static int PAD_X = 8;
-	private final static int PAD_Y = 20;
+	// the tile sheet of the ground, /img/2100.png, 8 tiles a row.
 	private final static int GROUND_IMAGE = 2100;
-	private final static int GROUND_KINDS = 5;
 	
 	// the current map id; 0 is the home map, 4..8 are the special areas.
 	public int mode;
@@ -115,6 +112,7 @@ public final class DungeonLevel {
 	// ---- maps.
 	
 	private byte[] mapIds;
+	private short[] groundIds;
 	private byte[] mapWidths;
 	private byte[] mapHeights;
 	private int[] mapPrices;
@@ -157,10 +155,12 @@ public final class DungeonLevel {
 		readPoses();
 		int count = GameUtil.readByte();
 		mapIds = new byte[count];
+		groundIds = new short[count];
 		short[] resources = new short[count];
 		for (int i = 0; i < count; i++) {
 			mapIds[i] = GameUtil.readByte();
 			resources[i] = GameUtil.readShort();
+			groundIds[i] = GameUtil.readShort();
 		}
 		mapWidths = new byte[count];
 		mapHeights = new byte[count];
@@ -361,7 +361,16 @@ public final class DungeonLevel {
 		objectX = slotX[index];
 		objectY = slotY[index];
 		objectFacing = slotFacing[index];
-		ground = buildGround();
+		if (!sheetLoaded) {
+			sheetLoaded = true;
+			try {
+				groundSheet = MaskFactory.load(new StringBuffer("/img/").append(GROUND_IMAGE).append(".png").toString());
+			} catch (Exception ex) {
+				groundSheet = null;
+			}
+		}
+		ground = new TileLayer(groundIds[index], groundSheet);
+		ground.setClip(GameUtil.getViewX(), GameUtil.getViewY(), GameUtil.getViewWidth(), GameUtil.getViewHeight());
 		centerView(width << (CELL_SHIFT - 1), height << (CELL_SHIFT - 1));
 		return true;
 	}
@@ -685,14 +694,24 @@ public final class DungeonLevel {
 	
 	// ---- projection.
 	
+	// the tile column and row of the ground where the top corner of cell (0, 0) lies: the layer
+	// pads the map's diamond (width + height tiles each way) evenly with void tiles.
+	private int originColumn() {
+		return (ground.width + height - width) >> 1;
+	}
+	
+	private int originRow() {
+		return (ground.height - width - height) >> 1;
+	}
+	
 	// screen x (pixels) of the top corner of cell (0, 0): the map's origin after the scroll.
 	public final int getIsoCenterX() {
-		return ((height + PAD_X) << 4) - viewX;
+		return originColumn() * ground.getTileWidth() - viewX;
 	}
 	
 	// screen y (pixels) of the top corner of cell (0, 0).
 	public final int getIsoCenterY() {
-		return (PAD_Y << 3) - viewY;
+		return originRow() * ground.getTileHeight() - viewY;
 	}
 	
 	// iso projection x offset (pixels) of a fixed-point position from the map's origin.
@@ -707,12 +726,12 @@ public final class DungeonLevel {
 	
 	// screen x of a fixed-point position, in 16.16 pixels.
 	public final int getScreenX(int x, int y) {
-		return (getIsoCenterX() << 16) + ((x - y) << 1);
+		return ground.toFixedX(originColumn()) - (viewX << 16) + ((x - y) << 1);
 	}
 	
 	// screen y of a fixed-point position, in 16.16 pixels.
 	public final int getScreenY(int x, int y) {
-		return (getIsoCenterY() << 16) + (x + y);
+		return ground.toFixedY(originRow()) - (viewY << 16) + (x + y);
 	}
 	
 	// inverse projection: 16.16 screen position to fixed-point map x.
@@ -732,75 +751,17 @@ public final class DungeonLevel {
 	// scrolls the view so the fixed-point position is at the screen's centre, as far as the ground
 	// layer reaches.
 	public final void centerView(int x, int y) {
-		int vx = ((height + PAD_X) << 4) + getDrawX(x, y) - (GameUtil.getViewWidth() >> 1);
-		int vy = (PAD_Y << 3) + getDrawY(x, y) - (GameUtil.getViewHeight() >> 1);
-		viewX = GameUtil.clamp(vx, 0, Math.max(0, (ground.width << 4) - GameUtil.getViewWidth()));
-		viewY = GameUtil.clamp(vy, 0, Math.max(0, (ground.height << 3) - GameUtil.getViewHeight()));
+		int vx = originColumn() * ground.getTileWidth() + getDrawX(x, y) - (GameUtil.getViewWidth() >> 1);
+		int vy = originRow() * ground.getTileHeight() + getDrawY(x, y) - (GameUtil.getViewHeight() >> 1);
+		viewX = GameUtil.clamp(vx, 0, Math.max(0, ground.width * ground.getTileWidth() - GameUtil.getViewWidth()));
+		viewY = GameUtil.clamp(vy, 0, Math.max(0, ground.height * ground.getTileHeight() - GameUtil.getViewHeight()));
 	}
 	
 	// draws the ground of the current map over the whole view.
 	public final void paintGround() {
-		if (!sheetLoaded) {
-			sheetLoaded = true;
-			try {
-				groundSheet = MaskFactory.load(new StringBuffer("/img/").append(GROUND_IMAGE).append(".png").toString());
-			} catch (Exception ex) {
-				groundSheet = null;
-			}
-		}
-		ground.sheet = groundSheet;
 		ground.scrollX = viewX << 16;
 		ground.scrollY = viewY << 16;
 		ground.paint();
-	}
-	
-	/**
-	 * Tile (i, j) of the layer is tile (tx, ty) = (i - PAD_X - height, j - PAD_Y) of the map's
-	 * pixels. With tx + ty even its diagonal runs from top-left to bottom-right, between cell
-	 * (k, m - 1) above and (k, m) below, k = (tx + ty) / 2, m = (ty - tx) / 2; with tx + ty odd it
-	 * runs from bottom-left to top-right, between (k - 1, m) above and (k, m) below,
-	 * k = (tx + ty + 1) / 2, m = (ty - tx - 1) / 2. The sheet holds the 25 pairs of ground kinds of
-	 * the first diagonal, then the 25 of the second.
-	 */
-	private TileLayer buildGround() {
-		int columns = width + height + (PAD_X << 1);
-		int rows = width + height + (PAD_Y << 1);
-		TileLayer layer = new TileLayer(columns, rows, null);
-		byte[] tiles = layer.tiles;
-		for (int j = 0; j < rows; j++) {
-			int ty = j - PAD_Y;
-			for (int i = 0; i < columns; i++) {
-				int tx = i - PAD_X - height;
-				int tile;
-				if (((tx + ty) & 1) == 0) {
-					int k = (tx + ty) >> 1;
-					int m = (ty - tx) >> 1;
-					tile = groundKind(k, m - 1) * GROUND_KINDS + groundKind(k, m);
-				} else {
-					int k = (tx + ty + 1) >> 1;
-					int m = (ty - tx - 1) >> 1;
-					tile = GROUND_KINDS * GROUND_KINDS + groundKind(k - 1, m) * GROUND_KINDS + groundKind(k, m);
-				}
-				tiles[j * columns + i] = (byte) tile;
-			}
-		}
-		layer.setClip(GameUtil.getViewX(), GameUtil.getViewY(), GameUtil.getViewWidth(), GameUtil.getViewHeight());
-		return layer;
-	}
-	
-	// ground kind of a cell: 0 void (outside), 1 floor, 2 floor of an odd zone, 3 outside, 4 wall.
-	private int groundKind(int cx, int cy) {
-		if (!inMap(cx, cy)) {
-			return 0;
-		}
-		int flags = mapCells[current][cy * width + cx];
-		if ((flags & WALL) != 0) {
-			return 4;
-		}
-		if ((flags & BOUNDARY) != 0) {
-			return 3;
-		}
-		return (flags & 1) != 0 ? 2 : 1;
 	}
 	
 	// ---- paths.
