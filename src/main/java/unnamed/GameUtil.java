@@ -241,7 +241,7 @@ public final class GameUtil {
 
 		// in the game the left soft key opens the pause menu, which then replaces the game.
 		if (World.mode == 0 && GameController.started) {
-			if (!paused && isKeyDown(2048))
+			if (!paused && GameController.isSecondaryIcon(2048))
 				openPauseMenu();
 			if (paused) {
 				updatePauseMenu();
@@ -348,7 +348,7 @@ public final class GameUtil {
 			} else {
 				AudioPlayer.enabled = true;
 				AudioPlayer.applyEnabled();
-				if (GameController.musicOn)
+				if (GameController.isMusicOn())
 					GameController.setState(1);
 			}
 			break;
@@ -357,7 +357,7 @@ public final class GameUtil {
 			break;
 		case 63:
 			GameController.musicOn = !GameController.musicOn;
-			GameController.setState(GameController.musicOn ? 1 : -1);
+			GameController.setState(GameController.isMusicOn() ? 1 : -1);
 			break;
 		case 64:
 			GameController.vibrateOn = !GameController.vibrateOn;
@@ -640,7 +640,7 @@ public final class GameUtil {
 				returnToMainMenu();
 			else
 				paused = false;
-		} else if (isKeyDown(2048)) {
+		} else if (GameController.isSecondaryIcon(2048)) {
 			flushInput();
 			paused = false;
 		}
@@ -684,7 +684,7 @@ public final class GameUtil {
 			// right soft key selects, left soft key exits.
 			GameController.setIcons(4, 1024);
 			// the menu music.
-			if (GameController.musicOn)
+			if (GameController.isMusicOn())
 				GameController.setState(1);
 		} else if (id == 2) {
 			optionList[2] = 0;
@@ -1290,10 +1290,10 @@ public final class GameUtil {
 	private final static void copyText(SdkString dest, SdkString src) {
 		if (dest == null || src == null)
 			return;
-		int n = Math.min(src.length, dest.capacity());
-		dest.setLength(n);
-		for (int i = 0; i < n; i++)
-			dest.setCharAt(i, src.charAt(i));
+		if (src.length > dest.capacity())
+			src = new SdkString(src.toString().toCharArray(), 0, dest.capacity());
+		dest.setLength(0);
+		dest.append(src);
 	}
 
 	// reads /res/texts.txt: "ID<TAB>TEXT" a line, "#" lines skipped.
@@ -1691,9 +1691,10 @@ public final class GameUtil {
 		hudMode = mode;
 	}
 
-	// the scene bounces for ticks frames.
+	// the scene bounces for ticks frames: the touch feedback, while that option is on.
 	public final static void pulseHud(int ticks) {
-		hudPulse = ticks;
+		if (GameController.isHapticOn())
+			hudPulse = ticks;
 	}
 
 	// true while the game runs time ahead by itself; nothing in the game does, so a timed action's
@@ -1702,9 +1703,11 @@ public final class GameUtil {
 		return false;
 	}
 
-	// whether a command in progress may go on; nothing in the game withdraws one.
+	// whether a command in progress may go on: the player has the money it costs (getCostFor), as
+	// stage 42 pays it.
 	public final static boolean isCommandReady(int command) {
-		return true;
+		DailyRoutine day = GameController.worldState;
+		return day.deadlineA >= day.getCostFor(command);
 	}
 
 	// the sprite bank of the frames drawn next (a character's spriteIndex; 0 = the images as they are).

@@ -1868,6 +1868,7 @@ public final class Unit2 extends Unit {
                         && GameController.worldState.hasItem(ait)
                         && old.getKind() == 18) {
                     old.enterGuardMode();
+                    GameUtil.setHudMode(1);
                     startTimedAction(4, 7500, -1, false, false);
                     GameController.worldState.activeFlag = true;
                     break;

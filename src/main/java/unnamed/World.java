@@ -409,6 +409,8 @@ public final class World {
 
 	// takes everything off the stage and closes the menus and messages.
 	public final static void clear() {
+		// a scripted event (the hud's busy mode) and a bounce end with the stage.
+		GameUtil.resetEffects();
 		for (int i = 0; i < objectCount; i++) {
 			if (!(objects[i] instanceof Unit2))
 				objects[i].updateFootprint(false);
@@ -1229,8 +1231,8 @@ public final class World {
 	public final static void showPayment(int text, int amount, int payMode) {
 		// the title tells the amount: 2320 pay, 2321 a new job (mode 3), 2322 a promotion (mode 4).
 		int title = payMode == 4 ? 2322 : (payMode == 3 ? 2321 : 2320);
-		SdkString titleText = GameUtil.getText(title).format(args(new SdkString(String.valueOf(amount))));
-		queueMessage(textOf(GameUtil.getText(text).toString()), titleText, KIND_PLAIN, 0, 0);
+		SdkString titleText = GameUtil.getText(title).formatString(String.valueOf(amount));
+		queueMessage(GameUtil.getText(text).copy(), titleText, KIND_PLAIN, 0, 0);
 	}
 
 	// offers a promotion on route to tier.
@@ -1381,12 +1383,12 @@ public final class World {
 			showList(labels, commands);
 			return;
 		}
-		StringBuffer text = new StringBuffer();
+		SdkString text = new SdkString("");
 		for (int n = 0; n < day.findItemSlot(); n++) {
 			SdkString goal = GameUtil.getText(day.getBandCode(day.findItemOffset(n)));
-			text.append(GameUtil.getText(day.isBitSet(n) ? 3305 : 3304).format(args(goal)).toString()).append('\n');
+			text = text.concat(new SdkString(n > 0 ? "\n" : "")).concat(GameUtil.getText(day.isBitSet(n) ? 3305 : 3304).formatSingle(goal));
 		}
-		queueMessage(textOf(text.toString().trim()), textOf(GameUtil.getText(day.getItemA(day.activeIndex)).toString()), KIND_PLAIN, 0, 0);
+		queueMessage(text, GameUtil.getText(day.getItemA(day.activeIndex)).copy(), KIND_PLAIN, 0, 0);
 	}
 
 	// aspiration i is chosen: its description (getItemB) under its name.
@@ -1421,16 +1423,16 @@ public final class World {
 	// the title of a character's menu: the name, then the traits learnt (isObjReady).
 	private final static int traitTitle(int slot) {
 		DailyRoutine day = GameController.worldState;
-		StringBuffer traits = new StringBuffer();
+		SdkString traits = new SdkString("");
 		for (int k = 0; k < day.countObjIds(slot); k++) {
 			int kind = day.getObjId(slot, k);
 			if (!day.isObjReady(slot, kind))
 				continue;
-			traits.append(traits.length() > 0 ? ", " : "").append(GameUtil.getText(day.getRuleIdAt(kind)).toString());
+			traits = traits.concat(new SdkString(traits.length > 0 ? ", " : "")).concat(GameUtil.getText(day.getRuleIdAt(kind)));
 		}
-		if (traits.length() == 0)
+		if (traits.length == 0)
 			return day.getObjIcon(slot);
-		GameUtil.setFormatted(TRAITS_TITLE, 3308, GameUtil.getText(day.getObjIcon(slot)), textOf(traits.toString()));
+		GameUtil.setFormatted(TRAITS_TITLE, 3308, GameUtil.getText(day.getObjIcon(slot)), traits);
 		return TRAITS_TITLE;
 	}
 
@@ -1447,14 +1449,6 @@ public final class World {
 	private static Object[][] messages = new Object[8][];
 	private static int messageCount = 0;
 
-	// \0 is a, the other escapes read as empty.
-	private final static SdkString[] args(SdkString a) {
-		SdkString[] repl = new SdkString[10];
-		for (int i = 0; i < repl.length; i++)
-			repl[i] = i == 0 && a != null ? a : new SdkString("");
-		return repl;
-	}
-
 	// a copy that keeps any character.
 	private final static SdkString textOf(String s) {
 		return new SdkString(s.toCharArray(), 0, s.length());
@@ -1465,8 +1459,8 @@ public final class World {
 	private final static void queueMessage(int text, int title, SdkString arg, int kind, int a, int b) {
 		SdkString body = GameUtil.getText(text);
 		if (arg != null)
-			body = body.format(args(arg));
-		queueMessage(textOf(body.toString()), title == -1 ? null : textOf(GameUtil.getText(title).toString()), kind, a, b);
+			body = body.formatSingle(arg);
+		queueMessage(body.copy(), title == -1 ? null : GameUtil.getText(title).copy(), kind, a, b);
 	}
 
 	private final static void queueMessage(SdkString text, SdkString title, int kind, int a, int b) {
@@ -1544,6 +1538,8 @@ public final class World {
 				break;
 			if (accepted) {
 				GameController.worldState.advanceClock(-what[1], false);
+				// stage 58 follows, a scripted event until it ends.
+				GameUtil.setHudMode(1);
 				transformPending = true;
 				hero.stop();
 			} else {
@@ -1571,7 +1567,7 @@ public final class World {
 	}
 
 	private final static void showFormatted(int text, int arg) {
-		toast(GameUtil.getText(text).format(args(GameUtil.getText(arg))));
+		toast(GameUtil.getText(text).formatSingle(GameUtil.getText(arg)));
 	}
 
 	private final static void tickToasts(int dt) {
@@ -1592,7 +1588,7 @@ public final class World {
 		if (object == null)
 			return -1;
 		if (object instanceof Unit2)
-			return GameController.worldState.getObjIcon(object.slot);
+			return ((Unit2) object).getSize();
 		return object.getImageId();
 	}
 
