@@ -40,7 +40,7 @@ PAD_X, PAD_Y = 8, 20
 GROUND_KINDS = 5
 
 
-def ground(where, entries):
+def ground(entries):
     """The ground of a map listing (i8 width, i8 height, i32 price, i8 rectangle count x {i8 x, i8 y,
     i8 w, i8 h, u8 flags}, ...) in TileLayer.load's format: i32 0, i32 columns, i32 rows, i32 0,
     i32 0, columns x rows i8 tiles of 16 x 8 pixels, i32 0 column and i32 0 row triples.
@@ -55,16 +55,13 @@ def ground(where, entries):
     odd zone, 3 outside (0x10), 4 wall (0x40).
     """
     values = [value for _, value, _ in entries]
-    try:
-        w, h, rects = values[0], values[1], values[3]
-        cells = [0] * (w * h)
-        for r in range(rects):
-            x0, y0, rw, rh, flags = values[4 + 5 * r:9 + 5 * r]
-            for y in range(max(y0, 0), min(y0 + rh, h)):
-                for x in range(max(x0, 0), min(x0 + rw, w)):
-                    cells[y * w + x] = flags
-    except (IndexError, ValueError):
-        fail(where, 'not a map listing')
+    w, h, rects = values[0], values[1], values[3]
+    cells = [0] * (w * h)
+    for r in range(rects):
+        x0, y0, rw, rh, flags = values[4 + 5 * r:9 + 5 * r]
+        for y in range(max(y0, 0), min(y0 + rh, h)):
+            for x in range(max(x0, 0), min(x0 + rw, w)):
+                cells[y * w + x] = flags
 
     def kind(cx, cy):
         if not (0 <= cx < w and 0 <= cy < h):
@@ -146,7 +143,7 @@ def main():
             if kind == 'ground':
                 if str(value) not in by_number:
                     fail(where, 'no listing %d' % value)
-                out += ground(where, by_number[str(value)])
+                out += ground(by_number[str(value)])
             elif kind in tables:
                 out += struct.pack('>h', tables[kind].index(value))
             else:

@@ -29,7 +29,6 @@ public final class DungeonLevel {
 	
 	// cell flags: low nibble zone (room), 0x10 boundary (outside), 0x20 door / fast walk, 0x40 wall
 	// (static, not walkable), 0x80 object footprint (set by Unit.updateFootprint).
-	private final static int BOUNDARY = 0x10;
 	private final static int WALL = 0x40;
 	private final static int FOOTPRINT = 0x80;
 	private final static int BLOCKED = WALL | FOOTPRINT;
