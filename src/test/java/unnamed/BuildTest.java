@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BuildTest {
-	private static final int ARRANGE = 110, TURN = 289, MOVE = 288, IN_USE = 239;
+	private static final int SIT = 20, ARRANGE = 110, TURN = 289, MOVE = 288, IN_USE = 239;
 
 	@BeforeClass
 	public static void boot() throws Exception {
@@ -29,20 +29,15 @@ public class BuildTest {
 
 	@Test
 	public void a_anObjectInUseOffersOnlyInUse() throws Exception {
-		// the day's first notice answered, then Anna takes an object on her own
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return World.isHudLocked();
-			}
-		}, "the notice");
-		Emulator.press(Emulator.FIRE);
+		// Anna sits down on an armchair (command 20: she sits on it for 60 s)
 		final Unit2 anna = World.findPlayerById(1);
-		Emulator.waitFor(new Emulator.Condition() {
+		final Unit used = freeArmchair();
+		anna.order(SIT, used, 0, 0);
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
-				return anna.goal != null && !(anna.goal instanceof Unit2) && anna.goal.hasTypeFlag(0x1000) && (anna.kind == 17 || anna.kind == 51);
+				return anna.goal == used && anna.kind == 51;
 			}
-		}, "Anna to use an object");
-		Unit used = anna.goal;
+		}, "Anna to sit");
 		arrange(used);
 		Emulator.press(Emulator.FIRE);
 		assertList(used, new int[] { IN_USE });

@@ -42,11 +42,11 @@ public class CareerTest {
 	public void a_theKitchenOffersTheJobAndTakingItNamesTheFirstShift() throws Exception {
 		assertEquals(-1, d.getObjRank(0));
 		choose(TAKE_THE_JOB);
-		await("the job offer", new Emulator.Condition() {
+		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return messageKind() == 6;
 			}
-		});
+		}, "the job offer");
 		// accepted: route 0 at tier 0, its first shift on Tuesday (the day it is taken is off)
 		Emulator.press(Emulator.FIRE);
 		assertEquals(0, d.getObjRank(0));
@@ -72,11 +72,11 @@ public class CareerTest {
 		int money = d.deadlineA;
 		// the tip: the first answer (below 50 % progress, A: +1000) keeps it
 		World.chanceEvent(1);
-		await("the question", new Emulator.Condition() {
+		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return messageKind() == KIND_EVENT;
 			}
-		});
+		}, "the question");
 		Emulator.press(Emulator.FIRE);
 		assertEquals(money + 1000, d.deadlineA);
 	}
@@ -119,11 +119,11 @@ public class CareerTest {
 	private static void work() throws Exception {
 		final int end = d.dayStart(d.minuteOfDay) + d.getSetE(0, d.getObjTier(0));
 		choose(GO_TO_WORK);
-		await("the shift's end", new Emulator.Condition() {
+		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return d.minuteOfDay == end;
 			}
-		});
+		}, "the shift's end");
 		answer();
 	}
 
@@ -172,11 +172,5 @@ public class CareerTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static void await(String what, Emulator.Condition c) throws Exception {
-		for (int i = 0; i < 300 && !c.holds(); i++)
-			Thread.sleep(50);
-		assertTrue("timed out waiting for " + what, c.holds());
 	}
 }

@@ -73,6 +73,23 @@ public final class Emulator {
 			throw new AssertionError("timed out waiting for " + what);
 	}
 
+	/**
+	 * Waits for the day's first notice and leaves it showing. The day draws a goal a few minutes
+	 * into a game, by chance (DailyRoutine.pickTarget may find none): where none came, the slot's
+	 * game is started again.
+	 */
+	public static void awaitNotice() throws InterruptedException {
+		for (int attempt = 0; attempt < 4; attempt++) {
+			for (int i = 0; i < 200 && !World.isHudLocked(); i++)
+				Thread.sleep(50);
+			if (World.isHudLocked())
+				return;
+			GameController.resetWorld();
+			startGame();
+		}
+		throw new AssertionError("no notice");
+	}
+
 	/** What the menus do to start the current slot's game: waits until its area is loaded. */
 	public static void startGame() throws InterruptedException {
 		World.selectAndWait(1, 0);

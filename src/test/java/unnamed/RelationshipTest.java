@@ -34,7 +34,7 @@ public class RelationshipTest {
 		assertNotNull(World.findPlayerById(MIA));
 		// 15:00, her hours end: she goes, and the street loaded again has no place for her
 		clock(14 * 60 + 59);
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return World.findPlayerById(MIA) == null;
 			}
@@ -43,7 +43,7 @@ public class RelationshipTest {
 		assertNull(World.findPlayerById(MIA));
 		// 22:00 she is back, where the player came in
 		clock(21 * 60 + 59);
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return World.findPlayerById(MIA) != null;
 			}
@@ -53,13 +53,13 @@ public class RelationshipTest {
 	@Test
 	public void b_herStateAndProgressShowWhileSheIsInFocus() throws Exception {
 		chat();
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return toasts().indexOf("Mia: Friendly. Met 1, friends 0.") >= 0;
 			}
 		}, "her state");
 		chat();
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return toasts().indexOf("Mia: Friendly (33% to Friend). Met 1, friends 0.") >= 0;
 			}
@@ -107,7 +107,7 @@ public class RelationshipTest {
 			day.resolveAction(new int[3], 0, MIA, CHAT);
 		assertEquals(5, day.getUnitStateOf(MIA));
 		World.findPlayerById(MIA).triggerEvent(GOODBYE, World.getSelfPlayer());
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return World.findPlayerById(MIA) == null;
 			}
@@ -169,7 +169,7 @@ public class RelationshipTest {
 		assertEquals(GameController.worldState.getBaseId(CHAT), World.listFront[5]);
 		Emulator.press(Emulator.FIRE);
 		final Unit2 hero = World.getSelfPlayer();
-		await(new Emulator.Condition() {
+		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return hero.lastCommand == CHAT && hero.command == 0;
 			}
@@ -208,14 +208,4 @@ public class RelationshipTest {
 		throw new AssertionError("no message " + text);
 	}
 
-	/** Waits (up to 40 s) until c holds, answering any message that shows before. */
-	private static void await(Emulator.Condition c, String what) throws Exception {
-		for (int i = 0; i < 800 && !c.holds(); i++) {
-			if (World.isHudLocked())
-				Emulator.press(Emulator.FIRE);
-			else
-				Thread.sleep(50);
-		}
-		assertTrue("timed out waiting for " + what, c.holds());
-	}
 }

@@ -22,11 +22,7 @@ public class TravelTest {
 		// a new game at home, the day's first notice answered
 		GameController.resetWorld();
 		Emulator.startGame();
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return World.isHudLocked();
-			}
-		}, "the notice");
+		Emulator.awaitNotice();
 		Emulator.press(Emulator.FIRE);
 		assertEquals(0, World.currentScene());
 

@@ -63,11 +63,7 @@ public class WorldTest {
 	@Test
 	public void b_theDaysNoticeShowsUntilAKeyAnswersIt() throws Exception {
 		// the day offers its first goal a few seconds in; the world waits while it shows
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return World.isHudLocked();
-			}
-		}, "the notice");
+		Emulator.awaitNotice();
 		int minute = GameController.worldState.minuteOfDay;
 		Emulator.frames(60);
 		assertEquals(minute, GameController.worldState.minuteOfDay);
