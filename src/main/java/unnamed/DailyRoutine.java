@@ -4904,22 +4904,6 @@ public final class DailyRoutine {
     }
 
     /**
-     * True when every part of recipe item is in the counts, as trySpend checks them, but nothing
-     * is consumed (Unit2 stage 16 asks before the goal's kind is known). An item with no parts is
-     * always possible.
-     */
-    public final boolean hasItem(int item) {
-        int count = GameController.stats.partCount(item);
-        for (int k = 0; k < count; k++) {
-            if (getCount(GameController.stats.partAt(item, k)) < 1) {
-                return false;
-            }
-        }
-
-        return true;
-    }
-
-    /**
      * True while an accepted notice waits in an owner slot, that is, a goal taken and not yet
      * reached. A notice still pending is only offered.
      */

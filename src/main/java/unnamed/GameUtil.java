@@ -1667,20 +1667,14 @@ public final class GameUtil {
 	public static int hudMode = 0;
 	public static int hudPulse = 0;
 
-	// a short message about character slot: text id textId with the character's name as \0 (-1: no message).
+	// a relationship milestone of the character in slot, of type 1..3 (World.milestone).
 	public final static void queueAction(int type, int textId, int slot) {
-		if (textId < 0)
-			return;
-		postArg(-12, textId, GameController.worldState.getObjIcon(slot));
-		World.showMessage(-12, -1);
+		World.milestone(type, textId, slot);
 	}
 
-	// a short message on unit (the object's name), of kind 0..4 (texts 2360..2364).
+	// a character practised skill kind 0..4 at the object unit (Unit2 stages 12..15): the player's rises.
 	public final static void queueMessage(int kind, Unit unit) {
-		if (unit == null)
-			return;
-		postArg(-12, 2360 + kind, unit.getImageId());
-		World.showMessage(-12, -1);
+		World.practise(kind, unit);
 	}
 
 	public final static boolean isHudBusy() {

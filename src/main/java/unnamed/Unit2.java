@@ -1865,7 +1865,7 @@ public final class Unit2 extends Unit {
 
             case 16:
                 if (hostim
-                        && GameController.worldState.hasItem(ait)
+                        && GameController.worldState.trySpend(ait)
                         && old.getKind() == 18) {
                     old.enterGuardMode();
                     startTimedAction(4, 7500, -1, false, false);

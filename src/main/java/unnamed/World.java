@@ -808,7 +808,7 @@ public final class World {
 			showList(labels, commands);
 			return;
 		}
-		if (pickPerson(command, list))
+		if (pickItem(command, list) || pickPerson(command, list))
 			return;
 		Unit target = menuTarget;
 		closeMenu();
@@ -819,7 +819,7 @@ public final class World {
 		if (command < 0)
 			return;
 		// the player walks to the object and does it; the object reacts when it ends.
-		hero.order(command, target, 0, 0);
+		hero.order(command, target, chosenItem, 0);
 		if (target instanceof Unit2)
 			activeActor = target;
 	}
@@ -1284,6 +1284,7 @@ public final class World {
 			int pay = day.rollDelta();
 			GameUtil.postArg(-12, 2560, day.groupIdOf(route));
 			showPayment(-12, pay, 1);
+			tellRequirement(route, day.getObjTier(0) + 1);
 			if (day.canAdvanceRoute())
 				offerPromotion(route, day.getObjTier(0) + 1, false);
 			else if (GameController.randomPercent() < 25)
@@ -1351,14 +1352,14 @@ public final class World {
 		showMessage(2350, -1);
 	}
 
-	// a unit repeated its event.
+	// the player did the row of the event that unit holds (DailyRoutine.assignEvent): it is fulfilled.
 	public final static void onEventRepeated(int event, int unit) {
-		showFormatted(2351, GameController.worldState.getObjIcon(unit));
+		fulfilFavour(event, unit);
 	}
 
-	// an event was linked to a unit.
+	// an event was linked to a unit (DailyRoutine.linkEvent): her request.
 	public final static void onEventLinked(int index, int unit) {
-		showFormatted(2352, GameController.worldState.getObjIcon(unit));
+		askFavour(index, unit);
 	}
 
 	// ---- issue 16: the goals screen, the aspiration's reward, milestones and what is known of a character.
@@ -1629,6 +1630,7 @@ public final class World {
 				moods += (moods.length() > 0 ? ", " : "") + GameUtil.getText(day.getRegionId(day.getActiveSlot(k))).toString();
 		if (moods.length() > 0)
 			text.append(moods).append('\n');
+		skillsText(text);
 		text.append(GameUtil.getText(3002).format(args(new SdkString(String.valueOf(day.dayIndex() + 1)))).toString());
 		return text;
 	}
@@ -2044,5 +2046,152 @@ public final class World {
 				new SdkString(String.valueOf(percent)), next[0] == -1 ? new SdkString("") : GameUtil.getText(day.getActionCode(next[0])),
 				new SdkString(String.valueOf(day.countIdleUnits())), new SdkString(String.valueOf(friends[0] + friends[1] + friends[2] + friends[3])) };
 		toast(GameUtil.getText(next[0] == -1 ? 3421 : 3420).format(repl));
+	}
+
+	// ---- issue 15: skills, items and recipes, a character's request
+
+	/**
+	 * A character practised at object (Unit2 stages 12..15, through GameUtil.queueMessage), and her
+	 * stage ends. For the player kind k is progress entry k + 1 (stage 13 titles entry 1's label 468,
+	 * 12 entry 2's 475, 15 entry 3's 482; stage 14 gives 3, and 4, which wraps to entry 0): it
+	 * advances; a level reached shows its texts (applyEntry), else the way to the next level.
+	 */
+	public final static void practise(int kind, Unit object) {
+		Unit2[] players = getPlayers();
+		for (int i = 0; i < players.length; i++)
+			if (players[i].goal == object && players[i].kind >= 12 && players[i].kind <= 15) {
+				if (players[i] == hero)
+					raiseSkill(kind);
+				players[i].stop();
+				return;
+			}
+	}
+
+	private final static void raiseSkill(int kind) {
+		DailyRoutine day = GameController.worldState;
+		int entry = (kind + 1) % day.getEntryCount();
+		int level = day.progressLevel(entry);
+		day.advanceProgress(entry);
+		if (day.progressLevel(entry) > level) {
+			day.applyEntry(entry);
+			return;
+		}
+		GameUtil.setFormatted(-12, 3200, GameUtil.getText(day.getEntryId(entry)),
+				new SdkString(String.valueOf((day.getProgress(entry) & 0xffff) * 100 >> 16)));
+		showMessage(-12, -1);
+	}
+
+	/**
+	 * A relationship milestone of the character in slot (GameUtil.queueAction): type 1, she reached
+	 * state 12 (DailyRoutine.setUnitState leaves its message here), told with her state's name; 2,
+	 * the moment of command 86, told by textId; 3, command 87 taken up (Unit2). Each makes the scene
+	 * bounce, as the moment of command 96 does.
+	 */
+	public final static void milestone(int type, int textId, int slot) {
+		DailyRoutine day = GameController.worldState;
+		GameUtil.pulseHud(60);
+		if (type == 1)
+			GameUtil.postArgs(-12, 3206, day.getObjIcon(slot), day.getActionCode(day.getUnitStateOf(slot)));
+		else if (type == 2 && textId >= 0)
+			GameUtil.postArg(-12, textId, day.getObjIcon(slot));
+		else
+			return;
+		showMessage(-12, -1);
+	}
+
+	// the skills' rows of the needs screen: name, level and its text; the items held.
+	private final static void skillsText(StringBuffer text) {
+		DailyRoutine day = GameController.worldState;
+		for (int k = 0; k < day.getEntryCount(); k++)
+			text.append(GameUtil.getText(day.getEntryId(k)).toString()).append(' ').append(day.getProgress(k) >> 16).append(" (")
+					.append(GameUtil.getText(day.getEntryLink(k)).toString()).append(")\n");
+		String held = "";
+		for (int k = 0; k < GameController.stats.itemCount(); k++)
+			if (day.getCount(k) > 0)
+				held += (held.length() > 0 ? ", " : "") + GameUtil.getText(GameController.stats.itemName(k)).toString() + " " + day.getCount(k);
+		if (held.length() > 0)
+			text.append(GameUtil.getText(3201).format(args(textOf(held))).toString()).append('\n');
+	}
+
+	/**
+	 * After a shift, when the next tier of the job asks for what the player has not (isAllowed:
+	 * getSetF's bounds, named by getActionLabel), he is told what it needs.
+	 */
+	private final static void tellRequirement(int route, int tier) {
+		DailyRoutine day = GameController.worldState;
+		if (tier >= day.countEntries(route) || day.isAllowed(route, tier))
+			return;
+		byte[] bounds = day.getSetF(route, tier);
+		for (int k = 0; k < 4; k += 2)
+			if (bounds[k] != -1 && day.countByKind(bounds[k]) < bounds[k + 1]) {
+				GameUtil.postTexts(-12, 3202, GameUtil.getText(day.groupIdOf(route)), GameUtil.getText(day.getActionLabel(bounds[k])),
+						new SdkString(String.valueOf(bounds[k + 1])));
+				selectWithWait(-12, 3100);
+			}
+	}
+
+	// the held items shown for a row that needs one, and the item chosen there (0 none).
+	private static short[] items;
+	private static int chosenItem;
+
+	/**
+	 * A row whose stages use an item (16 cooks a recipe, 19 of command 141 eats it, 47 plants it)
+	 * lists the items held that can (DailyRoutine.collectTargetsA, item flag 0x40; for 47
+	 * collectTargetsB, 0x800); the one chosen there is the command's argX. True while the menu goes
+	 * on.
+	 */
+	private final static boolean pickItem(int command, short[] list) {
+		DailyRoutine day = GameController.worldState;
+		int flag = 0;
+		for (int k = 0; command >= 0 && k < day.getTriggerByteCount(command); k++) {
+			int stage = day.getTriggerByte(command, k);
+			if (stage == 47)
+				flag = 0x800;
+			else if (stage == 16 || stage == 19 && command == 141)
+				flag = 0x40;
+		}
+		chosenItem = 0;
+		if (flag == 0)
+			return false;
+		if (list == items) {
+			for (int k = 0, n = list[2]; k < GameController.stats.itemCount(); k++)
+				if (day.getCount(k) > 0 && (GameController.stats.itemFlags(k) & flag) != 0 && n-- == 0)
+					chosenItem = k;
+			return false;
+		}
+		items = newList();
+		short[] commands = newList();
+		if (flag == 0x800)
+			day.collectTargetsB(items, commands, command);
+		else
+			day.collectTargetsA(items, commands, command);
+		if (items[0] == 0) {
+			GameController.appendItem(items, 238);
+			GameController.appendItem(commands, -4);
+		}
+		inGroup = true;
+		showList(items, commands);
+		return true;
+	}
+
+	/**
+	 * A character asks (DailyRoutine.assignEvent links event index to her): the request (getEventA),
+	 * titled by her name, once only or not (getEventKind's bit 0x1).
+	 */
+	private final static void askFavour(int index, int unit) {
+		DailyRoutine day = GameController.worldState;
+		GameUtil.postArg(-12, 3203 + (day.getEventKind(index) & 1), day.getObjIcon(unit));
+		selectWithWait(day.getEventA(index), -12);
+	}
+
+	// her request met, the player did its row: it ends (releaseEvent: its reward, its item, the event
+	// freed) and she thanks him (getEventB), the reward in the title.
+	private final static void fulfilFavour(int index, int unit) {
+		DailyRoutine day = GameController.worldState;
+		int money = day.deadlineA;
+		day.releaseEvent(index);
+		GameUtil.postArg(-12, day.getEventB(index), day.getObjIcon(unit));
+		SdkString title = GameUtil.getText(3205).format(args(new SdkString(String.valueOf(day.deadlineA - money))));
+		queueMessage(textOf(GameUtil.getText(-12).toString()), title, KIND_PLAIN, 0, 0);
 	}
 }

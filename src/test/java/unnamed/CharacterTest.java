@@ -25,7 +25,7 @@ public class CharacterTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Emulator.start();
-		load(-1, -1);
+		Emulator.load(-1, -1);
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class CharacterTest {
 
 	@Test
 	public void c_annaOffersHerSocialOptionsAndAnswersAChat() throws Exception {
-		final Unit2 anna = besideAnna();
+		final Unit2 anna = Emulator.besideAnna();
 		final Unit2 hero = World.getSelfPlayer();
 		openOptions(anna);
 		short[] list = World.listFront;
@@ -110,7 +110,7 @@ public class CharacterTest {
 	@Test
 	public void d_sharingAMealUsesUpAMealAndFailsWithoutOne() throws Exception {
 		DailyRoutine day = GameController.worldState;
-		final Unit2 anna = besideAnna();
+		final Unit2 anna = Emulator.besideAnna();
 		shareAMeal(anna);
 		final Unit2 hero = World.getSelfPlayer();
 		Emulator.await(new Emulator.Condition() {
@@ -124,7 +124,7 @@ public class CharacterTest {
 		day.addCounter(0, 1);
 		day.addCounter(1, 1);
 		Emulator.press(Emulator.FIRE);
-		shareAMeal(besideAnna());
+		shareAMeal(Emulator.besideAnna());
 		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return GameController.worldState.getCount(1) == 0;
@@ -149,41 +149,6 @@ public class CharacterTest {
 
 	private static boolean clear(int x, int y) {
 		return level().isClearCell(level().encodeX(x), level().encodeY(y));
-	}
-
-	/** Starts the slot's game again, the player at cell x,y (kept place) unless x is -1. */
-	private static void load(final int x, final int y) throws Exception {
-		final Unit2 old = World.getSelfPlayer();
-		if (x >= 0) {
-			GameController.mapId = level().encodeX(x);
-			GameController.mapWidth = level().encodeY(y);
-		}
-		World.selectAndWait(1, 0);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				Unit2 hero = World.getSelfPlayer();
-				return StateController.state == 0 && World.mode == 0 && hero != null && hero != old && World.findPlayerById(1) != null
-						&& (x < 0 || Emulator.cellX(hero) == x && Emulator.cellY(hero) == y);
-			}
-		}, "the area to load");
-	}
-
-	/**
-	 * The area again with the player where Anna comes in right beside him (loadArea puts her on the
-	 * first clear cell around him, from x - 1, y - 1): a cell whose corner x - 1, y - 1 is blocked
-	 * and x - 1, y clear. She is idle for her first 2.5 s.
-	 */
-	private static Unit2 besideAnna() throws Exception {
-		for (int y = 1; y < 30; y++)
-			for (int x = 1; x < 30; x++)
-				if (clear(x, y) && !clear(x - 1, y - 1) && clear(x - 1, y)) {
-					load(x, y);
-					Unit2 anna = World.findPlayerById(1);
-					assertEquals(x - 1, Emulator.cellX(anna));
-					assertEquals(y, Emulator.cellY(anna));
-					return anna;
-				}
-		throw new AssertionError("no place beside Anna");
 	}
 
 	private static void shareAMeal(Unit2 anna) throws Exception {

@@ -83,6 +83,45 @@ public final class Emulator {
 		}, "the game to load");
 	}
 
+	/** Starts the slot's game again, the player at cell x,y (kept place) unless x is -1. */
+	public static void load(final int x, final int y) throws Exception {
+		final Unit2 old = World.getSelfPlayer();
+		if (x >= 0) {
+			GameController.mapId = GameController.stats.encodeX(x);
+			GameController.mapWidth = GameController.stats.encodeY(y);
+		}
+		World.selectAndWait(1, 0);
+		waitFor(new Condition() {
+			public boolean holds() {
+				Unit2 hero = World.getSelfPlayer();
+				return StateController.state == 0 && World.mode == 0 && hero != null && hero != old && World.findPlayerById(1) != null
+						&& (x < 0 || cellX(hero) == x && cellY(hero) == y);
+			}
+		}, "the area to load");
+	}
+
+	/**
+	 * The area again with the player where Anna comes in right beside him (loadArea puts her on the
+	 * first clear cell around him, from x - 1, y - 1): a cell whose corner x - 1, y - 1 is blocked
+	 * and x - 1, y clear. She is idle for her first 2.5 s.
+	 */
+	public static Unit2 besideAnna() throws Exception {
+		for (int y = 1; y < 30; y++)
+			for (int x = 1; x < 30; x++)
+				if (clear(x, y) && !clear(x - 1, y - 1) && clear(x - 1, y)) {
+					load(x, y);
+					Unit2 anna = World.findPlayerById(1);
+					org.junit.Assert.assertEquals(x - 1, cellX(anna));
+					org.junit.Assert.assertEquals(y, cellY(anna));
+					return anna;
+				}
+		throw new AssertionError("no place beside Anna");
+	}
+
+	private static boolean clear(int x, int y) {
+		return GameController.stats.isClearCell(GameController.stats.encodeX(x), GameController.stats.encodeY(y));
+	}
+
 	/** The map cell of a unit. */
 	public static int cellX(Unit u) {
 		return GameController.stats.decodeX(u.posX);
