@@ -2099,18 +2099,19 @@ public final class World {
 		showMessage(-12, -1);
 	}
 
-	// the skills' rows of the needs screen: name, level and its text; the items held.
+	// the skills' rows of the needs screen: name, level and its text; the items held (freeSlots: the kinds).
 	private final static void skillsText(StringBuffer text) {
 		DailyRoutine day = GameController.worldState;
 		for (int k = 0; k < day.getEntryCount(); k++)
 			text.append(GameUtil.getText(day.getEntryId(k)).toString()).append(' ').append(day.getProgress(k) >> 16).append(" (")
 					.append(GameUtil.getText(day.getEntryLink(k)).toString()).append(")\n");
+		if (day.freeSlots() == 0)
+			return;
 		String held = "";
 		for (int k = 0; k < GameController.stats.itemCount(); k++)
 			if (day.getCount(k) > 0)
 				held += (held.length() > 0 ? ", " : "") + GameUtil.getText(GameController.stats.itemName(k)).toString() + " " + day.getCount(k);
-		if (held.length() > 0)
-			text.append(GameUtil.getText(3201).format(args(textOf(held))).toString()).append('\n');
+		text.append(GameUtil.getText(3201).format(args(textOf(held))).toString()).append('\n');
 	}
 
 	/**

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillsTest {
 	private static final int COOKING = 0, TOMATO = 8, CARROT = 9, ANNA = 1, EVENT = 3;
-	private static final int PRACTISE = 43, WATER = 44, HARVEST = 45, ASK = 46, THANKS = 47, BACK_RUB = 96, COOK = 141;
+	private static final int PRACTISE = 43, HARVEST = 45, THANKS = 47, CHAT = 65, BACK_RUB = 96, COOK = 141;
 
 	@BeforeClass
 	public static void boot() throws Exception {
@@ -46,21 +46,19 @@ public class SkillsTest {
 	@Test
 	public void b_aHarvestGivesItemsThatTheChosenRecipeUsesUp() throws Exception {
 		DailyRoutine day = GameController.worldState;
-		for (int type = 17; type <= 20; type += 3) {
-			Unit plant = World.findObjectByType(type);
-			// a new plant grows, then ripens
-			run(WATER, plant, -1);
-			run(WATER, plant, -1);
-			run(HARVEST, plant, -1);
-		}
+		Unit stove = World.findObjectByType(200);
+		run(HARVEST, World.findObjectByType(17), -1);
 		assertEquals(8, day.getCount(TOMATO));
+		// the tomato's recipe takes a carrot too: none, nothing is used up
+		run(COOK, stove, 0);
+		assertEquals(8, day.getCount(TOMATO));
+		run(HARVEST, World.findObjectByType(20), -1);
 		assertEquals(8, day.getCount(CARROT));
 		// Cook lists what is held, and the second, the carrot, is cooked: its recipe is one carrot
-		run(COOK, World.findObjectByType(200), 1);
+		run(COOK, stove, 1);
 		assertEquals(8, day.getCount(TOMATO));
 		assertEquals(7, day.getCount(CARROT));
-		// the tomato's recipe takes a tomato and a carrot
-		run(COOK, World.findObjectByType(200), 0);
+		run(COOK, stove, 0);
 		assertEquals(7, day.getCount(TOMATO));
 		assertEquals(6, day.getCount(CARROT));
 	}
@@ -71,10 +69,10 @@ public class SkillsTest {
 		// requests come once the game's goals are 70 % reached
 		for (int goal = 0; goal < 64; goal++)
 			GameController.complete(goal);
-		// the first exchange makes her friendly (a change of state: no request), the next asks
-		run(ASK, Emulator.besideAnna(), -1);
+		// the first chat makes her friendly (a change of state: no request), in the next she asks
+		run(CHAT, Emulator.besideAnna(), -1);
 		assertEquals(-1, assigned());
-		run(ASK, Emulator.besideAnna(), -1);
+		run(CHAT, Emulator.besideAnna(), -1);
 		assertEquals(ANNA, assigned());
 		assertEquals(-1, row(Emulator.besideAnna(), THANKS));
 		run(BACK_RUB, Emulator.besideAnna(), -1);

@@ -67,13 +67,17 @@ public class TravelTest {
 		throw new AssertionError("no object offers " + command);
 	}
 
-	// walks by the arrows to cell x,y: down or up first, then left or right; a blocked step is tried again.
+	// walks by the arrows to cell x,y: down or up first, then left or right, and left or right after
+	// a blocked step down or up; a blocked step is tried again.
 	private static void walkTo(int x, int y) throws InterruptedException {
 		Unit hero = World.getSelfPlayer();
+		boolean across = false;
 		for (int i = 0; i < 40 && (Emulator.cellX(hero) != x || Emulator.cellY(hero) != y); i++) {
 			int dx = x - Emulator.cellX(hero), dy = y - Emulator.cellY(hero);
-			Emulator.press(dy > 0 ? Emulator.DOWN : dy < 0 ? Emulator.UP : dx > 0 ? Emulator.RIGHT : Emulator.LEFT);
+			boolean down = dy != 0 && (dx == 0 || !across);
+			Emulator.press(down ? (dy > 0 ? Emulator.DOWN : Emulator.UP) : dx > 0 ? Emulator.RIGHT : Emulator.LEFT);
 			Emulator.frames(15);
+			across = down && dy == y - Emulator.cellY(hero);
 		}
 		assertEquals(x, Emulator.cellX(hero));
 		assertEquals(y, Emulator.cellY(hero));
