@@ -1865,7 +1865,7 @@ public final class Unit2 extends Unit {
 
             case 16:
                 if (hostim
-                        && GameController.worldState.hasItem(ait)
+                        && GameController.worldState.trySpend(ait)
                         && old.getKind() == 18) {
                     old.enterGuardMode();
                     GameUtil.setHudMode(1);
