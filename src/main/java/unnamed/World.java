@@ -1606,7 +1606,7 @@ public final class World {
 
 	// the needs screen (the right soft key in the game): a message, closed by fire or the right soft key.
 	public final static void showNeeds() {
-		queueMessage(textOf(needsText().toString()), textOf(GameUtil.getText(3000).toString()), KIND_PLAIN, 0, 0);
+		queueMessage(textOf(needsText().toString()), GameUtil.getText(3000).copy(), KIND_PLAIN, 0, 0);
 	}
 
 	/**
@@ -2107,7 +2107,7 @@ public final class World {
 		for (int k = 0; k < GameController.stats.itemCount(); k++)
 			if (day.getCount(k) > 0)
 				held += (held.length() > 0 ? ", " : "") + GameUtil.getText(GameController.stats.itemName(k)).toString() + " " + day.getCount(k);
-		text.append(GameUtil.getText(3201).format(args(textOf(held))).toString()).append('\n');
+		text.append(GameUtil.getText(3201).formatString(held).toString()).append('\n');
 	}
 
 	/**
@@ -2188,7 +2188,7 @@ public final class World {
 		int money = day.deadlineA;
 		day.releaseEvent(index);
 		GameUtil.postArg(-12, day.getEventB(index), day.getObjIcon(unit));
-		SdkString title = GameUtil.getText(3205).format(args(new SdkString(String.valueOf(day.deadlineA - money))));
-		queueMessage(textOf(GameUtil.getText(-12).toString()), title, KIND_PLAIN, 0, 0);
+		SdkString title = GameUtil.getText(3205).formatString(String.valueOf(day.deadlineA - money));
+		queueMessage(GameUtil.getText(-12).copy(), title, KIND_PLAIN, 0, 0);
 	}
 }
