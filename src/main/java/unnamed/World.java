@@ -826,6 +826,16 @@ public final class World {
 			activeActor = target;
 	}
 
+	// a list a row of the menu opens (the people met, the items held); "Nothing to do" when empty.
+	private final static void showSubList(short[] labels, short[] commands) {
+		if (labels[0] == 0) {
+			GameController.appendItem(labels, 238);
+			GameController.appendItem(commands, -4);
+		}
+		inGroup = true;
+		showList(labels, commands);
+	}
+
 	private final static short[] newList() {
 		return new short[5 + 48];
 	}
@@ -1955,12 +1965,7 @@ public final class World {
 		people = newList();
 		short[] commands = newList();
 		day.collectOthers(people, commands, command);
-		if (people[0] == 0) {
-			GameController.appendItem(people, 238);
-			GameController.appendItem(commands, -4);
-		}
-		inGroup = true;
-		showList(people, commands);
+		showSubList(people, commands);
 		return true;
 	}
 
@@ -2162,12 +2167,7 @@ public final class World {
 			day.collectTargetsB(items, commands, command);
 		else
 			day.collectTargetsA(items, commands, command);
-		if (items[0] == 0) {
-			GameController.appendItem(items, 238);
-			GameController.appendItem(commands, -4);
-		}
-		inGroup = true;
-		showList(items, commands);
+		showSubList(items, commands);
 		return true;
 	}
 
