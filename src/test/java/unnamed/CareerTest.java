@@ -69,6 +69,7 @@ public class CareerTest {
 
 	@Test
 	public void c_aChanceEventsAnswerHasItsOutcome() throws Exception {
+		answer();
 		int money = d.deadlineA;
 		// the tip: the first answer (below 50 % progress, A: +1000) keeps it
 		World.chanceEvent(1);
@@ -87,6 +88,7 @@ public class CareerTest {
 			beforeNextShift();
 			work();
 		}
+		answer();
 		assertEquals(1, d.getObjTier(0));
 		assertTrue(promoted);
 	}
@@ -114,19 +116,19 @@ public class CareerTest {
 		assertTrue(options().indexOf(" " + GO_TO_WORK + " ") >= 0);
 	}
 
-	// goes to work and answers what comes after the shift: a promotion is taken, a chance event
-	// gets its first answer (none of them promotes).
+	// goes to work and waits for the shift's end and its pay.
 	private static void work() throws Exception {
 		final int end = d.dayStart(d.minuteOfDay) + d.getSetE(0, d.getObjTier(0));
 		choose(GO_TO_WORK);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return d.minuteOfDay == end;
+				return d.minuteOfDay == end && World.isHudLocked();
 			}
 		}, "the shift's end");
-		answer();
 	}
 
+	// answers what comes after a shift: a promotion is taken, a chance event gets its first answer
+	// (none of them promotes).
 	private static void answer() throws Exception {
 		for (int i = 0; i < 100 && World.isHudLocked(); i++) {
 			promoted |= messageKind() == KIND_PROMOTION;
