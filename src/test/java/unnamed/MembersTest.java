@@ -22,12 +22,13 @@ public class MembersTest {
 		Emulator.start();
 	}
 
-	// a new game at home, the day's first notice answered.
+	// a new game at home, the day's first notice (and any after it) answered.
 	private static Unit2 newGame() throws Exception {
 		GameController.resetWorld();
 		Emulator.startGame();
 		Emulator.awaitNotice();
-		Emulator.press(Emulator.FIRE);
+		while (World.isHudLocked())
+			Emulator.press(Emulator.FIRE);
 		return World.getSelfPlayer();
 	}
 
@@ -66,7 +67,7 @@ public class MembersTest {
 		// stage 57 asks to buy the home at its price, stage 58 is the transformation
 		setStages(189, new byte[] { 57, 58 });
 		GameController.worldState.deadlineA = 1000;
-		hero.order(189, null, 0, 0);
+		hero.issue(189, null, 0, 0);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return World.isHudLocked();

@@ -121,6 +121,8 @@ public class RelationshipTest {
 					return day.minuteOfDay % 60 != 59 || World.isHudLocked();
 				}
 			}, "the hour");
+			// the frame that moved the clock has done its arrivals
+			Emulator.frames(3);
 		}
 		seeMessage("Mia is at the door.");
 		assertTrue(World.findPlayerById(MIA).isCharging());
