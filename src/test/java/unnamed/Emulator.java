@@ -35,6 +35,19 @@ public final class Emulator {
 		frames(3);
 	}
 
+	/** Runs r between two frames: the game loop is held (SDKMIDlet.paused) meanwhile, and goes on after. */
+	public static void betweenFrames(Runnable r) throws InterruptedException {
+		midlet().paused = true;
+		Thread.sleep(200);
+		try {
+			r.run();
+		} finally {
+			midlet().paused = false;
+		}
+		// the held loop looks again within 500 ms
+		Thread.sleep(600);
+	}
+
 	/** Turns the device's screen to w x h, as MicroEmulator's Resize does. */
 	public static void resize(int w, int h) throws InterruptedException {
 		((org.microemu.device.impl.DeviceDisplayImpl) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())

@@ -39,6 +39,15 @@ public class MembersTest {
 		((byte[][]) f.get(GameController.worldState))[command] = stages;
 	}
 
+	// the player starts command at once, between two frames (its first stage's message is queued there).
+	private static void order(final Unit2 hero, final int command) throws Exception {
+		Emulator.betweenFrames(new Runnable() {
+			public void run() {
+				hero.issue(command, null, 0, 0);
+			}
+		});
+	}
+
 	@Test
 	public void theViewCentresThePlayerOnTheGroundReadFromTheAreasResource() throws Exception {
 		Unit2 hero = newGame();
@@ -67,7 +76,7 @@ public class MembersTest {
 		// stage 57 asks to buy the home at its price, stage 58 is the transformation
 		setStages(189, new byte[] { 57, 58 });
 		GameController.worldState.deadlineA = 1000;
-		hero.issue(189, null, 0, 0);
+		order(hero, 189);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return World.isHudLocked();
@@ -96,12 +105,12 @@ public class MembersTest {
 		// command 140 costs 10 at home (getCostFor); stage 55 checks it
 		setStages(140, new byte[] { 55 });
 		GameController.worldState.deadlineA = 50;
-		hero.order(140, null, 0, 0);
+		order(hero, 140);
 		Emulator.frames(10);
 		assertFalse(World.isHudLocked());
 		hero.stop();
 		GameController.worldState.deadlineA = 5;
-		hero.order(140, null, 0, 0);
+		order(hero, 140);
 		Emulator.frames(10);
 		assertTrue(World.isHudLocked());
 	}

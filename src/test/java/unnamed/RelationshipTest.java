@@ -103,19 +103,28 @@ public class RelationshipTest {
 		final DailyRoutine day = GameController.worldState;
 		// she becomes a close friend (three more chats' ends, DailyRoutine.resolveAction), then the
 		// player's goodbye ends (Unit2.triggerEvent, as a paired command's end calls it) and she goes
-		for (int i = 0; i < 3; i++)
-			day.resolveAction(new int[3], 0, MIA, CHAT);
+		Emulator.betweenFrames(new Runnable() {
+			public void run() {
+				for (int i = 0; i < 3; i++)
+					day.resolveAction(new int[3], 0, MIA, CHAT);
+				World.findPlayerById(MIA).triggerEvent(GOODBYE, World.getSelfPlayer());
+			}
+		});
 		assertEquals(5, day.getUnitStateOf(MIA));
-		World.findPlayerById(MIA).triggerEvent(GOODBYE, World.getSelfPlayer());
 		Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return World.findPlayerById(MIA) == null;
 			}
 		}, "Mia to leave");
 		assertFalse(day.hasUnitFlag(MIA, 2));
-		// at a full hour, some hour, she comes to the arrival spot again
-		for (int i = 0; i < 40 && World.findPlayerById(MIA) == null; i++) {
-			clock(day.minuteOfDay / 60 * 60 + 59);
+		// at a full hour, some hour, she comes to the arrival spot again; what else shows is
+		// answered while she has not come (her message stays)
+		for (int i = 0; i < 80 && World.findPlayerById(MIA) == null; i++) {
+			if (World.isHudLocked()) {
+				Emulator.press(Emulator.FIRE);
+				continue;
+			}
+			day.minuteOfDay = day.dayStart(day.minuteOfDay) + day.minuteOfDay % 1440 / 60 * 60 + 59;
 			Emulator.waitFor(new Emulator.Condition() {
 				public boolean holds() {
 					return day.minuteOfDay % 60 != 59 || World.isHudLocked();
