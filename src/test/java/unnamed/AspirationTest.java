@@ -60,7 +60,7 @@ public class AspirationTest {
 		DailyRoutine d = GameController.worldState;
 		World.getSelfPlayer().order(111, World.findObjectByType(BOARD), 0, 0);
 		awaitMessage("Homebody");
-		assertEquals("[ ] Relax in the armchair\n[ ] Read a book\n[ ] Sit at the table\n[ ] Check your goals\n[ ] Get to know someone", shownText());
+		assertEquals("[ ] Relax in the armchair\n[ ] Read a book\n[ ] Sit at the table\n[ ] Check your goals\n[ ] Get to know someone", Emulator.messageText());
 		// the board's first use (its menu bit 3) reaches goal 17, the fourth of the aspiration
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
@@ -144,14 +144,6 @@ public class AspirationTest {
 		java.lang.reflect.Field f = World.class.getDeclaredField("message");
 		f.setAccessible(true);
 		return (Object[]) f.get(null);
-	}
-
-	private static String shownText() throws Exception {
-		SdkString[] lines = (SdkString[]) shown()[1];
-		StringBuffer text = new StringBuffer();
-		for (int i = 0; i < lines.length; i++)
-			text.append(i > 0 ? "\n" : "").append(lines[i].toString());
-		return text.toString();
 	}
 
 	// answers the messages until the one titled title shows.

@@ -23,8 +23,7 @@ public class BuildTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Emulator.start();
-		GameController.resetWorld();
-		Emulator.startGame();
+		Emulator.newGame();
 	}
 
 	@Test

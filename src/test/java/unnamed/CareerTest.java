@@ -24,8 +24,7 @@ public class CareerTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Emulator.start();
-		GameController.resetWorld();
-		Emulator.startGame();
+		Emulator.newGame();
 		d = GameController.worldState;
 		// into the cafe, as its door (command 171) goes
 		GameController.setSubState(4);

@@ -35,17 +35,31 @@ public final class Emulator {
 		frames(3);
 	}
 
-	/** Runs r between two frames: the game loop is held (SDKMIDlet.paused) meanwhile, and goes on after. */
+	/**
+	 * Runs r between two frames: the game loop is held (SDKMIDlet.paused) meanwhile. The held loop
+	 * looks again within 500 ms.
+	 */
 	public static void betweenFrames(Runnable r) throws InterruptedException {
 		midlet().paused = true;
-		Thread.sleep(200);
+		frames(5);
 		try {
 			r.run();
 		} finally {
 			midlet().paused = false;
 		}
-		// the held loop looks again within 500 ms
-		Thread.sleep(600);
+	}
+
+	/** The lines of the message shown (World.message), joined by newlines. */
+	public static String messageText() throws Exception {
+		java.lang.reflect.Field field = World.class.getDeclaredField("message");
+		field.setAccessible(true);
+		Object[] message = (Object[]) field.get(null);
+		org.junit.Assert.assertNotNull(message);
+		Object[] lines = (Object[]) message[1];
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < lines.length; i++)
+			text.append(i > 0 ? "\n" : "").append(lines[i]);
+		return text.toString();
 	}
 
 	/** Turns the device's screen to w x h, as MicroEmulator's Resize does. */
@@ -97,10 +111,15 @@ public final class Emulator {
 				Thread.sleep(50);
 			if (World.isHudLocked())
 				return;
-			GameController.resetWorld();
-			startGame();
+			newGame();
 		}
 		throw new AssertionError("no notice");
+	}
+
+	/** A new game in the current slot (GameController.resetWorld), its area loaded. */
+	public static void newGame() throws InterruptedException {
+		GameController.resetWorld();
+		startGame();
 	}
 
 	/** What the menus do to start the current slot's game: waits until its area is loaded. */

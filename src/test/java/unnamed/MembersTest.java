@@ -24,8 +24,7 @@ public class MembersTest {
 
 	// a new game at home, the day's first notice (and any after it) answered.
 	private static Unit2 newGame() throws Exception {
-		GameController.resetWorld();
-		Emulator.startGame();
+		Emulator.newGame();
 		Emulator.awaitNotice();
 		while (World.isHudLocked())
 			Emulator.press(Emulator.FIRE);
@@ -39,13 +38,15 @@ public class MembersTest {
 		((byte[][]) f.get(GameController.worldState))[command] = stages;
 	}
 
-	// the player starts command at once, between two frames (its first stage's message is queued there).
+	// the player starts command at once, between two frames (its first stage's message is queued
+	// there), and the game loop goes on.
 	private static void order(final Unit2 hero, final int command) throws Exception {
 		Emulator.betweenFrames(new Runnable() {
 			public void run() {
 				hero.issue(command, null, 0, 0);
 			}
 		});
+		Emulator.frames(15);
 	}
 
 	@Test

@@ -24,8 +24,7 @@ public class NeedsTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Emulator.start();
-		GameController.resetWorld();
-		Emulator.startGame();
+		Emulator.newGame();
 	}
 
 	@Test
@@ -45,7 +44,7 @@ public class NeedsTest {
 		Emulator.frames(100);
 		answerMessages();
 		Emulator.press(Emulator.SOFT_RIGHT);
-		String screen = message();
+		String screen = Emulator.messageText();
 		assertTrue(screen, screen.startsWith("Hunger 90\n"));
 		assertTrue(screen, screen.indexOf("\nFun 40\n") > 0);
 		assertTrue(screen, screen.indexOf("Mood: " + GameUtil.getText(day.tierIcon()) + " (" + (day.levelValue >> 16) + ")") > 0);
@@ -67,7 +66,7 @@ public class NeedsTest {
 		assertEquals(360, day.tierIcon());
 		answerMessages();
 		Emulator.press(Emulator.SOFT_RIGHT);
-		String screen = message();
+		String screen = Emulator.messageText();
 		assertTrue(screen, screen.indexOf("Mood: Uncomfortable (-30)\n") > 0 && screen.indexOf("Smelly") > 0);
 		Emulator.press(Emulator.SOFT_RIGHT);
 		// a shower ends it; clean and full (eaten in a_), the level is above 75 and the idle player cheers
@@ -87,11 +86,12 @@ public class NeedsTest {
 	public void d_sleepingInTheBedPassesTheNightToTheMorning() throws Exception {
 		final DailyRoutine day = GameController.worldState;
 		// 23:00, energy 20: he sleeps (1 - 0.2) x 600 minutes, until 07:00
-		Emulator.midlet().paused = true;
-		Emulator.frames(5);
-		day.tickAll((1380 - day.minuteOfDay) * 1000, false);
-		day.adjustBase(ENERGY, (20 << 16) - day.getBaseValue(ENERGY));
-		Emulator.midlet().paused = false;
+		Emulator.betweenFrames(new Runnable() {
+			public void run() {
+				day.tickAll((1380 - day.minuteOfDay) * 1000, false);
+				day.adjustBase(ENERGY, (20 << 16) - day.getBaseValue(ENERGY));
+			}
+		});
 		final int evening = day.minuteOfDay;
 		order(SLEEP);
 		Emulator.await(new Emulator.Condition() {
@@ -143,11 +143,12 @@ public class NeedsTest {
 			}
 		}, "the desperate mood");
 		// its 30 minutes run out (the rest that follows a mood's start first)
-		Emulator.midlet().paused = true;
-		Emulator.frames(5);
-		for (int i = 0; i < 5 && day.findSlotIndex(10) != -1; i++)
-			day.tickAll(31000, false);
-		Emulator.midlet().paused = false;
+		Emulator.betweenFrames(new Runnable() {
+			public void run() {
+				for (int i = 0; i < 5 && day.findSlotIndex(10) != -1; i++)
+					day.tickAll(31000, false);
+			}
+		});
 		assertEquals(-1, day.findSlotIndex(10));
 		assertTrue(day.getBaseValue(BLADDER) >= 49 << 16);
 		Emulator.await(new Emulator.Condition() {
@@ -219,25 +220,13 @@ public class NeedsTest {
 	}
 
 	/** Sets need to value (16.16) with the game loop held. */
-	private static void offClock(int need, int value) throws Exception {
-		DailyRoutine day = GameController.worldState;
-		Emulator.midlet().paused = true;
-		Emulator.frames(5);
-		day.adjustBase(need, value - day.getBaseValue(need));
-		Emulator.midlet().paused = false;
-	}
-
-	/** The lines of the message shown, joined by newlines. */
-	private static String message() throws Exception {
-		java.lang.reflect.Field field = World.class.getDeclaredField("message");
-		field.setAccessible(true);
-		Object[] message = (Object[]) field.get(null);
-		assertNotNull(message);
-		SdkString[] lines = (SdkString[]) message[1];
-		StringBuffer text = new StringBuffer();
-		for (int i = 0; i < lines.length; i++)
-			text.append(i > 0 ? "\n" : "").append(lines[i].toString());
-		return text.toString();
+	private static void offClock(final int need, final int value) throws Exception {
+		Emulator.betweenFrames(new Runnable() {
+			public void run() {
+				DailyRoutine day = GameController.worldState;
+				day.adjustBase(need, value - day.getBaseValue(need));
+			}
+		});
 	}
 
 	private static void answerMessages() throws Exception {

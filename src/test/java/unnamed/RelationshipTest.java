@@ -24,8 +24,7 @@ public class RelationshipTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Emulator.start();
-		GameController.resetWorld();
-		Emulator.startGame();
+		Emulator.newGame();
 		travel(8, -1, -1);
 	}
 

@@ -22,8 +22,7 @@ public class SkillsTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Emulator.start();
-		GameController.resetWorld();
-		Emulator.startGame();
+		Emulator.newGame();
 	}
 
 	@Test
@@ -39,7 +38,7 @@ public class SkillsTest {
 			}
 		}, "the messages to be read");
 		Emulator.press(Emulator.SOFT_RIGHT);
-		assertTrue(message(), message().indexOf("\nCooking 1 (novice)\nFitness 0 (untrained)\n") > 0);
+		assertTrue(Emulator.messageText(), Emulator.messageText().indexOf("\nCooking 1 (novice)\nFitness 0 (untrained)\n") > 0);
 		Emulator.press(Emulator.SOFT_RIGHT);
 	}
 
@@ -134,16 +133,5 @@ public class SkillsTest {
 		java.lang.reflect.Field f = DailyRoutine.class.getDeclaredField("assignedTo");
 		f.setAccessible(true);
 		return ((byte[]) f.get(GameController.worldState))[EVENT];
-	}
-
-	/** The text of the message shown. */
-	private static String message() throws Exception {
-		java.lang.reflect.Field f = World.class.getDeclaredField("message");
-		f.setAccessible(true);
-		Object[] lines = (Object[]) ((Object[]) f.get(null))[1];
-		StringBuffer text = new StringBuffer();
-		for (int i = 0; i < lines.length; i++)
-			text.append(i > 0 ? "\n" : "").append(lines[i]);
-		return text.toString();
 	}
 }

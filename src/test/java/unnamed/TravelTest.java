@@ -20,8 +20,7 @@ public class TravelTest {
 	@Test
 	public void thePlayerGoesOutAndBackThroughTheLoadingAndTheRecordKeepsTheArea() throws Exception {
 		// a new game at home, the day's first notice answered
-		GameController.resetWorld();
-		Emulator.startGame();
+		Emulator.newGame();
 		Emulator.awaitNotice();
 		Emulator.press(Emulator.FIRE);
 		assertEquals(0, World.currentScene());
