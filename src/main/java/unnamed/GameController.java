@@ -1066,7 +1066,7 @@ public final class GameController {
 		GameUtil.setMode(1, 5);
 	}
 	
-	// ---- issue 16: a finished game in its slot.
+	// ---- a finished game in its slot.
 	
 	// the progress bit of a world whose game was finished.
 	public final static int FINISHED = 0;

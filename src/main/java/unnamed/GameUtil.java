@@ -506,7 +506,7 @@ public final class GameUtil {
 		textColor = color;
 	}
 
-	// ---- issue 16: a new game's choices (menu screen 6, after the name): the look, the traits, the
+	// ---- a new game's choices (menu screen 6, after the name): the look, the traits, the
 	// aspiration, one list each; and a finished game in the slot list.
 
 	// the choice shown: 0 the look, 1 the traits, 2 the aspiration; its list.
@@ -1697,7 +1697,7 @@ public final class GameUtil {
 		return autoRun;
 	}
 
-	// ---- issue 13: set while the clock runs ahead (World.passNight).
+	// ---- set while the clock runs ahead (World.passNight).
 	public static boolean autoRun = false;
 
 	// whether a command in progress may go on: the player has the money it costs (getCostFor), as

@@ -990,7 +990,7 @@ public final class World {
 		}
 	}
 
-	// the screen entered when command 111 ends: the goals of the aspiration (issue 16 below).
+	// the screen entered when command 111 ends: the goals of the aspiration (below).
 	public final static void selectSecond() {
 		showGoals();
 	}
@@ -1046,7 +1046,7 @@ public final class World {
 		}
 	}
 
-	// ---- issue 18: build mode (ui mode 2) on the objects of a type with flag 0x1000.
+	// ---- build mode (ui mode 2) on the objects of a type with flag 0x1000.
 
 	// the list of Unit.applyStatusIcons shown (its entries are its commands); the object carried
 	// to a new place (hidden, its footprint lifted); the list's anchor on screen (pixels).
@@ -1268,7 +1268,7 @@ public final class World {
 			selectWithWait(3106, -1);
 	}
 
-	// ---- issue 14: careers: the worker's shift (Unit2 stage 29), the chance events, missed shifts.
+	// ---- careers: the worker's shift (Unit2 stage 29), the chance events, missed shifts.
 
 	// a job offer (accept: setPick a route, b tier), a chance event (a the bonus: its two answers).
 	private final static int KIND_JOB = 6, KIND_EVENT = 7;
@@ -1374,7 +1374,7 @@ public final class World {
 		askFavour(index, unit);
 	}
 
-	// ---- issue 16: the goals screen, the aspiration's reward, milestones and what is known of a character.
+	// ---- the goals screen, the aspiration's reward, milestones and what is known of a character.
 
 	// the commands of the aspiration list: CHOOSE - i chooses aspiration i.
 	private final static int CHOOSE = -100;
@@ -1612,7 +1612,7 @@ public final class World {
 		return object.getImageId();
 	}
 
-	// ---- issue 13: the needs screen and the night.
+	// ---- the needs screen and the night.
 
 	// the needs screen (the right soft key in the game): a message, closed by fire or the right soft key.
 	public final static void showNeeds() {
@@ -1928,7 +1928,7 @@ public final class World {
 		return result;
 	}
 
-	// ---- issue 17: relationships: the people met, visitors, who is where
+	// ---- relationships: the people met, visitors, who is where
 
 	// the flag of a command row (resource 88) that lists the people met and not here.
 	private final static int LISTS_PEOPLE = 0x400000;
@@ -2049,7 +2049,7 @@ public final class World {
 		toast(GameUtil.getText(next[0] == -1 ? 3421 : 3420).format(repl));
 	}
 
-	// ---- issue 15: skills, items and recipes, a character's request
+	// ---- skills, items and recipes, a character's request
 
 	/**
 	 * A character practised at object (Unit2 stages 12..15, through GameUtil.queueMessage), and her
