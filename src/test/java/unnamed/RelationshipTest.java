@@ -123,7 +123,7 @@ public class RelationshipTest {
 				Emulator.press(Emulator.FIRE);
 				continue;
 			}
-			day.minuteOfDay = day.dayStart(day.minuteOfDay) + day.minuteOfDay % 1440 / 60 * 60 + 59;
+			clock(day.minuteOfDay % 1440 / 60 * 60 + 59);
 			Emulator.waitFor(new Emulator.Condition() {
 				public boolean holds() {
 					return day.minuteOfDay % 60 != 59 || World.isHudLocked();
