@@ -59,7 +59,7 @@ public final class Animation
 		if (time < 0)
 			time = 0;
 		frame--;
-		if (frame <= 0)
+		if (frame < 0)
 			if ((flags & 4) != 0)
 				frame = GameUtil.frameCount(animId) - 1;
 			else

@@ -787,7 +787,7 @@ public final class GameController {
 				continue;
 					
 			int attempt;
-			for (attempt=1; !GameUtil.loadImage(GameController.imageIds[i0 << 1], index, segment, elements) && attempt<2; attempt++) {
+			for (attempt=0; attempt<2 && !GameUtil.loadImage(GameController.imageIds[i0 << 1], index, segment, elements); attempt++) {
 				
 			}
 			

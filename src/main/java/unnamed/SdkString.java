@@ -75,9 +75,9 @@ public final class SdkString {
 		offset = 0;
 		length = (short) len;
 		data = new byte[len << 1];
-		for (int i = off; i < len; i++) {
-			data[(i << 1)] = (byte) (source[i] >> 8);
-			data[(i << 1) + 1] = (byte) (source[i]);
+		for (int i = 0; i < len; i++) {
+			data[(i << 1)] = (byte) (source[off + i] >> 8);
+			data[(i << 1) + 1] = (byte) (source[off + i]);
 		}
 	}
 
@@ -260,7 +260,7 @@ public final class SdkString {
 					// output.
 					if (c2 == '\\') {
 						i_p++;
-					} else if (c2 <= 0x5a && c2 >= 0x30) {
+					} else if (c2 <= 0x5a && c2 >= 0x30 && c2 - 0x30 < repl.length && repl[c2 - 0x30] != null) {
 						// Escape char to index: '0' gives 0, 'A' gives 17.
 						c2 -= 0x30;
 						if (BuildFlags.isDebug()) {

@@ -146,9 +146,12 @@ public final class SplashCanvas
 
 	public final void queueKey(int i, long time)
 	{
-		// Holds up to 100 keys between drains in update.
-		queue[queueSize] = i;
-		queueSize++;
+		// Holds up to 100 keys between drains in update; a full queue drops the key.
+		if (queueSize < queue.length)
+		{
+			queue[queueSize] = i;
+			queueSize++;
+		}
 	}
 
 	public final void loadConfig()
@@ -178,6 +181,7 @@ public final class SplashCanvas
 			System.out.println(infoA);
 			System.out.println(infoB);
 			System.out.println(infoC);
+			in.close();
 
 		}
 		catch (IOException e)

@@ -321,7 +321,11 @@ public final class TileLayer
         if (index >= 0)
         {
           if (index > lastIndex)
+          {
+            if (toMask)
+              GameUtil.setMask((ImageHolder) null);
             return;
+          }
           if ((tile = tileData[(index++)] & 0xFF) != 255)
           {
             // Tile 13 sits at sheet (80, 8): column 13 & 7 = 5, row 13 >> 3 = 1. Offsetting the
@@ -341,7 +345,11 @@ public final class TileLayer
         if (index >= 0)
         {
           if (index > lastIndex)
+          {
+            if (toMask)
+              GameUtil.setMask((ImageHolder) null);
             return;
+          }
           if ((tile = tileData[(index++)] & 0xFF) != 255)
           {
             int sheetX = (tile & 0x7) << 4;
@@ -355,7 +363,11 @@ public final class TileLayer
       if ((lastColumnWidth > 0) && (index >= 0))
       {
         if (index > lastIndex)
+        {
+          if (toMask)
+            GameUtil.setMask((ImageHolder) null);
           return;
+        }
         // The last partial column reads without advancing. The next row takes its index from
         // rowStart.
         if ((tile = tileData[index] & 0xFF) != 255)
@@ -378,7 +390,11 @@ public final class TileLayer
         if (index >= 0)
         {
           if (index > lastIndex)
+          {
+            if (toMask)
+              GameUtil.setMask((ImageHolder) null);
             return;
+          }
           if ((tile = tileData[(index++)] & 0xFF) != 255)
           {
             int sheetX = (tile & 0x7) << 4;
@@ -394,7 +410,11 @@ public final class TileLayer
         if (index >= 0)
         {
           if (index > lastIndex)
+          {
+            if (toMask)
+              GameUtil.setMask((ImageHolder) null);
             return;
+          }
           if ((tile = tileData[(index++)] & 0xFF) != 255)
           {
             int sheetX = (tile & 0x7) << 4;
@@ -408,7 +428,11 @@ public final class TileLayer
       if ((lastColumnWidth > 0) && (index >= 0))
       {
         if (index > lastIndex)
+        {
+          if (toMask)
+            GameUtil.setMask((ImageHolder) null);
           return;
+        }
         if ((tile = tileData[index] & 0xFF) != 255)
         {
           int sheetX = (tile & 0x7) << 4;
@@ -429,7 +453,11 @@ public final class TileLayer
         if (index >= 0)
         {
           if (index > lastIndex)
+          {
+            if (toMask)
+              GameUtil.setMask((ImageHolder) null);
             return;
+          }
           if ((tile = tileData[(index++)] & 0xFF) != 255)
           {
             int sheetX = (tile & 0x7) << 4;
@@ -445,7 +473,11 @@ public final class TileLayer
         if (index >= 0)
         {
           if (index > lastIndex)
+          {
+            if (toMask)
+              GameUtil.setMask((ImageHolder) null);
             return;
+          }
           if ((tile = tileData[(index++)] & 0xFF) != 255)
           {
             int sheetX = (tile & 0x7) << 4;
@@ -459,7 +491,11 @@ public final class TileLayer
       if ((lastColumnWidth > 0) && (index >= 0))
       {
         if (index > lastIndex)
+        {
+          if (toMask)
+            GameUtil.setMask((ImageHolder) null);
           return;
+        }
         if ((tile = tileData[index] & 0xFF) != 255)
         {
           int sheetX = (tile & 0x7) << 4;
@@ -511,19 +547,19 @@ public final class TileLayer
       if (this.linked != null)
         this.linked.scrollVertical(y, currentOffsetY, deltaY, this.lastY, x, newOffsetX);
       this.offsetY = newOffsetY;
-      // Four blits stitch the wrapped buffer together. With width 176 and offsetX 40, buffer
-      // columns 40..175 land at screen 0..135 and columns 0..39 at 136..175.
-      int splitX = bufferWidth - this.offsetX;
-      int splitY = bufferHeight - this.offsetY;
-      GameUtil.setClip(this.clipX, this.clipY, splitX, splitY);
-      GameUtil.blit(this.clipMask, this.clipX - this.offsetX, this.clipY - this.offsetY, 0);
-      GameUtil.setClip(this.clipX + splitX, this.clipY, this.offsetX, splitY);
-      GameUtil.blit(this.clipMask, splitX + this.clipX, this.clipY - this.offsetY, 0);
-      GameUtil.setClip(this.clipX, splitY + this.clipY, splitX, this.offsetY);
-      GameUtil.blit(this.clipMask, this.clipX - this.offsetX, splitY + this.clipY, 0);
-      GameUtil.setClip(this.clipX + splitX, splitY + this.clipY, this.offsetX, this.offsetY);
-      GameUtil.blit(this.clipMask, splitX + this.clipX, splitY + this.clipY, 0);
     }
+    // Four blits stitch the wrapped buffer together. With width 176 and offsetX 40, buffer
+    // columns 40..175 land at screen 0..135 and columns 0..39 at 136..175.
+    int splitX = bufferWidth - this.offsetX;
+    int splitY = bufferHeight - this.offsetY;
+    GameUtil.setClip(this.clipX, this.clipY, splitX, splitY);
+    GameUtil.blit(this.clipMask, this.clipX - this.offsetX, this.clipY - this.offsetY, 0);
+    GameUtil.setClip(this.clipX + splitX, this.clipY, this.offsetX, splitY);
+    GameUtil.blit(this.clipMask, splitX + this.clipX, this.clipY - this.offsetY, 0);
+    GameUtil.setClip(this.clipX, splitY + this.clipY, splitX, this.offsetY);
+    GameUtil.blit(this.clipMask, this.clipX - this.offsetX, splitY + this.clipY, 0);
+    GameUtil.setClip(this.clipX + splitX, splitY + this.clipY, this.offsetX, this.offsetY);
+    GameUtil.blit(this.clipMask, splitX + this.clipX, splitY + this.clipY, 0);
     this.lastX = x;
     this.lastY = y;
   }

@@ -253,7 +253,7 @@ public class Unit {
 		if (dirty) {
 			dirty = false;
 			v0 = GameController.stats.getDrawY(posX, posY);
-			cachedScreenX = (v0 + offsetX);
+			cachedScreenX = (GameController.stats.getDrawX(posX, posY) + offsetX);
 			cachedScreenY = (v0 + offsetY);
 		}
 	}

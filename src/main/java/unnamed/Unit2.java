@@ -1183,7 +1183,7 @@ public final class Unit2 extends Unit {
         } else {
             skipAtA = !sc2_.isAnimating();
         }
-        if (kind == 51 && goal.isModeTwo()) {
+        if (kind == 51 && goal.isModeTwo() && !skipAtA) {
             stop();
         }
 
@@ -1653,9 +1653,11 @@ public final class Unit2 extends Unit {
         // This reissues a command queued by order() or by the flag-0x10 cell detour, but only once
         // the replacement command is interruptible.
         if (queuedCommand != -1 && isIdle()) {
-            issue(queuedCommand, queuedTarget, queuedX, queuedY);
+            int queued = queuedCommand;
+            Unit queuedGoal = queuedTarget;
             queuedCommand = -1;
             queuedTarget = null;
+            issue(queued, queuedGoal, queuedX, queuedY);
         }
     }
 

@@ -146,6 +146,10 @@ public class LevelTest {
 		int sx = level.getScreenX(x, y) + (5 << 16), sy = level.getScreenY(x, y) - (9 << 16);
 		assertEquals(sx, level.getScreenX(level.screenToMapX(sx, sy), level.screenToMapY(sx, sy)));
 		assertEquals(sy, level.getScreenY(level.screenToMapX(sx, sy), level.screenToMapY(sx, sy)));
+		// World draws by depth, then from left to right, by a unit's cached projection
+		Unit unit = new Unit();
+		unit.setPosition(x, y);
+		assertEquals(level.getDrawX(x, y) - level.getDrawY(x, y), unit.getCachedX() - unit.getCachedY());
 		// the view stops at the ground layer's edge: far corners cannot scroll the origin away
 		level.centerView(-(100 << 19), -(100 << 19));
 		int left = level.getIsoCenterX();

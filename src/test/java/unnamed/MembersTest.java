@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -12,8 +13,8 @@ import org.junit.Test;
 /**
  * The first commit's members that the game now goes through: the ground read from its resource by
  * TileLayer, the touch feedback option, the hud's busy mode of a scripted event and the check that
- * the player can pay a command. No command row of resource 88 has stages 55, 57 or 58 yet, so the
- * tests give a placeholder row those stages.
+ * the player can pay a command, and an order given while he is busy. No command row of resource 88
+ * has stages 55, 57 or 58 yet, or only stage 2, so the tests give a placeholder row those stages.
  */
 public class MembersTest {
 
@@ -55,6 +56,40 @@ public class MembersTest {
 		// the layer of resource 192 reaches far enough around the home for the view to centre him
 		assertEquals(120, GameController.stats.getScreenX(hero.posX, hero.posY) >> 16);
 		assertEquals(160, GameController.stats.getScreenY(hero.posX, hero.posY) >> 16);
+	}
+
+	@Test
+	public void aScrollingGroundIsShownFromItsFirstFrameDownToTheMapsEdge() throws Exception {
+		newGame();
+		Field f = DungeonLevel.class.getDeclaredField("ground");
+		f.setAccessible(true);
+		TileLayer ground = (TileLayer) f.get(GameController.stats);
+		final TileLayer layer = new TileLayer(ground.width, ground.height, ground.sheet);
+		layer.tiles = ground.tiles;
+		// the view's lower half lies past the map's last row
+		layer.scrollY = ground.height * 8 - 160 << 16;
+		layer.setClip(0, 0, 240, 320);
+		layer.setScrolling(true);
+		final ImageHolder screen = MaskFactory.create(240, 320);
+		final CanvasGraphics[] after = new CanvasGraphics[2];
+		Emulator.betweenFrames(new Runnable() {
+			public void run() {
+				CanvasGraphics shown = GameUtil.currentGraphics;
+				GameUtil.currentGraphics = GameUtil.target = screen.createGraphics();
+				layer.paint();
+				after[0] = GameUtil.currentGraphics;
+				after[1] = GameUtil.target;
+				GameUtil.currentGraphics = GameUtil.target = shown;
+			}
+		});
+		assertSame(after[0], after[1]);
+		int[] rgb = new int[240 * 160];
+		screen.image.getRGB(rgb, 0, 240, 0, 0, 240, 160);
+		int drawn = 0;
+		for (int i = 0; i < rgb.length; i++)
+			if ((rgb[i] & 0xffffff) != 0xffffff)
+				drawn++;
+		assertTrue(drawn > 0);
 	}
 
 	@Test
@@ -114,5 +149,25 @@ public class MembersTest {
 		order(hero, 140);
 		Emulator.frames(10);
 		assertTrue(World.isHudLocked());
+	}
+
+	@Test
+	public void anOrderGivenWhileBusyFollowsEvenWhenItEndsAtOnce() throws Exception {
+		final Unit2 hero = newGame();
+		// stage 2 alone only turns him, so the command ends as it starts
+		setStages(189, new byte[] { 2 });
+		Emulator.betweenFrames(new Runnable() {
+			public void run() {
+				// look (command 12) is not interruptible: the order waits for its end
+				hero.issue(12, World.findPlayerById(1), 0, 0);
+				hero.order(189, null, 0, 0);
+			}
+		});
+		Emulator.await(new Emulator.Condition() {
+			public boolean holds() {
+				return hero.lastCommand == 189;
+			}
+		}, "the order to follow the look");
+		assertEquals(0, hero.command);
 	}
 }

@@ -46,4 +46,11 @@ public class StartTest {
 		// each press was consumed once: nothing is left down
 		assertFalse(GameUtil.isKeyDown(32 | 64));
 	}
+
+	@Test
+	public void aTextTakesItsValueAndKeepsTheEscapesItHasNoValueFor() {
+		assertEquals("Day 3 \\1 \\Z", new SdkString("Day \\0 \\1 \\Z").formatString("3").toString());
+		// a copy of part of a char array keeps that part
+		assertEquals("ab", new SdkString("xab".toCharArray(), 1, 2).toString());
+	}
 }

@@ -18,15 +18,15 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 
 	public static SDKMIDlet instance;
 
-	private static boolean running = false;
+	private static volatile boolean running = false;
 	private static String logPrefix = null;
 	static {
 		if (BuildFlags.isDebug())
 			logPrefix = "SDKMIDlet::";
 	}
 
-	private boolean loopFinished = false;
-	private boolean destroyRequested = false;
+	private volatile boolean loopFinished = false;
+	private volatile boolean destroyRequested = false;
 	private GameDisplay canvas = null;
 	private long startTimeMs = System.currentTimeMillis();
 	private long updateTimeMs = 0;
