@@ -267,246 +267,217 @@ public final class TileLayer
   {
     if (toMask)
       GameUtil.setMask(this.clipMask);
-    int fullColumns = 0;
-    int lastColumnWidth = 0;
-    int fullRows = 0;
-    int lastRowHeight = 0;
-    // srcX 21 with areaWidth 50 gives shiftX 5, a first column of 11, two full columns and a last
-    // column of 7 (11 + 32 + 7 = 50). A shift of 0 means there is no partial first column.
-    int shiftX = srcX & 0xF;
-    int shiftY = srcY & 0x7;
-    int firstColumnWidth = 0;
-    if (shiftX > 0)
-      firstColumnWidth = 16 - shiftX;
-    int firstRowHeight = 0;
-    if (shiftY > 0)
-      firstRowHeight = 8 - shiftY;
-    // An area narrower than the first partial column is drawn by that column alone.
-    if (firstColumnWidth > areaWidth)
+    // The early returns at the map's end also give the screen back.
+    try
     {
-      firstColumnWidth = areaWidth;
-    }
-    else
-    {
-      int rest = areaWidth - firstColumnWidth;
-      fullColumns = rest >> 4;
-      lastColumnWidth = rest & 0xF;
-    }
-    if (firstRowHeight > areaHeight)
-    {
-      firstRowHeight = areaHeight;
-    }
-    else
-    {
-      int rest = areaHeight - firstRowHeight;
-      fullRows = rest >> 3;
-      lastRowHeight = rest & 0x7;
-    }
-    int index;
-    // Index of the tile under (srcX, srcY). Each later row starts again from rowStart plus width.
-    int rowStart = index = (srcY >> 3) * this.width + (srcX >> 4);
-    int x = destX;
-    int y = destY;
-    int lastIndex = this.tiles.length - 1;
-    byte[] tileData = this.tiles;
-    ImageHolder image = this.sheet;
-    int tile;
-    // partial top row
-    if (firstRowHeight > 0)
-    {
-      if (firstColumnWidth > 0)
+      int fullColumns = 0;
+      int lastColumnWidth = 0;
+      int fullRows = 0;
+      int lastRowHeight = 0;
+      // srcX 21 with areaWidth 50 gives shiftX 5, a first column of 11, two full columns and a last
+      // column of 7 (11 + 32 + 7 = 50). A shift of 0 means there is no partial first column.
+      int shiftX = srcX & 0xF;
+      int shiftY = srcY & 0x7;
+      int firstColumnWidth = 0;
+      if (shiftX > 0)
+        firstColumnWidth = 16 - shiftX;
+      int firstRowHeight = 0;
+      if (shiftY > 0)
+        firstRowHeight = 8 - shiftY;
+      // An area narrower than the first partial column is drawn by that column alone.
+      if (firstColumnWidth > areaWidth)
       {
-        // A negative index skips the tile but still advances x. An index past the end stops the
-        // whole draw.
-        if (index >= 0)
-        {
-          if (index > lastIndex)
-          {
-            if (toMask)
-              GameUtil.setMask((ImageHolder) null);
-            return;
-          }
-          if ((tile = tileData[(index++)] & 0xFF) != 255)
-          {
-            // Tile 13 sits at sheet (80, 8): column 13 & 7 = 5, row 13 >> 3 = 1. Offsetting the
-            // blit by the sheet position puts that tile at x, and the clip cuts away the rest of
-            // the sheet. Only the first column also subtracts shiftX, because it starts partway
-            // into its tile.
-            int sheetX = (tile & 0x7) << 4;
-            int sheetY = tile >> 3 << 3;
-            GameUtil.setClip(x, y, firstColumnWidth, firstRowHeight);
-            GameUtil.blit(image, x - sheetX - shiftX, y - sheetY - shiftY, 0);
-          }
-        }
-        x += firstColumnWidth;
+        firstColumnWidth = areaWidth;
       }
-      for (int column = 0; column < fullColumns; column++)
+      else
       {
-        if (index >= 0)
+        int rest = areaWidth - firstColumnWidth;
+        fullColumns = rest >> 4;
+        lastColumnWidth = rest & 0xF;
+      }
+      if (firstRowHeight > areaHeight)
+      {
+        firstRowHeight = areaHeight;
+      }
+      else
+      {
+        int rest = areaHeight - firstRowHeight;
+        fullRows = rest >> 3;
+        lastRowHeight = rest & 0x7;
+      }
+      int index;
+      // Index of the tile under (srcX, srcY). Each later row starts again from rowStart plus width.
+      int rowStart = index = (srcY >> 3) * this.width + (srcX >> 4);
+      int x = destX;
+      int y = destY;
+      int lastIndex = this.tiles.length - 1;
+      byte[] tileData = this.tiles;
+      ImageHolder image = this.sheet;
+      int tile;
+      // partial top row
+      if (firstRowHeight > 0)
+      {
+        if (firstColumnWidth > 0)
+        {
+          // A negative index skips the tile but still advances x. An index past the end stops the
+          // whole draw.
+          if (index >= 0)
+          {
+            if (index > lastIndex)
+              return;
+            if ((tile = tileData[(index++)] & 0xFF) != 255)
+            {
+              // Tile 13 sits at sheet (80, 8): column 13 & 7 = 5, row 13 >> 3 = 1. Offsetting the
+              // blit by the sheet position puts that tile at x, and the clip cuts away the rest of
+              // the sheet. Only the first column also subtracts shiftX, because it starts partway
+              // into its tile.
+              int sheetX = (tile & 0x7) << 4;
+              int sheetY = tile >> 3 << 3;
+              GameUtil.setClip(x, y, firstColumnWidth, firstRowHeight);
+              GameUtil.blit(image, x - sheetX - shiftX, y - sheetY - shiftY, 0);
+            }
+          }
+          x += firstColumnWidth;
+        }
+        for (int column = 0; column < fullColumns; column++)
+        {
+          if (index >= 0)
+          {
+            if (index > lastIndex)
+              return;
+            if ((tile = tileData[(index++)] & 0xFF) != 255)
+            {
+              int sheetX = (tile & 0x7) << 4;
+              int sheetY = tile >> 3 << 3;
+              GameUtil.setClip(x, y, 16, firstRowHeight);
+              GameUtil.blit(image, x - sheetX, y - sheetY - shiftY, 0);
+            }
+          }
+          x += 16;
+        }
+        if ((lastColumnWidth > 0) && (index >= 0))
         {
           if (index > lastIndex)
-          {
-            if (toMask)
-              GameUtil.setMask((ImageHolder) null);
             return;
-          }
-          if ((tile = tileData[(index++)] & 0xFF) != 255)
+          // The last partial column reads without advancing. The next row takes its index from
+          // rowStart.
+          if ((tile = tileData[index] & 0xFF) != 255)
           {
             int sheetX = (tile & 0x7) << 4;
             int sheetY = tile >> 3 << 3;
-            GameUtil.setClip(x, y, 16, firstRowHeight);
+            GameUtil.setClip(x, y, lastColumnWidth, firstRowHeight);
             GameUtil.blit(image, x - sheetX, y - sheetY - shiftY, 0);
           }
         }
-        x += 16;
+        y += firstRowHeight;
+        index = rowStart += this.width;
       }
-      if ((lastColumnWidth > 0) && (index >= 0))
+      // full rows
+      for (int row = 0; row < fullRows; row++)
       {
-        if (index > lastIndex)
+        x = destX;
+        if (firstColumnWidth > 0)
         {
-          if (toMask)
-            GameUtil.setMask((ImageHolder) null);
-          return;
+          if (index >= 0)
+          {
+            if (index > lastIndex)
+              return;
+            if ((tile = tileData[(index++)] & 0xFF) != 255)
+            {
+              int sheetX = (tile & 0x7) << 4;
+              int sheetY = tile >> 3 << 3;
+              GameUtil.setClip(x, y, firstColumnWidth, 8);
+              GameUtil.blit(image, x - sheetX - shiftX, y - sheetY, 0);
+            }
+          }
+          x += firstColumnWidth;
         }
-        // The last partial column reads without advancing. The next row takes its index from
-        // rowStart.
-        if ((tile = tileData[index] & 0xFF) != 255)
+        for (int column = 0; column < fullColumns; column++)
         {
-          int sheetX = (tile & 0x7) << 4;
-          int sheetY = tile >> 3 << 3;
-          GameUtil.setClip(x, y, lastColumnWidth, firstRowHeight);
-          GameUtil.blit(image, x - sheetX, y - sheetY - shiftY, 0);
+          if (index >= 0)
+          {
+            if (index > lastIndex)
+              return;
+            if ((tile = tileData[(index++)] & 0xFF) != 255)
+            {
+              int sheetX = (tile & 0x7) << 4;
+              int sheetY = tile >> 3 << 3;
+              GameUtil.setClip(x, y, 16, 8);
+              GameUtil.blit(image, x - sheetX, y - sheetY, 0);
+            }
+          }
+          x += 16;
         }
-      }
-      y += firstRowHeight;
-      index = rowStart += this.width;
-    }
-    // full rows
-    for (int row = 0; row < fullRows; row++)
-    {
-      x = destX;
-      if (firstColumnWidth > 0)
-      {
-        if (index >= 0)
+        if ((lastColumnWidth > 0) && (index >= 0))
         {
           if (index > lastIndex)
-          {
-            if (toMask)
-              GameUtil.setMask((ImageHolder) null);
             return;
-          }
-          if ((tile = tileData[(index++)] & 0xFF) != 255)
+          if ((tile = tileData[index] & 0xFF) != 255)
           {
             int sheetX = (tile & 0x7) << 4;
             int sheetY = tile >> 3 << 3;
-            GameUtil.setClip(x, y, firstColumnWidth, 8);
-            GameUtil.blit(image, x - sheetX - shiftX, y - sheetY, 0);
-          }
-        }
-        x += firstColumnWidth;
-      }
-      for (int column = 0; column < fullColumns; column++)
-      {
-        if (index >= 0)
-        {
-          if (index > lastIndex)
-          {
-            if (toMask)
-              GameUtil.setMask((ImageHolder) null);
-            return;
-          }
-          if ((tile = tileData[(index++)] & 0xFF) != 255)
-          {
-            int sheetX = (tile & 0x7) << 4;
-            int sheetY = tile >> 3 << 3;
-            GameUtil.setClip(x, y, 16, 8);
+            GameUtil.setClip(x, y, lastColumnWidth, 8);
             GameUtil.blit(image, x - sheetX, y - sheetY, 0);
           }
         }
-        x += 16;
+        y += 8;
+        index = rowStart += this.width;
       }
-      if ((lastColumnWidth > 0) && (index >= 0))
+      // partial bottom row
+      if (lastRowHeight > 0)
       {
-        if (index > lastIndex)
+        x = destX;
+        if (firstColumnWidth > 0)
         {
-          if (toMask)
-            GameUtil.setMask((ImageHolder) null);
-          return;
+          if (index >= 0)
+          {
+            if (index > lastIndex)
+              return;
+            if ((tile = tileData[(index++)] & 0xFF) != 255)
+            {
+              int sheetX = (tile & 0x7) << 4;
+              int sheetY = tile >> 3 << 3;
+              GameUtil.setClip(x, y, firstColumnWidth, lastRowHeight);
+              GameUtil.blit(image, x - sheetX - shiftX, y - sheetY, 0);
+            }
+          }
+          x += firstColumnWidth;
         }
-        if ((tile = tileData[index] & 0xFF) != 255)
+        for (int column = 0; column < fullColumns; column++)
         {
-          int sheetX = (tile & 0x7) << 4;
-          int sheetY = tile >> 3 << 3;
-          GameUtil.setClip(x, y, lastColumnWidth, 8);
-          GameUtil.blit(image, x - sheetX, y - sheetY, 0);
+          if (index >= 0)
+          {
+            if (index > lastIndex)
+              return;
+            if ((tile = tileData[(index++)] & 0xFF) != 255)
+            {
+              int sheetX = (tile & 0x7) << 4;
+              int sheetY = tile >> 3 << 3;
+              GameUtil.setClip(x, y, 16, lastRowHeight);
+              GameUtil.blit(image, x - sheetX, y - sheetY, 0);
+            }
+          }
+          x += 16;
         }
-      }
-      y += 8;
-      index = rowStart += this.width;
-    }
-    // partial bottom row
-    if (lastRowHeight > 0)
-    {
-      x = destX;
-      if (firstColumnWidth > 0)
-      {
-        if (index >= 0)
+        if ((lastColumnWidth > 0) && (index >= 0))
         {
           if (index > lastIndex)
-          {
-            if (toMask)
-              GameUtil.setMask((ImageHolder) null);
             return;
-          }
-          if ((tile = tileData[(index++)] & 0xFF) != 255)
+          if ((tile = tileData[index] & 0xFF) != 255)
           {
             int sheetX = (tile & 0x7) << 4;
             int sheetY = tile >> 3 << 3;
-            GameUtil.setClip(x, y, firstColumnWidth, lastRowHeight);
-            GameUtil.blit(image, x - sheetX - shiftX, y - sheetY, 0);
-          }
-        }
-        x += firstColumnWidth;
-      }
-      for (int column = 0; column < fullColumns; column++)
-      {
-        if (index >= 0)
-        {
-          if (index > lastIndex)
-          {
-            if (toMask)
-              GameUtil.setMask((ImageHolder) null);
-            return;
-          }
-          if ((tile = tileData[(index++)] & 0xFF) != 255)
-          {
-            int sheetX = (tile & 0x7) << 4;
-            int sheetY = tile >> 3 << 3;
-            GameUtil.setClip(x, y, 16, lastRowHeight);
+            GameUtil.setClip(x, y, lastColumnWidth, lastRowHeight);
             GameUtil.blit(image, x - sheetX, y - sheetY, 0);
           }
         }
-        x += 16;
-      }
-      if ((lastColumnWidth > 0) && (index >= 0))
-      {
-        if (index > lastIndex)
-        {
-          if (toMask)
-            GameUtil.setMask((ImageHolder) null);
-          return;
-        }
-        if ((tile = tileData[index] & 0xFF) != 255)
-        {
-          int sheetX = (tile & 0x7) << 4;
-          int sheetY = tile >> 3 << 3;
-          GameUtil.setClip(x, y, lastColumnWidth, lastRowHeight);
-          GameUtil.blit(image, x - sheetX, y - sheetY, 0);
-        }
       }
     }
-    if (toMask)
-      GameUtil.setMask((ImageHolder) null);
+    finally
+    {
+      if (toMask)
+        GameUtil.setMask((ImageHolder) null);
+    }
   }
 
   // Updates the wrap-around buffer, redrawing only newly exposed strips when possible.
