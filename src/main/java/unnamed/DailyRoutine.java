@@ -547,10 +547,10 @@ public final class DailyRoutine {
         regionOrder = GameUtil.trimByteRows(regionOrder);
         regionScores = GameUtil.trimIntRows(regionScores);
 
-        byte ruleCount0 = GameUtil.readByte();
-        ruleId = new short[ruleCount0];
-        ruleValue = new short[ruleCount0];
-        for (int ru = 0; ru < ruleCount0; ru++) {
+        byte ruleRowCount = GameUtil.readByte();
+        ruleId = new short[ruleRowCount];
+        ruleValue = new short[ruleRowCount];
+        for (int ru = 0; ru < ruleRowCount; ru++) {
             ruleId[ru] = GameController.pickRandomValue();
             ruleValue[ru] = GameUtil.readByte();
         }
@@ -864,8 +864,7 @@ public final class DailyRoutine {
 
         if (action == 175) {
             int slot;
-            int flags;
-            if ((slot = getObjRank(0)) != -1 && ((flags = getSetC(slot, getObjTier(0))) & 2) != 0) {
+            if ((slot = getObjRank(0)) != -1 && (getSetC(slot, getObjTier(0)) & 2) != 0) {
                 return 15;
             }
 
@@ -880,7 +879,6 @@ public final class DailyRoutine {
      */
     public final int durationOf(int action) {
         int duration;
-        int a = 0, b = 0, c = 0;
 
         duration = 480;
         if (findObjIndexFor(action, 10) != -1) {
@@ -906,11 +904,10 @@ public final class DailyRoutine {
 
         int slot;
         if ((slot = getObjRank(index)) != -1) {
-            int timeEnd;
             int limit;
             // The scheduled time minus 60 can pull the deadline earlier, but only when it lies in
             // the future and less than a day ahead.
-            if ((limit = (timeEnd = nextTimeFor(index, now)) - 60) > now && limit - now < 1440) {
+            if ((limit = nextTimeFor(index, now) - 60) > now && limit - now < 1440) {
                 next = Math.min(limit, next);
             }
         }
@@ -931,15 +928,15 @@ public final class DailyRoutine {
         // The jump goes through the wall clock so that Scene.onTimeChanged sees it. Base values
         // are 16.16: -983040 is -15, -1310720 is -20, -1638400 is -25, 3276800 is +50.
         advanceWallClock(delta * 1000);
-        // Each setIfUnset adjustment is skipped while the region given as its third argument is
+        // adjustUnlessActive skips its adjustment while the region given as its third argument is
         // active.
-        setIfUnset(1, -983040, 3);
-        setIfUnset(3, -1310720, 8);
+        adjustUnlessActive(1, -983040, 3);
+        adjustUnlessActive(3, -1310720, 8);
         adjustBase(5, -1638400);
         // Base 2 below 35 (2293760) gains 50; otherwise it loses 15.
         adjustBase(2, getBaseValue(2) < 2293760 ? 3276800 : -983040);
         if (getObjRank(0) != 0) {
-            setIfUnset(0, -1310720, 0);
+            adjustUnlessActive(0, -1310720, 0);
         }
 
         startRest();
@@ -953,8 +950,8 @@ public final class DailyRoutine {
         advanceWallClock((time - minuteOfDay) * 1000);
         adjustBase(1, 6553600);
         adjustBase(2, -655360);
-        setIfUnset(0, -1310720, 0);
-        setIfUnset(3, -983040, 8);
+        adjustUnlessActive(0, -1310720, 0);
+        adjustUnlessActive(3, -983040, 8);
         startRest();
     }
 
@@ -1253,16 +1250,14 @@ public final class DailyRoutine {
         byte boundA = (bounds = groupSetF[route][slot])[0];
         byte limitA = bounds[1];
 
-        int valueA;
-        if (boundA != -1 && (valueA = countByKind(boundA)) < limitA) {
+        if (boundA != -1 && countByKind(boundA) < limitA) {
             return false;
         }
 
         byte boundB = bounds[2];
         byte limitB = bounds[3];
 
-        int valueB;
-        if (boundB != -1 && (valueB = countByKind(boundB)) < limitB) {
+        if (boundB != -1 && countByKind(boundB) < limitB) {
             return false;
         }
 
@@ -1311,9 +1306,8 @@ public final class DailyRoutine {
             return 0;
         }
 
-        int max;
         // visitCounts stores the tier reached, so visits are one less, with a floor of 0.
-        return max = Math.max(visitCounts[index] - 1, 0);
+        return Math.max(visitCounts[index] - 1, 0);
     }
 
     /**
@@ -1326,8 +1320,7 @@ public final class DailyRoutine {
 
         int mask = TYPE_MASKS[dayOf(minuteOfDay)];
 
-        short flags;
-        if (((flags = groupSetC[objRank[0]][objTier[0]]) & mask) != 0) {
+        if ((groupSetC[objRank[0]][objTier[0]] & mask) != 0) {
             return true;
         }
 
@@ -1391,8 +1384,7 @@ public final class DailyRoutine {
 
                 int mask = TYPE_MASKS[day];
 
-                short flagsC;
-                if (((flagsC = groupSetC[routeKey][slotKey]) & mask) != 0) {
+                if ((groupSetC[routeKey][slotKey] & mask) != 0) {
                     short endTime = groupSetE[routeKey][slotKey];
                     if (minute < baseTime - 30) {
                         flags = 8;
@@ -1492,8 +1484,7 @@ public final class DailyRoutine {
             return false;
         }
 
-        int status;
-        if (((status = statusOf(index)) & 0x3) != 0) {
+        if ((statusOf(index) & 0x3) != 0) {
             return true;
         }
 
@@ -2042,7 +2033,6 @@ public final class DailyRoutine {
      */
     private void shiftValues(int amount) {
         shiftCounter += amount;
-        int unused = 0;
         if (shiftCounter > 500) {
             shiftCounter -= 500;
             int[] starts = valuesStart;
@@ -2060,9 +2050,8 @@ public final class DailyRoutine {
      */
     public final void adjustBase(int index, int delta) {
         int[] base = baseValues;
-        int[] alias = base;
         base[index] += delta;
-        alias[index] = GameUtil.clamp(alias[index], 0, 6553600);
+        base[index] = GameUtil.clamp(base[index], 0, 6553600);
     }
 
     public final void scaleBase(int index, int percent) {
@@ -2073,8 +2062,8 @@ public final class DailyRoutine {
         baseValues[index] = baseValues[index] * percent / 100;
     }
 
-    private void setIfUnset(int index, int value, int slotKey) {
-        if (findSlotIndex(slotKey) != -1) {
+    private void adjustUnlessActive(int index, int value, int region) {
+        if (findSlotIndex(region) != -1) {
             return;
         }
 
@@ -2119,11 +2108,11 @@ public final class DailyRoutine {
     /**
      * Timers count in wall-clock amount, and regionLimit is in clock minutes (times 1000).
      */
-    private void tickSlotsA(int amount) {
+    private void tickRegions(int amount) {
         short[] active = activeSlots;
         int[] timers = slotTimers;
 
-        byte[] regionKeys = regionFlags;
+        byte[] flags = regionFlags;
         int[] limits = regionLimit;
         byte[] kinds = regionKind;
 
@@ -2135,7 +2124,7 @@ public final class DailyRoutine {
 
             // A region with flag 0x2 keeps timing even after its condition stops holding; any
             // other region is cleared as soon as it does.
-            if ((regionKeys[slot] & 0x2) != 0 || isSlotBlocked(slot)) {
+            if ((flags[slot] & 0x2) != 0 || regionHolds(slot)) {
                 int limit = limits[slot] * 1000;
                 timers[k] += amount;
                 if (timers[k] > limit) {
@@ -2146,7 +2135,7 @@ public final class DailyRoutine {
                         continue;
                     }
 
-                    if (!isSlotBlocked(slot)) {
+                    if (!regionHolds(slot)) {
                         clearOwnerFor(slot);
                         continue;
                     }
@@ -2191,7 +2180,7 @@ public final class DailyRoutine {
         for (int k = 0; k < regionCount; k++) {
             int index = k;
             // Regions flagged 0x8 are never activated here, only by replaceSlot chains.
-            if ((regionFlags[index] & 0x8) != 0 || !isSlotBlocked(index)) {
+            if ((regionFlags[index] & 0x8) != 0 || !regionHolds(index)) {
                 continue;
             }
 
@@ -2340,7 +2329,7 @@ public final class DailyRoutine {
      * Returns true when the region's condition holds. An active superseding region (regionKind)
      * suppresses it, and a region with no thresholds always holds.
      */
-    private boolean isSlotBlocked(int slot) {
+    private boolean regionHolds(int slot) {
         byte owner;
         if ((owner = regionKind[slot]) != -1 && findSlotIndex(owner) != -1) {
             return false;
@@ -2556,7 +2545,7 @@ public final class DailyRoutine {
         int count = objectCount;
         for (int unit = 1; unit < count; unit++) {
             // State changes driven by offsets are checked on every tick, not only on decay passes.
-            tryStateByEnergy(unit);
+            tryStateByOffsets(unit);
             if (tickMark != 0) {
                 continue;
             }
@@ -2631,7 +2620,7 @@ public final class DailyRoutine {
      * needs the offset at or below it; any other limit needs the offset at or above it. Limits are
      * whole units.
      */
-    private boolean tryStateByEnergy(int unit) {
+    private boolean tryStateByOffsets(int unit) {
         byte current = unitState[unit];
         int[] offsets = unitOffsets[unit];
 
@@ -2674,11 +2663,11 @@ public final class DailyRoutine {
      * several flags counts once under each.
      */
     public final int[] countCandidates() {
-        int[] sizes;
-        int[] counts = new int[(sizes = new int[]{8, 16, 32, 64}).length];
+        int[] masks;
+        int[] counts = new int[(masks = new int[]{8, 16, 32, 64}).length];
         for (int unit = 1; unit < objectCount; unit++) {
             for (int k = 0; k < counts.length; k++) {
-                if (hasObjFlag(unit, sizes[k])) {
+                if (hasObjFlag(unit, masks[k])) {
                     if ((actionKind[unitState[unit]] & 0x10) == 0) {
                         continue;
                     }
@@ -2721,14 +2710,14 @@ public final class DailyRoutine {
             }
 
             if (activeIndex == 0) {
-                int[] sizes;
-                boolean[] seen = new boolean[(sizes = new int[]{8, 16, 32, 64}).length];
+                int[] masks;
+                boolean[] seen = new boolean[(masks = new int[]{8, 16, 32, 64}).length];
 
                 // Event 40 needs, for each of flags 8, 16, 32 and 64, some unit with that flag in
                 // a state with kind bit 0x10.
-                for (int unit2 = 1; unit2 < objectCount; unit2++) {
+                for (int other = 1; other < objectCount; other++) {
                     for (int k = 0; k < seen.length; k++) {
-                        if (!seen[k] && hasObjFlag(unit2, sizes[k]) && (actionKind[states[unit2]] & 0x10) != 0) {
+                        if (!seen[k] && hasObjFlag(other, masks[k]) && (actionKind[states[other]] & 0x10) != 0) {
                             seen[k] = true;
                             break;
                         }
@@ -2744,8 +2733,8 @@ public final class DailyRoutine {
 
         if (previous == 6 && state == 7) {
             int count = 0;
-            for (int unit2 = 1; unit2 < objectCount; unit2++) {
-                if (getUnitStateOf(unit2) == 7) {
+            for (int other = 1; other < objectCount; other++) {
+                if (getUnitStateOf(other) == 7) {
                     count++;
                 }
             }
@@ -2803,7 +2792,6 @@ public final class DailyRoutine {
      * clear unit flag 2, which makes getObjGroup report 0 for that unit.
      */
     private boolean handleSpecialCode(int unit, int code, int extra) {
-        int unused = 0;
         int event = -1;
         if (code == 88) {
             event = 11;
@@ -2977,7 +2965,7 @@ public final class DailyRoutine {
                     }
                 }
 
-                if (tryStateByEnergy(other)) {
+                if (tryStateByOffsets(other)) {
                     acted = true;
                 } else if ((slotFlags & 0x200000) == 0 && tryIdleState(other)) {
                     acted = true;
@@ -2993,8 +2981,7 @@ public final class DailyRoutine {
                 if (linkB != -1) {
                     gainCode = flagsOut | 0x3;
                 } else {
-                    int tierCode;
-                    gainCode = flagsOut | GameUtil.clamp(tierCode = 3 + gain, 0, 6);
+                    gainCode = flagsOut | GameUtil.clamp(3 + gain, 0, 6);
                 }
 
                 // Only a code below 3 gets 0x20, and that needs flagsOut 0 and a net negative
@@ -3192,7 +3179,6 @@ public final class DailyRoutine {
         GameController.initList(listB, target);
         // During a blocking event only option 172 is offered.
         if (World.isBlockingEvent()) {
-            int unused = 0;
             GameController.appendItem(listA, ids[172]);
             GameController.appendItem(listB, 172);
             return;
@@ -3228,17 +3214,15 @@ public final class DailyRoutine {
                 allowed = (flags & getFlagMask()) != 0;
             }
 
-            int index;
             if (allowed) {
-                allowed = (index = findTriggerIndex(unitIndex, k)) != -1;
+                allowed = findTriggerIndex(unitIndex, k) != -1;
             }
 
             if (allowed) {
                 byte current = objRank[0];
                 if ((flags & 0x4000) != 0) {
                     if (current != -1) {
-                        int found;
-                        allowed = (found = groupFlagOf(current)) == unitIndex;
+                        allowed = groupFlagOf(current) == unitIndex;
                     } else {
                         allowed = false;
                     }
@@ -3478,9 +3462,9 @@ public final class DailyRoutine {
             }
 
             if (s == 167) {
-                int l = GameController.stats.decodeX(player.posX);
-                int m = GameController.stats.decodeY(player.posY);
-                if ((GameController.stats.lightAt(l, m) & 0x10) != 0) {
+                int cellX = GameController.stats.decodeX(player.posX);
+                int cellY = GameController.stats.decodeY(player.posY);
+                if ((GameController.stats.lightAt(cellX, cellY) & 0x10) != 0) {
                     continue;
                 }
             }
@@ -3492,7 +3476,6 @@ public final class DailyRoutine {
         Unit current;
         if ((typeFlags & 0x1000) != 0) {
             if ((current = player.target) == null || (current != null && !current.equals(object)) || World.mode == 2) {
-                int unused = 0;
                 GameController.appendItem(listA, ids[110]);
                 GameController.appendItem(listB, 110);
             }
@@ -3510,7 +3493,6 @@ public final class DailyRoutine {
      * second list starts with 4.
      */
     public final void collectSlotOptions(short[] listA, short[] listB, short[] source) {
-        int unused = 0;
         GameController.initList(listA, source[1]);
         GameController.initList(listB, 4);
 
@@ -3540,8 +3522,7 @@ public final class DailyRoutine {
         int count = 0;
         short length = source[0];
         for (int k = 0; k < length; k++) {
-            short value;
-            if ((value = targets[source[k + 5]]) != target) {
+            if (targets[source[k + 5]] != target) {
                 continue;
             }
 
@@ -3560,8 +3541,7 @@ public final class DailyRoutine {
         short count = source[0];
         for (int k = 0; k < count; k++) {
             short entry = source[5 + k];
-            short target;
-            if ((target = targets[entry]) != value) {
+            if (targets[entry] != value) {
                 continue;
             }
 
@@ -3699,7 +3679,6 @@ public final class DailyRoutine {
             }
 
             short power = powers[k];
-            int unusedCount = 0;
             // Repeat rules against the history: bit 0x1 needs 2 of the last 4, 0x4 needs 6 of the
             // last 10, and otherwise (0x2) 3 of the last 6.
             if ((power & 0x7) != 0) {
@@ -3742,11 +3721,11 @@ public final class DailyRoutine {
             // 0x800 requires region 4's condition to hold, and otherwise (0x400) region 1's.
             if ((power & 0xc00) != 0) {
                 if ((power & 0x800) != 0) {
-                    if (!isSlotBlocked(4)) {
+                    if (!regionHolds(4)) {
                         continue;
                     }
                 } else {
-                    if (!isSlotBlocked(1)) {
+                    if (!regionHolds(1)) {
                         continue;
                     }
                 }
@@ -3755,10 +3734,10 @@ public final class DailyRoutine {
             // Promotion rows of kind 102 need a current pick with an allowed next slot, unless bit
             // 0x1000 is set.
             if (kind == 102 && (power & 0x8) != 0 && (power & 0x1000) == 0) {
-                byte keyC;
-                byte keyD;
-                if ((keyC = objRank[0]) == -1 || (keyD = objTier[0]) >= groupSetA[keyC].length - 1
-                        || !isAllowed(keyC, keyD + 1)) {
+                byte route;
+                byte slot;
+                if ((route = objRank[0]) == -1 || (slot = objTier[0]) >= groupSetA[route].length - 1
+                        || !isAllowed(route, slot + 1)) {
                     continue;
                 }
             }
@@ -3867,19 +3846,19 @@ public final class DailyRoutine {
      * Outcome 2 (step down) is refused at slot 0 and outcome 1 (step up) at the last slot.
      * Requires a current pick.
      */
-    private boolean isDayCompatible(int index) {
-        byte a = bonusOwnerC[index];
-        byte b = bonusOwnerD[index];
-        byte c = bonusOwnerA[index];
-        byte d = bonusOwnerB[index];
+    private boolean isBonusCompatible(int index) {
+        byte outcomeC = bonusOwnerC[index];
+        byte outcomeD = bonusOwnerD[index];
+        byte outcomeA = bonusOwnerA[index];
+        byte outcomeB = bonusOwnerB[index];
         int route = getObjRank(0);
         int slot = getObjTier(0);
-        if ((a == 2 || b == 2 || c == 2 || d == 2) && slot == 0) {
+        if ((outcomeC == 2 || outcomeD == 2 || outcomeA == 2 || outcomeB == 2) && slot == 0) {
             return false;
         }
 
         int last = groupSetA[route].length - 1;
-        if ((a == 1 || b == 1 || c == 1 || d == 1) && slot == last) {
+        if ((outcomeC == 1 || outcomeD == 1 || outcomeA == 1 || outcomeB == 1) && slot == last) {
             return false;
         }
 
@@ -3887,14 +3866,14 @@ public final class DailyRoutine {
     }
 
     /**
-     * Redraws until compatible, so at least one bonus must pass isDayCompatible or this never
+     * Redraws until compatible, so at least one bonus must pass isBonusCompatible or this never
      * returns.
      */
     public final int pickRandomCompatible() {
         int pick;
         do {
             pick = GameController.randomRange(0, bonusIds.length - 1);
-        } while (!isDayCompatible(pick));
+        } while (!isBonusCompatible(pick));
 
         return pick;
     }
@@ -3938,7 +3917,6 @@ public final class DailyRoutine {
 
     public final void applyEvent(int index, int sub) {
         byte kind;
-        int unused = 0;
         switch (sub) {
             case 1:
                 kind = bonusOwnerB[index];
@@ -4045,8 +4023,6 @@ public final class DailyRoutine {
      * action only repeats its notice.
      */
     private void assignEvent(int unit, int action, boolean flag) {
-        int unused = 0;
-        int unused2 = 0;
         int time = minuteOfDay;
         byte[] list = objIdsB[unit];
         for (int k = 0; k < list.length; k++) {
@@ -4397,7 +4373,6 @@ public final class DailyRoutine {
             if (++counters[index] == 3) {
                 GameUtil.postArgs(-12, 377, getObjIcon(unit), ruleId[kind]);
                 World.showMessage(-12, -1);
-                int unused = 0;
                 if (hasObjFlag(unit, 0x78)) {
                     raiseEvent(31);
                 }
@@ -4475,7 +4450,7 @@ public final class DailyRoutine {
         tickRandom(amount);
         if (!isResting()) {
             shiftValues(amount);
-            tickSlotsA(amount);
+            tickRegions(amount);
             updateUnits(amount);
             updateCooldowns(amount);
         }
@@ -4506,7 +4481,6 @@ public final class DailyRoutine {
      * Each rest lasts 2500 of amount, that is, 2.5 clock minutes.
      */
     public final void startRest() {
-        int unused = 0;
         restTicks = 2500;
     }
 
@@ -4564,9 +4538,8 @@ public final class DailyRoutine {
     }
 
     public final int getEffectValue(int a, int b) {
-        int key;
         int index;
-        if ((index = GameUtil.indexOfShort(key = (a << 8) | b, effectKeys)) == -1) {
+        if ((index = GameUtil.indexOfShort((a << 8) | b, effectKeys)) == -1) {
             return 0;
         }
 
@@ -4574,9 +4547,8 @@ public final class DailyRoutine {
     }
 
     public final int getEffectTime(int a, int b) {
-        int key;
         int index;
-        if ((index = GameUtil.indexOfShort(key = (a << 8) | b, effectKeys)) == -1) {
+        if ((index = GameUtil.indexOfShort((a << 8) | b, effectKeys)) == -1) {
             return -1;
         }
 
@@ -4584,9 +4556,8 @@ public final class DailyRoutine {
     }
 
     public final void clearEffect(int a, int b) {
-        int key;
         int index;
-        if ((index = GameUtil.indexOfShort(key = (a << 8) | b, effectKeys)) != -1) {
+        if ((index = GameUtil.indexOfShort((a << 8) | b, effectKeys)) != -1) {
             effectKeys[index] = -1;
             effectValues[index] = 0;
             effectTimes[index] = 0;
