@@ -333,7 +333,7 @@ public final class Unit2 extends Unit {
             return;
         }
         int spr_px = GameController.stats.getFacingImage(pose1, facing);
-        // 255 from resolveSpriteIdx means there is no sprite for this facing, so nothing is drawn.
+        // 255 from getFacingImage means there is no sprite for this facing, so nothing is drawn.
         if (spr_px == 255) {
             return;
         }
@@ -443,7 +443,7 @@ public final class Unit2 extends Unit {
         int oldState = mainState;
         mainState = newState;
         stateTimer = 0;
-        int n2020 = -1;
+        int stepAnim = -1;
 
         switch (newState) {
             case 1:
@@ -464,42 +464,42 @@ public final class Unit2 extends Unit {
                 switch (subState) {
                     case 1:
                         if (pendingSub == 0) {
-                            n2020 = 18;
+                            stepAnim = 18;
                             n2_s = 0;
                             break;
                         }
                         if (pendingSub == 4) {
-                            n2020 = 17;
+                            stepAnim = 17;
                             n2_s = 4;
                             break;
                         }
                         if (pendingSub == 5) {
-                            n2020 = 48;
+                            stepAnim = 48;
                             n2_s = 5;
                         }
                         break;
                     case 2:
-                        n2020 = 18;
+                        stepAnim = 18;
                         n2_s = 0;
                         break;
                     case 3:
-                        n2020 = 25;
+                        stepAnim = 25;
                         n2_s = 0;
                         break;
                     case 4:
-                        n2020 = 16;
+                        stepAnim = 16;
                         n2_s = 1;
                         break;
                     case 5:
-                        n2020 = 50;
+                        stepAnim = 50;
                         n2_s = 1;
                         break;
                     case 6:
-                        n2020 = 37;
+                        stepAnim = 37;
                         n2_s = 0;
                         break;
                     case 7:
-                        n2020 = 30;
+                        stepAnim = 30;
                         n2_s = 0;
                         // target is set only when posture 7 is entered (the pendingSub == 7 branch
                         // below), so leaving posture 7 expects it to be non-null.
@@ -507,20 +507,20 @@ public final class Unit2 extends Unit {
                         break;
                     default:
                         if (pendingSub == 7) {
-                            n2020 = 29;
+                            stepAnim = 29;
                             n2_s = 7;
                             target = n2_o;
                             n2_o.enterIdleRest();
                             break;
                         }
                         if (pendingSub == 3) {
-                            n2020 = 22;
+                            stepAnim = 22;
                             n2_s = 3;
                             break;
                         }
                         if (pendingSub != 1 && pendingSub != 4 && pendingSub != 5) {
                             if (pendingSub == 6) {
-                                n2020 = 39;
+                                stepAnim = 39;
                                 n2_s = 6;
                                 break;
                             }
@@ -576,20 +576,20 @@ public final class Unit2 extends Unit {
                             }
 
                             setPosition(posX + pl, posY + sd);
-                            n2020 = 20;
+                            stepAnim = 20;
                             n2_s = 2;
                             break;
                         }
                         target = n2_o;
                         n2_o.addTarget(this);
-                        n2020 = 20;
+                        stepAnim = 20;
                         n2_s = 1;
                         break;
                 }
 
                 subState = n2_s;
                 clearStatus(128);
-                setAction2(n2020);
+                setAction2(stepAnim);
                 break;
             }
 
@@ -619,7 +619,7 @@ public final class Unit2 extends Unit {
 
                 // Some commands also animate the partner
                 Unit2 p2 = this.getTargetUnit();
-                // Commands 85 and 86 set both units' animations from whether canCommand allows the
+                // Commands 85 and 86 set both units' animations from whether canTrigger allows the
                 // pair. Command 96 only animates the partner, and 87 posts an event when allowed.
                 if (command != 85 && command != 86) {
                     if (command == 96) {
@@ -971,7 +971,7 @@ public final class Unit2 extends Unit {
             if (goal != null
                     && ((pathLeft & 3) == 0 || pathLeft < 4)) {
                 if (!guard3full) {
-                    // Releasing and reserving again lets findFreeSlotFor choose a slot from the
+                    // Releasing and reserving again lets findFreeSlotNear choose a slot from the
                     // current position.
                     lockOn(null);
                     lockOn(goal);
@@ -1495,42 +1495,42 @@ public final class Unit2 extends Unit {
      * Complete the current command and apply its effects.
      */
     private final void readTileTime() {
-        // Status 4 is set only by fail(), so TStop tells a failed command apart from a finished
+        // Status 4 is set only by fail(), so didFail tells a failed command apart from a finished
         // one. Status 8 is set when a reaction was ordered through triggerEvent. Clearing 12 drops
         // both bits.
-        boolean TStop = hasStatus(4);
+        boolean didFail = hasStatus(4);
         clearStatus(12);
         lastCommand = command;
-        int curomd = command;
+        int endedCommand = command;
         Unit old = goal;
-        Unit2 no2no2 = this.getTargetUnit();
+        Unit2 partner = this.getTargetUnit();
         boolean hostim = slot == 0;
         // Command, goal and partner are captured above before this call, because issuing command 0
         // ends the old stage with finish(true), overwrites command and goal, and enters command
         // 0's first stage.
         orderSimple(0, null);
-        int cmdFlags = GameController.worldState.getSlotFlags(curomd);
+        int cmdFlags = GameController.worldState.getSlotFlags(endedCommand);
         // Paired commands release both reservations, let the partner react, and end the pairing if
         // the combo says so. Unpaired commands apply their own effects below.
-        if (!TStop && no2no2 != null && (cmdFlags & 1) != 0) {
+        if (!didFail && partner != null && (cmdFlags & 1) != 0) {
             this.lockOn(null);
-            no2no2.lockOn(null);
-            if (no2no2.triggerEvent(curomd, this)) {
+            partner.lockOn(null);
+            if (partner.triggerEvent(endedCommand, this)) {
                 detach();
             }
 
             if (hostim) {
-                int omat = no2no2.slot;
-                if (curomd == 96) {
-                    GameController.worldState.addUnitFlag(omat, 32);
-                    GameController.worldState.addUnitFlag(omat, 2048);
+                int partnerId = partner.slot;
+                if (endedCommand == 96) {
+                    GameController.worldState.addUnitFlag(partnerId, 32);
+                    GameController.worldState.addUnitFlag(partnerId, 2048);
                     GameController.worldState.checkCrowd();
-                } else if (curomd == 108) {
-                    GameController.worldState.addUnitFlag(omat, 256);
+                } else if (endedCommand == 108) {
+                    GameController.worldState.addUnitFlag(partnerId, 256);
                 }
             }
-        } else if (!TStop) {
-            switch (curomd) {
+        } else if (!didFail) {
+            switch (endedCommand) {
                 case 4:
                     if (hostim) {
                         GameController.worldState.adjustBase(3, -6553600);
@@ -1632,9 +1632,9 @@ public final class Unit2 extends Unit {
         // Command 168 is the detour started in orderSimpleAt. If it succeeded, status 32 lets the
         // next path call skip the detour once. If it failed, the command queued behind it is
         // dropped.
-        if (curomd == 168) {
+        if (endedCommand == 168) {
             clearStatus(16);
-            if (TStop) {
+            if (didFail) {
                 queuedCommand = -1;
                 queuedTarget = null;
             } else {
@@ -1642,8 +1642,8 @@ public final class Unit2 extends Unit {
             }
         }
         // A non-character goal receives the finished command with this unit as its source.
-        if (old != null && no2no2 == null && !TStop) {
-            old.handleEvent(curomd, this);
+        if (old != null && partner == null && !didFail) {
+            old.handleEvent(endedCommand, this);
             if (hostim) {
                 World.markMilestone(old.typeId);
                 GameController.worldState.setProgressFor(old.typeId);
@@ -1666,52 +1666,52 @@ public final class Unit2 extends Unit {
      *
      * @return {@code true} if the pairing should end
      */
-    public final boolean triggerEvent(int atCurCom, Unit2 bi1) {
-        int openc = bi1.slot;
-        int tclc = this.slot;
+    public final boolean triggerEvent(int atCurCom, Unit2 actor) {
+        int actorSlot = actor.slot;
+        int ownSlot = this.slot;
 
         // Unit.scratch is one array shared by all units, so the three combo values are copied into
         // locals before any other call can overwrite it.
         int[] cargs = Unit.scratch;
-        GameController.worldState.resolveAction(cargs, openc, tclc, atCurCom);
+        GameController.worldState.resolveAction(cargs, actorSlot, ownSlot, atCurCom);
 
-        int _cmd1 = cargs[0];
-        int _cmd2 = cargs[1];
-        int _cmd3 = cargs[2];
+        int comboFlags = cargs[0];
+        int reaction = cargs[1];
+        int marker = cargs[2];
 
         // Combo flag 0x40 triggers assignment 25, and flag 0x20 (returned) ends the pairing.
-        if ((_cmd1 & 0x40) != 0) {
-            World.tryAssign(25, bi1, this);
+        if ((comboFlags & 0x40) != 0) {
+            World.tryAssign(25, actor, this);
         }
 
         // Commands 106 and 101 reset the partner and set flag 256, so its next idle decision picks
         // command 182.
         if (atCurCom != 106 && atCurCom != 101) {
-            if (_cmd2 != -1) {
-                Unit2 ofix = bi1;
+            if (reaction != -1) {
+                Unit2 reactionTarget = actor;
                 // The reaction targets this character only for paired commands or 110.
-                if ((GameController.worldState.getSlotFlags(_cmd2) & 1) == 0 && _cmd2 != 110) {
-                    ofix = null;
+                if ((GameController.worldState.getSlotFlags(reaction) & 1) == 0 && reaction != 110) {
+                    reactionTarget = null;
                 }
 
-                if (openc == 0 && _cmd2 == 13) {
-                    if (GameController.worldState.hasUnitFlag(tclc, 8)) {
+                if (actorSlot == 0 && reaction == 13) {
+                    if (GameController.worldState.hasUnitFlag(ownSlot, 8)) {
                         GameController.worldState.raiseEvent(11);
                     }
-                    GameController.worldState.addUnitFlag(tclc, 8192);
+                    GameController.worldState.addUnitFlag(ownSlot, 8192);
                 }
 
-                issue(_cmd2, ofix, _cmd1, 0);
+                issue(reaction, reactionTarget, comboFlags, 0);
 
-                if (_cmd3 != -1) {
-                    World.spawnMarker(posX, posY, _cmd3, 0);
+                if (marker != -1) {
+                    World.spawnMarker(posX, posY, marker, 0);
                 }
             }
         } else {
             orderSimple(0, null);
             addFlags(256);
         }
-        return (_cmd1 & 0x20) != 0;
+        return (comboFlags & 0x20) != 0;
     }
 
     /**
@@ -1719,32 +1719,32 @@ public final class Unit2 extends Unit {
      *
      * @return {@code true} if a reaction command was ordered
      */
-    public final boolean triggerEvent(int atCurCom, Unit2 cc1,
-                                             Unit bi2) {
+    public final boolean triggerEvent(int event, Unit2 actor,
+                                             Unit object) {
         if (isCharging()) {
             return false;
         }
 
-        if (atCurCom == 25 && GameController.worldState.getObjMin(slot) != bi2.slot) {
+        if (event == 25 && GameController.worldState.getObjMin(slot) != object.slot) {
             return false;
         }
         int[] cargs = Unit.scratch;
-        // The combo values are read from the shared scratch array right after readCombo fills it,
+        // The combo values are read from the scratch array right after resolveAction fills it,
         // before cancel() or order() can reuse that array.
-        GameController.worldState.resolveAction(cargs, cc1.slot, this.slot, atCurCom);
-        int _cmd1;
-        if ((_cmd1 = cargs[1]) != -1) {
-            Unit rho;
+        GameController.worldState.resolveAction(cargs, actor.slot, this.slot, event);
+        int reaction;
+        if ((reaction = cargs[1]) != -1) {
+            Unit reactionTarget;
             // Combo flag 0x4000 aims the reaction at the third unit instead of the character that
             // issued it.
             if ((cargs[0] & 0x4000) != 0) {
-                rho = bi2;
+                reactionTarget = object;
             } else {
-                rho = cc1;
+                reactionTarget = actor;
             }
 
             cancel();
-            order(_cmd1, rho, 0, 0);
+            order(reaction, reactionTarget, 0, 0);
             addStatus(8);
             return true;
         }
@@ -1973,17 +1973,17 @@ public final class Unit2 extends Unit {
                 break;
 
             case 26: {
-                Unit scp1;
-                if ((scp1 = World.findObjectByType(9)) != null) {
+                Unit other;
+                if ((other = World.findObjectByType(9)) != null) {
                     int xx1 = GameController.stats.decodeX(old.posX);
                     int xy1 = GameController.stats.decodeY(old.posY);
-                    int xx2 = GameController.stats.decodeX(scp1.posX);
-                    int xy2 = GameController.stats.decodeY(scp1.posY);
-                    int xz1 = GameController.stats.lightAt(xx1, xy1) & 0xf;
-                    int xz2 = GameController.stats.lightAt(xx2, xy2) & 0xf;
-                    int sclo = Math.abs(scp1.facing - old.facing);
-                    if (xz1 == xz2 && sclo != 0) {
-                        issue(159, scp1, 0, 0);
+                    int xx2 = GameController.stats.decodeX(other.posX);
+                    int xy2 = GameController.stats.decodeY(other.posY);
+                    int goalZone = GameController.stats.lightAt(xx1, xy1) & 0xf;
+                    int otherZone = GameController.stats.lightAt(xx2, xy2) & 0xf;
+                    int facingDiff = Math.abs(other.facing - old.facing);
+                    if (goalZone == otherZone && facingDiff != 0) {
+                        issue(159, other, 0, 0);
                     } else {
                         issue(110, old, 0, 0);
                     }
@@ -2565,7 +2565,7 @@ public final class Unit2 extends Unit {
 
         // Continue with the next stage of the command, or complete it
         if (!isst) {
-            // Stages run in order from 0 to getRepeatCount - 1. For example, with a count of 3
+            // Stages run in order from 0 to getTriggerByteCount - 1. For example, with a count of 3
             // this runs stages 1 and 2 after stage 0 and then completes the command. With isst
             // set, only the stage cleanup above runs, and nothing advances or completes.
             if (retryCount < atc - 1) {
@@ -2816,32 +2816,32 @@ public final class Unit2 extends Unit {
     /**
      * Return {@code true} when the given character can be chosen for an action.
      */
-    private final boolean isValidTarget(Unit2 bi2) {
+    private final boolean isValidTarget(Unit2 candidate) {
         // Rejects itself, the active actor, player 0 while any actor is active, charging units,
         // units paired elsewhere, units that just reacted (status 8), and status 1024 units when
         // this one has no equipment 12 item.
-        if ((bi2 != null && bi2.equals(this))
-                || bi2 == null) {
+        if ((candidate != null && candidate.equals(this))
+                || candidate == null) {
             return false;
         }
         Unit j1 = World.getActiveActor();
-        if (bi2 != null && bi2.equals(j1)) {
+        if (candidate != null && candidate.equals(j1)) {
             return false;
         }
-        if (bi2.slot == 0 && j1 != null) {
+        if (candidate.slot == 0 && j1 != null) {
             return false;
         }
-        if (bi2.isCharging()) {
+        if (candidate.isCharging()) {
             return false;
         }
-        if (bi2.partnerSlot != -1
-                && bi2.partnerSlot != this.slot) {
+        if (candidate.partnerSlot != -1
+                && candidate.partnerSlot != this.slot) {
             return false;
         }
-        if (bi2.hasStatus(8)) {
+        if (candidate.hasStatus(8)) {
             return false;
         }
-        if (bi2.hasStatus(1024)
+        if (candidate.hasStatus(1024)
                 && GameController.worldState.findObjIndexFor(this.slot, 12) == -1) {
             return false;
         }
