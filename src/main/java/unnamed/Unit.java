@@ -249,12 +249,12 @@ public class Unit {
 	 * the flag.
 	 */
 	public final void updateCache() {
-		int v0;
+		int drawY;
 		if (dirty) {
 			dirty = false;
-			v0 = GameController.stats.getDrawY(posX, posY);
+			drawY = GameController.stats.getDrawY(posX, posY);
 			cachedScreenX = (GameController.stats.getDrawX(posX, posY) + offsetX);
-			cachedScreenY = (v0 + offsetY);
+			cachedScreenY = (drawY + offsetY);
 		}
 	}
 
@@ -266,8 +266,8 @@ public class Unit {
 	}
 
 	public final void getScreenPosition(int[] result) {
-		int v0;
-		int v1;
+		int anchorX;
+		int anchorY;
 		int animationFrame;
 		Animation anim;
 		int animationId;
@@ -275,8 +275,8 @@ public class Unit {
 		anim = getSlot(0);
 		animationId = anim.animId;
 		animationFrame = anim.frame;
-		v0 = 0;
-		v1 = 0;
+		anchorX = 0;
+		anchorY = 0;
 
 		switch (getKind()) {
 		case 15:
@@ -289,19 +289,19 @@ public class Unit {
 		// Without an anchor, flag 16384 lifts the point by 7 (attack mode) or 38.
 		if (animationId != -1) {
 			if (GameUtil.getAnchor(result, animationId, animationFrame, 0)) {
-				v0 = result[0];
-				v1 = result[1];
+				anchorX = result[0];
+				anchorY = result[1];
 			} else if (hasTypeFlag(16384)) {
 				if (World.isDirectControl()) {
-					v1 -= 7;
+					anchorY -= 7;
 				} else {
-					v1 -= 38;
+					anchorY -= 38;
 				}
 			}
 		}
 
-		result[0] = ((GameController.stats.getScreenX(posX, posY)) + (v0 << 16));
-		result[1] = ((GameController.stats.getScreenY(posX, posY)) + (v1 << 16));
+		result[0] = ((GameController.stats.getScreenX(posX, posY)) + (anchorX << 16));
+		result[1] = ((GameController.stats.getScreenY(posX, posY)) + (anchorY << 16));
 	}
 
 	public final void getPixelCenter(int[] result, int slot) {
@@ -369,13 +369,13 @@ public class Unit {
 					tileY = GameController.stats.decodeY(y);
 
 					boolean collision = false;
-					for (Unit2 k : World.getPlayers()) {
-						if (k != null && k.equals(currentUnit)) {
+					for (Unit2 player : World.getPlayers()) {
+						if (player != null && player.equals(currentUnit)) {
 							continue;
 						}
 
-						otherTileX = GameController.stats.decodeX(k.posX);
-						otherTileY = GameController.stats.decodeY(k.posY);
+						otherTileX = GameController.stats.decodeX(player.posX);
+						otherTileY = GameController.stats.decodeY(player.posY);
 
 						if (otherTileX == tileX && otherTileY == tileY) {
 							collision = true;
@@ -403,7 +403,7 @@ public class Unit {
 	 * 0..31, since Java uses only the low five bits of a shift count. Otherwise the object is
 	 * single-use and one reservation fills the whole mask.
 	 */
-	public final boolean reserveSlot(int slot, Unit2 unit2) {
+	public final boolean reserveSlot(int slot, Unit2 user) {
 		if (hasTypeFlag(0x200000)) {
 			return true;
 		}
@@ -717,7 +717,7 @@ public class Unit {
 		int[] scratch;
 		Animation anim;
 		Animation anim1;
-		int used0;
+		int firstFrame;
 		int offsetX;
 		int offsetY;
 		int totalFrames;
@@ -734,11 +734,11 @@ public class Unit {
 		scratch = Unit.scratch;
 		anim = getSlot(0);
 		anim1 = getSlot(1);
-		used0 = 1;
+		firstFrame = 1;
 
 		offsetX = offsetY = 0;
 		if (anim1 != null && anim1.isAnimating()) {
-			used0 = 0;
+			firstFrame = 0;
 			anim = anim1;
 
 			// move object marker if special animation in use
@@ -751,7 +751,7 @@ public class Unit {
 		}
 
 		totalFrames = anim.getFrameDuration();
-		if (totalFrames > used0) {
+		if (totalFrames > firstFrame) {
 			switch (getKind()) {
 			case 15:
 				slotId = anim.frame;
@@ -761,7 +761,7 @@ public class Unit {
 				getOrCreateSlot(slotId).setAnim(pendingCommand, 16);
 				break;
 			default:
-				for (int frame = used0; frame < totalFrames; frame++) {
+				for (int frame = firstFrame; frame < totalFrames; frame++) {
 					// get feet position
 					lx = posX;
 					ly = posY;
@@ -1295,13 +1295,13 @@ public class Unit {
 	private final int chooseSpriteVariant() {
 		int id0 = -1;
 		int id1 = -1;
-		int sprite = GameController.stats.getOwnerId(typeId);
+		int ownerId = GameController.stats.getOwnerId(typeId);
 
-		int stateId;
+		int groupId;
 		int count = GameController.worldState.objectCount;
 		for (int i = 0; i < count; i++) {
-			stateId = GameController.worldState.getObjGroup(i);
-			if (stateId != sprite) {
+			groupId = GameController.worldState.getObjGroup(i);
+			if (groupId != ownerId) {
 				continue;
 			}
 
@@ -1464,11 +1464,11 @@ public class Unit {
 
 		int used = getSlotCount();
 		// Fills the top `used` stack slots downward. With 5 slots, that is slots 6 down to 2.
-		int slot = 2 + used - 1;
+		int topSlot = 2 + used - 1;
 
 		Animation anim;
 		for (int i = 0; i < used; i++) {
-			anim = getOrCreateSlot(slot - i);
+			anim = getOrCreateSlot(topSlot - i);
 			anim.setAnim(value, 16);
 			anim.showLastFrame();
 		}
@@ -1597,23 +1597,23 @@ public class Unit {
 	}
 
 	private void applyLevel(int action) {
-		int commandId = 0;
+		int variant = 0;
 		int command = -1;
 
 		this.action = action;
 		switch (action) {
 		case 0:
 			command = -1;
-			commandId = 0;
+			variant = 0;
 			break;
 		case 1:
 			command = 95;
-			commandId = 1;
+			variant = 1;
 			break;
 		}
 
 		setPendingCommand(command);
-		setImageVariant(commandId);
+		setImageVariant(variant);
 	}
 
 	public final void enterGuardMode() {
@@ -1625,27 +1625,27 @@ public class Unit {
 	}
 
 	private void applyLevelTwo(int action) {
-		int commandId = 0;
+		int variant = 0;
 		int command = -1;
 		this.action = action;
 		switch (action) {
 		case 0:
 			command = -1;
-			commandId = 0;
+			variant = 0;
 			break;
 		case 1:
 			command = 95;
-			commandId = 1;
+			variant = 1;
 			break;
 		}
 		setPendingCommand(command);
-		setImageVariant(commandId);
+		setImageVariant(variant);
 	}
 
 	public final void engageUnit(Unit2 object) {
 		World.tryAssign(21, object, this);
 
-		faceUnit((Unit) object);
+		faceUnit(object);
 		// Turns to face the unit, then to the opposite direction.
 		setFacing((facing + 2) % 4);
 		setAction(2);
@@ -1766,19 +1766,19 @@ public class Unit {
 		int baseX = GameController.stats.getIsoCenterX();
 		// submenuIndex is in 16.16 units; only the integer part shifts the view.
 		int baseY = GameController.stats.getIsoCenterY() - (World.submenuIndex >> 16);
-		int offsetX = baseX + GameController.stats.getDrawX(posX, posY);
-		int offsetY = baseY + GameController.stats.getDrawY(posX, posY);
+		int screenX = baseX + GameController.stats.getDrawX(posX, posY);
+		int screenY = baseY + GameController.stats.getDrawY(posX, posY);
 
 		// draw custom rendering
 		if (typeId == 6) {
-			drawEffectText(offsetX, offsetY);
+			drawEffectText(screenX, screenY);
 			return;
 		}
 
 		// draw body
 		Animation anim;
 		anim = getSlot(0);
-		anim.drawFrame(offsetX, offsetY);
+		anim.drawFrame(screenX, screenY);
 
 		// draw slot 2
 		switch (getKind()) {
@@ -1791,12 +1791,12 @@ public class Unit {
 		}
 
 		if (anim != null && anim.isAnimating()) {
-			anim.drawFrame(offsetX, offsetY);
+			anim.drawFrame(screenX, screenY);
 		}
 
 		// draw effect
-		int rx = offsetX;
-		int ry = offsetY;
+		int rx = screenX;
+		int ry = screenY;
 		anim = getSlot(1);
 		if (anim != null && anim.isAnimating()) {
 			if (getSlot(0).hitTest(scratch, 1)) {
@@ -1829,7 +1829,7 @@ public class Unit {
 		case 3:
 			anim = getSlot(2);
 			if (anim.isAnimating()) {
-				anim.drawFrame(offsetX, offsetY);
+				anim.drawFrame(screenX, screenY);
 			}
 			break;
 		}
@@ -1845,7 +1845,7 @@ public class Unit {
 
 			int animationId = GameController.stats.getVariantImage(typeId, 1);
 			animationId = GameController.stats.getFacingImage(animationId, facing);
-			GameUtil.drawFrame(animationId, 0, offsetX, offsetY);
+			GameUtil.drawFrame(animationId, 0, screenX, screenY);
 		}
 	}
 
@@ -1960,9 +1960,9 @@ public class Unit {
 	 * Facing 0 is +x, 2 is -x, 1 is +y and 3 is -y. Equal magnitudes choose the y axis.
 	 */
 	public final void faceTowards(int xDelta, int yDelta) {
-		int xMiddle = Math.abs(xDelta);
-		int yMiddle = Math.abs(yDelta);
-		if (xMiddle > yMiddle) {
+		int xDistance = Math.abs(xDelta);
+		int yDistance = Math.abs(yDelta);
+		if (xDistance > yDistance) {
 			if (xDelta < 0) {
 				setFacing(2);
 			} else {
@@ -2086,7 +2086,6 @@ public class Unit {
 
 	public final boolean canCounter() {
 		int threat;
-		int value;
 
 		// The own footprint is lifted while threats are counted and objects stepped, then
 		// restored. The order must stay paired.
@@ -2095,17 +2094,14 @@ public class Unit {
 		World.stepObjects();
 		updateFootprint(true);
 
-		value = 1;
-		if (threat >= value) {
+		if (threat >= 1) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean needsRotation() {
-		int rotation;
-
-		if ((rotation = findBestFacing()) == facing) {
+		if (findBestFacing() == facing) {
 			return false;
 		}
 		return true;
