@@ -460,8 +460,8 @@ public final class GameController {
 		GameUtil.setListFlag(list, 1);
 		
 		// backup the icons.
-		int dima = secondaryIcon;
-		int dimb = primaryIcon;
+		int savedSecondary = secondaryIcon;
+		int savedPrimary = primaryIcon;
 		
 		// The icons are swapped in temporarily. Because the restored values differ, setIcons
 		// zeroes both timers afterwards, so the real icons slide in again.
@@ -474,7 +474,7 @@ public final class GameController {
 		drawIcons(0);
 		
 		// restore primary and secondary values.
-		setIcons(dimb, dima);
+		setIcons(savedPrimary, savedSecondary);
 		
 		// update the time.
 		lastTime = GameUtil.currentTime();
@@ -610,9 +610,7 @@ public final class GameController {
 	}
 	
 	public final static int randomPercent() {
-		final int pValue = randomRange(0, 99);
-		
-		return pValue;
+		return randomRange(0, 99);
 	}
 	
 	// eases from initial to end; modes 1 and 2 use 16.16 fixed point.
@@ -692,24 +690,24 @@ public final class GameController {
 		drawHudAt(0);
 	}
 	
-	public final static void drawHudAt(int offx) {
+	public final static void drawHudAt(int offsetY) {
 		final int tileId     = 773,
 				  frameId  = 0,
 				  spacing = GameUtil.getTileSpacing(tileId, frameId);
 		
 		// draw background tiles.
 		for (int y = 0; y<240; y+=spacing) {
-			GameUtil.drawFrame(tileId, frameId, y, 320+offx);
-			GameUtil.drawFrame(tileId, frameId, y, 320+offx-3);
+			GameUtil.drawFrame(tileId, frameId, y, 320+offsetY);
+			GameUtil.drawFrame(tileId, frameId, y, 320+offsetY-3);
 		}
 			
 	    // icons are hidden while paused.
 	    if (!GameUtil.isPaused()) {
-	       drawIcons(offx);
+	       drawIcons(offsetY);
 	    }
 	}
 	
-	public final static void drawIcons(int offx) {
+	public final static void drawIcons(int offsetY) {
 		int leftIcon  = iconIndex(GameController.secondaryIcon);
 		int rightIcon = iconIndex(GameController.primaryIcon);
 		
@@ -719,8 +717,8 @@ public final class GameController {
 			SdkString sprite = GameUtil.getText(leftIcon);
 			
 			// The offset eases from 15 down to 0 over 400 ms, so the icon slides up from y 328 to
-			// its rest position at 313 (before offx is added).
-			int totalY = 320 + interpolate(1, 15, 0, secondaryTimer, 400L) + offx;
+			// its rest position at 313 (before offsetY is added).
+			int totalY = 320 + interpolate(1, 15, 0, secondaryTimer, 400L) + offsetY;
 			
 			totalY -= 7;
 			
@@ -743,7 +741,7 @@ public final class GameController {
 			// get icon sprite.
 			SdkString sprite = GameUtil.getText(rightIcon);
 			
-			int totalY = 320 + interpolate(1, 15, 0, primaryTimer, 400L) + offx;
+			int totalY = 320 + interpolate(1, 15, 0, primaryTimer, 400L) + offsetY;
 			
 			totalY -= 7;
 			
@@ -777,23 +775,23 @@ public final class GameController {
 	
 		int counter = 0;
 		
-		int i0;
+		int entry;
 		
-		// loadIndex is counted in pairs, so entry i0 sits at i0 << 1. Only images matching the
+		// loadIndex is counted in pairs, so entry n sits at n << 1. Only images matching the
 		// kind count toward the batch of three, and the next call resumes where this one stopped.
-		for (i0=loadIndex; (i0 << 1) < total && counter<3; i0++) {
+		for (entry=loadIndex; (entry << 1) < total && counter<3; entry++) {
 			// determine image type.
-			if ((GameController.imageIds[(i0 << 1) + 1] & kind) == 0)
+			if ((GameController.imageIds[(entry << 1) + 1] & kind) == 0)
 				continue;
 					
 			int attempt;
-			for (attempt=0; attempt<2 && !GameUtil.loadImage(GameController.imageIds[i0 << 1], index, segment, elements); attempt++) {
+			for (attempt=0; attempt<2 && !GameUtil.loadImage(GameController.imageIds[entry << 1], index, segment, elements); attempt++) {
 				
 			}
 			
 			// the failure message is built but not used.
 			if (attempt >= 2) {
-				new StringBuffer("OOM: failed to load image: ").append(GameController.imageIds[i0 << 1]).toString();
+				new StringBuffer("OOM: failed to load image: ").append(GameController.imageIds[entry << 1]).toString();
 				
 				return true;
 			}
@@ -802,10 +800,10 @@ public final class GameController {
 		}
 		
 		// flag the current iteration.
-		GameController.loadIndex = i0;
+		GameController.loadIndex = entry;
 		
-		// Once every pair has been visited, i0 << 1 reaches the table length.
-		if ((i0 << 1) == total) {
+		// Once every pair has been visited, entry << 1 reaches the table length.
+		if ((entry << 1) == total) {
 			return true;
 		} else {
 			return false;
@@ -832,17 +830,17 @@ public final class GameController {
 		final int total = table.length;
 	
 		// for each image.
-		for (int i0 = 0; (i0 << 1) < total; i0++) {
+		for (int entry = 0; (entry << 1) < total; entry++) {
 			// determine image type.
-			if ((table[(i0 << 1) + 1] & kind) == 0)
+			if ((table[(entry << 1) + 1] & kind) == 0)
 				continue;
 			
-			final int image = table[i0 << 1];
+			final int image = table[entry << 1];
 			
 			// set image flag.
 			if (mask == -1) {
-				for (int i1=6; --i1>=0; ) {
-					GameUtil.setImageFlag(image, i1);
+				for (int flag=6; --flag>=0; ) {
+					GameUtil.setImageFlag(image, flag);
 				}
 			} else {
 				GameUtil.setImageFlag(image, mask);
@@ -872,11 +870,11 @@ public final class GameController {
 
 	public final static void appendItem(short[] list, int value) {
 		// target index.
-		final int AI = list[0];
+		final int count = list[0];
 		
 		// There is no bounds check: the array needs 5 + count + 1 slots. A list of 6 holds a
 		// single item.
-		list[5 + AI] = (short)value;
+		list[5 + count] = (short)value;
 		
 		// flag another item.
 		list[0]++;
@@ -884,10 +882,10 @@ public final class GameController {
 	
 	public final static boolean containsItem(short[] table, int value) {
 		// get the table size.
-		final int TABLE_SIZE = table[0] + 5;
+		final int end = table[0] + 5;
 		
 		// for each table entry.
-		for (int i=5 ; i<TABLE_SIZE ; i++) {
+		for (int i=5 ; i<end ; i++) {
 			if (value == table[i]) {
 				return true;
 			}
@@ -919,8 +917,8 @@ public final class GameController {
 			// The window is scrolled so the cursor becomes its last row. For example, with 4 rows
 			// shown, first shown 0 and cursor 5, the first shown row becomes 5 - 4 + 1 = 2.
 			if ((cursor-startIndex) >= total) {
-				final int i0 = cursor - total + 1;
-				startIndex = 0 > i0 ? 0 : i0;
+				final int firstShown = cursor - total + 1;
+				startIndex = 0 > firstShown ? 0 : firstShown;
 			}
 		}
 		list[3] = (short)startIndex;
@@ -1132,7 +1130,7 @@ public final class GameController {
 					hapticOn        = in.readBoolean();
 					unlockedLow     = in.readLong();
 					unlockedHigh    = in.readLong();
-					rank            = (int)in.readByte();
+					rank            = in.readByte();
 					
 					for (int i = 0 ; i != 3 ; i++) {
 						// a space ends the name.
@@ -1527,12 +1525,12 @@ public final class GameController {
 	public final static int countUnlocked() {		
 		int count = 0;
 		
-		long umr = (unlockedLow | pendingLow);
+		long bits = (unlockedLow | pendingLow);
 		
 		for (int i=0; i<64; i++) {
 			// Counts the set bits in the unlocked and pending low words together. For example,
 			// 0b1011 gives 3.
-			count += ((umr >> i) & 1L);
+			count += ((bits >> i) & 1L);
 		}
 		
 		return count;
@@ -1556,10 +1554,10 @@ public final class GameController {
 	public final static int countCompleted() {
 		int count = 0;
 		
-		long cmr = (unlockedHigh | pendingHigh);
+		long bits = (unlockedHigh | pendingHigh);
 		
 		for (int i=0; i<64; i++) {
-			count += ((cmr >> i) & 1L);
+			count += ((bits >> i) & 1L);
 		}
 		
 		return count;
@@ -1652,20 +1650,20 @@ public final class GameController {
 		GameUtil.openResource(90);
 		
 		// row count.
-		final byte rs = GameUtil.readByte();
+		final byte rowCount = GameUtil.readByte();
 		
-		short[][] table = new short[rs][];
+		short[][] table = new short[rowCount][];
 		
 		// read each row.
-		for (int i=0; i<rs; i++) {
+		for (int i=0; i<rowCount; i++) {
 			// entry count.
-			byte cs = GameUtil.readByte();
+			byte entryCount = GameUtil.readByte();
 			
-			short[] row = new short[cs << 1];
+			short[] row = new short[entryCount << 1];
 			
 			int index = 0;
 						
-			for (int j=0; j<cs; j++, index+=2) {
+			for (int j=0; j<entryCount; j++, index+=2) {
 				final byte value = GameUtil.readByte();
 				
 				row[index]     = (short)value;
