@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -117,7 +116,7 @@ public final class AudioPlayer
         player.setLoopCount(loopCount);
         VolumeControl volumeControl;
         // The level is on the 0 to 100 scale.
-        if ((volumeControl = (VolumeControl)((Controllable)player).getControl("javax.microedition.media.control.VolumeControl")) != null)
+        if ((volumeControl = (VolumeControl)player.getControl("javax.microedition.media.control.VolumeControl")) != null)
           volumeControl.setLevel(30);
         player.start();
       }

@@ -31,13 +31,13 @@ public final class MenuCanvas extends Canvas {
 	public int softKeyRight = -7;
 	public Image logoImage;
 
-	public MenuCanvas(MIDlet m, Displayable d, int fadeSrc, int fadeDest, int show) {
+	public MenuCanvas(MIDlet m, Displayable d, int fadeSrc, int fadeDest, int screen) {
 		setFullScreenMode(true);
 		midlet = m;
 		returnDisplayable = d;
 		width = getWidth();
 		height = getHeight();
-		state = show;
+		state = screen;
 		// The constructor makes this canvas current right away.
 		Display.getDisplay(midlet).setCurrent(this);
 	}
@@ -81,7 +81,7 @@ public final class MenuCanvas extends Canvas {
 		}
 	}
 
-	public final void keyReleased(int arg0) {
+	public final void keyReleased(int keyCode) {
 	}
 
 	public final void pointerPressed(int x, int y) {

@@ -122,19 +122,19 @@ public final class SdkString {
 			return this;
 		}
 		// Byte index just past the current content.
-		int out_i = offset + (outEncoding == 0 ? (length << 1) : (int) length);
+		int outPos = offset + (outEncoding == 0 ? (length << 1) : (int) length);
 
 		if (BuildFlags.isDebug()) {
 			int scale = (outEncoding == 0) ? 2 : 1;
 			int totalBytes = (other.length * scale);
-			if ((out_i + totalBytes) > data.length) {
+			if ((outPos + totalBytes) > data.length) {
 				MaskFactory.log(logPrefix + "append::buffer overflow; " + "this buffer has size(bytes): " + data.length +
-						" , and contained: " + out_i + " bytes prior" + " to appending str: " + other.toString() +
+						" , and contained: " + outPos + " bytes prior" + " to appending str: " + other.toString() +
 						" containing " + totalBytes + " bytes", 4);
 			}
 		}
 		/* scale / unscale happen inside */
-		convertBytes(other.data, other.offset, data, out_i, other.length, srcEncoding, outEncoding);
+		convertBytes(other.data, other.offset, data, outPos, other.length, srcEncoding, outEncoding);
 		// The caller must ensure capacity() - length >= other.length; outside debug builds this is
 		// not checked before the copy.
 		this.length += other.length;
@@ -193,9 +193,9 @@ public final class SdkString {
 	public final SdkString format(SdkString[] repl) {
 		// A backslash followed by a char from '0' to 'Z' is replaced by repl[c - '0']. A double
 		// backslash yields one backslash. Any other backslash pair is copied unchanged.
-		byte mask = (byte) (encoding & 0x7f);
+		byte enc = (byte) (encoding & 0x7f);
 		SdkString out = new SdkString();
-		out.encoding = mask;
+		out.encoding = enc;
 		out.offset = 0;
 
 		/* Check encoding of everything to make sure only ONE byte-representation is needed */
@@ -206,9 +206,9 @@ public final class SdkString {
 		for (int i = 0; i < repl.length; i++) {
 			if (repl[i] != null) {
 				len += repl[i].length - 2;
-				mask = (byte) (repl[i].encoding & 0x7f);
+				enc = (byte) (repl[i].encoding & 0x7f);
 				// Any two-byte replacement forces a two-byte result.
-				if (mask != out.encoding && mask != 1) {
+				if (enc != out.encoding && enc != 1) {
 					out.encoding = 0;
 				}
 			}
@@ -220,46 +220,45 @@ public final class SdkString {
 
 		out.data = new byte[len + length << scale];
 		int i = 0;
-		int i_p = 0;
+		int copyStart = 0;
 		int o = 0;
-		int scaled2 = 0;
+		int charShift = 0;
 		int thisEncoding = encoding & 0x7f;
-		scaled2 = (thisEncoding == 0) ? 1 : 0;
+		charShift = (thisEncoding == 0) ? 1 : 0;
 		int outbytes = 0;
 		while (i < length) {
-			int scaled3 = offset + (i << scaled2);
+			int pos = offset + (i << charShift);
 			short c;
 			if (thisEncoding == 0) {
-				c = (short) (((data[scaled3] & 0xff) << 8) | (data[scaled3 + 1] & 0xff));
+				c = (short) (((data[pos] & 0xff) << 8) | (data[pos + 1] & 0xff));
 			} else {
-				c = (short) (data[scaled3] & 0xff);
+				c = (short) (data[pos] & 0xff);
 			}
 
 			if (c == '\\') {
-				int copybytes = (i - i_p);
+				int copybytes = (i - copyStart);
 				// Grows to exactly the needed size, copying the o bytes already written.
 				if ((o + (copybytes << scale)) > out.data.length) {
 					byte[] newdata = new byte[o + (copybytes << scale)];
 					System.arraycopy(out.data, 0, newdata, 0, o);
 					out.data = newdata;
 				}
-				int scaled4 = offset + (i_p << scaled2);
-				outbytes = convertBytes(data, scaled4, out.data, o, (short) copybytes, (byte) thisEncoding, out.encoding);
+				outbytes = convertBytes(data, offset + (copyStart << charShift), out.data, o, (short) copybytes, (byte) thisEncoding, out.encoding);
 				o += outbytes;
-				i_p = i;
+				copyStart = i;
 				i++;
 				if (i < length) {
-					int nextPos = scaled3 + (1 << scaled2);
+					int nextPos = pos + (1 << charShift);
 					short c2;
 					if (thisEncoding == 0) {
 						c2 = (short) (((data[nextPos] & 0xff) << 8) | (data[nextPos + 1] & 0xff));
 					} else {
 						c2 = (short) (data[nextPos] & 0xff);
 					}
-					// Moving i_p past the first backslash keeps exactly one backslash in the
+					// Moving copyStart past the first backslash keeps exactly one backslash in the
 					// output.
 					if (c2 == '\\') {
-						i_p++;
+						copyStart++;
 					} else if (c2 <= 0x5a && c2 >= 0x30 && c2 - 0x30 < repl.length && repl[c2 - 0x30] != null) {
 						// Escape char to index: '0' gives 0, 'A' gives 17.
 						c2 -= 0x30;
@@ -274,11 +273,11 @@ public final class SdkString {
 							System.arraycopy(out.data, 0, newdata, 0, o);
 							out.data = newdata;
 						}
-						outbytes = convertBytes(repl[c2].data, repl[c2].offset, out.data, o, (short) repl[c2].length,
+						outbytes = convertBytes(repl[c2].data, repl[c2].offset, out.data, o, repl[c2].length,
 								(byte) (repl[c2].encoding & 0x7f), out.encoding);
 						o += outbytes;
 						// Copying resumes after the escape char.
-						i_p = (i + 1);
+						copyStart = (i + 1);
 					}
 				}
 			}
@@ -286,14 +285,14 @@ public final class SdkString {
 			i++;
 		}
 
-		int copybytes = (length - i_p);
+		int copybytes = (length - copyStart);
 		if ((o + (copybytes << scale)) > out.data.length) {
 			byte[] newdata = new byte[o + (copybytes << scale)];
 			System.arraycopy(out.data, 0, newdata, 0, o);
 			out.data = newdata;
 		}
 
-		outbytes = convertBytes(data, offset + (i_p << scaled2), out.data, o, (short) copybytes, (byte) thisEncoding, out.encoding);
+		outbytes = convertBytes(data, offset + (copyStart << charShift), out.data, o, (short) copybytes, (byte) thisEncoding, out.encoding);
 		o += outbytes;
 
 		// Trim to the exact byte count.

@@ -137,19 +137,19 @@ public final class SplashCanvas
 		GameController.resetGame();
 	}
 
-	public final void releaseKey(int i, long time)
+	public final void releaseKey(int keyCode, long time)
 	{
-		if ((GameUtil.keyMask & GameUtil.keyBit(i)) != 0)
+		if ((GameUtil.keyMask & GameUtil.keyBit(keyCode)) != 0)
 			return;
-		GameUtil.pressKey(i);
+		GameUtil.pressKey(keyCode);
 	}
 
-	public final void queueKey(int i, long time)
+	public final void queueKey(int keyCode, long time)
 	{
 		// Holds up to 100 keys between drains in update; a full queue drops the key.
 		if (queueSize < queue.length)
 		{
-			queue[queueSize] = i;
+			queue[queueSize] = keyCode;
 			queueSize++;
 		}
 	}
@@ -232,8 +232,8 @@ public final class SplashCanvas
 			temp[0] = (byte)(dataLen >>> 8);
 			temp[1] = (byte)dataLen;
 			System.arraycopy(data, 0, temp, 2, dataLen);
-			ByteArrayInputStream baos = new ByteArrayInputStream(temp);
-			return (new DataInputStream(baos)).readUTF();
+			ByteArrayInputStream stream = new ByteArrayInputStream(temp);
+			return (new DataInputStream(stream)).readUTF();
 		}
 		catch (Exception _ex)
 		{
