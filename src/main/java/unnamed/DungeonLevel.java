@@ -892,16 +892,16 @@ public final class DungeonLevel {
 	// puts character unit at a fixed-point position with a facing (placedX/Y/Facing).
 	public final void placeUnit(int unit, int x, int y, int facing) {
 		if (unit >= placedFacing.length) {
-			int[] nx = new int[unit + 1];
-			int[] ny = new int[unit + 1];
-			int[] nf = new int[unit + 1];
-			GameUtil.fillInts(nf, -1);
-			System.arraycopy(placedX, 0, nx, 0, placedX.length);
-			System.arraycopy(placedY, 0, ny, 0, placedY.length);
-			System.arraycopy(placedFacing, 0, nf, 0, placedFacing.length);
-			placedX = nx;
-			placedY = ny;
-			placedFacing = nf;
+			int[] newX = new int[unit + 1];
+			int[] newY = new int[unit + 1];
+			int[] newFacing = new int[unit + 1];
+			GameUtil.fillInts(newFacing, -1);
+			System.arraycopy(placedX, 0, newX, 0, placedX.length);
+			System.arraycopy(placedY, 0, newY, 0, placedY.length);
+			System.arraycopy(placedFacing, 0, newFacing, 0, placedFacing.length);
+			placedX = newX;
+			placedY = newY;
+			placedFacing = newFacing;
 		}
 		placedX[unit] = x;
 		placedY[unit] = y;
@@ -915,7 +915,7 @@ public final class DungeonLevel {
 		if (maps != mapIds.length) {
 			throw new IOException("maps");
 		}
-		int[][][] read = new int[maps][][];
+		int[][][] tables = new int[maps][][];
 		for (int map = 0; map < maps; map++) {
 			int n = in.readShort();
 			if (n != slotKinds[map].length) {
@@ -928,14 +928,14 @@ public final class DungeonLevel {
 				table[2][i] = in.readInt();
 				table[3][i] = in.readByte();
 			}
-			read[map] = table;
+			tables[map] = table;
 		}
 		for (int map = 0; map < maps; map++) {
 			int n = slotKinds[map].length;
-			System.arraycopy(read[map][0], 0, slotKinds[map], 0, n);
-			System.arraycopy(read[map][1], 0, slotX[map], 0, n);
-			System.arraycopy(read[map][2], 0, slotY[map], 0, n);
-			System.arraycopy(read[map][3], 0, slotFacing[map], 0, n);
+			System.arraycopy(tables[map][0], 0, slotKinds[map], 0, n);
+			System.arraycopy(tables[map][1], 0, slotX[map], 0, n);
+			System.arraycopy(tables[map][2], 0, slotY[map], 0, n);
+			System.arraycopy(tables[map][3], 0, slotFacing[map], 0, n);
 		}
 	}
 	

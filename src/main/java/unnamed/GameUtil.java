@@ -1344,11 +1344,11 @@ public final class GameUtil {
 	}
 
 	// the two texts of a progress entry (DailyRoutine.applyEntry, which nothing calls): shown in turn.
-	public final static void applyRange(int from, int to, boolean flag) {
-		if (from > 0)
-			World.showMessage(from, -1);
-		if (to > 0)
-			World.showMessage(to, -1);
+	public final static void applyRange(int firstText, int secondText, boolean flag) {
+		if (firstText > 0)
+			World.showMessage(firstText, -1);
+		if (secondText > 0)
+			World.showMessage(secondText, -1);
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////////

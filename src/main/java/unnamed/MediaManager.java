@@ -27,7 +27,7 @@ public final class MediaManager {
 	private final Hashtable players = new Hashtable();
 
 	// loop count and volume for the next play of each calling thread (Thread -> int[2]).
-	private final Hashtable next = new Hashtable();
+	private final Hashtable nextSettings = new Hashtable();
 
 	// makes the one instance (or returns it, if getInstance made it first).
 	public static synchronized MediaManager create() {
@@ -43,10 +43,10 @@ public final class MediaManager {
 
 	// the next play's settings of the calling thread: {loops, volume}, 1 and 100 unless set.
 	private int[] nextPlay() {
-		int[] settings = (int[]) next.get(Thread.currentThread());
+		int[] settings = (int[]) nextSettings.get(Thread.currentThread());
 		if (settings == null) {
 			settings = new int[] { 1, 100 };
-			next.put(Thread.currentThread(), settings);
+			nextSettings.put(Thread.currentThread(), settings);
 		}
 		return settings;
 	}
@@ -64,7 +64,7 @@ public final class MediaManager {
 	// plays sound id: the listener gives its bytes, its file name's extension the MIME type. A
 	// sound without data, or one the host has no player for, is skipped without a word.
 	public final synchronized void notifyFinished(int id) {
-		int[] settings = (int[]) next.remove(Thread.currentThread());
+		int[] settings = (int[]) nextSettings.remove(Thread.currentThread());
 		if (!enabled || !AudioPlayer.enabled || listener == null)
 			return;
 		Player player = null;

@@ -282,7 +282,7 @@ public final class World {
 	private static int scene = -1;
 
 	// the real frame time.
-	private static int lastInput = 0;
+	private static int frameTime = 0;
 
 	// true in direct control (small sprites, the player walks by the keys).
 	public final static boolean isDirectControl() {
@@ -325,7 +325,7 @@ public final class World {
 
 	// the real (unscaled) frame time in ms.
 	public final static int getLastInput() {
-		return lastInput;
+		return frameTime;
 	}
 
 	// the loaded area id, -1 while no scene is loaded.
@@ -531,7 +531,7 @@ public final class World {
 	 * and every object, with removals after the pass.
 	 */
 	public final static void update(int dt) {
-		lastInput = dt;
+		frameTime = dt;
 		if (scene == -1 || hero == null)
 			return;
 		tickToasts(dt);
@@ -1008,17 +1008,17 @@ public final class World {
 		selectWithWait(-12, -1);
 	}
 
-	// offers the job of route slot at tier value (command stage 31); accepting takes it (setPick).
-	public final static void selectTargetSlot(int slot, int value, boolean flag) {
-		if (slot < 0) {
+	// offers the job of route at tier (command stage 31); accepting takes it (setPick).
+	public final static void selectTargetSlot(int route, int tier, boolean flag) {
+		if (route < 0) {
 			selectWithWait(2373, -1);
 			return;
 		}
 		DailyRoutine day = GameController.worldState;
 		// \0 the job, \1 its level, \2 the pay of a shift.
-		GameUtil.postTexts(-12, 2372, GameUtil.getText(day.groupIdOf(slot)), new SdkString(String.valueOf(value + 1)),
-				new SdkString(String.valueOf(day.getSetB(slot, value))));
-		queueMessage(-12, 3100, null, KIND_JOB, slot, value);
+		GameUtil.postTexts(-12, 2372, GameUtil.getText(day.groupIdOf(route)), new SdkString(String.valueOf(tier + 1)),
+				new SdkString(String.valueOf(day.getSetB(route, tier))));
+		queueMessage(-12, 3100, null, KIND_JOB, route, tier);
 	}
 
 	// the screen of command stage 30.
@@ -1621,7 +1621,7 @@ public final class World {
 
 	/**
 	 * The lines of the needs screen: each need and its value (0..100), the mood (its level's name and
-	 * value, the moods on) and the day. Other parts add their lines here.
+	 * value, the moods on), the skills and the items held (skillsText) and the day.
 	 */
 	private final static StringBuffer needsText() {
 		DailyRoutine day = GameController.worldState;
@@ -1718,7 +1718,7 @@ public final class World {
 			drawList(g, menuLabels);
 		else if (message != null)
 			drawMessage(g);
-		GameController.updateTimers(lastInput);
+		GameController.updateTimers(frameTime);
 		GameController.drawHud();
 	}
 
