@@ -286,11 +286,11 @@ public final class Unit2 extends Unit {
                 GameUtil.drawFrame(87, 0, cx2, cy2);
             }
             GameUtil.setActiveSprite(spriteIndex);
-            Animation sc2a = this.getSlot(0);
+            Animation anim = this.getSlot(0);
             if (!World.isDirectControl()) {
-                this.draw(sc2a.animId, sc2a.frame, cx2, cy2);
+                this.draw(anim.animId, anim.frame, cx2, cy2);
             } else {
-                sc2a.drawFrame(cx2, cy2);
+                anim.drawFrame(cx2, cy2);
                 if (slot == 0) {
                     World.markSelection(cx2, cy2 - 16);
                 }
@@ -304,22 +304,22 @@ public final class Unit2 extends Unit {
         }
 
         // Effect overlay drawn above the unit
-        Animation skillY_ = this.getSlot(2);
-        if (duration > 0 && skillY_.isAnimating()) {
-            int[] this2a = Unit.scratch;
+        Animation effect = this.getSlot(2);
+        if (duration > 0 && effect.isAnimating()) {
+            int[] offset = Unit.scratch;
             // Unscaled effects use 65536, giving lift >> 16 = 10, so draw_y = cy2 + 10 - 70 = cy2
             // - 60.
             int ps1 = scaleEffect ? GameUtil.lerpTable(1000, 2000, duration) : 65536;
             int lift = ps1 * 10;
             int draw_x = cx2;
             int draw_y = cy2 + (lift >> 16) - 60 - 10;
-            skillY_.drawFrame(draw_x, draw_y);
+            effect.drawFrame(draw_x, draw_y);
 
             // effectSprite is resolved only for stage 5 when the timed action starts, so only that
             // stage draws it.
             if (kind == 5) {
-                skillY_.hitTest(this2a, 0);
-                GameUtil.drawFrame(effectSprite, 0, draw_x + this2a[0], draw_y + this2a[1]);
+                effect.hitTest(offset, 0);
+                GameUtil.drawFrame(effectSprite, 0, draw_x + offset[0], draw_y + offset[1]);
             }
         }
     }
@@ -332,9 +332,9 @@ public final class Unit2 extends Unit {
         if (pose1 == 0) {
             return;
         }
-        int spr_px = GameController.stats.getFacingImage(pose1, facing);
+        int image = GameController.stats.getFacingImage(pose1, facing);
         // 255 from getFacingImage means there is no sprite for this facing, so nothing is drawn.
-        if (spr_px == 255) {
+        if (image == 255) {
             return;
         }
         int i_x = GameController.stats.getIsoCenterX();
@@ -348,9 +348,9 @@ public final class Unit2 extends Unit {
             i_x += GameController.stats.getDrawX(posX, posY);
             i_y += GameController.stats.getDrawY(posX, posY);
         }
-        int psd_w = getSlot(0).frame;
+        int frame = getSlot(0).frame;
         GameUtil.setActiveSprite(spriteIndex);
-        draw(spr_px, psd_w, i_x, i_y);
+        draw(image, frame, i_x, i_y);
         GameUtil.setActiveSprite(0);
     }
 
@@ -937,11 +937,11 @@ public final class Unit2 extends Unit {
             int nex = GameController.stats.decodeX(newx);
             int ney = GameController.stats.decodeY(newy);
             int nw = GameController.stats.lightAt(nex, ney);
-            Unit bd2_b4_e;
+            Unit typeTen;
             if ((ccell & 0x20) == 0 && (nw & 0x20) != 0
-                    && (bd2_b4_e = World.findObjectByType(10)) != null
-                    && !bd2_b4_e.hasStatus(64)) {
-                bd2_b4_e.handleEvent(165, this);
+                    && (typeTen = World.findObjectByType(10)) != null
+                    && !typeTen.hasStatus(64)) {
+                typeTen.handleEvent(165, this);
             }
         }
         applyMovement(dt);
@@ -959,8 +959,8 @@ public final class Unit2 extends Unit {
             return;
         }
 
-        boolean guard3full = !lockOn(goal);
-        boolean forceRefreshN = pathFlag || guard3full;
+        boolean noSlot = !lockOn(goal);
+        boolean forceRefreshN = pathFlag || noSlot;
         // pathState counts ints, so (pathState >> 1) is the number of points. For example,
         // pathState 10 at pathStep 2 leaves 3 points. One more point is kept back when a refresh
         // is forced.
@@ -970,7 +970,7 @@ public final class Unit2 extends Unit {
             // 4. This tracks a moving goal without re-pathing at every point.
             if (goal != null
                     && ((pathLeft & 3) == 0 || pathLeft < 4)) {
-                if (!guard3full) {
+                if (!noSlot) {
                     // Releasing and reserving again lets findFreeSlotNear choose a slot from the
                     // current position.
                     lockOn(null);
@@ -987,7 +987,7 @@ public final class Unit2 extends Unit {
         pathState = -1;
         // Arriving without a reserved slot goes to stage 9, the state that waits up to 4 s for a
         // slot before walking again.
-        if (guard3full) {
+        if (noSlot) {
             applyLevel(9);
             return;
         }
@@ -1011,11 +1011,11 @@ public final class Unit2 extends Unit {
      * Start walking to a unit's free slot or to the given position.
      */
     private final void orderSimpleAt(Unit o, int xd, int yd) {
-        boolean guard3full = false;
+        boolean noSlot = false;
         int oxdx = xd, yx = yd;
 
         if (o != null) {
-            guard3full = !lockOn(o);
+            noSlot = !lockOn(o);
             int sc;
             if ((sc = attackSlot) == -1) {
                 sc = o.findFreeSlotNear(this.posX, this.posY, false, null);
@@ -1026,10 +1026,10 @@ public final class Unit2 extends Unit {
             }
             // The pixel centre is read straight out of the shared scratch array, so nothing may
             // run between getPixelCenter and these reads.
-            int[] pb3c = Unit.scratch;
-            o.getPixelCenter(pb3c, sc);
-            oxdx = pb3c[0];
-            yx = pb3c[1];
+            int[] center = Unit.scratch;
+            o.getPixelCenter(center, sc);
+            oxdx = center[0];
+            yx = center[1];
             goalLastX = o.posX;
             goalLastY = o.posY;
         }
@@ -1106,7 +1106,7 @@ public final class Unit2 extends Unit {
                 pathBuffer);
         // A two-int result (a single path point) while no slot could be reserved goes to stage 9,
         // which waits for a slot instead of walking.
-        if (guard3full && pathState == 2) {
+        if (noSlot && pathState == 2) {
             applyLevel(9);
             return;
         }
@@ -1157,8 +1157,8 @@ public final class Unit2 extends Unit {
                     || getTargetUnit() != null && getTargetUnit().slot == 0)) {
                 GameUtil.pulseHud(60);
             }
-            int spt0wa = facing != 0 && facing != 1 ? 3 : 2;
-            if (command == 86 && action2 == 36 && ncic == spt0wa) {
+            int eventFrame = facing != 0 && facing != 1 ? 3 : 2;
+            if (command == 86 && action2 == 36 && ncic == eventFrame) {
                 GameUtil.queueAction(2, 680, goal.slot);
             }
             if (command == 4 && ncic == 15 && GameController.randomPercent() < 5) {
@@ -1271,12 +1271,12 @@ public final class Unit2 extends Unit {
     private final void mapTypeToCommand(int dt) {
         applyMovement(dt);
 
-        Unit2 oneq1marker = this.getTargetUnit();
-        if (oneq1marker != null && !oneq1marker.isIdle()) {
+        Unit2 partner = this.getTargetUnit();
+        if (partner != null && !partner.isIdle()) {
             // A partner with status 1024 consumes one equipment 12 item, marked by status 262144
             // until the next issue(). Without that item, the pairing is broken and command 14
             // follows, with flags 34 if an equipment 13 item is used.
-            if (oneq1marker != null && oneq1marker.hasStatus(1024)) {
+            if (partner != null && partner.hasStatus(1024)) {
                 if (GameController.worldState.findObjIndexFor(slot, 12) != -1) {
                     if (!hasStatus(262144)) {
                         GameController.worldState.bumpObjCounter(slot, 12);
@@ -1284,7 +1284,7 @@ public final class Unit2 extends Unit {
                         return;
                     }
                 } else {
-                    oneq1marker.cancel();
+                    partner.cancel();
                     detach();
                     int comboFlags = 0;
                     if (GameController.worldState.findObjIndexFor(slot, 13) != -1) {
@@ -1292,7 +1292,7 @@ public final class Unit2 extends Unit {
                         GameController.worldState.bumpObjCounter(slot, 13);
                         GameController.worldState.shiftOffset(slot, -1, -1);
                     }
-                    issue(14, oneq1marker, comboFlags, 0);
+                    issue(14, partner, comboFlags, 0);
                 }
             }
             return;
@@ -1434,9 +1434,9 @@ public final class Unit2 extends Unit {
     public final void onTargetRemoved(Unit o) {
         // This only acts while paired (flag 0x20) and for a unit other than this one.
         if (o != null && !o.equals(this) && (flags & 0x20) != 0) {
-            Unit coolo = World.getSelfPlayer().getTargetUnit();
+            Unit selfPartner = World.getSelfPlayer().getTargetUnit();
             if (partnerSlot == 0
-                    || coolo != null && partnerSlot == coolo.slot) {
+                    || selfPartner != null && partnerSlot == selfPartner.slot) {
                 detach();
             }
         }
@@ -1666,14 +1666,14 @@ public final class Unit2 extends Unit {
      *
      * @return {@code true} if the pairing should end
      */
-    public final boolean triggerEvent(int atCurCom, Unit2 actor) {
+    public final boolean triggerEvent(int event, Unit2 actor) {
         int actorSlot = actor.slot;
         int ownSlot = this.slot;
 
         // Unit.scratch is one array shared by all units, so the three combo values are copied into
         // locals before any other call can overwrite it.
         int[] cargs = Unit.scratch;
-        GameController.worldState.resolveAction(cargs, actorSlot, ownSlot, atCurCom);
+        GameController.worldState.resolveAction(cargs, actorSlot, ownSlot, event);
 
         int comboFlags = cargs[0];
         int reaction = cargs[1];
@@ -1686,7 +1686,7 @@ public final class Unit2 extends Unit {
 
         // Commands 106 and 101 reset the partner and set flag 256, so its next idle decision picks
         // command 182.
-        if (atCurCom != 106 && atCurCom != 101) {
+        if (event != 106 && event != 101) {
             if (reaction != -1) {
                 Unit2 reactionTarget = actor;
                 // The reaction targets this character only for paired commands or 110.
@@ -1975,12 +1975,12 @@ public final class Unit2 extends Unit {
             case 26: {
                 Unit other;
                 if ((other = World.findObjectByType(9)) != null) {
-                    int xx1 = GameController.stats.decodeX(old.posX);
-                    int xy1 = GameController.stats.decodeY(old.posY);
-                    int xx2 = GameController.stats.decodeX(other.posX);
-                    int xy2 = GameController.stats.decodeY(other.posY);
-                    int goalZone = GameController.stats.lightAt(xx1, xy1) & 0xf;
-                    int otherZone = GameController.stats.lightAt(xx2, xy2) & 0xf;
+                    int goalCellX = GameController.stats.decodeX(old.posX);
+                    int goalCellY = GameController.stats.decodeY(old.posY);
+                    int otherCellX = GameController.stats.decodeX(other.posX);
+                    int otherCellY = GameController.stats.decodeY(other.posY);
+                    int goalZone = GameController.stats.lightAt(goalCellX, goalCellY) & 0xf;
+                    int otherZone = GameController.stats.lightAt(otherCellX, otherCellY) & 0xf;
                     int facingDiff = Math.abs(other.facing - old.facing);
                     if (goalZone == otherZone && facingDiff != 0) {
                         issue(159, other, 0, 0);
@@ -2761,7 +2761,6 @@ public final class Unit2 extends Unit {
             // non-first characters also set 0x100.
             if ((flags & 0x200) != 0) {
                 if (slot_mg != 0) {
-                    int mgpi = 0;
                     if (stateTimer > 30000) {
                         flags |= 0x100;
                     }
@@ -2824,11 +2823,11 @@ public final class Unit2 extends Unit {
                 || candidate == null) {
             return false;
         }
-        Unit j1 = World.getActiveActor();
-        if (candidate != null && candidate.equals(j1)) {
+        Unit activeActor = World.getActiveActor();
+        if (candidate != null && candidate.equals(activeActor)) {
             return false;
         }
-        if (candidate.slot == 0 && j1 != null) {
+        if (candidate.slot == 0 && activeActor != null) {
             return false;
         }
         if (candidate.isCharging()) {
