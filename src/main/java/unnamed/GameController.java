@@ -71,9 +71,9 @@ public final class GameController {
 	// slot booleans.
 	public static boolean[] slotDone = new boolean[3];
 	
-	public static int subState;
-	
 	public static int subIndex;
+	
+	public static int subState;
 	
 	public static short[][] spriteTable;
 	
@@ -1269,8 +1269,8 @@ public final class GameController {
 		stats.loadPaths();
 		
 		// a new world starts at home, in the middle.
-		subIndex = 0;
-		subState = -1;
+		subState = 0;
+		subIndex = -1;
 		mapId = mapWidth = 0;
 	}
 	
@@ -1297,12 +1297,12 @@ public final class GameController {
 					 
 					 stats.readSlots(in);
 					 
-					 subIndex = 0;
-					 subState = -1;
+					 subState = 0;
+					 subIndex = -1;
 					 // the area and the building's code, when the record has them.
 					 if (in.available() >= 2) {
-						 subIndex = in.readByte();
 						 subState = in.readByte();
+						 subIndex = in.readByte();
 					 }
 				 } else {
 					 resetWorld();
@@ -1357,8 +1357,8 @@ public final class GameController {
 			stats.writeSlots(o);
 			
 			// the area the player is in and the code of the building he came out of.
-			o.writeByte(subIndex);
 			o.writeByte(subState);
+			o.writeByte(subIndex);
 			
 			GameUtil.writeFile(outb.toByteArray(), "sims3wtdat" + currentSlot);
 		} catch (Exception ex) {
@@ -1482,7 +1482,7 @@ public final class GameController {
 	public final static void reloadWorld() {
 		loadWorld();
 		
-		subIndex = 0;
+		subState = 0;
 	}
 	
 	public final static boolean isProgressBitSet(int tag) {
@@ -1576,31 +1576,32 @@ public final class GameController {
 		} else if (id == 2) {
 			worldState = new DailyRoutine();
 			
-			subIndex = 0;
-			subState = -1;
+			subState = 0;
+			subIndex = -1;
 			
 			areaId = -1;
 		}
 	}
 	
 	/**
-	 * This sets subIndex and clears subState to -1, despite the method names.
+	 * subState is the area the player is in or goes to; setting it clears subIndex, the code of
+	 * the building he came out of, to -1.
 	 */
 	public final static void setSubState(int id) {
-		subIndex = id;
-		subState = -1;
+		subState = id;
+		subIndex = -1;
 	}
 	
 	public final static int getSubState() {
-		return subIndex;
+		return subState;
 	}
 	
 	public final static void setSubIndex(int id) {
-		subState = id;
+		subIndex = id;
 	}
 	
 	public final static int getSubIndex() {
-		return subState;
+		return subIndex;
 	}
 	
 	public final static void enterArea(Unit2 area) {
@@ -1618,7 +1619,7 @@ public final class GameController {
 			areaId = -1;
 		}
 		
-		subIndex = -1;
+		subState = -1;
 	}
 	
 	public final static int getMapId() {

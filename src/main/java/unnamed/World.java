@@ -364,7 +364,7 @@ public final class World {
 			GameController.worldState.resetRound();
 		level.mode = area;
 		loadArea();
-		GameController.subIndex = GameUtil.currentTarget = level.mode;
+		GameController.subState = GameUtil.currentTarget = level.mode;
 		GameController.worldState.isWindowFree();
 	}
 
