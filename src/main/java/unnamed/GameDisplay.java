@@ -49,14 +49,14 @@ public final class GameDisplay extends GameCanvas {
 		}
 	}
 
-	// a press goes to the screen's releaseKey (it sets the key's bit at once), a release to its
-	// queueKey (the bit is cleared after the next tick).
+	// a press goes to the screen's pressKey (it sets the key's bit at once), a release to its
+	// queueRelease (the bit is cleared after the next tick).
 	public final synchronized void processInput() {
 		for (int i = 0; i < keyCount; i++) {
 			if (keyPresses[i])
-				currentScreen.releaseKey(keyCodes[i], keyTimes[i]);
+				currentScreen.pressKey(keyCodes[i], keyTimes[i]);
 			else
-				currentScreen.queueKey(keyCodes[i], keyTimes[i]);
+				currentScreen.queueRelease(keyCodes[i], keyTimes[i]);
 		}
 		keyCount = 0;
 	}

@@ -137,14 +137,14 @@ public final class SplashCanvas
 		GameController.resetGame();
 	}
 
-	public final void releaseKey(int keyCode, long time)
+	public final void pressKey(int keyCode, long time)
 	{
 		if ((GameUtil.keyMask & GameUtil.keyBit(keyCode)) != 0)
 			return;
 		GameUtil.pressKey(keyCode);
 	}
 
-	public final void queueKey(int keyCode, long time)
+	public final void queueRelease(int keyCode, long time)
 	{
 		// Holds up to 100 keys between drains in update; a full queue drops the key.
 		if (queueSize < queue.length)
