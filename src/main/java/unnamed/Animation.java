@@ -120,7 +120,7 @@ public final class Animation
 
 	public final int getFrameDuration()
 	{
-		return GameUtil.frameDuration(animId, frame);
+		return GameUtil.anchorCount(animId, frame);
 	}
 
 	public final boolean hitTest(int params[], int hitType)

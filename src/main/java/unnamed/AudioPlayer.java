@@ -128,7 +128,7 @@ public final class AudioPlayer
     {
       manager.setLoops(loopCount);
       manager.setVolume(100);
-      manager.notifyFinished(id);
+      manager.play(id);
     }
     return true;
   }
@@ -155,7 +155,7 @@ public final class AudioPlayer
           AudioPlayer.manager.setVolume(30);
         else
           AudioPlayer.manager.setVolume(50);
-        AudioPlayer.manager.notifyFinished(this.soundIndex);
+        AudioPlayer.manager.play(this.soundIndex);
       }
     }
     .start();

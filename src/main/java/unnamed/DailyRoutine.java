@@ -357,7 +357,7 @@ public final class DailyRoutine {
             if (free) {
                 int facing = GameController.stats.getTypeFlags(GameController.stats.objectKinds[i]);
                 for (int j = 0; j < 4; j++) {
-                    if ((facing & DungeonLevel.SCALE_STEPS[j]) != 0) {
+                    if ((facing & DungeonLevel.DIRECTION_BITS[j]) != 0) {
                         GameController.stats.placeUnit(unit, GameController.stats.objectX[i], GameController.stats.objectY[i], j);
                         return true;
                     }
@@ -1160,7 +1160,7 @@ public final class DailyRoutine {
         SdkString first = GameUtil.getText(code);
         SdkString second = GameUtil.timeText();
         GameUtil.setTime(groupSetD[slot][value]);
-        GameUtil.postTexts(-11, kind, first, second, GameUtil.getText(GameController.stats.getBaseImage(groupC[slot])));
+        GameUtil.postTexts(-11, kind, first, second, GameUtil.getText(GameController.stats.getTypeName(groupC[slot])));
         int mode = 0;
         if (oldSlot == slot && value > oldValue) {
             mode = 4;

@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public final class DungeonLevel {
 	// facing 0..3 to direction bit, as GameController.toDirectionMask/toDirectionIndex pair them.
-	public final static int[] SCALE_STEPS = {
+	public final static int[] DIRECTION_BITS = {
 		8, 16, 32, 64
 	};
 	
@@ -396,7 +396,7 @@ public final class DungeonLevel {
 	}
 	
 	// name (text id) of an object type.
-	public final int getBaseImage(int type) {
+	public final int getTypeName(int type) {
 		int row = rowOf(type);
 		return row < 0 ? 0 : typeName[row];
 	}
@@ -654,7 +654,7 @@ public final class DungeonLevel {
 		return true;
 	}
 	
-	// mask of SCALE_STEPS bits: the facings an object type can take with its far corner at cell
+	// mask of DIRECTION_BITS bits: the facings an object type can take with its far corner at cell
 	// (cx, cy): its footprint is free (types without one skip this) and its use slots are walkable.
 	public final int getOpenDirections(int type, int cx, int cy) {
 		int flags = getTypeFlags(type);
@@ -670,7 +670,7 @@ public final class DungeonLevel {
 				open = (lightAt(cx + getSlotOffsetX(type, s, f), cy + getSlotOffsetY(type, s, f)) & BLOCKED) == 0;
 			}
 			if (open) {
-				mask |= SCALE_STEPS[f];
+				mask |= DIRECTION_BITS[f];
 			}
 		}
 		return mask;

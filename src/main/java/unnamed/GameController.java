@@ -434,7 +434,7 @@ public final class GameController {
 		// pass the elapsed time.
 		GameUtil.setTimeDelta((int)(GameUtil.currentTime()-GameController.lastTime));
 		
-		GameUtil.setRenderMode(77);
+		GameUtil.clearScreen(77);
 		
 		// set the clip rectangle.
 		GameUtil.setClip(0, 0, 240, 320);
@@ -443,7 +443,7 @@ public final class GameController {
 		final int frameId = 0;
 		
 		// draw background tiles.
-		for (int y=0, spacing=GameUtil.getTileSpacing(tileId, frameId); y<240; y+=spacing) {
+		for (int y=0, spacing=GameUtil.getFrameWidth(tileId, frameId); y<240; y+=spacing) {
 			GameUtil.drawFrame(tileId, frameId, y, 320);
 		}
 						
@@ -457,7 +457,7 @@ public final class GameController {
 		
 		appendItem(list, 15);
 		
-		GameUtil.setListFlag(list, 1);
+		GameUtil.drawMenuList(list, 1);
 		
 		// backup the icons.
 		int savedSecondary = secondaryIcon;
@@ -484,7 +484,7 @@ public final class GameController {
 		// pass the elapsed time.
 		GameUtil.setTimeDelta((int)(GameUtil.currentTime()-GameController.lastTime));
 		
-		GameUtil.setRenderMode(77);
+		GameUtil.clearScreen(77);
 		
 		// set the clip rectangle.
 		GameUtil.setClip(0, 0, 240, 320);
@@ -493,7 +493,7 @@ public final class GameController {
 		final int frameId = 0;
 		
 		// draw background tiles.
-		for (int y=0, spacing=GameUtil.getTileSpacing(tileId, frameId); y<240; y+=spacing) {
+		for (int y=0, spacing=GameUtil.getFrameWidth(tileId, frameId); y<240; y+=spacing) {
 			GameUtil.drawFrame(tileId, frameId, y, 320);
 		}
 		
@@ -506,7 +506,7 @@ public final class GameController {
 		
 		appendItem(list, 14);
 		
-		GameUtil.setListFlag(list, 1);
+		GameUtil.drawMenuList(list, 1);
 		
 		// update the time.
 		lastTime = GameUtil.currentTime();
@@ -693,7 +693,7 @@ public final class GameController {
 	public final static void drawHudAt(int offsetY) {
 		final int tileId     = 773,
 				  frameId  = 0,
-				  spacing = GameUtil.getTileSpacing(tileId, frameId);
+				  spacing = GameUtil.getFrameWidth(tileId, frameId);
 		
 		// draw background tiles.
 		for (int y = 0; y<240; y+=spacing) {
@@ -730,9 +730,9 @@ public final class GameController {
 			int keyX = (11 + (11 + keyWidth - 4) >> 1) + 2;
 			
 			if (keys.isAnimating() && !iconFlag) {
-				GameUtil.drawSprite(sprite, 0, keyX, totalY, 3);
+				GameUtil.drawText(sprite, 0, keyX, totalY, 3);
 			} else {
-				GameUtil.drawSprite(sprite, 0, keyX, totalY, 3);
+				GameUtil.drawText(sprite, 0, keyX, totalY, 3);
 			}
 		}
 		
@@ -754,9 +754,9 @@ public final class GameController {
 			int keyX = (keyLeft + 229 >> 1) + 2;
 			
 			if (keys.isAnimating() && iconFlag) {
-				GameUtil.drawSprite(sprite, 0, keyX, totalY, 3);
+				GameUtil.drawText(sprite, 0, keyX, totalY, 3);
 			} else {
-				GameUtil.drawSprite(sprite, 0, keyX, totalY, 3);
+				GameUtil.drawText(sprite, 0, keyX, totalY, 3);
 			}
 		}
 	}
@@ -840,10 +840,10 @@ public final class GameController {
 			// set image flag.
 			if (mask == -1) {
 				for (int flag=6; --flag>=0; ) {
-					GameUtil.setImageFlag(image, flag);
+					GameUtil.prepareVariant(image, flag);
 				}
 			} else {
-				GameUtil.setImageFlag(image, mask);
+				GameUtil.prepareVariant(image, mask);
 			}
 		}
 	}

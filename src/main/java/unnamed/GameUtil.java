@@ -465,26 +465,26 @@ public final class GameUtil {
 	}
 
 	private final static void drawMainMenu(int dt) {
-		setRenderMode(0);
+		clearScreen(0);
 		setClip(0, 0, 240, 320);
 		switch (menuScreen) {
 		case 2:
-			setListFlag(optionList, 2);
+			drawMenuList(optionList, 2);
 			break;
 		case 3:
-			setListFlag(slotList, 3);
+			drawMenuList(slotList, 3);
 			break;
 		case 4:
 			drawNameEntry();
 			break;
 		case 5:
-			setListFlag(resetList, 3);
+			drawMenuList(resetList, 3);
 			break;
 		case 6:
 			drawChoice();
 			break;
 		default:
-			setListFlag(menuList, 1);
+			drawMenuList(menuList, 1);
 			break;
 		}
 		GameController.updateTimers(dt);
@@ -495,13 +495,13 @@ public final class GameUtil {
 	private final static void drawNameEntry() {
 		int color = textColor;
 		textColor = 0xffffff;
-		drawSprite(getText(TEXT_NAME), 1, 120, 100, Graphics.TOP | Graphics.HCENTER);
+		drawText(getText(TEXT_NAME), 1, 120, 100, Graphics.TOP | Graphics.HCENTER);
 		int count = mainBuffer.length;
 		int x = 120 - count * 12;
 		for (int i = 0; i < count; i++, x += 24) {
 			target.setColor(i == nameCursor ? 0x3050a0 : 0x303030);
 			target.fillRect(x + 1, 140, 22, 28);
-			drawSprite(new SdkString(String.valueOf(mainBuffer.charAt(i))), 1, x + 12, 154, Graphics.VCENTER | Graphics.HCENTER);
+			drawText(new SdkString(String.valueOf(mainBuffer.charAt(i))), 1, x + 12, 154, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		textColor = color;
 	}
@@ -610,10 +610,10 @@ public final class GameUtil {
 		DailyRoutine day = GameController.worldState;
 		if (choice == 1)
 			setFormatted(-13, 3302, new SdkString(String.valueOf(day.countFreeObjSlots())));
-		setListFlag(choiceList, choice < 2 ? 4 : 0);
+		drawMenuList(choiceList, choice < 2 ? 4 : 0);
 		if (choice == 2) {
 			textColor = 0xffffc0;
-			drawSprite(getText(day.getItemB(choiceList[2])), 0, 120, 260, Graphics.TOP | Graphics.HCENTER);
+			drawText(getText(day.getItemB(choiceList[2])), 0, 120, 260, Graphics.TOP | Graphics.HCENTER);
 			textColor = 0xffffff;
 		}
 	}
@@ -647,9 +647,9 @@ public final class GameUtil {
 	}
 
 	private final static void drawPauseMenu(int dt) {
-		setRenderMode(0);
+		clearScreen(0);
 		setClip(0, 0, 240, 320);
-		setListFlag(pauseList, 1);
+		drawMenuList(pauseList, 1);
 		GameController.updateTimers(dt);
 		GameController.drawHud();
 	}
@@ -785,7 +785,7 @@ public final class GameUtil {
 	}
 
 	public final static void clearBuffers() {
-		setRenderMode(0);
+		clearScreen(0);
 	}
 
 	// the pause menu shows in the game.
@@ -873,7 +873,7 @@ public final class GameUtil {
 	}
 
 	// clears the screen to black.
-	public final static void setRenderMode(int mode) {
+	public final static void clearScreen(int mode) {
 		if (target == null)
 			return;
 		target.setClip(0, 0, 240, 320);
@@ -887,7 +887,7 @@ public final class GameUtil {
 	}
 
 	// prepares variant flag (a sprite bank, 0..5) of image imageId.
-	public final static void setImageFlag(int imageId, int flag) {
+	public final static void prepareVariant(int imageId, int flag) {
 		getVariant(imageId, flag);
 	}
 
@@ -965,14 +965,14 @@ public final class GameUtil {
 		return font(font).getHeight();
 	}
 
-	// text colour of drawSprite.
+	// text colour of drawText.
 	public static int textColor = 0xffffff;
 
 	/**
 	 * Draws a text with MIDP anchors. VCENTER (2), which drawString does not take, centres the
 	 * text's height on y.
 	 */
-	public final static void drawSprite(SdkString text, int font, int x, int y, int anchor) {
+	public final static void drawText(SdkString text, int font, int x, int y, int anchor) {
 		if (target == null || text == null)
 			return;
 		Font f = font(font);
@@ -998,7 +998,7 @@ public final class GameUtil {
 	 * Style 2: the items are options 61..65, each with its state (optionToggleState) on the right.
 	 * Style 3: the items are save slots, shown by name, or as empty while not done.
 	 */
-	public final static void setListFlag(short[] list, int style) {
+	public final static void drawMenuList(short[] list, int style) {
 		if (target == null || list == null)
 			return;
 		int count = list[0];
@@ -1016,7 +1016,7 @@ public final class GameUtil {
 			y = 0;
 		int color = textColor;
 		textColor = 0xffffff;
-		drawSprite(getText(list[1]), 1, 120, y + 4, Graphics.TOP | Graphics.HCENTER);
+		drawText(getText(list[1]), 1, 120, y + 4, Graphics.TOP | Graphics.HCENTER);
 		y += titleHeight;
 		for (int i = first; i < first + rows; i++) {
 			if (count > 1 && i == list[2]) {
@@ -1028,15 +1028,15 @@ public final class GameUtil {
 			}
 			int item = list[5 + i];
 			if (style == 2) {
-				drawSprite(getText(item), 0, 30, y + 4, Graphics.TOP | Graphics.LEFT);
-				drawSprite(getText(GameController.optionToggleState(item)), 0, 210, y + 4, Graphics.TOP | Graphics.RIGHT);
+				drawText(getText(item), 0, 30, y + 4, Graphics.TOP | Graphics.LEFT);
+				drawText(getText(GameController.optionToggleState(item)), 0, 210, y + 4, Graphics.TOP | Graphics.RIGHT);
 			} else if (style == 3) {
-				drawSprite(GameController.isSlotDone(item) ? slotName(item) : getText(TEXT_EMPTY_SLOT), 0, 120, y + 4, Graphics.TOP | Graphics.HCENTER);
+				drawText(GameController.isSlotDone(item) ? slotName(item) : getText(TEXT_EMPTY_SLOT), 0, 120, y + 4, Graphics.TOP | Graphics.HCENTER);
 			} else if (style == 4) {
-				drawSprite(getText(item), 0, 30, y + 4, Graphics.TOP | Graphics.LEFT);
-				drawSprite(getText(choiceValue(i)), 0, 210, y + 4, Graphics.TOP | Graphics.RIGHT);
+				drawText(getText(item), 0, 30, y + 4, Graphics.TOP | Graphics.LEFT);
+				drawText(getText(choiceValue(i)), 0, 210, y + 4, Graphics.TOP | Graphics.RIGHT);
 			} else {
-				drawSprite(getText(item), 0, 120, y + 4, Graphics.TOP | Graphics.HCENTER);
+				drawText(getText(item), 0, 120, y + 4, Graphics.TOP | Graphics.HCENTER);
 			}
 			y += rowHeight;
 		}
@@ -1076,7 +1076,7 @@ public final class GameUtil {
 	}
 
 	// the count of the frame's anchor points.
-	public final static int frameDuration(int anim, int frame) {
+	public final static int anchorCount(int anim, int frame) {
 		int[] f = frameOf(anim, frame);
 		if (f == null)
 			return 0;
@@ -1094,7 +1094,7 @@ public final class GameUtil {
 	}
 
 	// the frame's width; never 0, since callers step across the screen with it.
-	public final static int getTileSpacing(int anim, int frame) {
+	public final static int getFrameWidth(int anim, int frame) {
 		int[] f = frameOf(anim, frame);
 		if (f == null || f[0] <= 0)
 			return 240;
@@ -1715,7 +1715,7 @@ public final class GameUtil {
 	}
 
 	// draws a character frame and its part; with out, its anchor 0 goes there.
-	public final static boolean checkPlacement(int anim, int frame, int x, int y, int partAnim, int partVariant, int[] out) {
+	public final static boolean drawWithPart(int anim, int frame, int x, int y, int partAnim, int partVariant, int[] out) {
 		drawFrame(anim, frame, x, y);
 		// the part (the head, partAnim in variant partVariant) goes on the body's anchor 1.
 		int[] part = new int[2];

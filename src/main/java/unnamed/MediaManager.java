@@ -63,7 +63,7 @@ public final class MediaManager {
 
 	// plays sound id: the listener gives its bytes, its file name's extension the MIME type. A
 	// sound without data, or one the host has no player for, is skipped without a word.
-	public final synchronized void notifyFinished(int id) {
+	public final synchronized void play(int id) {
 		int[] settings = (int[]) nextSettings.remove(Thread.currentThread());
 		if (!enabled || !AudioPlayer.enabled || listener == null)
 			return;

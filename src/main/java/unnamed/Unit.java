@@ -55,7 +55,7 @@ public class Unit {
 		this.slot = slot;
 		typeFlags = GameController.stats.getTypeFlags(id);
 		statusFlags = 0;
-		baseValue = (short) GameController.stats.getBaseImage(id);
+		baseValue = (short) GameController.stats.getTypeName(id);
 
 		// reset offsets and targets
 		offsetX = 0;
@@ -527,7 +527,7 @@ public class Unit {
 	public boolean isIdle() {
 		switch (getKind()) {
 		case 15:
-			if (isBaseIdle() || hasSlotActive(1) || action == 1) {
+			if (isBaseAnimating() || hasSlotActive(1) || action == 1) {
 				return false;
 			}
 			break;
@@ -543,7 +543,7 @@ public class Unit {
 	public final boolean isRunning() {
 		switch (getKind()) {
 		case 15:
-			if (isBaseIdle() || hasSlotActive(1)) {
+			if (isBaseAnimating() || hasSlotActive(1)) {
 				return false;
 			}
 			break;
@@ -635,7 +635,7 @@ public class Unit {
 		if (used == false) {
 			applyMovement(delta);
 
-			if (!isBaseIdle()) {
+			if (!isBaseAnimating()) {
 				switch (getKind()) {
 				case 7:
 					setAction(2);
@@ -669,7 +669,7 @@ public class Unit {
 		case 5:
 			// Type 5 is removed once its slot 0 animation stops; type 6 is removed after 1500 time
 			// units, when its text has finished rising.
-			if (!isBaseIdle()) {
+			if (!isBaseAnimating()) {
 				despawn();
 			}
 			break;
@@ -975,7 +975,7 @@ public class Unit {
 
 		text = GameUtil.getTextBuffer();
 		GameUtil.loadText(effectId);
-		GameUtil.drawSprite(text, 0, x, y + rise, 17);
+		GameUtil.drawText(text, 0, x, y + rise, 17);
 	}
 
 	public final void enterMode() {
@@ -1402,7 +1402,7 @@ public class Unit {
 		int objectType = mapTypeToCommand(type);
 		typeId = objectType;
 		GameController.stats.setSlotType(slot, objectType);
-		baseValue = (short) GameController.stats.getBaseImage(objectType);
+		baseValue = (short) GameController.stats.getTypeName(objectType);
 		action = 2;
 		writeTileInfo();
 		clearStatus(0x80);
@@ -1509,7 +1509,7 @@ public class Unit {
 		final int type = 16;
 		typeId = type;
 		GameController.stats.setSlotType(slot, type);
-		baseValue = (short) GameController.stats.getBaseImage(type);
+		baseValue = (short) GameController.stats.getTypeName(type);
 		action = 0;
 		clearSlots();
 		clearStatus(0x80);
@@ -2005,7 +2005,7 @@ public class Unit {
 	/**
 	 * True while slot 0 is still animating.
 	 */
-	public final boolean isBaseIdle() {
+	public final boolean isBaseAnimating() {
 		return slots[0].isAnimating();
 	}
 
@@ -2120,7 +2120,7 @@ public class Unit {
 			updateFootprint(false);
 		}
 
-		order = DungeonLevel.SCALE_STEPS;
+		order = DungeonLevel.DIRECTION_BITS;
 		result = facing;
 		lx = GameController.stats.decodeX(posX);
 		ly = GameController.stats.decodeY(posY);

@@ -361,10 +361,10 @@ public final class Unit2 extends Unit {
         int i_ps1 = mode == 0 ? 586 : 484;
         int i_s = GameController.worldState.getObjSlot(slot, 2) + 1;
         boolean sc3_bo = slot == 0;
-        // Only the first character asks checkPlacement for the selection position, and it gets the
+        // Only the first character asks drawWithPart for the selection position, and it gets the
         // shared scratch array to fill. Other slots pass null.
         int[] sc3_f = sc3_bo ? Unit.scratch : null;
-        boolean sc3_b = GameUtil.checkPlacement(animId, frame, x, y, i_ps1, i_s, sc3_f);
+        boolean sc3_b = GameUtil.drawWithPart(animId, frame, x, y, i_ps1, i_s, sc3_f);
         if (sc3_bo && sc3_b) {
             World.markSelection(sc3_f[0], sc3_f[1]);
         }
@@ -790,7 +790,7 @@ public final class Unit2 extends Unit {
         applyMovement(dt);
 
         // The posture step waits for the current animation to finish before the next step.
-        if (isBaseIdle()) {
+        if (isBaseAnimating()) {
             return;
         }
 

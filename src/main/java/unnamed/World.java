@@ -1108,7 +1108,7 @@ public final class World {
 		DungeonLevel level = GameController.stats;
 		// its own cells count as free (a footprint marked again since it was lifted).
 		object.updateFootprint(false);
-		boolean free = (level.getOpenDirections(object.typeId, cursorX, cursorY) & DungeonLevel.SCALE_STEPS[object.facing & 3]) != 0;
+		boolean free = (level.getOpenDirections(object.typeId, cursorX, cursorY) & DungeonLevel.DIRECTION_BITS[object.facing & 3]) != 0;
 		int w = level.getTileWidth(object.typeId);
 		int h = level.getTileHeight(object.typeId);
 		if ((object.facing & 1) != 0) {
@@ -1805,7 +1805,7 @@ public final class World {
 		g.setColor(0x000000);
 		g.fillRect(x - (w >> 1), y, w, h);
 		GameUtil.textColor = 0xffffff;
-		GameUtil.drawSprite(text, 0, x, y + 1, 17);
+		GameUtil.drawText(text, 0, x, y + 1, 17);
 	}
 
 	// the time of day at the top right.
@@ -1816,7 +1816,7 @@ public final class World {
 		g.setColor(0x000000);
 		g.fillRect(236 - w, 2, w, GameUtil.getFontHeight(0) + 2);
 		GameUtil.textColor = 0xffffff;
-		GameUtil.drawSprite(time, 0, 232, 3, 24);
+		GameUtil.drawText(time, 0, 232, 3, 24);
 	}
 
 	private final static void drawToasts(CanvasGraphics g) {
@@ -1831,7 +1831,7 @@ public final class World {
 			g.fillRect(120 - (w >> 1), y, w, lines.length * h + 2);
 			GameUtil.textColor = 0xffffc0;
 			for (int k = 0; k < lines.length; k++)
-				GameUtil.drawSprite(lines[k], 0, 120, y + 1 + k * h, 17);
+				GameUtil.drawText(lines[k], 0, 120, y + 1 + k * h, 17);
 			y += lines.length * h + 4;
 		}
 	}
@@ -1854,7 +1854,7 @@ public final class World {
 		y += 4;
 		if (list[1] >= 0 || list[1] < -1) {
 			GameUtil.textColor = 0xffffff;
-			GameUtil.drawSprite(GameUtil.getText(list[1]), 1, 120, y, 17);
+			GameUtil.drawText(GameUtil.getText(list[1]), 1, 120, y, 17);
 			y += titleHeight;
 		}
 		for (int i = first; i < first + rows; i++) {
@@ -1865,7 +1865,7 @@ public final class World {
 			} else {
 				GameUtil.textColor = 0xb0b0b0;
 			}
-			GameUtil.drawSprite(GameUtil.getText(list[5 + i]), 0, 120, y + 3, 17);
+			GameUtil.drawText(GameUtil.getText(list[5 + i]), 0, 120, y + 3, 17);
 			y += rowHeight;
 		}
 		GameUtil.textColor = 0xffffff;
@@ -1888,11 +1888,11 @@ public final class World {
 		y += 6;
 		GameUtil.textColor = 0xffffff;
 		if (titleHeight > 0) {
-			GameUtil.drawSprite(title, 1, 120, y, 17);
+			GameUtil.drawText(title, 1, 120, y, 17);
 			y += titleHeight;
 		}
 		for (int i = 0; i < lines.length; i++) {
-			GameUtil.drawSprite(lines[i], 0, 120, y, 17);
+			GameUtil.drawText(lines[i], 0, 120, y, 17);
 			y += lineHeight;
 		}
 		if (answers != null)

@@ -60,7 +60,7 @@ public class LevelTest {
 		assertEquals(1, GameController.worldState.getCount(31));
 		GameController.worldState.addCounter(31, -1);
 		// a type row read in order: name, footprint, use slots, commands (88 row 1 = use)
-		assertEquals("Table", GameUtil.getText(level.getBaseImage(11)).toString());
+		assertEquals("Table", GameUtil.getText(level.getTypeName(11)).toString());
 		assertEquals(2, level.getTileWidth(11));
 		assertEquals(4, level.getUseSlotCount(11));
 		short[] commands = new short[20];
@@ -68,7 +68,7 @@ public class LevelTest {
 		assertEquals(1, commands[0]);
 		// the hero's standing pose has a drawn animation for every facing
 		for (int f = 0; f < 4; f++)
-			assertTrue(GameUtil.getTileSpacing(level.getFacingImage(level.getPose(0, 0, false), f), 0) < 240);
+			assertTrue(GameUtil.getFrameWidth(level.getFacingImage(level.getPose(0, 0, false), f), 0) < 240);
 		assertEquals("Meal", GameUtil.getText(level.itemName(1)).toString());
 		assertEquals(2, level.partCount(1));
 	}
