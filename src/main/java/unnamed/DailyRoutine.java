@@ -864,7 +864,7 @@ public final class DailyRoutine {
 
         if (action == 175) {
             int slot;
-            if ((slot = getObjRank(0)) != -1 && (getSetC(slot, getObjTier(0)) & 2) != 0) {
+            if ((slot = getObjRank(0)) != -1 && (getWorkDays(slot, getObjTier(0)) & 2) != 0) {
                 return 15;
             }
 
@@ -921,7 +921,7 @@ public final class DailyRoutine {
      */
     public final void startDay() {
         int delta;
-        if ((delta = getSetE(getObjRank(0), getObjTier(0)) - getMinuteOfDay()) < 0) {
+        if ((delta = getShiftEnd(getObjRank(0), getObjTier(0)) - getMinuteOfDay()) < 0) {
             delta += 1440;
         }
 
@@ -1168,11 +1168,11 @@ public final class DailyRoutine {
             mode = 3;
         }
 
-        World.showPayment(-11, getSetA(slot, value), mode);
+        World.showPayment(-11, getPayShown(slot, value), mode);
     }
 
     public final int rollDelta() {
-        int delta = getSetB(getObjRank(0), getObjTier(0));
+        int delta = getPayPerShift(getObjRank(0), getObjTier(0));
         advanceClock(delta, false);
         accumulated += delta;
         actionCounter++;
@@ -1422,8 +1422,8 @@ public final class DailyRoutine {
     public final int nextTimeFor(int index, int time) {
         int route = getObjRank(index);
         int slot = getObjTier(index);
-        int dayMask = getSetC(route, slot);
-        int offset = getSetD(route, slot);
+        int dayMask = getWorkDays(route, slot);
+        int offset = getShiftStart(route, slot);
         int minute = minuteOf(time);
         int day;
         int targetDay = day = dayOf(time);
@@ -1532,27 +1532,27 @@ public final class DailyRoutine {
         return groupG[index];
     }
 
-    public final int getSetA(int index, int sub) {
+    public final int getPayShown(int index, int sub) {
         return groupSetA[index][sub];
     }
 
-    public final int getSetB(int index, int sub) {
+    public final int getPayPerShift(int index, int sub) {
         return groupSetB[index][sub];
     }
 
-    public final int getSetC(int index, int sub) {
+    public final int getWorkDays(int index, int sub) {
         return groupSetC[index][sub];
     }
 
-    public final int getSetD(int index, int sub) {
+    public final int getShiftStart(int index, int sub) {
         return groupSetD[index][sub];
     }
 
-    public final int getSetE(int index, int sub) {
+    public final int getShiftEnd(int index, int sub) {
         return groupSetE[index][sub];
     }
 
-    public final byte[] getSetF(int index, int sub) {
+    public final byte[] getPromotionNeeds(int index, int sub) {
         return groupSetF[index][sub];
     }
 
@@ -1564,7 +1564,7 @@ public final class DailyRoutine {
         return itemA.length;
     }
 
-    public final short getItemA(int index) {
+    public final short getAspirationName(int index) {
         if (index == -1) {
             index = 0;
         }
@@ -1572,11 +1572,11 @@ public final class DailyRoutine {
         return itemA[index];
     }
 
-    public final short getItemB(int index) {
+    public final short getAspirationText(int index) {
         return itemB[index];
     }
 
-    public final int getItemC() {
+    public final int getAspirationReward() {
         if (activeIndex == -1) {
             return itemC[0];
         }
@@ -1584,7 +1584,7 @@ public final class DailyRoutine {
         return itemC[activeIndex];
     }
 
-    public final int getItemD() {
+    public final int getAspirationGoals() {
         if (activeIndex == -1) {
             return 0;
         }
@@ -1593,11 +1593,11 @@ public final class DailyRoutine {
     }
 
     public final int findItemSlot() {
-        return GameUtil.countMatching(getItemD(), tagB);
+        return GameUtil.countMatching(getAspirationGoals(), tagB);
     }
 
     public final int findItemOffset(int value) {
-        return GameUtil.findMatching(value, tagB, getItemD());
+        return GameUtil.findMatching(value, tagB, getAspirationGoals());
     }
 
     /**
@@ -1868,7 +1868,7 @@ public final class DailyRoutine {
         int bitIndex = 0;
         int doneCount = 0;
         int total = getBandCount();
-        int mask = getItemD();
+        int mask = getAspirationGoals();
         for (int k = 0; k < total; k++) {
             if ((getFlagAt(k) & mask) == 0) {
                 continue;
@@ -4494,7 +4494,7 @@ public final class DailyRoutine {
 
     public final void releaseAll() {
         int count = getBandCount();
-        int mask = getItemD();
+        int mask = getAspirationGoals();
         for (int unit = 0; unit < count; unit++) {
             if ((getFlagAt(unit) & mask) != 0) {
                 GameController.setPendingBit(unit);

@@ -552,7 +552,7 @@ public final class GameUtil {
 		} else {
 			GameController.initList(choiceList, 3300);
 			for (int i = 0; i < day.getItemCount(); i++)
-				GameController.appendItem(choiceList, day.getItemA(i));
+				GameController.appendItem(choiceList, day.getAspirationName(i));
 		}
 		if (n < 2)
 			GameController.appendItem(choiceList, 25);
@@ -613,7 +613,7 @@ public final class GameUtil {
 		drawMenuList(choiceList, choice < 2 ? 4 : 0);
 		if (choice == 2) {
 			textColor = 0xffffc0;
-			drawText(getText(day.getItemB(choiceList[2])), 0, 120, 260, Graphics.TOP | Graphics.HCENTER);
+			drawText(getText(day.getAspirationText(choiceList[2])), 0, 120, 260, Graphics.TOP | Graphics.HCENTER);
 			textColor = 0xffffff;
 		}
 	}

@@ -2955,7 +2955,7 @@ public final class Unit2 extends Unit {
         int ar;
         if ((ar = GameController.worldState.getObjRank(slot)) != -1) {
             int as = GameController.worldState.getObjTier(slot);
-            if ((GameController.worldState.getSetC(ar, as) & 1) != 0) {
+            if ((GameController.worldState.getWorkDays(ar, as) & 1) != 0) {
                 return true;
             }
         }

@@ -1017,7 +1017,7 @@ public final class World {
 		DailyRoutine day = GameController.worldState;
 		// \0 the job, \1 its level, \2 the pay of a shift.
 		GameUtil.postTexts(-12, 2372, GameUtil.getText(day.groupIdOf(route)), new SdkString(String.valueOf(tier + 1)),
-				new SdkString(String.valueOf(day.getSetB(route, tier))));
+				new SdkString(String.valueOf(day.getPayPerShift(route, tier))));
 		queueMessage(-12, 3100, null, KIND_JOB, route, tier);
 	}
 
@@ -1342,7 +1342,7 @@ public final class World {
 		if (route == -1 || day.dayStart(old) == day.dayStart(now) && !day.isSpecialReady())
 			return;
 		for (int start = day.dayStart(old); start <= now && day.getObjRank(0) != -1; start += 1440) {
-			int end = start + day.getSetE(route, day.getObjTier(0));
+			int end = start + day.getShiftEnd(route, day.getObjTier(0));
 			if (old >= end || now < end || start == workedDay || (day.statusFor(0, end - 1) & 0xf) == 8)
 				continue;
 			day.penalize();
@@ -1386,7 +1386,7 @@ public final class World {
 	private final static int TRAITS_TITLE = -18;
 
 	/**
-	 * With no aspiration (activeIndex -1) the aspirations to choose from (getItemA); with one, its
+	 * With no aspiration (activeIndex -1) the aspirations to choose from (getAspirationName); with one, its
 	 * goals (findItemSlot, findItemOffset), those reached (isBitSet) marked.
 	 */
 	private final static void showGoals() {
@@ -1397,7 +1397,7 @@ public final class World {
 			GameController.initList(labels, 3300);
 			GameController.initList(commands, 3300);
 			for (int i = 0; i < day.getItemCount(); i++) {
-				GameController.appendItem(labels, day.getItemA(i));
+				GameController.appendItem(labels, day.getAspirationName(i));
 				GameController.appendItem(commands, CHOOSE - i);
 			}
 			showList(labels, commands);
@@ -1408,23 +1408,23 @@ public final class World {
 			SdkString goal = GameUtil.getText(day.getBandCode(day.findItemOffset(n)));
 			text = text.concat(new SdkString(n > 0 ? "\n" : "")).concat(GameUtil.getText(day.isBitSet(n) ? 3305 : 3304).formatSingle(goal));
 		}
-		queueMessage(text, GameUtil.getText(day.getItemA(day.activeIndex)).copy(), KIND_PLAIN, 0, 0);
+		queueMessage(text, GameUtil.getText(day.getAspirationName(day.activeIndex)).copy(), KIND_PLAIN, 0, 0);
 	}
 
-	// aspiration i is chosen: its description (getItemB) under its name.
+	// aspiration i is chosen: its description (getAspirationText) under its name.
 	private final static void chooseAspiration(int i) {
 		GameController.worldState.setActiveIndex(i);
-		GameUtil.postArg(-12, 3303, GameController.worldState.getItemA(i));
-		selectWithWait(GameController.worldState.getItemB(i), -12);
+		GameUtil.postArg(-12, 3303, GameController.worldState.getAspirationName(i));
+		selectWithWait(GameController.worldState.getAspirationText(i), -12);
 	}
 
-	// every goal of the aspiration is reached (isDone): its reward (getItemC) once, and its goals released.
+	// every goal of the aspiration is reached (isDone): its reward (getAspirationReward) once, and its goals released.
 	private final static void offerReward() {
 		DailyRoutine day = GameController.worldState;
 		if (!day.isDone())
 			return;
-		GameUtil.postArg(-12, 3306, day.getItemA(day.activeIndex));
-		selectWithWait(day.getItemC(), -12);
+		GameUtil.postArg(-12, 3306, day.getAspirationName(day.activeIndex));
+		selectWithWait(day.getAspirationReward(), -12);
 		day.releaseAll();
 		day.busy = true;
 	}
@@ -2117,13 +2117,13 @@ public final class World {
 
 	/**
 	 * After a shift, when the next tier of the job asks for what the player has not (isAllowed:
-	 * getSetF's bounds, named by getActionLabel), he is told what it needs.
+	 * getPromotionNeeds's bounds, named by getActionLabel), he is told what it needs.
 	 */
 	private final static void tellRequirement(int route, int tier) {
 		DailyRoutine day = GameController.worldState;
 		if (tier >= day.countEntries(route) || day.isAllowed(route, tier))
 			return;
-		byte[] bounds = day.getSetF(route, tier);
+		byte[] bounds = day.getPromotionNeeds(route, tier);
 		for (int k = 0; k < 4; k += 2)
 			if (bounds[k] != -1 && day.countByKind(bounds[k]) < bounds[k + 1]) {
 				GameUtil.postTexts(-12, 3202, GameUtil.getText(day.groupIdOf(route)), GameUtil.getText(day.getActionLabel(bounds[k])),

@@ -73,7 +73,7 @@ public class AspirationTest {
 		d.setActiveIndex(-1);
 		World.selectSecond();
 		assertEquals(3300, World.listFront[1]);
-		assertEquals(d.getItemA(1), World.listFront[6]);
+		assertEquals(d.getAspirationName(1), World.listFront[6]);
 		press(Emulator.DOWN, Emulator.FIRE);
 		assertEquals(1, d.activeIndex);
 		awaitMessage("Aspiration: Homebody");

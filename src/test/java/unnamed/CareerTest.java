@@ -117,7 +117,7 @@ public class CareerTest {
 
 	// goes to work and waits for the shift's end and its pay.
 	private static void work() throws Exception {
-		final int end = d.dayStart(d.minuteOfDay) + d.getSetE(0, d.getObjTier(0));
+		final int end = d.dayStart(d.minuteOfDay) + d.getShiftEnd(0, d.getObjTier(0));
 		choose(GO_TO_WORK);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
