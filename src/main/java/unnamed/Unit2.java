@@ -383,11 +383,11 @@ public final class Unit2 extends Unit {
     private final void applyMode(int newMode) {
         if (mode != newMode) {
             mode = newMode;
-            int hac = action2;
+            int action = action2;
             // Clearing action2 forces setAction2 to resolve the pose again, since it changes
             // nothing when the resolved slot is unchanged.
             action2 = -1;
-            setAction2(hac);
+            setAction2(action);
         }
     }
 
@@ -1225,12 +1225,12 @@ public final class Unit2 extends Unit {
     private final void applyPhaseState(int dt) {
         applyMovement(dt);
 
-        Unit2 dyb = this.getTargetUnit();
+        Unit2 partner = this.getTargetUnit();
         // Command 97 skips the distance check. Other commands fail once the partner is more than
         // 524288 (8 << 16) away, and all of them fail after 4 s.
         if (command != 97) {
-            int lox = dyb.posX - posX;
-            int loy = dyb.posY - posY;
+            int lox = partner.posX - posX;
+            int loy = partner.posY - posY;
             if (Math.abs(lox) + Math.abs(loy) > 524288) {
                 fail(false);
                 return;
@@ -1242,8 +1242,8 @@ public final class Unit2 extends Unit {
             return;
         }
 
-        if (dyb.isIdle()) {
-            dyb.orderSimple(2, this);
+        if (partner.isIdle()) {
+            partner.orderSimple(2, this);
             stop();
         }
     }
@@ -2782,13 +2782,13 @@ public final class Unit2 extends Unit {
 
         // Pick a valid character, starting at a random one
         if (j == null) {
-            Unit2[] ci23 = World.getPlayers();
-            int length = ci23.length;
+            Unit2[] players = World.getPlayers();
+            int length = players.length;
             // The search starts at a random player and wraps, so each player is tried once.
-            int chc2 = GameController.randomRange(0, length - 1);
-            for (int j2c = 0; j2c < length; j2c++) {
-                Unit2 jj = ci23[chc2];
-                chc2 = (chc2 + 1) % ci23.length;
+            int pick = GameController.randomRange(0, length - 1);
+            for (int tried = 0; tried < length; tried++) {
+                Unit2 jj = players[pick];
+                pick = (pick + 1) % players.length;
                 if (isValidTarget(jj)) {
                     j = jj;
                     break;
@@ -2934,13 +2934,13 @@ public final class Unit2 extends Unit {
     }
 
     private final void detach() {
-        Unit2 aldbi;
+        Unit2 partner;
         // This resets both sides and starts the 20 s cooldown counted in update().
-        if ((aldbi = World.findPlayerById(partnerSlot)) != null) {
-            aldbi.flags &= ~0x20;
-            aldbi.partnerSlot = -1;
-            aldbi.partnerTimer = 0;
-            aldbi.detachTimer = 0;
+        if ((partner = World.findPlayerById(partnerSlot)) != null) {
+            partner.flags &= ~0x20;
+            partner.partnerSlot = -1;
+            partner.partnerTimer = 0;
+            partner.detachTimer = 0;
         }
         flags &= ~0x20;
         partnerSlot = -1;
@@ -2952,10 +2952,10 @@ public final class Unit2 extends Unit {
      * Support enables running on flag 0x20 cells and path mode 2 under direct control.
      */
     private final boolean hasSupport() {
-        int ar;
-        if ((ar = GameController.worldState.getObjRank(slot)) != -1) {
-            int as = GameController.worldState.getObjTier(slot);
-            if ((GameController.worldState.getWorkDays(ar, as) & 1) != 0) {
+        int route;
+        if ((route = GameController.worldState.getObjRank(slot)) != -1) {
+            int tier = GameController.worldState.getObjTier(slot);
+            if ((GameController.worldState.getWorkDays(route, tier) & 1) != 0) {
                 return true;
             }
         }
