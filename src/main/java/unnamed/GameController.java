@@ -1511,7 +1511,7 @@ public final class GameController {
 	
 	public final static boolean isUnlocked(int index) {
 		// A long shift uses only the low 6 bits of index, so index 64 tests the same bit as 0.
-		if (((unlockedLow | pendingLow) & ((long)1L << index)) != 0) {
+		if (((unlockedLow | pendingLow) & (1L << index)) != 0) {
 			return true;
 		}
 		
@@ -1519,7 +1519,7 @@ public final class GameController {
 	}
 	
 	public final static void setPendingBit(int index) {
-		pendingLow |= ((long)1L << index);
+		pendingLow |= (1L << index);
 	}
 	
 	public final static int countUnlocked() {		
@@ -1537,7 +1537,7 @@ public final class GameController {
 	}
 	
 	public final static boolean isCompleted(int index) {
-		if (((unlockedHigh | pendingHigh) & ((long)1L << index)) != 0) {
+		if (((unlockedHigh | pendingHigh) & (1L << index)) != 0) {
 			return true;
 		}
 		
@@ -1548,7 +1548,7 @@ public final class GameController {
 		setPendingBit(index);
 		
 		// A completed index is also marked unlocked.
-		pendingHigh |= ((long)1L << index);
+		pendingHigh |= (1L << index);
 	}
 	
 	public final static int countCompleted() {

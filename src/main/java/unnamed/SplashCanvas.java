@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 
 public final class SplashCanvas
 {
@@ -92,16 +91,16 @@ public final class SplashCanvas
 			GameUtil.setMask((ImageHolder)null);
 		}
 		// Landscape orientation: show the warning slide instead of the game
-		if (((Canvas)canvas).getWidth() > ((Canvas)canvas).getHeight())
+		if (canvas.getWidth() > canvas.getHeight())
 		{
 
 			g.setColor(0);
-			g.fillRect(0, 0, ((Canvas)canvas).getWidth(), ((Canvas)canvas).getHeight());
+			g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 			if (warningSlide != null)
-				g.drawImage(warningSlide, (((Canvas)canvas).getWidth() - warningSlide.getWidth()) / 2, (((Canvas)canvas).getHeight() - warningSlide.getHeight()) / 2, 0);
+				g.drawImage(warningSlide, (canvas.getWidth() - warningSlide.getWidth()) / 2, (canvas.getHeight() - warningSlide.getHeight()) / 2, 0);
 			wasLandscape = true;
 		} else
-		if (((Canvas)canvas).getWidth() < ((Canvas)canvas).getHeight() && wasLandscape)
+		if (canvas.getWidth() < canvas.getHeight() && wasLandscape)
 		{
 			GameUtil.layoutPhase = 0;
 			GameUtil.layoutPending = true;
