@@ -29,6 +29,7 @@ public class MenuTest {
 			GameUtil.pauseList[2] = 0;
 			Emulator.press(Emulator.DOWN);
 			Emulator.press(Emulator.FIRE);
+			waitForMenu();
 		}
 		for (int i = 0; i < 3 && GameUtil.menuScreen != 1; i++)
 			Emulator.press(Emulator.SOFT_LEFT);
@@ -171,6 +172,7 @@ public class MenuTest {
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
+		waitForMenu();
 		assertFalse(GameUtil.isPaused());
 		assertEquals(1, World.mode);
 		assertEquals(1, GameUtil.menuScreen);
@@ -209,5 +211,14 @@ public class MenuTest {
 				return World.mode == 0 && StateController.state == 0;
 			}
 		}, "the game");
+	}
+
+	// leaving the game loads the main menu's stage first.
+	private static void waitForMenu() throws Exception {
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return World.mode == 1 && StateController.state == 0;
+			}
+		}, "the main menu");
 	}
 }

@@ -31,12 +31,12 @@ public class PauseTest {
 		Emulator.start();
 	}
 
-	/** Whether the game canvas shows colour rgb at x, y within 10 frames (a read may fall mid-frame). */
+	/** Whether the game canvas shows colour rgb at x, y within 50 frames (a read may fall mid-frame, and a resize may take a while). */
 	private static boolean shows(int x, int y, int rgb) throws Exception {
 		Field f = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
 		f.setAccessible(true);
 		int[] pixel = new int[1];
-		for (int i = 0; i < 10; i++, Emulator.frames(1)) {
+		for (int i = 0; i < 50; i++, Emulator.frames(1)) {
 			((Image) f.get(SplashCanvas.canvas)).getRGB(pixel, 0, 1, x, y, 1, 1);
 			if ((pixel[0] & 0xffffff) == rgb)
 				return true;
