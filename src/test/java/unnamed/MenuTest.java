@@ -24,8 +24,13 @@ public class MenuTest {
 	@Before
 	public void toMainMenu() throws Exception {
 		if (World.mode == 0) {
-			if (!GameUtil.isPaused())
+			// a key lasts one frame, and a frame busy with something else lets it pass, so the left
+			// soft key is pressed until the pause menu shows.
+			for (int i = 0; i < 5 && !GameUtil.isPaused(); i++) {
 				Emulator.press(Emulator.SOFT_LEFT);
+				for (int f = 0; f < 25 && !GameUtil.isPaused(); f++)
+					Emulator.frames(1);
+			}
 			GameUtil.pauseList[2] = 0;
 			Emulator.press(Emulator.DOWN);
 			Emulator.press(Emulator.FIRE);
