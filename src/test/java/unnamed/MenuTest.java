@@ -34,7 +34,7 @@ public class MenuTest {
 			GameUtil.pauseList[2] = 0;
 			Emulator.press(Emulator.DOWN);
 			Emulator.press(Emulator.FIRE);
-			waitForMenu();
+			waitForStage(1, "the main menu");
 		}
 		for (int i = 0; i < 3 && GameUtil.menuScreen != 1; i++)
 			Emulator.press(Emulator.SOFT_LEFT);
@@ -91,7 +91,7 @@ public class MenuTest {
 			Emulator.press(Emulator.FIRE);
 		}
 		Emulator.press(Emulator.FIRE);
-		waitForGame();
+		waitForStage(0, "the game");
 		assertEquals(slot, GameController.currentSlot);
 		assertTrue(GameController.isSlotDone(slot));
 		assertEquals("BAB", GameController.getSlot(slot).toString());
@@ -130,7 +130,7 @@ public class MenuTest {
 		Emulator.press(Emulator.FIRE);
 		toSlot(2);
 		Emulator.press(Emulator.FIRE);
-		waitForGame();
+		waitForStage(0, "the game");
 		assertEquals(2, GameController.currentSlot);
 		assertEquals(0x15, GameController.progressBits);
 	}
@@ -162,7 +162,7 @@ public class MenuTest {
 		Emulator.press(Emulator.FIRE);
 		toSlot(0);
 		Emulator.press(Emulator.FIRE);
-		waitForGame();
+		waitForStage(0, "the game");
 		// the left soft key opens it and closes it again; Continue closes it too
 		Emulator.press(Emulator.SOFT_LEFT);
 		assertTrue(GameUtil.isPaused());
@@ -177,7 +177,7 @@ public class MenuTest {
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
-		waitForMenu();
+		waitForStage(1, "the main menu");
 		assertFalse(GameUtil.isPaused());
 		assertEquals(1, World.mode);
 		assertEquals(1, GameUtil.menuScreen);
@@ -210,20 +210,12 @@ public class MenuTest {
 			Emulator.press(Emulator.DOWN);
 	}
 
-	private static void waitForGame() throws Exception {
+	// waits until the stage of mode (0 the game, 1 the main menu) is loaded.
+	private static void waitForStage(final int mode, String what) throws Exception {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return World.mode == 0 && StateController.state == 0;
+				return World.mode == mode && StateController.state == 0;
 			}
-		}, "the game");
-	}
-
-	// leaving the game loads the main menu's stage first.
-	private static void waitForMenu() throws Exception {
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return World.mode == 1 && StateController.state == 0;
-			}
-		}, "the main menu");
+		}, what);
 	}
 }
